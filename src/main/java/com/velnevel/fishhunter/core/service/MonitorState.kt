@@ -1,0 +1,17 @@
+package com.velnevel.fishhunter.core.service
+
+/**
+ * Codes run from 5000 upward; no state uses 5008.
+ */
+enum class MonitorState(val code:Int) {
+    STREAM_IDLE(5000),
+    STREAM_ON(5001),
+    STREAM_STARTING(5002),
+    STREAM_ENDING(5003),
+    SETTING_FREQUENCY(5004),
+    SETTING_MODE(5005),
+    STREAM_REBOOT(5006),
+    STREAM_AUTORANGING_STARTING(5007),
+    STREAM_AUTORANGING_LOOP_THROUGH_STARTUP_RANGE(5009),
+    STREAM_AUTORANGING_CHECK_CURRENT_POSITION(5010)
+}

@@ -1,0 +1,13 @@
+package com.velnevel.fishhunter.core.service
+
+import io.reactivex.rxjava3.functions.Consumer
+
+/**
+ * requestedMode is read from the thread on each emission, not at construction.
+ */
+internal class SetupModeConsumer(private val kernel: UdpKernel, private val thread: UdpKernel.MonitorThread) : Consumer<Unit> {
+
+    override fun accept(it: Unit) {
+        kernel.sendModeCommand(thread.requestedMode, 1)
+    }
+}

@@ -1,0 +1,49 @@
+package com.velnevel.fishhunter.customViews;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Because this extends OnPageChangeListener, an implementation gets the pager's page events
+ * itself. Other listeners receive them through setOnPageChangeListener.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener{
+
+	/**
+     * Bind the indicator to a ViewPager.
+     *
+     * @param view
+     */
+	void setViewPager(ViewPager view);
+
+    /**
+     * Bind the indicator to a ViewPager.
+     *
+     * @param view
+     * @param initialPosition
+     */
+	void setViewPager(ViewPager view, int initialPosition);
+
+    /**
+     *
+     * <p>Set the current page of both the ViewPager and indicator.</p>
+     *
+     * <p>This <strong>must</strong> be used if you need to set the page before
+     * the views are drawn on screen (e.g., default start page).</p>
+     *
+     * @param item
+     */
+	void setCurrentItem(int item);
+
+    /**
+     * Set a page change listener which will receive forwarded events.
+     *
+     * @param listener
+     */
+	void setOnPageChangeListener(OnPageChangeListener listener);
+
+    /**
+     *
+     * <p>Notify the indicator that the fragment list has changed.</p>
+     */
+	void notifyDataSetChanged();
+}

@@ -1,0 +1,6 @@
+package com.velnevel.fishhunter.data
+
+/**
+ * result is already a Boolean; errorMessage may be null.
+ */
+data class DeviceRegisterResult(val result: Boolean, val errorMessage: String?)

@@ -1,0 +1,3 @@
+package com.velnevel.fishhunter.data
+
+enum class Fishing3dColorCode { COLOR, ORANGE }

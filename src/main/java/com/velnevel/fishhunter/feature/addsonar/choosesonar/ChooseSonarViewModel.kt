@@ -1,0 +1,16 @@
+package com.velnevel.fishhunter.feature.addsonar.choosesonar
+
+import com.velnevel.fishhunter.core.base.BaseViewModel
+import com.velnevel.fishhunter.core.service.IBluetoothHandler
+import javax.inject.Inject
+
+/**
+ * The handler is a plain constructor parameter, not a property, so only hasBluetoothFeature stays
+ * reachable after construction.
+ */
+class ChooseSonarViewModel @Inject constructor(
+    bluetoothHandler: IBluetoothHandler
+): BaseViewModel() {
+
+    val hasBluetoothFeature = bluetoothHandler.hasBluetoothFeature
+}

@@ -1,0 +1,22 @@
+package com.velnevel.fishhunter.feature.sonar.mappinghistory
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Edit text button
+ */
+private class EditTextButton(private val isEditing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        // Keying remember on isEditing keeps a single toggle action per state holder instead of
+        // creating one on every recomposition.
+        TextButton(
+            onClick = remember(isEditing) { ToggleEditingAction(isEditing) },
+            content = EditButtonLabel(isEditing)
+        )
+    }
+}

@@ -1,0 +1,55 @@
+package com.velnevel.fishhunter.feature.sonar.sonarview
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.velnevel.fishhunter.data.BottomMappingColorCode
+import com.velnevel.fishhunter.data.Fishing3dColorCode
+import com.velnevel.fishhunter.data.MapViewOrientation
+import com.velnevel.fishhunter.data.TiltLevel
+import com.velnevel.fishhunter.data.Units
+import kotlin.Unit
+
+private class ApplyScanConfigAction(
+    private val data: SonarConfigData,
+    private val fishThreshold: State<Int>,
+    private val surfaceReverbInMeter: State<Float>,
+    private val fishing3dColorCode: MutableState<Fishing3dColorCode>,
+    private val showDistanceGrid: MutableState<Boolean>,
+    private val showDepthGrid: MutableState<Boolean>,
+    private val bottomMappingColorCode: MutableState<BottomMappingColorCode>,
+    private val tiltLevel: MutableState<TiltLevel>,
+    private val mapViewOrientation: MutableState<MapViewOrientation>,
+    private val units: Units,
+    private val updateScanPanelState: Boolean,
+    private val resultHandler: ResultHandler
+) : Function1<ScanPanelGLView, Unit> {
+    /**
+     * Copies the current Compose values into the config data, then pushes the config and the units
+     * to the GL view.
+     */
+    override fun invoke(glView: ScanPanelGLView) {
+        // The fish threshold value is stored in the fishArcScanColorCode field.
+        val copy =
+            data.copy(
+                fishArcScanColorCode = fishThreshold.value,
+                surfaceReverbInMeter = surfaceReverbInMeter.value,
+                colorCode3D = fishing3dColorCode.value,
+                isDepthScaleOn = showDepthGrid.value,
+                isDistanceScaleOn = showDistanceGrid.value,
+                bottomMappingColorCode = bottomMappingColorCode.value,
+                tilt = tiltLevel.value,
+                sonarArcViewOrientation = mapViewOrientation.value,
+            )
+
+        glView.updateConfigData(copy)
+        // Only units are set. Every other SonarUiState field keeps its default, including scale
+        // factor and top offset.
+        glView.updateGlViewState(SonarUiState().copy(units = units))
+        // Rendering and the panel-state reset happen only when the flag is set. Otherwise the view
+        // holds the new data but no render is requested here.
+        if (updateScanPanelState) {
+            glView.requestRender()
+            resultHandler.resetScanPanelState()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.velnevel.fishhunter.feature.sonar.sonarview
+
+/**
+ * Returns its argument unchanged. It has no state, so one shared instance serves every caller.
+ */
+private object IntIdentityFunction : Function1<Int, Int> {
+    override fun invoke(p1: Int): Int {
+        return p1
+    }
+}

@@ -1,0 +1,13 @@
+package com.velnevel.fishhunter.feature.sonar.sonarview
+
+/**
+ * Passes the side-menu auto-range flag to the handler unchanged.
+ */
+internal class SideMenuAutoRangeFunction(
+    private val handler: ResultHandler
+) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        handler.updateIsAutoRange(p1)
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer

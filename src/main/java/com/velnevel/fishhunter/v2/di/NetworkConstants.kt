@@ -1,0 +1,17 @@
+package com.velnevel.fishhunter.v2.di
+
+object NetworkConstants {
+    /**
+     * Both end in '/' so relative paths resolve under them instead of replacing the last segment.
+     */
+    const val BASE_URL = "https://api.sample-host.example/a/"
+    const val IMAGE_URL = "https://api.sample-host.example/"
+
+    const val AUTH_API = "AUTH_API"
+    const val PUBLIC_API = "PUBLIC_API"
+    const val IMAGE_API = "IMAGE_API"
+
+    const val ERROR_UNDEFINED_SESSION = "Undefined SessionID"
+    const val ERROR_INVALID_SESSION = "Invalid SessionID"
+    const val KEY_SESSION_ID = "SessionID"
+}

@@ -1,0 +1,3 @@
+package com.velnevel.fishhunter.v2.network
+
+class InvalidSessionException : Throwable()

@@ -1,0 +1,5 @@
+package com.velnevel.fishhunter.v2.repositories
+
+interface AppSettingRepository {
+    fun getDeviceId(): String
+}
