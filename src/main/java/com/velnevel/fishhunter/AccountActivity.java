@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -108,7 +109,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 		// image view so it fills its container.
 		this.mImageViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		this.directoryUrl = "https://api.sample-app.example/images/";
+		this.directoryUrl = Constants.IMAGES_URL;
 		createControlReferences();
 		// The fetcher and the setting labels must be ready before onResume, which loads the
 		// profile image and builds the adapter.

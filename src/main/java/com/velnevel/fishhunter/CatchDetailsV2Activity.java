@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import static com.velnevel.fishhunter.utils.CommonFunctions.checkForFileInCache;
 import static com.velnevel.fishhunter.utils.CommonFunctions.checkForNonEmptyAndNonNullString;
 import static com.velnevel.fishhunter.utils.CommonFunctions.getIntentWithNoTransitionAnimation;
@@ -191,7 +192,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 		// Must exist before createControlReferences, which applies these params to every image
 		// view it creates.
 		mImageViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		directoryUrl = "https://api.anglerapp.example/images/";
+		directoryUrl = Constants.IMAGES_URL;
 		// Must run before onResume, which uses mImageFetcher right away.
 		setupImageManager(R.dimen.image_hugethumbnail_size);
 		

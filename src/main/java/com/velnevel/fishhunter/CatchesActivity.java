@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -638,7 +639,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			}
 
 			//*** UPDATE MY CATCHES LIST START ***
-			directoryUrl = "https://api.catchlog.example/images/";
+			directoryUrl = Constants.IMAGES_URL;
 			setupImageManager(R.dimen.image_bigthumbnail_size);
 
 			if(isDeviceTablet)
@@ -1105,7 +1106,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 					catchViewHolder.catchPromoTitleTextView.setText(customPromoData.getAdNameString());
 
 				if(CommonFunctions.checkForNonEmptyAndNonNullString(customPromoData.getAdImageNameString())) {
-					String imageURLString = "https://api.catchlog.example/images/" + customPromoData.getAdImageNameString();
+					String imageURLString = Constants.IMAGES_URL + customPromoData.getAdImageNameString();
 					// A new download task starts each time this promo row is bound, outside the
 					// fetcher's cache.
 					new NewCommonFunctions.DownloadImageTask(catchViewHolder.catchPromoImageView).execute(imageURLString);
@@ -2167,7 +2168,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			allCatchesArray = new ArrayList<CatchData>();
 
 		catchDataList = allCatchesArray;
-		directoryUrl = "https://api.catchlog.example/images/";
+		directoryUrl = Constants.IMAGES_URL;
 		setupImageManager(R.dimen.image_bigthumbnail_size);
 
 		if(isDeviceTablet)
@@ -2184,7 +2185,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			myCatchesArray = new ArrayList<CatchData>();
 
 		catchDataList = myCatchesArray;
-		directoryUrl = "https://api.catchlog.example/images/";
+		directoryUrl = Constants.IMAGES_URL;
 		setupImageManager(R.dimen.image_bigthumbnail_size);
 
 		if(isDeviceTablet)
@@ -2207,7 +2208,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 		catchDataList = sortedCatchesArray;
 
 		if(sortedCatchesArray != null && sortedCatchesArray.size()>0) {
-			directoryUrl = "https://api.catchlog.example/images/";
+			directoryUrl = Constants.IMAGES_URL;
 			setupImageManager(R.dimen.image_bigthumbnail_size);
 
 			if(isDeviceTablet) 
@@ -2232,7 +2233,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			contestDataArray = new ArrayList<ContestData>();
 
 		if(contestDataArray.size() > 0) {
-			directoryUrl = "http://catchlog.example/contest/uploads/";
+			directoryUrl = Constants.CONTEST_FULL_UPLOAD_DIR;
 
 			if(AppInstanceData.noCatchImage != null)
 				mImageFetcher.setLoadingImage(AppInstanceData.noCatchImage);

@@ -546,7 +546,7 @@ public class CatchesMonthV2Activity extends FragmentActivity {
 
     private Calendar getTodaysDate() {
         Calendar returnCalendar = Calendar.getInstance();
-        returnCalendar.setTimeInMillis(CommonFunctions.getUnixTimestamp());
+        returnCalendar.setTimeInMillis((long) CommonFunctions.getUnixTimestamp());
 
         return returnCalendar;
     }

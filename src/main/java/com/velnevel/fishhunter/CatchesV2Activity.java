@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -174,8 +175,8 @@ public class CatchesV2Activity extends BaseV2Activity
         customPromoDataArray = new ArrayList<CustomPromoData>();
         recentCatchesArray = new ArrayList<CatchData>();
         myCatchesArray = new ArrayList<CatchData>();
-        directoryUrl = "https://api.catch-app.example/images/";
-        contestImagesDirectoryUrl = "http://contest.catch-app.example/contest/api/entries/image/src/";
+        directoryUrl = Constants.IMAGES_URL;
+        contestImagesDirectoryUrl = Constants.CONTEST_IMAGE_SERVER_URL + Constants.CONTEST_ENTRIES_DIR + "/";
 
         // Every added image view shares this one LayoutParams object and fills its container.
         mImageViewLayoutParams = new LinearLayout.LayoutParams(
@@ -1309,7 +1310,7 @@ public class CatchesV2Activity extends BaseV2Activity
                 // - Set the image
                 if (CommonFunctions.checkForNonEmptyAndNonNullString(customPromoData.getAdImageNameString()))
                 {
-                    String fullImageUrl = "https://api.catch-app.example/images/" + customPromoData.getAdImageNameString();
+                    String fullImageUrl = Constants.IMAGES_URL + customPromoData.getAdImageNameString();
 
                     // The promo image is downloaded each time the row is bound, outside the image
                     // fetcher and its cache.

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -136,7 +137,7 @@ public class ContestDetailsActivity extends FragmentActivity
 		//
 		// Contest Images Base directory
 		//
-		contestImagesDirectoryUrl = "http://contests.example/contest/api/entries/image/src/";
+		contestImagesDirectoryUrl = Constants.CONTEST_IMAGE_SERVER_URL + Constants.CONTEST_ENTRIES_DIR + "/";
 
 		// Must run before updateScreenValues, which uses mImageFetcher to load the contest image.
 		setupImageManager(R.dimen.image_hugethumbnail_size);

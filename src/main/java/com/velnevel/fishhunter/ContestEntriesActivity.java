@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +77,7 @@ public class ContestEntriesActivity extends BroadcastFragmentActivity
 		decodeExtras();
 		
 		isDeviceTablet=NewCommonFunctions.checkIfDeviceIsTablet(this.getApplicationContext());
-		contestImagesDirectoryUrl = "http://contest-server.example/contest/api/entries/image/src/";
+		contestImagesDirectoryUrl = Constants.CONTEST_IMAGE_SERVER_URL + Constants.CONTEST_ENTRIES_DIR + "/";
 		createControlReferences();
 	}
 	

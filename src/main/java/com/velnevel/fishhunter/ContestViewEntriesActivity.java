@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -90,7 +91,7 @@ public class ContestViewEntriesActivity extends FragmentActivity
 		mImageViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		contestViewEntriesList = new ArrayList<ContestantData>();
 		// Base URL for entry images. getView appends the image name and "/size/600".
-		contestImagesDirectoryUrl = "http://photos.example/contest/api/entries/image/src/"; 		
+		contestImagesDirectoryUrl = Constants.CONTEST_IMAGE_SERVER_URL + Constants.CONTEST_ENTRIES_DIR + "/"; 		
 		
 		setupImageManager(R.dimen.image_hugethumbnail_size);
 		decodeExtras();

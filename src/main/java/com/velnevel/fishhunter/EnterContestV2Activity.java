@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -103,7 +104,7 @@ public class EnterContestV2Activity extends FragmentActivity {
 
         mImageViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        directoryUrl = "https://api.app-images.example/images/";
+        directoryUrl = Constants.IMAGES_URL;
 
         // This must run before createControlReferences and onResume, which use
         // mImageViewLayoutParams and mImageFetcher.

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -79,7 +80,7 @@ public class EnteredContestsActivity extends BroadcastFragmentActivity {
         setContentView(R.layout.activity_entered_contests);
 
         decodeExtras();
-        contestImagesDirectoryUrl = "http://photo-contests.example/contest/api/entries/image/src/";
+        contestImagesDirectoryUrl = Constants.CONTEST_IMAGE_SERVER_URL + Constants.CONTEST_ENTRIES_DIR + "/";
 
         //See if the device on which the app is running is a large screen (tablet) or small device.
         isDeviceTablet = NewCommonFunctions.checkIfDeviceIsTablet(this.getApplicationContext());

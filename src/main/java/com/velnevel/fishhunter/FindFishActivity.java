@@ -243,7 +243,7 @@ public class FindFishActivity extends FragmentActivity {
                                 TimeUnit.MILLISECONDS.toSeconds(diff);
                             }
                             Intent returnIntent = new Intent();
-                            setResult(1, returnIntent);
+                            FindFishActivity.this.setResult(1, returnIntent);
                             FindFishActivity.this.finish();
                         }
                     }
@@ -1567,7 +1567,7 @@ public class FindFishActivity extends FragmentActivity {
             float lastDepth = 0;
             float temperatureCelsius = 0;
             float batteryPercentage = 0;
-            int sonarBatteryVoltage;
+            float sonarBatteryVoltage;
             int depthCalculationsProcessed = 0;
             int sonarRangeIndex = 0;
 

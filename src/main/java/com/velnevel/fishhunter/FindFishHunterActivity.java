@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class FindFishHunterActivity extends BroadcastFragmentActivity implements
 		// One LayoutParams instance is shared by all three thumbnail views. A height set through
 		// any of them applies to all three.
 		mImageViewLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		directoryUrl = "https://api.catchlog.example/images/";
+		directoryUrl = Constants.IMAGES_URL;
 		
 		isDeviceTablet = NewCommonFunctions.checkIfDeviceIsTablet(getApplicationContext());
 		

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -106,7 +107,7 @@ public class FindFishHunterResultActivity extends BroadcastFragmentActivity impl
         // up in createControlAndReferences before handleModeChange touches the header, search view
         // and button.
         decodeExtra();
-        directoryUrl="https://api.appserver.example/images/";
+        directoryUrl=Constants.IMAGES_URL;
 
         createControlAndReferences();
 

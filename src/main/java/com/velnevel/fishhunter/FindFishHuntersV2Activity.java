@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -83,7 +84,7 @@ public class FindFishHuntersV2Activity extends BroadcastFragmentActivity impleme
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_find_fishhunterv2);
 	
-		directoryUrl = "https://api.sample-images.example/images/";
+		directoryUrl = Constants.IMAGES_URL;
 		mImageViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		nextPageToGet = 1;
 		

@@ -23,6 +23,20 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 
 import com.velnevel.fishhunter.core.compose.NotificationHandler
+import com.velnevel.fishhunter.data.SonarMode
+import com.velnevel.fishhunter.data.SonarView
+import com.velnevel.fishhunter.data.SonarWifiType
+import com.velnevel.fishhunter.feature.addsonar.AddSonarNavGraph
+import com.velnevel.fishhunter.feature.fishspecies.FishSpeciesRoute
+import com.velnevel.fishhunter.feature.gethelp.GetHelpNavGraph
+import com.velnevel.fishhunter.feature.setting.editunit.EditUnitRoute
+import com.velnevel.fishhunter.feature.sonar.mappinghistory.MappingHistoryGoogleMapRoute
+import com.velnevel.fishhunter.feature.sonar.mappinghistory.MappingHistoryRoute
+import com.velnevel.fishhunter.feature.sonar.sonardetail.SonarDetailRoute
+import com.velnevel.fishhunter.feature.sonar.sonarview.SonarViewScreen
+import com.velnevel.fishhunter.feature.speciesdetail.SpeciesDetail
+import com.velnevel.fishhunter.feature.speciesdetail.SpeciesDetailRoute
+import com.velnevel.fishhunter.feature.webview.WebViewRoute
 import com.google.gson.Gson
 
 /**
@@ -56,31 +70,44 @@ fun FishHunterRootNavGraph(
             // outer graph above the bottom bar.
             MainScreen(externalNavController = navController)
         }
-        composable(route = Screen.WEBVIEW.route) {
-            WebViewScreen(navigationIconAction = { navController.popBackStack() })
+        composable(route = Screen.WEBVIEW.route) { entry ->
+            WebViewRoute(entry.arguments?.getString("title"), entry.arguments?.getString("url"), onBackPressed = { navController.popBackStack() })
         }
         composable(route = Screen.GETHELP.route) {
-            GetHelpScreen(navigationIconAction = { navController.popBackStack() })
+            GetHelpNavGraph(navController)
         }
         composable(route = Screen.EDITUNIT.route) {
-            EditUnitScreen(navigationIconAction = { navController.popBackStack() })
+            EditUnitRoute(onBackPressed = { navController.popBackStack() })
         }
         composable(route = Screen.FISHSPECIES.route) {
-            FishSpeciesScreen(navigationIconAction = { navController.popBackStack() })
+            FishSpeciesRoute(
+                onItemClick = { navController.navigate(Screen.SPECIESDETAIL.createNavigationRoute("detail" to it.toJson())) },
+                onBackPressed = { navController.popBackStack() }
+            )
         }
-        composable(route = Screen.SPECIESDETAIL.route) {
-            SpeciesDetailScreen(navigationIconAction = { navController.popBackStack() })
+        composable(route = Screen.SPECIESDETAIL.route) { entry ->
+            SpeciesDetailRoute(
+                detail = checkNotNull(entry.arguments?.getString("detail")).fromJson(SpeciesDetail::class.java),
+                onBackPressed = { navController.popBackStack() }
+            )
         }
         composable(route = Screen.ADDSONAR.route) {
-            AddSonarScreen(navigationIconAction = { navController.popBackStack() })
+            AddSonarNavGraph(navController)
         }
         // Each argument name must match a placeholder in the route string, and its value must
         // parse as an Int.
         composable(
             route = Screen.SONARDETAIL.route,
             arguments = listOf(navArgument("index") { type = NavType.IntType })
-        ) {
-            SonarDetailScreen(navigationIconAction = { navController.popBackStack() })
+        ) { entry ->
+            SonarDetailRoute(
+                index = checkNotNull(entry.arguments).getInt("index"),
+                onBackPressed = { navController.popBackStack() },
+                onSonarViewClick = { sonarMode, sonarView, sonarWifiType -> navController.navigateToSonarView(sonarMode, sonarView, sonarWifiType, null) },
+                onMappingViewClick = { sonarWifiType, historyType ->
+                    navController.navigate(Screen.MAPPINGHISTORY.createNavigationRoute("sonartype" to sonarWifiType, "type" to historyType))
+                }
+            )
         }
         composable(
             route = Screen.SONARVIEW.route,
@@ -101,7 +128,13 @@ fun FishHunterRootNavGraph(
                 navArgument("type") { type = NavType.IntType }
             )
         ) {
-            MappingHistoryScreen(navigationIconAction = { navController.popBackStack() })
+            MappingHistoryRoute(
+                onCreateMap = navController::navigateToSonarView,
+                onShowMapClick = { sonarWifiType, historyType ->
+                    navController.navigate(Screen.MAPPINGHISTORYMAP.createNavigationRoute("sonartype" to sonarWifiType, "type" to historyType))
+                },
+                onBackPressed = { navController.popBackStack() }
+            )
         }
         composable(
             route = Screen.MAPPINGHISTORYMAP.route,
@@ -110,12 +143,23 @@ fun FishHunterRootNavGraph(
                 navArgument("type") { type = NavType.IntType }
             )
         ) {
-            MappingHistoryMapScreen(navigationIconAction = { navController.popBackStack() })
+            MappingHistoryGoogleMapRoute(onCreateMap = navController::navigateToSonarView, onBackPressed = { navController.popBackStack() })
         }
     }
 
     // for notification
     NotificationHandler()
+}
+
+/**
+ * Opens the sonar view; a null session name starts a new session.
+ */
+internal fun NavHostController.navigateToSonarView(sonarMode: SonarMode, sonarView: SonarView, sonarWifiType: SonarWifiType, sessionName: String?) {
+    navigate(
+        Screen.SONARVIEW.createNavigationRoute(
+            "sonarmode" to sonarMode, "sonarview" to sonarView, "sonartype" to sonarWifiType, "sessionname" to sessionName
+        )
+    )
 }
 
 @Composable

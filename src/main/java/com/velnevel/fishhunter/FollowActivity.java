@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class FollowActivity extends BroadcastFragmentActivity implements SearchV
 			otherUserIdx = getIntent().getIntExtra("OTHER_USER_IDX", 0);
 		}
 
-		this.directoryUrl = "https://api.catchapp.example/images/";	
+		this.directoryUrl = Constants.IMAGES_URL;	
 
 		// Must run after mode is read, because the title, checkbox flag and exclusion list all
 		// depend on mode.

@@ -416,7 +416,7 @@ public class MoonCycleActivityV2 extends BroadcastFragmentActivity  {
     private Calendar getTodaysDate()
     {
         Calendar todaysDate = Calendar.getInstance();
-        int unixTimeStamp = CommonFunctions.getUnixTimestamp();
+        long unixTimeStamp = (long) CommonFunctions.getUnixTimestamp();
         todaysDate.setTimeInMillis(unixTimeStamp);
         return todaysDate;
     }

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -93,7 +94,7 @@ public class MyAccountActivity extends BroadcastFragmentActivity {
         startMiliTime = CommonFunctions.getUnixTimestamp();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_account);
-        directoryUrl = "https://api.sonar-app.example/images/";
+        directoryUrl = Constants.IMAGES_URL;
         // Fills the container in both directions; with FIT_XY below, the picture is stretched to
         // the container's shape. This must be created before createAndControlReferences, which
         // gives it to the image view.

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -116,7 +117,7 @@ public class NotificationsActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // The layout must be set before createControlAndReferences looks up its views.
         setContentView(R.layout.activity_notifications);
-        directoryUrl = "https://api.catch-app.example/images/";
+        directoryUrl = Constants.IMAGES_URL;
         // Read once here; getView uses it to choose the phone or tablet row layout and the
         // tablet-only views.
         isDeviceTablet = NewCommonFunctions.checkIfDeviceIsTablet(getApplicationContext());

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -116,7 +117,7 @@ public class NotificationsV2Activity extends FragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notifications_v2);
-		this.directoryUrl = "https://api.angler-app.example/images/";
+		this.directoryUrl = Constants.IMAGES_URL;
 		isDeviceTablet = NewCommonFunctions.checkIfDeviceIsTablet(getApplicationContext());
 		createControlAndReferences();
 		mode = NOTIFICATION_MODE;

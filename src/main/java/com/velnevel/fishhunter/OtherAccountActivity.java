@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class OtherAccountActivity extends BroadcastFragmentActivity {
         // screen name. Without a USER_INFO_OBJECT extra, userInfo stays null and that read throws.
         decodeExtras();
         // Image names are appended to this base with no separator, so it keeps its trailing slash.
-        directoryUrl = "https://images.example/images/";
+        directoryUrl = Constants.IMAGES_URL;
         
         // Both values must be set before createControlReferences. The thumb size depends on
         // isDeviceTablet, and every created image view uses the shared layout params.

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -219,7 +220,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
         isFromNotification = false;
         decodeExtras();
         // Base for every image URL. Image names are appended directly to it.
-        directoryUrl = "https://api.anglerapp.example/images/";
+        directoryUrl = Constants.IMAGES_URL;
         // This single LayoutParams instance is shared by every recycling image view, including the
         // comment avatars. Changing it changes all of them.
         mImageViewLayoutParams = new LinearLayout.LayoutParams(

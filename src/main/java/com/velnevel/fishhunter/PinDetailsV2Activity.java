@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -138,7 +139,7 @@ public class PinDetailsV2Activity extends FragmentActivity
                 LinearLayout.LayoutParams.MATCH_PARENT);
 
         // Thumbnail names are appended to this base directly, so it has to end with a slash.
-        directoryUrl = "https://api.pinapp.example/images/";
+        directoryUrl = Constants.IMAGES_URL;
 
         setupImageManager(R.dimen.image_hugethumbnail_size);
 

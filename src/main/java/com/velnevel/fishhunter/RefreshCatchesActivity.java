@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -101,7 +102,7 @@ public class RefreshCatchesActivity extends FragmentActivity {
 
         decodeExtras();
 
-        directoryUrl = "https://api.catchapp.example/images/";
+        directoryUrl = Constants.IMAGES_URL;
 
         createControlReferences();
 

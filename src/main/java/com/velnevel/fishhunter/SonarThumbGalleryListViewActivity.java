@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -71,7 +72,7 @@ public class SonarThumbGalleryListViewActivity extends FragmentActivity {
 		createControlReferences();
 		setupTitle();
 		// Base URL that getView puts in front of each big-thumbnail name.
-		directoryUrl = "https://api.sonarapp.example/images/";
+		directoryUrl = Constants.IMAGES_URL;
 	}
 
 	private void setupTitle() {

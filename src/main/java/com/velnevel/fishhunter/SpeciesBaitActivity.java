@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -144,7 +145,7 @@ public class SpeciesBaitActivity extends BroadcastFragmentActivity implements Se
         
         // Must run before createControlReferences, which branches on mode and caller.
         decodeExtras();
-        directoryUrl = "https://api.anglerapp.example/spimg/";
+        directoryUrl = Constants.SP_IMAGES_URL;
 
         // Decoded once and shared by every bait row in getView, so rows never decode it again.
         this.hookBitmap = BitmapFactory.decodeResource( this.getResources(), R.drawable.add_catch_hook_128x127 );

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -350,7 +351,7 @@ public class WeatherActivity extends FragmentActivity {
                                 JSONObject weatherJsonObject = (JSONObject) weatherJsonArray.get(0);
                                 if (CommonFunctions.checkForExistanceOfJsonStringObject(weatherJsonObject, "icon")) {
                                     String iconName = weatherJsonObject.getString("icon");
-                                    weatherIconUrlString = "http://openweathermap.org/img/w/" + iconName + ".png";
+                                    weatherIconUrlString = Constants.WEATHER_ICON_URL + iconName + ".png";
                                 }
                             }
                         }

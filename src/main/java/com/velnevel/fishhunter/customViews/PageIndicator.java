@@ -39,7 +39,7 @@ public interface PageIndicator extends ViewPager.OnPageChangeListener{
      *
      * @param listener
      */
-	void setOnPageChangeListener(OnPageChangeListener listener);
+	void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
 
     /**
      *

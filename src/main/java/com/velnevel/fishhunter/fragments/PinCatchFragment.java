@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter.fragments;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -122,7 +123,7 @@ public class PinCatchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View theView = inflater.inflate(R.layout.fragment_pin_catch, container, false);
 
-        directoryUrl = "https://api.image-host.example/images/";
+        directoryUrl = Constants.IMAGES_URL;
         // One LayoutParams instance is shared by all four image views. It must exist before
         // createControlReferences runs.
         mImageViewLayoutParams = new LinearLayout.LayoutParams(
@@ -532,7 +533,7 @@ public class PinCatchFragment extends Fragment {
             hasCatchData = true;
             catchData = pinCatchInfo.catchData;
 
-            long timestampLong = catchData.getCreationTimestamp();
+            long timestampLong = (long) catchData.getCreationTimestamp();
             dateTimeString = NewCommonFunctions.getDateStringFromTimestamp(timestampLong);
             dateTimeString = dateTimeString.toUpperCase(Locale.getDefault());
 

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter.fragments;
 
+import com.velnevel.fishhunter.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -97,7 +98,7 @@ public class PinCatchFragmentV2 extends Fragment {
 		final View rootView = inflater.inflate(R.layout.fragment_pin_catch_v2, container, false);
 
 		// This is the base prefix prepended to the thumbnail name when loading profile images.
-		directoryUrl = "https://api.catchapp.example/images/";
+		directoryUrl = Constants.IMAGES_URL;
 		// This must be set before createControlReferences, which applies these params to the user
 		// icon it creates.
 		mImageViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

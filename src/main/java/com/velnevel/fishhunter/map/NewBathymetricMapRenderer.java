@@ -509,7 +509,7 @@ public class NewBathymetricMapRenderer implements MapboxMap.OnMapClickListener {
                 for (int i = 0; i < total; i++) {
                     double latitude = dataList.get(i).getLat();
                     double longitude = dataList.get(i).getLng();
-                    double depth = dataList.get(i).getDepth();
+                    double depth = dataList.get(i).getDepthInMeters();
                     routeCoordinates.add(Point.fromLngLat(longitude, latitude));
                     if (shouldAddPoint) {
                         addPointAndUpdateRasterData(latitude, longitude, depth);

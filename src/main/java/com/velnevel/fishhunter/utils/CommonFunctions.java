@@ -1180,7 +1180,7 @@ public class CommonFunctions {
 			Log.e("getBitmapFromServer", "image name outside of cache dir");
 			return null;
 		}
-		String imageURL = "https://api.catchlog.example/" + server + "/" + image;
+		String imageURL = Constants.SERVER_URL + server + "/" + image;
 		Bitmap b;
 		Bitmap bRet;
 		try {

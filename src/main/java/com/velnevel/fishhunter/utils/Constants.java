@@ -14,26 +14,31 @@ public class Constants {
 	public static final boolean IS_CHINESE_VERSION = false;
 	public static final String appID                   = "102";
 	public static final String appClientID             = "android";
-	public static final String BASE_URL = "https://api.vendor.example/a/";
+	/**
+	 * The origin (scheme://host[:port]) the app talks to: the system property fishhunter.server
+	 * when set, otherwise the given one.
+	 */
+	static String server(String origin) { return System.getProperty("fishhunter.server", origin); }
+	public static final String BASE_URL = server("https://api.vendor.example") + "/a/";
 	/**
 	 * useSecureServer is declared further down but is a compile-time constant, so this forward
 	 * reference sees true. Static fields initialize in textual order, so if the flag stopped being
 	 * a constant, these URLs would read its default false and pick http.
 	 */
-	public static final String SERVER_URL = Constants.useSecureServer ? "https://api.vendor.example/" : "http://api.vendor.example/";
-	public static final String IMAGES_URL = Constants.useSecureServer ? "https://api.vendor.example/images/" : "http://api.vendor.example/images/";
-	public static final String CONTEST_BASE_URL = Constants.useSecureServer ? "http://vendor.example/contest/api/contests/" : "http://vendor.example/contest/api/contests/";
-	public static final String SP_IMAGES_URL = Constants.useSecureServer ? "https://api.vendor.example/spimg/" : "http://api.vendor.example/spimg/";
+	public static final String SERVER_URL = Constants.useSecureServer ? server("https://api.vendor.example") + "/" : server("http://api.vendor.example") + "/";
+	public static final String IMAGES_URL = Constants.useSecureServer ? server("https://api.vendor.example") + "/images/" : server("http://api.vendor.example") + "/images/";
+	public static final String CONTEST_BASE_URL = Constants.useSecureServer ? server("http://vendor.example") + "/contest/api/contests/" : server("http://vendor.example") + "/contest/api/contests/";
+	public static final String SP_IMAGES_URL = Constants.useSecureServer ? server("https://api.vendor.example") + "/spimg/" : server("http://api.vendor.example") + "/spimg/";
 	/**
 	 * With the flag on, this equals BASE_URL plus "geocoding". The two are written out separately,
 	 * so a host change must touch both.
 	 */
-	public static final String GEOCODING_URL = Constants.useSecureServer ? "https://api.vendor.example/a/geocoding" : "http://api.vendor.example/a/geocoding";
+	public static final String GEOCODING_URL = Constants.useSecureServer ? server("https://api.vendor.example") + "/a/geocoding" : server("http://api.vendor.example") + "/a/geocoding";
 	public static boolean JUNO_MUST_FIX_FIND_FISHHUNTERS_V2 = true;
 	/**
 	 * Always https, whatever useSecureServer says.
 	 */
-	public static final String c2dmUrl                 = "https://api.vendor.example/c2dm/register.php";
+	public static final String c2dmUrl                 = server("https://api.vendor.example") + "/c2dm/register.php";
 
 	/**
 	 * Switches only SERVER_URL, IMAGES_URL, SP_IMAGES_URL and GEOCODING_URL. BASE_URL, c2dmUrl and
@@ -51,7 +56,7 @@ public class Constants {
 
 	/** URL pieces for: LOGIN, REGISTER and Upload Image */
 
-	public static final String URL_ALREADY_REGISTERED_LOGIN = "https://api.vendor.example/a/sconnect";
+	public static final String URL_ALREADY_REGISTERED_LOGIN = server("https://api.vendor.example") + "/a/sconnect";
 	public static final String GET_SPECIES_DETAILS = "GetSpeciesDetails";
 	public static final String GET_SORTED_CATCHES = "GetSortedCatches";
 	public static final String GET_CATCH_LIST = "GetCatchList";
@@ -72,12 +77,12 @@ public class Constants {
 	public static final String CONTEST_ENTRIES_DIR               = "api/entries/image/src";
 
 	/** Full URL for contest images */
-	public static final String CONTEST_IMAGE_SERVER_URL          = "http://vendor.example/contest/";
+	public static final String CONTEST_IMAGE_SERVER_URL          = server("http://vendor.example") + "/contest/";
 	/**
 	 * Spelled out as CONTEST_IMAGE_SERVER_URL + CONTEST_UPLOAD_DIR + "/". Changing either piece
 	 * does not update this string.
 	 */
-	public static final String CONTEST_FULL_UPLOAD_DIR           = "http://vendor.example/contest/uploads/";
+	public static final String CONTEST_FULL_UPLOAD_DIR           = server("http://vendor.example") + "/contest/uploads/";
 
 	/** LOGIN and REGISTRATION request codes */
 	public static final int SONAR_SIGNUP_WITH_EMAIL_REQUEST_CODE                   = 1201;
@@ -179,12 +184,12 @@ public class Constants {
 
 	/** weather and moon cycle URL */
 	/**  add dates in START_DATE END_DATE format in moon cycle	*/
-	public static final String weatherUrl = "http://free.worldweatheronline.com/feed/weather.ashx?q=LATITUDE,LONGITUDE&format=json&num_of_days=4&key=YOUR_WEATHER_API_KEY";
+	public static final String weatherUrl = server("http://free.worldweatheronline.com") + "/feed/weather.ashx?q=LATITUDE,LONGITUDE&format=json&num_of_days=4&key=YOUR_WEATHER_API_KEY";
 	/**
 	 * The moon query separates parameters with ';' rather than '&'. START_DATE and END_DATE below
 	 * are swapped in as literal text.
 	 */
-	public static final String moonCycleCurlUrl = "http://api.xmltime.com/astronomy?accesskey=YOUR_ACCESS_KEY;secretkey=YOUR_SECRET_KEY;out=js;object=moon;placeid=netherlands/amsterdam;startdt=START_DATE;enddt=END_DATE;types=phase,setrise";
+	public static final String moonCycleCurlUrl = server("http://api.xmltime.com") + "/astronomy?accesskey=YOUR_ACCESS_KEY;secretkey=YOUR_SECRET_KEY;out=js;object=moon;placeid=netherlands/amsterdam;startdt=START_DATE;enddt=END_DATE;types=phase,setrise";
 
 	//Placeholders replaced in the weather and moon cycle URLs
 	public static final String START_DATE = "START_DATE";
@@ -202,7 +207,10 @@ public class Constants {
 	public static final String SONAR_VERSION = "3.0";
 
 	//Geocode url for getting Lat and Lang by String city
-	public static final String GOOGLE_GEOCODE_URL = "http://maps.googleapis.com/maps/api/geocode/json?sensor=false&address=";
+	public static final String GOOGLE_GEOCODE_URL = server("http://maps.googleapis.com") + "/maps/api/geocode/json?sensor=false&address=";
+	public static final String GOOGLE_TIME_ZONE_URL = server("https://maps.googleapis.com") + "/maps/api/timezone/json";
+	public static final String OPEN_WEATHER_URL = server("http://api.openweathermap.org") + "/data/2.5/";
+	public static final String WEATHER_ICON_URL = server("http://openweathermap.org") + "/img/w/";
 
 
 

@@ -56,7 +56,7 @@ public class GetDataFromExternalServices {
 				} else {
 					params.add(new BasicNameValuePair("Password", pswd));
 				}
-				String response = postData("https://api.fishhunter.com/a/signup", params, getApplicationContext(), null);
+				String response = postData(Constants.BASE_URL + "signup", params, getApplicationContext(), null);
 				if (NewCommonFunctions.validateApiString(response, "SignupForFishhunterIntentService", getApplicationContext(), true)) {
 					AppInstanceData.isBusySigningUpForFishhunter = false;
 					Intent broadcastIntent = new Intent("com.velnevel.fishhunter.broadcast");
@@ -119,7 +119,7 @@ public class GetDataFromExternalServices {
 				params.add(new BasicNameValuePair("DeviceTokenID", AppInstanceData.gcmRegistrationId));
 			}
 
-			String response = postData("https://api.fishhunter.com/a/sconnect", params, getApplicationContext(), null);
+			String response = postData(Constants.URL_ALREADY_REGISTERED_LOGIN, params, getApplicationContext(), null);
 			if ( !response.equals("")) {
 				try {
 					JSONObject jsonResponseObject = new JSONObject(response.trim());
@@ -286,7 +286,7 @@ public class GetDataFromExternalServices {
 				lon = String.format(Locale.ENGLISH, "%.6f", (intent.getFloatExtra("LON", 0.0f)));
 			}
 			try {
-				String urlString = "https://maps.googleapis.com/maps/api/timezone/json?location="
+				String urlString = Constants.GOOGLE_TIME_ZONE_URL + "?location="
 						+ lat + ","  + lon + "&timestamp=" + NewCommonFunctions.getTimeStampFromDate(new Date()) + "&language=es" + "&sensor=false";
 				List<NameValuePair> params = new ArrayList<>();
 				String response = postData(urlString, params, getApplicationContext(), null);
@@ -337,7 +337,7 @@ public class GetDataFromExternalServices {
 				lon = String.format(Locale.ENGLISH, "%.6f", (intent.getFloatExtra("LON", 0.0f)));
 			}
 			try {
-				String urlString = "http://api.openweathermap.org/data/2.5/forecast?lat="
+				String urlString = Constants.OPEN_WEATHER_URL + "forecast?lat="
 						+ lat + "&lon=" + lon + "&units=metric";
 				List<NameValuePair> params = new ArrayList<>();
 				String response = postData(urlString, params, getApplicationContext(), null);
@@ -375,7 +375,7 @@ public class GetDataFromExternalServices {
 			if (intent.hasExtra("LON")) {
 				lon = String.format(Locale.ENGLISH, "%.6f", (intent.getFloatExtra("LON", 0.0f)));
 			}
-			String urlString = "http://api.openweathermap.org/data/2.5/forecast/daily?lat="
+			String urlString = Constants.OPEN_WEATHER_URL + "forecast/daily?lat="
 					+ lat + "&lon=" + lon + "&cnt=6&mode=json&units=metric&APPID=YOUR_OPENWEATHERMAP_APP_ID";
 			List<NameValuePair> params = new ArrayList<>();
 			try {
@@ -421,7 +421,7 @@ public class GetDataFromExternalServices {
 						+ lat + "," + lon + "&sensor=true";
 				params.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
 				params.add(new BasicNameValuePair("UrlString", urlString));
-				String response = postData("https://api.fishhunter.com/a/geocoding", params, getApplicationContext(), null);
+				String response = postData(Constants.GEOCODING_URL, params, getApplicationContext(), null);
 				Timber.d(response);
 				if (checkForNonEmptyAndNonNullString(response)) {
 					JSONObject jsonObject = new JSONObject(response);
@@ -493,7 +493,7 @@ public class GetDataFromExternalServices {
 							+ theLocationNameStripped + "&sensor=true";
 					params.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
 					params.add(new BasicNameValuePair("UrlString", urlString));
-					String response = postData("https://api.fishhunter.com/a/geocoding", params, getApplicationContext(), null);
+					String response = postData(Constants.GEOCODING_URL, params, getApplicationContext(), null);
 					Timber.d(response);
 					if (checkForNonEmptyAndNonNullString(response)) {
 						JSONObject jsonObject = new JSONObject(response);

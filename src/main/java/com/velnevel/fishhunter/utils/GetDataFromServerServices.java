@@ -79,7 +79,7 @@ public class GetDataFromServerServices {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
                 nameValuePairs.add(new BasicNameValuePair("Limit", String.valueOf(limit)));
-                String weburl = "https://api.backend.example/a/GetAllImages";
+                String weburl = Constants.BASE_URL + "GetAllImages";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 // A validation failure sends no broadcast from here; only a decode failure or an
                 // exception reports ERROR_NO_STRING.
@@ -132,7 +132,7 @@ public class GetDataFromServerServices {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
                 nameValuePairs.add(new BasicNameValuePair("email", EmailAddress));
-                String weburl = "https://api.backend.example/a/resetps";
+                String weburl = Constants.BASE_URL + "resetps";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "ResetPasswordIntentService", getApplicationContext(), true)){
                     // isBusyResettingPassword is cleared here, on the success path, before the
@@ -173,7 +173,7 @@ public class GetDataFromServerServices {
 
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
-                String weburl = "https://api.backend.example/a/UpgradeToProVersion";
+                String weburl = Constants.BASE_URL + "UpgradeToProVersion";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 // The last validateApiString argument is false here, unlike most services in this
                 // file. This call also sends no broadcast on any path.
@@ -234,7 +234,7 @@ public class GetDataFromServerServices {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
                 nameValuePairs.add(new BasicNameValuePair("TargetUserIDX", targetUserIDX));
-                String weburl = "https://api.backend.example/a/GetFollowersForUser";
+                String weburl = Constants.BASE_URL + "GetFollowersForUser";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 if(NewCommonFunctions.validateApiString(responseString, "GetFollowersForUserIntenceService", getApplicationContext(), true)){
@@ -287,7 +287,7 @@ public class GetDataFromServerServices {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
                 nameValuePairs.add(new BasicNameValuePair("TargetUserIDX", targetUserIDX));
-                String weburl = "https://api.backend.example/a/GetFollowingForUser";
+                String weburl = Constants.BASE_URL + "GetFollowingForUser";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 if(NewCommonFunctions.validateApiString(responseString, "GetFollowingForUserIntenceService", getApplicationContext(), true)){
@@ -337,7 +337,7 @@ public class GetDataFromServerServices {
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SpeciesIDX", ourSpeciesIDX));
-                String weburl = "https://api.backend.example/a/GetSpeciesDetails";
+                String weburl = Constants.BASE_URL + "GetSpeciesDetails";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs, getApplicationContext(), null);
 
                 if (NewCommonFunctions.validateApiString(responseString, "GetSpeciesDetailsIntenceService", getApplicationContext(), true)) {
@@ -387,7 +387,7 @@ public class GetDataFromServerServices {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
                 nameValuePairs.add(new BasicNameValuePair("CatchIDX", catchIDX));
-                String weburl = "https://api.backend.example/a/GetEnteredContestByCatchIDX_API";
+                String weburl = Constants.BASE_URL + "GetEnteredContestByCatchIDX_API";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetEnteredContestByCatchIDXIntentService", getApplicationContext(), true)){
                     JSONObject json = new JSONObject(responseString);
@@ -443,7 +443,7 @@ public class GetDataFromServerServices {
                 nameValuePairs.add(new BasicNameValuePair("SearchType", searchType));
                 nameValuePairs.add(new BasicNameValuePair("SearchTerm", searchTerm));
                 nameValuePairs.add(new BasicNameValuePair("Page", pageNumber));
-                String weburl = "https://api.backend.example/a/SearchForUser";
+                String weburl = Constants.BASE_URL + "SearchForUser";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 // Search responses go through validateApiStringForSearchForFishHunter instead of
@@ -524,7 +524,7 @@ public class GetDataFromServerServices {
                 nameValuePairs.add(new BasicNameValuePair("Lon", lon));
                 nameValuePairs.add(new BasicNameValuePair("Distance", distance));
                 nameValuePairs.add(new BasicNameValuePair("Page", pageNumber));
-                String weburl = "https://api.backend.example/a/SearchForUsersByDistance";
+                String weburl = Constants.BASE_URL + "SearchForUsersByDistance";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 if(NewCommonFunctions.validateApiStringForSearchForFishHunter(responseString, "SearchForUsersByDistanceIntentService", getApplicationContext(), true)) {
@@ -781,7 +781,7 @@ public class GetDataFromServerServices {
                 HttpClient httpClient = new DefaultHttpClient();
                 httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
 
-                final String weburl = "https://api.backend.example/a/UploadNewCatch";
+                final String weburl = Constants.BASE_URL + "UploadNewCatch";
 
                 HttpPost httpPost = new HttpPost(weburl);
                 httpPost.setEntity(mpEntity);
@@ -910,7 +910,7 @@ public class GetDataFromServerServices {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
                 nameValuePairs.add(new BasicNameValuePair("EntryID", contestantID));
-                String weburl = "https://api.backend.example/a/VoteContestEntry_API";
+                String weburl = Constants.BASE_URL + "VoteContestEntry_API";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "VoteForContestantIntentService", getApplicationContext(), true)){
                     // isBusySubmitingVote is cleared on success and on exception.
@@ -953,7 +953,7 @@ public class GetDataFromServerServices {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
                 nameValuePairs.add(new BasicNameValuePair("ContestData", contestData));
-                String weburl = "https://api.backend.example/a/EnterContest_API";
+                String weburl = Constants.BASE_URL + "EnterContest_API";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "EnterContestIntentService", getApplicationContext(), true)){
 
@@ -1000,7 +1000,7 @@ public class GetDataFromServerServices {
 
                 nameValuePairs.add(new BasicNameValuePair("UserIDX", userIDX));
                 nameValuePairs.add(new BasicNameValuePair("SessionID", sessionID));
-                weburl = "https://api.backend.example/a/GetAccountForUser";
+                weburl = Constants.BASE_URL + "GetAccountForUser";
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetAccountForUserIntentService", getApplicationContext(), true)){
 
@@ -1079,7 +1079,7 @@ public class GetDataFromServerServices {
                 nameValuePairs.add(new BasicNameValuePair("Page", pageNumber));
 
 
-                weburl = "https://api.backend.example/a/GetSuggestedUsers_v2";
+                weburl = Constants.BASE_URL + "GetSuggestedUsers_v2";
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetSuggestedUsersIntentService", getApplicationContext(), true)){
 
@@ -1133,7 +1133,7 @@ public class GetDataFromServerServices {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
                 nameValuePairs.add(new BasicNameValuePair("UserData",  userData));
-                String weburl = "https://api.backend.example/a/RegisterContest_API";
+                String weburl = Constants.BASE_URL + "RegisterContest_API";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "RegisterUserToContestSystemIntentService", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
@@ -1187,7 +1187,7 @@ public class GetDataFromServerServices {
 
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
-                String weburl = "https://api.backend.example/a/GetUserContestEntries_API";
+                String weburl = Constants.BASE_URL + "GetUserContestEntries_API";
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetEntriesForUserIntentService", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
@@ -1294,7 +1294,7 @@ public class GetDataFromServerServices {
 
                 // This endpoint takes its parameters as path segments, not POST fields, and
                 // returns a bare JSON array. No validateApiString check is made before parsing.
-                String mainAddress = "http://backend.example/contest/api/contests/entries/id";
+                String mainAddress = Constants.CONTEST_BASE_URL + "entries/id";
 
                 // The page size is fixed at 10. For example, CONTEST_IDX "7" and PAGE_NUMBER "2"
                 // give the suffix /7/number/2/length/10/format/json.
@@ -1350,7 +1350,7 @@ public class GetDataFromServerServices {
 
                 // The response is a bare JSON array. Any parse or network failure is reported
                 // through the same action with RESULT false, never as ERROR_NO_STRING.
-                String mainAddress = "http://backend.example/contest/api/contests/current";
+                String mainAddress = Constants.CONTEST_BASE_URL + "current";
                 String weburl = mainAddress +  "/format/json";
 
                 String responseString = CommonFunctions.getData(weburl);
@@ -1402,7 +1402,7 @@ public class GetDataFromServerServices {
             String responseString;
 
             try{
-                weburl = "https://api.backend.example/a/GetBaitsList";
+                weburl = Constants.BASE_URL + "GetBaitsList";
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetBaitsListIntentService", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
@@ -1449,7 +1449,7 @@ public class GetDataFromServerServices {
             String responseString;
 
             try{
-                weburl = "https://api.backend.example/a/GetSpeciesList";
+                weburl = Constants.BASE_URL + "GetSpeciesList";
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetSpeciesListIntentService", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
@@ -1499,7 +1499,7 @@ public class GetDataFromServerServices {
 
             try{
 
-                weburl = "https://api.backend.example/a/GetSonarHelpContent";
+                weburl = Constants.BASE_URL + "GetSonarHelpContent";
 
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetSonarHelpContentIntentService", getApplicationContext(), true)){
@@ -1559,7 +1559,7 @@ public class GetDataFromServerServices {
 
             try{
 
-                weburl = "https://api.backend.example/a/GetHelpContent";
+                weburl = Constants.BASE_URL + "GetHelpContent";
 
                      responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                     if(NewCommonFunctions.validateApiString(responseString, "GetHelpContentIntentService", getApplicationContext(), true)){
@@ -1625,7 +1625,7 @@ public class GetDataFromServerServices {
 
             try{
                 // The follow type is the API endpoint name
-                weburl = "https://api.backend.example/a/" + followType;
+                weburl = Constants.BASE_URL + followType;
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 // The calling screen's busy flag is cleared as soon as the request returns, before
@@ -1751,7 +1751,7 @@ public class GetDataFromServerServices {
             nameValuePairs.add(new BasicNameValuePair("Lat", lastMonthLat));
             nameValuePairs.add(new BasicNameValuePair("Lon", lastMonthLon));
             try{
-                weburl = "https://api.backend.example/a/" + urlSuffix;
+                weburl = Constants.BASE_URL + urlSuffix;
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetMoonCyclesIntentService", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
@@ -1797,7 +1797,7 @@ public class GetDataFromServerServices {
             String responseString;
             nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
             try {
-                weburl = "https://api.backend.example/a/DeleteAllInteractions";
+                weburl = Constants.BASE_URL + "DeleteAllInteractions";
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "ClearInterActionDataIntentService", getApplicationContext(), true)){
                     Intent broadcastIntent = new Intent("com.velnevel.fishhunter.broadcast");
@@ -1833,7 +1833,7 @@ public class GetDataFromServerServices {
 
             nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
             try {
-                weburl = "https://api.backend.example/a/DeleteAllNotifications";
+                weburl = Constants.BASE_URL + "DeleteAllNotifications";
                 responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "ClearNotificationDataIntentService", getApplicationContext(), true)){
 
@@ -2001,7 +2001,7 @@ public class GetDataFromServerServices {
 
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetSortedCatchesIntentService", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
@@ -2060,7 +2060,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetMyCatchList";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetMyCatchListIntentService", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
@@ -2114,7 +2114,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetCatchList_v2";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetCatchListIntentServiceThad", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
@@ -2221,7 +2221,7 @@ public class GetDataFromServerServices {
                     nameValuePairs.add(new BasicNameValuePair("SessionID", myUserInfo.getUserSessionID()));
                     nameValuePairs.add(new BasicNameValuePair("Page", pageNumber));
                     String urlSuffix = "GetCatchList_v2";
-                    String weburl = "https://api.backend.example/a/" + urlSuffix;
+                    String weburl = Constants.BASE_URL + urlSuffix;
                     String responseString = CommonFunctions.postData(weburl, nameValuePairs, getApplicationContext(), null);
                     if (NewCommonFunctions.validateApiString(responseString, "GetCatchListIntentService", getApplicationContext(), true)) {
                         JSONObject apiResponse = new JSONObject(responseString);
@@ -2305,7 +2305,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "UploadComment";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 // The CatchDetailsV2 busy flag is cleared once the request returns and catcherIdx
@@ -2377,7 +2377,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetPinByIdx";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 if(NewCommonFunctions.validateApiString(responseString, "GetPinInfoModelForFkIntentService", getApplicationContext(), true)){
@@ -2456,7 +2456,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetCatchByIdx";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 if(NewCommonFunctions.validateApiString(responseString, "GetCatchDataForFkIntentService", getApplicationContext(), true)){
@@ -2598,7 +2598,7 @@ public class GetDataFromServerServices {
                 String urlSuffix = "SetMyNotificationSettings";
 
                 try {
-                    String weburl = "https://api.backend.example/a/" + urlSuffix;
+                    String weburl = Constants.BASE_URL + urlSuffix;
                     String responseString = CommonFunctions.postData(weburl, nameValuePairs, getApplicationContext(), null);
 
                     if (NewCommonFunctions.validateApiString(responseString, "UpdateMyNotificationSettingsIntentService", getApplicationContext(), true)) {
@@ -2650,7 +2650,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetMyNotificationSettings";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 // isGettingNotificationSettings is cleared on every path. The exception path
@@ -2718,7 +2718,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetMyInteractions";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 if(NewCommonFunctions.validateApiString(responseString, "GetMyInteractionsIntentService", getApplicationContext(), true)){
@@ -2796,7 +2796,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetMyNotifications";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 if(NewCommonFunctions.validateApiString(responseString, "GetMyNotificationsIntentService", getApplicationContext(), true)){
@@ -2891,7 +2891,7 @@ public class GetDataFromServerServices {
 
             try{
 
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
 
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
@@ -2985,7 +2985,7 @@ public class GetDataFromServerServices {
 
             try{
 
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
 
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
@@ -3084,7 +3084,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetPinsForUser";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
 
@@ -3158,7 +3158,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetPinsForUser";
 
             try{
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetPushMapPinsForUserIntentService", getApplicationContext(), true)){
                     JSONObject pinsData = new JSONObject(responseString);
@@ -3323,7 +3323,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetPinsAndCatchesForUsersImFollowing";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetPinsAndCatchesForUsersImFollowingIntentService", getApplicationContext(), true)){
 
@@ -3485,7 +3485,7 @@ public class GetDataFromServerServices {
             String urlSuffix = "GetPinsAndCatchesForLocation";
 
             try {
-                String weburl = "https://api.backend.example/a/" + urlSuffix;
+                String weburl = Constants.BASE_URL + urlSuffix;
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
 
                 if(NewCommonFunctions.validateApiString(responseString, "GetPinsAndCatchesForLocationIntentService", getApplicationContext(), true)){

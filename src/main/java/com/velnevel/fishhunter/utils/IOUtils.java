@@ -108,6 +108,6 @@ public class IOUtils {
     public static String getImageUrlFromName(String imageName)
     {
         // imageName is appended to the fixed images path as given, without escaping.
-        return "https://images.app.example/images/" + imageName;
+        return Constants.IMAGES_URL + imageName;
     }
 }

@@ -709,7 +709,7 @@ public class MasterUploaderServices {
             }
             params.add(new BasicNameValuePair("UserIDX", userIDX));
             params.add(new BasicNameValuePair("SonarList", macListJson));
-            String server_url = "https://api.sonarapp.example/a/UploadSonarList";
+            String server_url = Constants.BASE_URL + "UploadSonarList";
 
             try {
                 String apiResponse = CommonFunctions.postData(server_url, params, getApplicationContext(), null);
@@ -749,7 +749,7 @@ public class MasterUploaderServices {
                 screenName = intent.getStringExtra("SCREEN_NAME_TO_SET");
             }
             params.add(new BasicNameValuePair("ScreenName", screenName));
-            String server_url = "https://api.sonarapp.example/a/UpdateUserScreenName";
+            String server_url = Constants.BASE_URL + "UpdateUserScreenName";
             try {
                 String apiResponse = CommonFunctions.postData(server_url, params, getApplicationContext(), null);
                 boolean responseIsOk = NewCommonFunctions.validateApiString(apiResponse, "SetNewScreenNameIntentService", getApplicationContext(), true);
@@ -791,7 +791,7 @@ public class MasterUploaderServices {
                 newPassword = intent.getStringExtra("PASSWORD_TO_SET");
             }
             params.add(new BasicNameValuePair("Password", newPassword));
-            String server_url = "https://api.sonarapp.example/a/ChangeUserPassword";
+            String server_url = Constants.BASE_URL + "ChangeUserPassword";
             try {
                 String apiResponse = CommonFunctions.postData(server_url, params, getApplicationContext(), null);
                 boolean responseIsOk = NewCommonFunctions.validateApiString(apiResponse, "SetNewPasswordIntentService", getApplicationContext(), true);
@@ -826,7 +826,7 @@ public class MasterUploaderServices {
                 cityName = intent.getStringExtra("CITY_NAME");
             }
             params.add(new BasicNameValuePair("CityName", cityName));
-            String server_url = "https://api.sonarapp.example/a/SetHomeCity";
+            String server_url = Constants.BASE_URL + "SetHomeCity";
             try {
                 String jsonString = CommonFunctions.postData(server_url, params, getApplicationContext(), null);
                 boolean responseIsOk = NewCommonFunctions.validateApiString(jsonString, "SetHomeCityIntentService", getApplicationContext(), true);
@@ -868,7 +868,7 @@ public class MasterUploaderServices {
             boolean newIsPrivateAccountValue = intent.getBooleanExtra("IS_PRIVATE", false);
             String newIsPrivateAccountValueString = newIsPrivateAccountValue ? "1" : "0";
             params.add(new BasicNameValuePair("IsPrivate", newIsPrivateAccountValueString));
-            String server_url = "https://api.sonarapp.example/a/ChangePrivacyStatus";
+            String server_url = Constants.BASE_URL + "ChangePrivacyStatus";
             try {
                 String jsonString = CommonFunctions.postData(server_url, params, getApplicationContext(), null);
                 boolean responseIsOk = NewCommonFunctions.validateApiString(jsonString, "ChangePrivacyStatusIntentService", getApplicationContext(), true);
@@ -937,7 +937,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/EditAccountForUser";
+                String server_url = Constants.BASE_URL + "EditAccountForUser";
 
 
                 HttpPost httpPost = new HttpPost(server_url);
@@ -1150,7 +1150,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/UpdateCatch";
+                String server_url = Constants.BASE_URL + "UpdateCatch";
 
                 HttpPost httpPost = new HttpPost(server_url);
                 httpPost.setEntity(entity);
@@ -1361,7 +1361,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/UpdatePin";
+                String server_url = Constants.BASE_URL + "UpdatePin";
 
 
                 HttpPost httpPost = new HttpPost(server_url);
@@ -1573,7 +1573,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/UploadNewCatch";
+                String server_url = Constants.BASE_URL + "UploadNewCatch";
 
                 HttpPost httpPost = new HttpPost(server_url);
                 httpPost.setEntity(entity);
@@ -1778,7 +1778,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/UploadNewPin";
+                String server_url = Constants.BASE_URL + "UploadNewPin";
 
 
                 HttpPost httpPost = new HttpPost(server_url);
@@ -1912,7 +1912,7 @@ public class MasterUploaderServices {
                 httpclient.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
                 //SOCKET FACTORY END
 
-                String server_url = "https://api.sonarapp.example/a/UploadShare";
+                String server_url = Constants.BASE_URL + "UploadShare";
 
                 HttpPost httpPost = new HttpPost(server_url);
                 httpPost.setEntity(entity);
@@ -2017,7 +2017,7 @@ public class MasterUploaderServices {
                 httpclient.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
                 //SOCKET FACTORY END
 
-                String server_url = "https://api.sonarapp.example/a/UploadSonarUsage";
+                String server_url = Constants.BASE_URL + "UploadSonarUsage";
 
                 HttpPost httpPost = new HttpPost(server_url);
                 httpPost.setEntity(entity);
@@ -2103,7 +2103,7 @@ public class MasterUploaderServices {
                 httpclient.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
                 //SOCKET FACTORY END
 
-                String server_url = "https://api.sonarapp.example/a/UploadSonarMetrics";
+                String server_url = Constants.BASE_URL + "UploadSonarMetrics";
 
                 HttpPost httpPost = new HttpPost(server_url);
                 httpPost.setEntity(entity);
@@ -2172,7 +2172,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/LikeObject";
+                String server_url = Constants.BASE_URL + "LikeObject";
 
                 HttpPost httpPost = new HttpPost(server_url);
                 httpPost.setEntity(entity);
@@ -2272,7 +2272,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/RateObject";
+                String server_url = Constants.BASE_URL + "RateObject";
 
                 HttpPost httpPost = new HttpPost(server_url);
                 httpPost.setEntity(entity);
@@ -2374,7 +2374,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/GetShareDataForUser";
+                String server_url = Constants.BASE_URL + "GetShareDataForUser";
 
 
                 HttpPost httpPost = new HttpPost(server_url);
@@ -2490,7 +2490,7 @@ public class MasterUploaderServices {
                 //SOCKET FACTORY END
 
 
-                String server_url = "https://api.sonarapp.example/a/GetMyUpdates";
+                String server_url = Constants.BASE_URL + "GetMyUpdates";
 
 
                 HttpPost httpPost = new HttpPost(server_url);
@@ -2591,7 +2591,7 @@ public class MasterUploaderServices {
                 httpclient.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
                 //SOCKET FACTORY END
 
-                String server_url = "https://api.sonarapp.example/a/GetSonarUsage";
+                String server_url = Constants.BASE_URL + "GetSonarUsage";
 
                 HttpPost httpPost = new HttpPost(server_url);
                 httpPost.setEntity(entity);
@@ -2696,7 +2696,7 @@ public class MasterUploaderServices {
             params.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
             // The CatchIDX is the server id of the catch marked with status 3.
             params.add(new BasicNameValuePair("CatchIDX", String.valueOf(uploadingCatch.getFkCatch())));
-            String server_url = "https://api.sonarapp.example/a/DeleteCatch";
+            String server_url = Constants.BASE_URL + "DeleteCatch";
             try {
                 String apiString = CommonFunctions.postData(server_url, params, getApplicationContext(), null);
                 boolean responseIsOk = NewCommonFunctions.validateApiString(apiString, "DeleteCatchFromServerIntentService", getApplicationContext(), false);
@@ -2732,7 +2732,7 @@ public class MasterUploaderServices {
             ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
             params.add(new BasicNameValuePair("PinIDX", uploadingPin.getFkPin()));
-            String server_url = "https://api.sonarapp.example/a/DeletePin";
+            String server_url = Constants.BASE_URL + "DeletePin";
             try {
                 String apiString = CommonFunctions.postData(server_url, params, getApplicationContext(), null);
                 boolean responseIsOk = NewCommonFunctions.validateApiString(apiString, "DeletePinFromServerIntentService", getApplicationContext(), false);

@@ -23,7 +23,7 @@ import org.koin.core.get
 
 import timber.log.Timber
 
-class FishHunterApplication: MultiDexApplication(), KoinComponent {
+open class FishHunterApplication: MultiDexApplication(), KoinComponent {
     /**
      * Created on first access, not during onCreate.
      */

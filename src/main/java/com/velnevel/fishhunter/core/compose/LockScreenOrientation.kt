@@ -41,7 +41,7 @@ fun LockScreenOrientation(
         // recomposition.
         LaunchedEffect(Unit) {
             // With no activity found, nothing is requested.
-            findActivity(context)?.apply {
+            context.findActivity()?.apply {
                 this.requestedOrientation = requestedOrientation
             }
         }

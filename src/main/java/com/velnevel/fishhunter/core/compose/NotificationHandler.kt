@@ -25,11 +25,11 @@ fun NotificationHandler() {
     // Null hides the alert; dismiss and accept both reset it to null.
     message.value?.let {
         SonarAlert(
-            message = it.body,
+            description = it.body,
             title = it.title,
-            buttonText = "Ok",
-            onDismissRequest = { message.value = null },
-            onAccept = { message.value = null },
+            primaryButtonText = "Ok",
+            onDismissClick = { message.value = null },
+            primaryButtonClick = { message.value = null },
         )
     }
 }

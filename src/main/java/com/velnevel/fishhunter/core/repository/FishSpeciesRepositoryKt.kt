@@ -6,8 +6,9 @@ import com.velnevel.fishhunter.data.FishSpeciesDTO
 import com.velnevel.fishhunter.data.FishSpeciesDetailDTO
 import com.velnevel.fishhunter.feature.fishspecies.FishSpecies
 import com.velnevel.fishhunter.feature.speciesdetail.SpeciesDetail
+import com.velnevel.fishhunter.utils.Constants
 
-private const val REMOTE_IMAGE_PREFIX = "https://images.angler.example/spimg/"
+private val REMOTE_IMAGE_PREFIX = Constants.SP_IMAGES_URL
 
 /**
  * Image file names are appended straight to the shared prefix, so a name starting with a slash
@@ -16,8 +17,8 @@ private const val REMOTE_IMAGE_PREFIX = "https://images.angler.example/spimg/"
 internal fun FishSpeciesDTO.toFishSpecies(): FishSpecies {
     return FishSpecies(
         id = pk_species.toInt(),
-        species_name = species_name,
-        image_url = REMOTE_IMAGE_PREFIX + picture_thumb
+        name = species_name,
+        thumbnailUrl = REMOTE_IMAGE_PREFIX + picture_thumb
     )
 }
 
@@ -28,11 +29,11 @@ internal fun FishSpeciesDTO.toFishSpecies(): FishSpecies {
 internal fun FishSpeciesDetailDTO.toSpeciesDetail(): SpeciesDetail {
     return SpeciesDetail(
         id = pk_species.toInt(),
-        species_name = species_name,
-        water_type = water_type,
+        name = species_name,
+        waterType = water_type,
         group = species_group,
-        image_url = REMOTE_IMAGE_PREFIX + picture,
-        wiki_name = species_wiki_name,
+        imageUrl = REMOTE_IMAGE_PREFIX + picture,
+        wikiName = species_wiki_name,
         habitat = species_habitat,
         bait = species_bait
     )

@@ -58,7 +58,7 @@ class RegisterDeviceRepository @Inject constructor(
                 } else {
                     Timber.d("FH: No token update required")
                     // An unchanged token is reported as a successful registration with no message.
-                    Single.just(DeviceRegisterResult(result = true, msg = null))
+                    Single.just(DeviceRegisterResult(result = true, errorMessage = null))
                 }
             }
 }

@@ -9,4 +9,4 @@ import com.velnevel.fishhunter.data.DeviceRegisterResult
  * Any result other than "true", compared case-insensitively, maps to false.
  */
 internal fun DeviceRegisterDTO.toDomain(): DeviceRegisterResult =
-    DeviceRegisterResult(result = result.toBoolean(), msg = msg)
+    DeviceRegisterResult(result = result.toBoolean(), errorMessage = msg)

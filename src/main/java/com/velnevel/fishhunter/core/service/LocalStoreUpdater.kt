@@ -237,10 +237,14 @@ class LocalStoreUpdater @Inject constructor(
         return withContext(Dispatchers.IO) {
             return@withContext rawDataFilesLoader.getBathymetricScanByteArrayList(
                 sessionName = sessionName,
-                filesToBeLoaded = filenames
+                filenames = filenames
             )
         }
     }
+
+    //Function for getting and returning the byteArray of one scan file of the selected bathymetric sessionName
+    suspend fun getBathymetricHistoryScanByteArrayFromFile(sessionName: String, filename: String): ByteArray =
+        getBathymetricScanByteArrayListForNames(sessionName, listOf(filename)).first()
 
     //Function for getting and returning a list of byteArrays of scan files at the selected sessionName from a list of names and a transducer
     suspend fun getBottomMappingScanByteArrayListForNames(
@@ -251,7 +255,7 @@ class LocalStoreUpdater @Inject constructor(
         return withContext(Dispatchers.IO) {
             return@withContext rawDataFilesLoader.getBottomMappingScanByteArrayList(
                 sessionName = sessionName,
-                filesToBeLoaded = filenames,
+                filenames = filenames,
                 transducerIndex = transducerIndex
             )
         }

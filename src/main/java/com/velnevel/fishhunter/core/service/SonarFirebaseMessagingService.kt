@@ -7,10 +7,12 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.messaging.ktx.messaging
+import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import timber.log.Timber
 
-class SonarFirebaseMessagingService : FirebaseMessagingService() {
+@AndroidEntryPoint(FirebaseMessagingService::class)
+class SonarFirebaseMessagingService : Hilt_SonarFirebaseMessagingService() {
 
   @Inject
   lateinit var registerDeviceRepository: RegisterDeviceRepository
@@ -32,9 +34,9 @@ class SonarFirebaseMessagingService : FirebaseMessagingService() {
     // Data-only messages have no notification payload and are not broadcast.
     message.notification?.let {
       // Title and body may be null; receivers must filter on LOCAL_BROADCAST_FILTER.
-      localBroadcast(Intent(LOCAL_BROADCAST_FILTER).apply {
+      Intent(LOCAL_BROADCAST_FILTER).apply {
         putExtra(PARAM_TITLE, it.title)
-        putExtra(PARAM_BODY, it.body)}, context = this)
+        putExtra(PARAM_BODY, it.body)}.localBroadcast(context = this)
     }
   }
 

@@ -52,12 +52,12 @@ class SonarUdpMessageHandler @Inject constructor(
                 }
 
                 // Byte 18 carries the packet index that drives all ordering checks below.
-                sonarKernel.currentPacketIndex = toPositiveInt(psStringByte[18])
+                sonarKernel.currentPacketIndex = psStringByte[18].toPositiveInt()
 
                 if (sonarKernel.sonarView === SonarView.DirectionalCasting) {
                     // In DirectionalCasting, byte 3 gives the transducer count. If it changes
                     // mid-stream the buffers are reset, so one frame never mixes two layouts.
-                    val incomingNumOfTransducers = toPositiveInt(psStringByte[3])
+                    val incomingNumOfTransducers = psStringByte[3].toPositiveInt()
                     if (sonarKernel.runningNumOfTransducers != incomingNumOfTransducers) {
                         sonarKernel.clearInputBufferCounterAndIndex(true)
                     }

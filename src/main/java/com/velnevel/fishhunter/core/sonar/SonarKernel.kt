@@ -287,7 +287,7 @@ class SonarKernel @Inject constructor(
                     bufferOffset = getNumberOfDepthsForInitialRanges()
                     sonarDepthFinderArray[0].runDepthFinder(
                         finalInputBuffer,
-                        isWifiSonar(deviceStatus)
+                        deviceStatus.isWifiSonar()
                     )
                     val bottom = sonarDepthFinderArray[0].getBottom()
                     val positionValue = (finalInputBuffer[1]).toPositiveInt()
@@ -333,6 +333,20 @@ class SonarKernel @Inject constructor(
             Timber.d("no start value, waiting")
             return
         }
+    }
+
+    /**
+     * Decodes one saved scan of a history session into the transducer's sonar data and shows its
+     * header values.
+     */
+    fun kernelCalculateForHistory(scanByteArray: ByteArray, screenWidthInPixel: Float, previousTransducer: Int, sonarDepthFinder: SonarDepthFinder) {
+        val data = decodeSinglePingForLiveData(
+            scanByteArray, sonarDataArray[previousTransducer], sonarDepthFinder, previousTransducer, deviceStatus, isDebugWifiMode,
+            updateMaxMinDepth = { _, _, _ -> },
+            hideTemperatureDisplay = { deviceStateUpdater.hideTemperatureDisplay() },
+            updateIndexOfLiveScan = {}
+        )
+        deviceStateUpdater.updateHeaderInfo(data)
     }
 
     private fun checkIfCurrentConnectionStateIsConnected(): Boolean {
@@ -550,13 +564,13 @@ class SonarKernel @Inject constructor(
                         transducerIndex,
                         deviceStatus,
                         isDebugWifiMode,
-                        onRangeProcessed = { depth, rangeInt, depthIntensity ->
+                        updateMaxMinDepth = { depth, rangeInt, depthIntensity ->
                             val pulseWidth = getPulseWidthSetting(rangeInt, sonarConfigData.gainInt, isIceFishingMode)
                             checkForMaximumMinimumDepth(depth, rangeInt, pulseWidth, depthIntensity)
                             deviceStateUpdater.updateMinMaxDepths(minDepth, maxDepth)
                         },
-                        onNoTemp = { deviceStateUpdater.hideTemperatureDisplay() },
-                        onStoreLiveDataToSonarData = {
+                        hideTemperatureDisplay = { deviceStateUpdater.hideTemperatureDisplay() },
+                        updateIndexOfLiveScan = {
                             if (indexOfLiveScan[transducerIndex] < sonarDataArray[transducerIndex].getMaxNumberOfColumns() - 1) {
                                 indexOfLiveScan[transducerIndex] = indexOfLiveScan[transducerIndex] + 1
                             }
@@ -570,11 +584,11 @@ class SonarKernel @Inject constructor(
                     if (isRecordingOn) {
                         when (sonarView) {
                             SonarView.BottomMapping -> {
-                                kernelCallback.saveSingleBottomMappingScan(dataOfInterest, sessionName, transducerIndex, data.getTimestamp())
+                                kernelCallback.saveSingleBottomMappingScan(dataOfInterest, sessionName, transducerIndex, data.timestamp)
                             }
                             SonarView.BathymetricMap -> {
-                                kernelCallback.saveSingleBathymetricScan(dataOfInterest, sessionName, data.getTimestamp())
-                                currentLiveDepth = data.getDepthInMeters()
+                                kernelCallback.saveSingleBathymetricScan(dataOfInterest, sessionName, data.timestamp)
+                                currentLiveDepth = data.depthInMeters
                             }
                             else -> {}
                         }
@@ -582,7 +596,7 @@ class SonarKernel @Inject constructor(
                 }
 
                 // Battery state is checked even when the ping failed verification.
-                if (isBatteryDead(deviceStatus)) {
+                if (deviceStatus.isBatteryDead()) {
                     deviceStateUpdater.exitScreen("Battery Dead")
                 }
             } catch (e: Exception) {

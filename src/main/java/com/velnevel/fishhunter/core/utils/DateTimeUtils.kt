@@ -22,11 +22,9 @@ object DateTimeUtils {
     /**
      * Returns seconds, while getCurrentTimestampString returns milliseconds.
      */
-    fun getSessionTimestampString(): String {
-        return (getCurrentTimestamp() / 1000).toString()
-    }
+    val sessionTimestampString: String
+        get() = (getCurrentTimestamp() / 1000).toString()
 
-    fun getCurrentTimestampString(): String {
-        return getCurrentTimestamp().toString()
-    }
+    val currentTimestampString: String
+        get() = getCurrentTimestamp().toString()
 }

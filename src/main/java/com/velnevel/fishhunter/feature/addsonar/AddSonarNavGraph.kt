@@ -84,7 +84,7 @@ fun AddSonarNavGraph(navControllerRoot: NavHostController) {
                 popEnterTransition = { popSlideIntoTransition() }
             ) { entry ->
                 ChooseSonarRoute(
-                    onClickNavigation = {
+                    onItemClick = {
                         connectivityTypeState.value = it
                         navController.navigate(AddSonarScreen.INSTRUCTION.route)
                     }
@@ -99,7 +99,7 @@ fun AddSonarNavGraph(navControllerRoot: NavHostController) {
                 popExitTransition = { popSlideOutTransition() }
             ) { entry ->
                 PairInstructionRoute(
-                    onClickNavigation = {
+                    onNextButtonClick = {
                         navController.navigate(AddSonarScreen.SEARCHDEVICE.route)
                     }
                 )

@@ -58,9 +58,9 @@ fun FishSpeciesRoute(
             // use closes the reader after readText, including when reading throws.
             it.readText()
         }
-        val jsonFormat = json.fromJson<Array<SpeciesDetail>>().asList()
+        val jsonFormat = json.fromJson(Array<SpeciesDetail>::class.java).asList()
 
-        viewModel.setState(FishSpeciesViewState.Success(jsonFormat))
+        viewModel.state = FishSpeciesViewState.Success(jsonFormat)
     })
 
     // queryText is passed as the MutableState itself, so the search bar writes straight into the

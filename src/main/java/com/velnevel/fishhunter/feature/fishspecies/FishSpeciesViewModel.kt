@@ -9,7 +9,9 @@ import com.velnevel.fishhunter.core.base.BaseViewModel
 import com.velnevel.fishhunter.core.repository.FishSpeciesRepository
 
 import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class FishSpeciesViewModel @Inject constructor(
     private val repository: FishSpeciesRepository
 ): BaseViewModel() {

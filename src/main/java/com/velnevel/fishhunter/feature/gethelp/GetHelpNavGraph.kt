@@ -86,13 +86,13 @@ fun GetHelpNavGraph(
                      // The web view is pushed on the outer controller, so it covers this scaffold
                      // and its top bar, and popping it returns to the FAQ.
                      CheckFaqRoute (
-                         onWebViewLauncher = {
+                         navigateToFaq = {
                              navHostController.navigate(
                                  route = WebViewDestination.createNavigationRoute(faqTitle, "https://www.lowrance.com/help-and-support/?stPage=guideListPage-1")
                              )
                          },
-                         onNavigateToSubmitHelp = { getHelpNavController.navigate(GetHelpScreen.SUBMITHELP.route) },
-                         onNavigateToMain = { navHostController.popBackStack() }
+                         navigateToSubmitHelp = { getHelpNavController.navigate(GetHelpScreen.SUBMITHELP.route) },
+                         onBackPressed = { navHostController.popBackStack() }
                      )
                  }
                  composable(
@@ -105,7 +105,7 @@ fun GetHelpNavGraph(
                      // This pops the outer controller, so back here leaves the whole help section
                      // even when FAQ sits below it on the inner stack.
                      SubmitHelpRoute(
-                         onBackPressed = { navHostController.popBackStack() }
+                         onFinishSubmission = { navHostController.popBackStack() }
                      )
                  }
         }

@@ -6,7 +6,9 @@ import androidx.compose.runtime.setValue
 import com.velnevel.fishhunter.core.base.BaseViewModel
 import com.velnevel.fishhunter.core.repository.FishSpeciesRepository
 import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class SpeciesDetailViewModel @Inject constructor(
     private val repository: FishSpeciesRepository
 

@@ -157,7 +157,7 @@ private fun WeatherUI(state: WeatherViewState) {
                 contentDescription = null,
                 modifier = Modifier.size(120.dp)
             )
-            VerticalSpacer(size = Spacings.one)
+            VerticalSpacer(height = Spacings.one)
             // Used as an expression, this when must cover every Units value. A new unit will not
             // compile until it gets a format here.
             val temperature = when (state.units) {
@@ -177,9 +177,9 @@ private fun WeatherUI(state: WeatherViewState) {
                 text = temperature,
                 style = TextStyle(fontSize = 64.sp, fontWeight = FontWeight.W900, fontFamily = fonts)
             )
-            VerticalSpacer(size = Spacings.two)
+            VerticalSpacer(height = Spacings.two)
             Text(text = state.locationName, style = TextStyle(fontSize = 24.sp))
-            VerticalSpacer(size = Spacings.two)
+            VerticalSpacer(height = Spacings.two)
             Row {
                 val windSpeed = when (state.units) {
                     // Wind speed reuses the distance strings for km or miles, then uppercases with
@@ -219,9 +219,9 @@ private fun ForecastUI(forecasts: List<WeatherViewState.WeatherCondition>) {
         forecasts.forEach { condition ->
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(text = condition.dateString, style = textStyles.body1)
-                VerticalSpacer(size = Spacings.one)
+                VerticalSpacer(height = Spacings.one)
                 Image(painter = painterResource(id = condition.iconId), contentDescription = null, modifier = Modifier.size(48.dp))
-                VerticalSpacer(size = Spacings.one)
+                VerticalSpacer(height = Spacings.one)
                 // No unit is shown here, for example "12/18", unlike the formatted current-day
                 // temperature.
                 Text(text = "${condition.minTemperature}/${condition.maxTemperature}", style = textStyles.body1)

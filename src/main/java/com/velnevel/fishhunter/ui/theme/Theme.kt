@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Colors not set here, such as background and surface, keep the library defaults.
  */
 private val DarkColorPalette = darkColors(
-    primary = Blue500,
+    primary = blue500,
     primaryVariant = Blue700,
     secondary = Yellow200
 )
@@ -37,7 +37,7 @@ fun FishHunterSonarTheme(
 
     MaterialTheme(
         colors = colors,
-        typography = TextStyles,
+        typography = textStyles,
         shapes = Shapes,
         content = content
     )

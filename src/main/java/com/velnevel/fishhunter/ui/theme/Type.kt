@@ -26,7 +26,7 @@ val fonts = FontFamily(
  * Styles not listed here, such as h4 to h6 and caption, keep Typography defaults with the default
  * font family.
  */
-val TextStyles = Typography(
+val textStyles = Typography(
     h1 = TextStyle(fontSize = 40.sp, fontWeight = FontWeight.Bold, fontFamily = fonts),
     h2 = TextStyle(fontSize = 32.sp, fontWeight = FontWeight.Bold, fontFamily = fonts),
     h3 = TextStyle(fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = fonts),

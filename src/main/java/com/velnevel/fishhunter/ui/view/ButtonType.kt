@@ -5,5 +5,6 @@ package com.velnevel.fishhunter.ui.view
  */
 enum class ButtonType {
     PRIMARY,
-    SECONDARY
+    SECONDARY,
+    TEXT
 }

@@ -114,7 +114,7 @@ fun SonarSearchBar(
             onSearch = {
                 keyboardController?.hide()
                 focusManager.clearFocus()
-                val trimmedText = condenseWhitespace(textState.value.trim())
+                val trimmedText = textState.value.trim().condenseWhitespace()
                 onTextSearch(trimmedText)
                 textState.value = trimmedText
             }

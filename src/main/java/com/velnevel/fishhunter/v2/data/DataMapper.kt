@@ -10,13 +10,13 @@ import com.velnevel.fishhunter.v2.data.response.UserData
  * A non-null receiver is updated in place and returned. Fields not assigned here keep their old
  * values.
  */
-fun AppDataModel?.mapFromLoginResponse(loginType: Int, loginResponse: LoginResponse): AppDataModel {
-    val _appData = this?:AppDataModel()
+fun mapFromLoginResponse(appData: AppDataModel?, loginType: Int, loginResponse: LoginResponse): AppDataModel {
+    val _appData = appData?:AppDataModel()
 
     _appData.lastLoginType = loginType
     _appData.imageHostingUrl = loginResponse.imageHostingUrl
     _appData.apnsTokenID = loginResponse.tokenKey
-    _appData.latestVersion = loginResponse.latestVersion
+    _appData.setLatestVersion(loginResponse.latestVersion)
     // This assumes tableVersion lists baits first and species second. Fewer than two entries
     // throws IndexOutOfBoundsException.
     _appData.baitsVersion = loginResponse.tableVersion[0].versionNumber
@@ -25,20 +25,20 @@ fun AppDataModel?.mapFromLoginResponse(loginType: Int, loginResponse: LoginRespo
     return _appData
 }
 
-fun UserInfo?.mapFromUserData(sessionKey : String, userStatus : String, userData: UserData): UserInfo {
-    val userInfoObj = this?: UserInfo()
+fun mapFromUserData(userInfo: UserInfo?, sessionKey : String, userStatus : String, userData: UserData): UserInfo {
+    val userInfoObj = userInfo?: UserInfo()
 
     // The session key comes from the caller, not from userData.
     userInfoObj.userSessionID = sessionKey
 
     userInfoObj.homeCity = userData.homeCity
-    userInfoObj.userImFollowing = userData.isUserImFollowing
+    userInfoObj.isUserImFollowing = userData.isUserImFollowing
     userInfoObj.isPrivateAccount = userData.isPrivateAccount
     userInfoObj.numberOfPublicPins = userData.numberOfPublicPins
     userInfoObj.numberOfPrivatePins = userData.numberOfPrivatePins
     userInfoObj.numberOfPublicCatches = userData.numberOfPublicCatches
     userInfoObj.numberOfPrivateCatches = userData.numberOfPrivateCatches
-    userInfoObj.userLastLocationTimestamp = userData.userLastLocationTimestamp
+    userInfoObj.userLastLocationTimestamp = userData.userLastLocationTimestamp.toDouble()
     userInfoObj.userLastLocationLon = userData.userLastLocationLng.toFloat()
     userInfoObj.userLastLocationLat = userData.userLastLocationLat.toFloat()
     userInfoObj.hasSonar = userData.hasSonar

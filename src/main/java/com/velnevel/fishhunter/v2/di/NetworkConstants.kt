@@ -1,11 +1,13 @@
 package com.velnevel.fishhunter.v2.di
 
+import com.velnevel.fishhunter.utils.Constants
+
 object NetworkConstants {
     /**
      * Both end in '/' so relative paths resolve under them instead of replacing the last segment.
      */
-    const val BASE_URL = "https://api.sample-host.example/a/"
-    const val IMAGE_URL = "https://api.sample-host.example/"
+    val BASE_URL: String = Constants.BASE_URL
+    val IMAGE_URL: String = Constants.SERVER_URL
 
     const val AUTH_API = "AUTH_API"
     const val PUBLIC_API = "PUBLIC_API"

@@ -100,12 +100,11 @@ fun Activity.handlePermissions(
 ) {
     var allGranted = true
     permissions.forEach { (permission, rationaleId) ->
-        if (!isPermissionGranted(this, permission)) {
+        if (!isPermissionGranted(permission)) {
             allGranted = false
             when {
                 shouldShowPermissionRationale(permission) ->
                     showSimpleDialog(
-                        context = this,
                         title = getString(R.string.text_permission),
                         message = getString(rationaleId),
                         false,
@@ -116,7 +115,6 @@ fun Activity.handlePermissions(
                 // Rationale no longer shown after a denial: point the user to the app settings
                 fromRequestPermissionsResult ->
                     showSimpleDialog(
-                        context = this,
                         title = getString(R.string.text_permission),
                         message = getString(rationaleId),
                         false,

@@ -5,4 +5,4 @@ import androidx.lifecycle.MutableLiveData
 /**
  * setValue requires the main thread; returns this instance so it can chain at declaration.
  */
-fun <T> MutableLiveData<T>.default(initialValue: T) = apply { setValue(initialValue) }
+fun <T> MutableLiveData<T>.default_(initialValue: T) = apply { setValue(initialValue) }

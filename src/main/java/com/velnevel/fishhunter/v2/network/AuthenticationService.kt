@@ -32,7 +32,7 @@ interface AuthenticationService {
         @Field("ClientOsVersion") osVersion: String,
         @Field("FbID") id: String,
         @Field("FbEmail") email: String,
-        @Field("DeviceTokenID") deviceToken: String
+        @Field("DeviceTokenID") deviceToken: String?
     ) : Single<LoginResponse>
 
     @FormUrlEncoded

@@ -21,10 +21,10 @@ class HelpSupportRepositoryImpl(private val helpService: HelpService): HelpSuppo
         // touching UI. Device, OS and language are read on each call. With no user info loaded,
         // useridx becomes the text "null".
         return helpService.submitSupportForm(
-            useridx = AppInstanceData.myUserInfo?.useridx.toString(),
+            userIdx = AppInstanceData.myUserInfo?.useridx.toString(),
             appVersion = "1.2.8",
-            device = Build.MANUFACTURER + " " + Build.MODEL,
-            os = "Android " + Build.VERSION.RELEASE,
+            deviceType = Build.MANUFACTURER + " " + Build.MODEL,
+            osVersion = "Android " + Build.VERSION.RELEASE,
             language = Locale.getDefault().language,
             issue = issue,
             sonarModel = sonarModel,

@@ -11,8 +11,8 @@ class InAppReviewRepositoryImpl(private val inAppReviewService: InAppReviewServi
         // Only the rating is sent; review content is always an empty string. The request runs on
         // the IO scheduler once subscribed.
         return inAppReviewService.submitInAppReview(
-            reviewRating = rating,
-            reviewContent = ""
+            rating = rating,
+            content = ""
         ).subscribeOn(Schedulers.io())
     }
 }

@@ -49,7 +49,7 @@ private fun PairInstructionScreen(
             text = "Turn on your FishHunter",
             style = textStyles.h3
         )
-        VerticalSpacer(space = Spacings.three)
+        VerticalSpacer(height = Spacings.three)
         // Items are numbered from 1 in list order, so reordering instructionList renumbers the
         // steps shown.
         instructionList.forEachIndexed { index, instruction ->
@@ -59,7 +59,7 @@ private fun PairInstructionScreen(
             )
             // The spacer also follows the last item, which separates it from the button area
             // below.
-            VerticalSpacer(space = Spacings.two)
+            VerticalSpacer(height = Spacings.two)
         }
         Spacer(modifier = Modifier.weight(1f))
         SonarButton(

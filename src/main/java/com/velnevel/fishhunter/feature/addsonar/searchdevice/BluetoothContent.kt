@@ -4,12 +4,17 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Build
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.Icon
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -19,7 +24,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.velnevel.fishhunter.R
 import com.velnevel.fishhunter.core.compose.BluetoothAction
 import com.velnevel.fishhunter.core.compose.SystemBroadcastReceiver
 import com.velnevel.fishhunter.core.compose.ValidateBluetooth
@@ -86,7 +93,7 @@ fun BluetoothContent(startDiscovery: () -> Unit,
                 Timber.d("FH: ${device.name}")
 
                 // Devices are added only when isFishHunter returns false.
-                if(!isFishHunter(device)) {
+                if(!device.isFishHunter()) {
 
                     val sonarId = device.address.substring(12, 14)
                     val displaySonarId = device.address[15]
@@ -165,4 +172,26 @@ fun BluetoothContent(startDiscovery: () -> Unit,
             stopDiscovery.invoke()
         }
     }
+}
+
+/**
+ * Background comes before padding, so the primary circle fills all 36dp and the icon sits inset;
+ * tinting it the background colour keeps it visible on that circle.
+ */
+val bluetoothSonarIcon = @Composable {
+    // Null description leaves the icon out of accessibility.
+    Icon(
+        painter = painterResource(R.drawable.sonar_icon),
+        contentDescription = null,
+        modifier = Modifier
+            .size(36.dp)
+            .background(
+                color = MaterialTheme.colors.primary,
+                shape = CircleShape,
+            )
+            .padding(
+                all = Spacings.half,
+            ),
+        tint = MaterialTheme.colors.background,
+    )
 }

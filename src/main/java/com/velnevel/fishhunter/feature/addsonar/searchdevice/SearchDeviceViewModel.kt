@@ -3,7 +3,9 @@ package com.velnevel.fishhunter.feature.addsonar.searchdevice
 import com.velnevel.fishhunter.core.base.BaseViewModel
 import com.velnevel.fishhunter.core.service.BluetoothHandler
 import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class SearchDeviceViewModel @Inject constructor(
     private val bluetoothHandler: BluetoothHandler,
 ):BaseViewModel() {

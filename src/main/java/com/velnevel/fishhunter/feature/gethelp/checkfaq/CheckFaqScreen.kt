@@ -66,7 +66,7 @@ private fun CheckFaqScreen(
             onClick = navigateToFaq
         )
         // The large gap visually separates the FAQ action from the follow-up feedback question.
-        VerticalSpacer(spacing = Spacings.eight)
+        VerticalSpacer(height = Spacings.eight)
         Text(
             text = stringResource(R.string.help_screen_did_this_help),
             modifier = Modifier
@@ -86,7 +86,7 @@ private fun CheckFaqScreen(
                 onClick = onBackPressed,
                 type = ButtonType.SECONDARY
             )
-            HorizontalSpacer(spacing = Spacings.three)
+            HorizontalSpacer(width = Spacings.three)
             SonarButton(
                 text = stringResource(R.string.button_no),
                 onClick = navigateToSubmitHelp,

@@ -132,17 +132,17 @@ private fun SubmitHelpScreen(
         VerticalSpacer(Spacings.one)
 
         SonarDropDown(
-            hint = stringResource(R.string.help_screen_choose_your_issue),
+            label = stringResource(R.string.help_screen_choose_your_issue),
             items = issues,
-            selected = selectedIssue
+            selectedItem = selectedIssue
         )
 
         VerticalSpacer(Spacings.one)
 
         SonarDropDown(
-            hint = stringResource(R.string.help_screen_choose_your_model),
+            label = stringResource(R.string.help_screen_choose_your_model),
             items = models,
-            selected = selectedModel
+            selectedItem = selectedModel
         )
 
         VerticalSpacer(Spacings.five)

@@ -11,7 +11,9 @@ import com.velnevel.fishhunter.data.HelpSubmissionRequest
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import javax.inject.Inject
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class SubmitHelpViewModel @Inject constructor(
     private val repository: GetHelpRepository
 ): BaseViewModel() {

@@ -69,12 +69,12 @@ fun EditUnitScreen(
             // shows as selected.
             Units.values().forEach { units ->
                 SonarCheckListItem(
-                    title =  when (units) {
+                    text =  when (units) {
                         Units.METRIC -> "Metric"
                         Units.IMPERIAL -> "Imperial"
                     },
-                    isSelected = units == unitsState,
-                    onClicked = remember(updateState, units) { { updateState(units) } },
+                    isChecked = units == unitsState,
+                    onClick = remember(updateState, units) { { updateState(units) } },
                 )
                 Divider(
                     modifier = Modifier

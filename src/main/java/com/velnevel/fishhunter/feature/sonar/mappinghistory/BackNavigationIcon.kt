@@ -11,7 +11,7 @@ import com.velnevel.fishhunter.R
 /**
  * Back navigation icon
  */
-private class BackNavigationIcon(private val onBackPressed: () -> Unit) : @Composable () -> Unit {
+internal class BackNavigationIcon(private val onBackPressed: () -> Unit) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // onBackPressed is passed through unchanged, so this icon does no back handling of its

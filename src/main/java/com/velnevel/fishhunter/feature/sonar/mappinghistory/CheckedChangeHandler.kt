@@ -3,7 +3,7 @@ package com.velnevel.fishhunter.feature.sonar.mappinghistory
 /**
  * Check change handler
  */
-private class CheckedChangeHandler(
+internal class CheckedChangeHandler(
     private val updateCheckedForDelete: (Set<Int>) -> Unit,
     private val checkedForDelete: Set<Int>,
     private val index: Int) : (Boolean) -> Unit {

@@ -5,7 +5,7 @@ import com.velnevel.fishhunter.data.SonarMode
 /**
  * Create live map
  */
-private class CreateLiveMapAction(private val onCreateMap: (SonarMode, String?) -> Unit) : () -> Unit {
+internal class CreateLiveMapAction(private val onCreateMap: (SonarMode, String?) -> Unit) : () -> Unit {
     override fun invoke() {
         // Live mode passes a null session name; only HISTORY passes one.
         onCreateMap(SonarMode.WIFI_LIVE, null)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Delete confirm action
  */
-private class DeleteConfirmAction(
+internal class DeleteConfirmAction(
     private val onDeleteClick: (Set<Int>) -> Unit,
     private val checkedForDelete: Set<Int>,
     private val isEditing: MutableState<Boolean>

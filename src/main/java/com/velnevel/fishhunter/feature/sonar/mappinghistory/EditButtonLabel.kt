@@ -11,7 +11,7 @@ import com.velnevel.fishhunter.R
 /**
  * Edit button label
  */
-private class EditButtonLabel(private val isEditing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class EditButtonLabel(private val isEditing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
     @Composable
     override fun RowScope.invoke() {
         // Reading isEditing.value here subscribes this label to the state, so it switches between

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Edit text button
  */
-private class EditTextButton(private val isEditing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class EditTextButton(private val isEditing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
     @Composable
     override fun RowScope.invoke() {
         // Keying remember on isEditing keeps a single toggle action per state holder instead of

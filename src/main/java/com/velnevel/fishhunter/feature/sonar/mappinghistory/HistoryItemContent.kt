@@ -10,7 +10,7 @@ import com.velnevel.fishhunter.ui.view.HorizontalDivider
 /**
  * History item content
  */
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val dataList: List<MappingHistoryItem>,
     private val units: Units,
     private val checkedForDelete: Set<Int>,
@@ -22,12 +22,12 @@ private class HistoryItemContent(
         // Checked state is keyed by list position rather than by item. If the list is reordered or
         // an item is removed, the marks land on different rows.
         HistoryItem(
-            data = dataList[index],
+            item = dataList[index],
             units = units,
             isChecked = checkedForDelete.contains(index),
-            checkChangeEventHandler = CheckedChangeHandler(updateCheckedForDelete, checkedForDelete, index),
+            updateChecked = CheckedChangeHandler(updateCheckedForDelete, checkedForDelete, index),
             isEditing = isEditing.value,
-            onOpenHistory = OpenHistoryAction(onCreateMap, dataList, index)
+            onItemClick = OpenHistoryAction(onCreateMap, dataList, index)
         )
         // A divider follows every row, including the last one.
         HorizontalDivider()

@@ -8,7 +8,7 @@ import com.velnevel.fishhunter.data.Units
 /**
  * History items builder
  */
-private class HistoryItemsBuilder(
+internal class HistoryItemsBuilder(
     private val dataList : List<MappingHistoryItem>,
     private val units: Units,
     private val checkedForDelete: Set<Int>,

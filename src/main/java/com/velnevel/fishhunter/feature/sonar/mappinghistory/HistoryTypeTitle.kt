@@ -8,7 +8,7 @@ import com.velnevel.fishhunter.R
 /**
  * History type title
  */
-private class HistoryTypeTitle(private val historyType: MappingHistoryType) : @Composable () -> Unit {
+internal class HistoryTypeTitle(private val historyType: MappingHistoryType) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The when covers every MappingHistoryType, so adding a new type will not compile until it

@@ -152,7 +152,7 @@ private fun MappingHistoryScreen(
             TopAppBar(
                 title = { MappingHistoryTitle(type) },
                 navigationIcon = {
-                    BackNavigationIcon(onBackPressed)
+                    BackNavigationIcon(onBackPressed)()
                 },
                 actions = { EditActions(isEditing) },
                 backgroundColor = MaterialTheme.colors.primary,
@@ -226,7 +226,7 @@ private fun MappingHistoryScreen(
 }
 
 @Composable
-private fun HistoryItem(
+internal fun HistoryItem(
     item: MappingHistoryItem,
     units: Units,
     isChecked: Boolean,
@@ -246,12 +246,12 @@ private fun HistoryItem(
         }
         val distanceLabel = stringResource(
             R.string.bottom_mapping_history_distance_display,
-            toDisplayText(item.distance, units) + distanceUnitText
+            item.distance.toDisplayText(units) + distanceUnitText
         )
         val minMaxDepthLabel = stringResource(
             R.string.bottom_mapping_history_min_max_depth_display,
-            toDisplayText(item.minMaxDepth.first, units) + distanceUnitText,
-            toDisplayText(item.minMaxDepth.second, units) + distanceUnitText
+            item.minMaxDepth.first.toDisplayText(units) + distanceUnitText,
+            item.minMaxDepth.second.toDisplayText(units) + distanceUnitText
         )
         labelString = "$distanceLabel\n$minMaxDepthLabel"
     }

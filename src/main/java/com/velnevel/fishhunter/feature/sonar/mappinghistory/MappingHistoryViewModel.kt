@@ -17,7 +17,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class MappingHistoryViewModel @Inject constructor(
     state: SavedStateHandle,
     userPreferencesRepository: UserPreferencesRepository,
@@ -27,8 +29,8 @@ class MappingHistoryViewModel @Inject constructor(
     /**
      * Missing navigation arguments fall back to 3D sonar and bottom mapping.
      */
-    internal val sonarWifiType = state.get<SonarWifiType>("sonartype") ?: SonarWifiType.SONAR_3D
-    internal val historyType = state.get<MappingHistoryType>("type") ?: MappingHistoryType.BOTTOM_MAPPING
+    internal val sonarWifiType = state.get<Int>("sonartype")?.let { SonarWifiType.entries[it] } ?: SonarWifiType.SONAR_3D
+    internal val historyType = state.get<Int>("type")?.let { MappingHistoryType.entries[it] } ?: MappingHistoryType.BOTTOM_MAPPING
 
     internal var isDeleting by mutableStateOf(false)
 
@@ -80,9 +82,9 @@ class MappingHistoryViewModel @Inject constructor(
                 sessionList = localStoreUpdater.getBottomMappingSessionInfoFromFile().map {
                     MappingHistoryItem(
                         sessionName = it.timestampString,
-                        sessionDistance = it.distance,
-                        sessionDepth = it.minMaxDepth,
-                        sessionLocation = it.location
+                        distance = it.distance,
+                        minMaxDepth = it.minMaxDepth,
+                        location = it.location
                     )
                 }.asReversed()
             }
@@ -90,7 +92,7 @@ class MappingHistoryViewModel @Inject constructor(
                 sessionList = localStoreUpdater.getBathymetricSessionNamesFromFile().map { name ->
                     MappingHistoryItem(
                         sessionName = name,
-                        sessionLocation = localStoreUpdater.getBathymetricSessionStartLocationFromFile(name)
+                        location = localStoreUpdater.getBathymetricSessionStartLocationFromFile(name)
                     )
                 }.asReversed()
             }

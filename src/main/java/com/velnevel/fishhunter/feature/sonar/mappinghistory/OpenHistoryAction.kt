@@ -5,7 +5,7 @@ import com.velnevel.fishhunter.data.SonarMode
 /**
  * Open history action
  */
-private class OpenHistoryAction(
+internal class OpenHistoryAction(
     private val onCreateMap: (SonarMode, String?) -> Unit,
     private val dataList: List<MappingHistoryItem>,
     private val index: Int) : () -> Unit {

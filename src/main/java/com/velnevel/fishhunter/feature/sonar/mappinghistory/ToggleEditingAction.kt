@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Toggle editing
  */
-private class ToggleEditingAction(private val isEditing: MutableState<Boolean>) : () -> Unit {
+internal class ToggleEditingAction(private val isEditing: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Writing the state triggers recomposition of everything reading isEditing, including the
         // button label.

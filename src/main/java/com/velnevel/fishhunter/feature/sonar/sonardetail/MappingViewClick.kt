@@ -5,7 +5,7 @@ import com.velnevel.fishhunter.data.SonarType
 import com.velnevel.fishhunter.data.SonarWifiType
 import com.velnevel.fishhunter.feature.sonar.mappinghistory.MappingHistoryType
 
-private class MappingViewClick(
+internal class MappingViewClick(
     private val onMappingViewClick: (SonarWifiType, MappingHistoryType) -> Unit,
     private val sonar: PairedSonar
 ) : (MappingHistoryType) -> Unit {

@@ -5,7 +5,7 @@ import com.velnevel.fishhunter.core.utils.ConnectionState
 import com.velnevel.fishhunter.data.PairedSonar
 import com.velnevel.fishhunter.data.SonarType
 
-private class SonarConnectedCheck(
+internal class SonarConnectedCheck(
     private val sonar: PairedSonar,
     private val connectionState: State<ConnectionState>
 ) : () -> Boolean {

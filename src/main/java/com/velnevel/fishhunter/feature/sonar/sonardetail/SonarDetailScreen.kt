@@ -127,13 +127,13 @@ private fun SonarDetailScreen(
                         android.Manifest.permission.ACCESS_COARSE_LOCATION,
                         android.Manifest.permission.ACCESS_FINE_LOCATION,
                     ),
-                    onPermissionsGranted = remember(isPermissionDialogShown) {
+                    onPermissionGranted = remember(isPermissionDialogShown) {
                         {
                             // Granting clears the flag so the request is not shown again.
                             isPermissionDialogShown.value = false
                         }
                     },
-                    onPermissionsDenied = remember(isPermissionDialogShown) {
+                    onPermissionDenied = remember(isPermissionDialogShown) {
                         {
                             // Denying also clears the flag, so a refusal does not bring the
                             // request back in a loop.
@@ -163,8 +163,8 @@ private fun SonarDetailScreen(
                 SonarViewsContent(
                     sonar = it,
                     notConnectSonarInLive = notConnectSonarInLive,
-                    onSonarViewClick = remember (onSonarViewClick, it) { { mode: SonarMode, view: SonarView -> onSonarViewClick(mode, view, (it.device as Sonar.WifiSonar).wifiType) } },
-                    onMappingViewClick = remember (onMappingViewClick, it) { { type: MappingHistoryType -> onMappingViewClick((it.device as Sonar.WifiSonar).wifiType, type) } }
+                    onSonarViewClick = remember (onSonarViewClick, it) { SonarViewClick(onSonarViewClick, it) },
+                    onMappingViewClick = remember (onMappingViewClick, it) { MappingViewClick(onMappingViewClick, it) }
                 )
             }
         }
@@ -236,9 +236,9 @@ private fun HeaderContent(
                         .fillMaxWidth()
                         .padding(Spacings.two),
                     text = stringResource(R.string.button_reboot_sonar),
-                    enabled = isConnected,
-                    loading = isRebooting,
-                    onClicked = onRebootButtonClick,
+                    enable = isConnected,
+                    isLoading = isRebooting,
+                    onClick = onRebootButtonClick,
                 )
             }
         }
@@ -259,12 +259,11 @@ private fun ColumnScope.SonarViewsContent(
         // view.
         items(sonar.device.sonarType.availableViews.size) { index ->
             SonarViewItem(
-                index = index,
                 sonar = sonar,
                 notConnectSonarInLive = notConnectSonarInLive,
                 onSonarViewClick = onSonarViewClick,
                 onMappingViewClick = onMappingViewClick,
-            )
+            )(this, index)
         }
     }}
 

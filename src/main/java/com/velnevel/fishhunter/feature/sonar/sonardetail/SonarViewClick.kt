@@ -6,7 +6,7 @@ import com.velnevel.fishhunter.data.SonarType
 import com.velnevel.fishhunter.data.SonarView
 import com.velnevel.fishhunter.data.SonarWifiType
 
-private class SonarViewClick(
+internal class SonarViewClick(
     private val onSonarViewClick: (SonarMode, SonarView, SonarWifiType) -> Unit,
     private val sonar: PairedSonar
 ) : (SonarMode, SonarView) -> Unit {

@@ -6,7 +6,7 @@ import com.velnevel.fishhunter.data.SonarMode
 import com.velnevel.fishhunter.data.SonarView
 import com.velnevel.fishhunter.feature.sonar.mappinghistory.MappingHistoryType
 
-private class SonarViewClickAction(
+internal class SonarViewClickAction(
     private val sonar: PairedSonar,
     private val view: SonarView,
     private val onMappingViewClick: (MappingHistoryType) -> Unit,

@@ -19,7 +19,7 @@ import com.velnevel.fishhunter.ui.theme.Spacings
 import com.velnevel.fishhunter.ui.theme.textStyles
 import com.velnevel.fishhunter.ui.view.VerticalSpacer
 
-private class SonarViewContent(private val view: SonarView) : @Composable () -> Unit {
+internal class SonarViewContent(private val view: SonarView) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Column(

@@ -62,7 +62,7 @@ fun WelcomeModal(onDismissModalClick: (doNotShow: Boolean) -> Unit) {
                     textAlign = TextAlign.Center,
                     style = textStyles.h2
                 )
-                VerticalSpacer(size = Spacings.three)
+                VerticalSpacer(height = Spacings.three)
                 Text(
                     modifier = Modifier.padding(horizontal = Spacings.two),
                     text = stringResource(
@@ -73,9 +73,9 @@ fun WelcomeModal(onDismissModalClick: (doNotShow: Boolean) -> Unit) {
                     style = textStyles.subtitle2
                 )
 
-                VerticalSpacer(size = Spacings.three)
+                VerticalSpacer(height = Spacings.three)
                 DoNotShowContent(state)
-                VerticalSpacer(size = Spacings.four)
+                VerticalSpacer(height = Spacings.four)
                 Divider(modifier = Modifier
                     .fillMaxWidth()
                     .height(1.dp))
@@ -111,7 +111,7 @@ private fun DoNotShowContent(state: MutableState<Boolean>) {
                 .border(2.dp, Color.White, CircleShape)
                 .alpha(if (state.value) 1f else 0f), tint = Color.White
         )
-        HorizontalSpacer(size = Spacings.two)
+        HorizontalSpacer(width = Spacings.two)
         // Weight lets the label take the remaining width and wrap instead of pushing the icon
         // off-screen.
         Text(modifier = Modifier.weight(1f), text = stringResource(R.string.welcome_modal_checkbox_title), style = textStyles.body1)

@@ -6,7 +6,7 @@ import com.velnevel.fishhunter.data.SonarDrawingView
 import com.velnevel.fishhunter.data.Units
 import kotlin.Unit
 
-private class ApplyDrawingViewAction(
+internal class ApplyDrawingViewAction(
     private val sonarConfigData: SonarConfigData,
     private val fishThreshold: State<Int>,
     private val surfaceReverbInMeter: State<Float>,
@@ -24,8 +24,8 @@ private class ApplyDrawingViewAction(
     override fun invoke(glView: ScanPanelGLView) {
         val copy =
             sonarConfigData.copy(
-                fishArcScanColorCode = fishThreshold.value,
-                surfaceReverbInMeter = surfaceReverbInMeter.value
+                fishThreshold = fishThreshold.value,
+                surfaceReverb = surfaceReverbInMeter.value
             )
         glView.updateConfigData(copy)
         glView.updateGlViewState(

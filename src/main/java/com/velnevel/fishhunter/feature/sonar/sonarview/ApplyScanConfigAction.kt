@@ -9,7 +9,7 @@ import com.velnevel.fishhunter.data.TiltLevel
 import com.velnevel.fishhunter.data.Units
 import kotlin.Unit
 
-private class ApplyScanConfigAction(
+internal class ApplyScanConfigAction(
     private val data: SonarConfigData,
     private val fishThreshold: State<Int>,
     private val surfaceReverbInMeter: State<Float>,
@@ -31,14 +31,14 @@ private class ApplyScanConfigAction(
         // The fish threshold value is stored in the fishArcScanColorCode field.
         val copy =
             data.copy(
-                fishArcScanColorCode = fishThreshold.value,
-                surfaceReverbInMeter = surfaceReverbInMeter.value,
-                colorCode3D = fishing3dColorCode.value,
-                isDepthScaleOn = showDepthGrid.value,
-                isDistanceScaleOn = showDistanceGrid.value,
+                fishThreshold = fishThreshold.value,
+                surfaceReverb = surfaceReverbInMeter.value,
+                fishing3dColorCode = fishing3dColorCode.value,
+                bottomMappingShowDepthGrid = showDepthGrid.value,
+                bottomMappingShowDistanceGrid = showDistanceGrid.value,
                 bottomMappingColorCode = bottomMappingColorCode.value,
-                tilt = tiltLevel.value,
-                sonarArcViewOrientation = mapViewOrientation.value,
+                bottomMappingTiltLevel = tiltLevel.value,
+                bottomMappingViewOrientation = mapViewOrientation.value,
             )
 
         glView.updateConfigData(copy)

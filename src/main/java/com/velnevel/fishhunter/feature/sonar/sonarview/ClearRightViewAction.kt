@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.velnevel.fishhunter.data.SonarDrawingView
 import kotlin.Unit
 
-private class ClearRightViewAction(
+internal class ClearRightViewAction(
     private val rightView: MutableState<SonarDrawingView>,
     private val resultHandler: ResultHandler
 ) : Function0<Unit> {

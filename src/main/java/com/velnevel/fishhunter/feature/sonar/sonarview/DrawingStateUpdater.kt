@@ -7,7 +7,7 @@ import com.velnevel.fishhunter.data.SonarDrawingView
  * UiStateUpdater that only tracks the depth display and quad clicks. Scale, top offset and max
  * depth updates are ignored here.
  */
-private class DrawingStateUpdater(
+internal class DrawingStateUpdater(
     private val fishing3DHistoryDepth: MutableState<FloatArray>,
     private val viewChecked: MutableState<Boolean>,
     private val rightView: MutableState<SonarDrawingView>,

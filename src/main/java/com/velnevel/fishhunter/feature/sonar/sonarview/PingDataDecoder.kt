@@ -92,7 +92,7 @@ fun decodeSinglePingForLiveData(
         deviceStatus.firmwareVersion,
         lower,
         decimal,
-        isWifiSonar(deviceStatus))
+        deviceStatus.isWifiSonar())
 
     val batteryRaw = txBuffer[tempui + 5].toPositiveInt()
     val batteryVol = convertRawBatteryValue(batteryRaw)
@@ -113,7 +113,7 @@ fun decodeSinglePingForLiveData(
     else getSonarBatteryLevel(AppInstanceData.isUsingWifiSonar, batteryVol)
 
     // bottom, weedHeight and bottomCutoffForFindFish describe this ping only after this call.
-    sonarDepthFinder.runDepthFinder(txBuffer, isWifiSonar(deviceStatus))
+    sonarDepthFinder.runDepthFinder(txBuffer, deviceStatus.isWifiSonar())
 
     val depth = sonarDepthFinder.bottom
     val searchForFishIndex: Int = sonarDepthFinder.bottomCutoffForFindFish
@@ -244,7 +244,7 @@ fun decodeSinglePingForDemo(
         depth = depth,
         depthPosition = sonarDepth,
         rangeIndex = sonarRangeIndex,
-        weedDepth = getDepthInMeterForPosition(weedIndex, sonarRangeIndex),
+        weedHeight = getDepthInMeterForPosition(weedIndex, sonarRangeIndex),
         weedType = weedType)
 
     synchronized(sonarData.syncedV2SonarData) {

@@ -123,7 +123,7 @@ fun RulerContent(
                     depthPerTick + startingDepth
                 }
 
-                val text = toDisplayText(currentDepth, units)
+                val text = currentDepth.toDisplayText(units)
                 // don't show numeric label if not shown per the text interval, but always show for fish view
                 val showTickText = tickPosition % textInterval == 0 || type is ViewType.FishView
                 when (direction) {

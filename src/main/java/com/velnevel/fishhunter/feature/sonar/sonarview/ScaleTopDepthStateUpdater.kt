@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Counterpart of DrawingStateUpdater. It mirrors scale factor, top offset and max depth into
  * state, and ignores depth display and quad clicks.
  */
-private class ScaleTopDepthStateUpdater(
+internal class ScaleTopDepthStateUpdater(
     private val scaleFactor: MutableState<Float>,
     private val topOffset: MutableState<Float>,
     private val currentMaxDepth: MutableState<Float>

@@ -37,7 +37,7 @@ class ScanPanelGLView(
     /**
      * Shallow water starts zoomed to 2.0, and scaleFactor mirrors that initial value.
      */
-    private var sonarUiState: SonarUiState = if (initConfigData.isShallowWater()) { SonarUiState(2.0f) } else { SonarUiState() }
+    private var sonarUiState: SonarUiState = if (initConfigData.isShallowWater) { SonarUiState(2.0f) } else { SonarUiState() }
     private var scaleFactor = sonarUiState.scaleFactor
 
     private val gestureDetector: GestureDetector by lazy {

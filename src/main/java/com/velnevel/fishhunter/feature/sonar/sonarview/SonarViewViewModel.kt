@@ -26,6 +26,7 @@ import com.velnevel.fishhunter.core.sonar.getDepthInMeterForPosition
 import com.velnevel.fishhunter.core.sonar.getGainForPower
 import com.velnevel.fishhunter.core.sonar.getPulseWidthForPower
 import com.velnevel.fishhunter.core.utils.DateTimeUtils
+import com.velnevel.fishhunter.core.utils.SONAR_WIFI_IP
 import com.velnevel.fishhunter.core.utils.checkIfSoundsAreAllowed
 import com.velnevel.fishhunter.core.utils.getPingWidthForSpeed
 import com.velnevel.fishhunter.data.BathymetricData
@@ -66,8 +67,8 @@ import kotlin.math.sqrt
 class SonarViewViewModel @Inject constructor(
     state: SavedStateHandle,
     userPreferencesRepository: UserPreferencesRepository,
-    private val locationProvider: LocationProvider,
-    private val localStoreUpdater: LocalStoreUpdater
+    internal val locationProvider: LocationProvider,
+    internal val localStoreUpdater: LocalStoreUpdater
 ) : BaseViewModel(), DeviceStateUpdater, KernelCallback {
 
     companion object {
@@ -79,14 +80,14 @@ class SonarViewViewModel @Inject constructor(
         private const val KEY_SONAR_TYPE = "sonartype"
     }
 
-    private val connectivityType = SonarConnectivityType.WIFI
+    internal val connectivityType = SonarConnectivityType.WIFI
     private val screenSpeed = ScreenSpeed.MEDIUM
 
     // State to hold the loaded units state
     val unitsStateFlow: StateFlow<Units> =
         userPreferencesRepository.userPreferencesFlow
             .map { userPreferences ->
-                userPreferences.settings.measurement_units
+                userPreferences.units
             }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), Units.METRIC)
 
@@ -117,26 +118,25 @@ class SonarViewViewModel @Inject constructor(
     private var previousTransducer = 0
     private var isFirmwareVersionDetected = false // firmware version check flag
     private var cachedHistoryScanFilenameList: ArrayList<String>? = null
-    private var currentLocation: LatLng? = null
+    internal var currentLocation: LatLng? = null
 
     // lazy attribute
-    private val sonarKernel: SonarKernel by lazy {
+    internal val sonarKernel: SonarKernel by lazy {
         // Built on first access, after init has set numOfTransducers, sonarView and the state
         // holders. It receives the same sonarDataArray instance that sonarViewState holds.
         // isBathymetricAlgorithm is true for every view except BathymetricMap and BottomMapping.
         SonarKernel(
-            ip = "192.168.1.1",
-            transducerCount = numOfTransducers,
-            isBathymetricAlgorithm = sonarView != SonarView.BathymetricMap && sonarView != SonarView.BottomMapping,
+            sonarIp = SONAR_WIFI_IP,
+            maxNumberOfTransducersRequired = numOfTransducers,
             sonarConfigData = sonarConfigData,
             sonarDataArray = sonarViewState.sonarDataArray,
-            kernelDataType = sonarView,
-            isRecordingOn = false,
-            macAddress = DEFAULT_MAC_ADDRESS,
-            mappingSessionName = mappingSessionName,
+            sonarView = sonarView,
+            isStartRecording = false,
+            sonarMacAddress = DEFAULT_MAC_ADDRESS,
+            sessionName = mappingSessionName,
             deviceStateUpdater = this,
-            historyRecorder = localStoreUpdater,
-            callback = this
+            localStoreUpdater = localStoreUpdater,
+            kernelCallback = this
         )
     }
 
@@ -150,7 +150,7 @@ class SonarViewViewModel @Inject constructor(
             inputSessionName
         }
         mappingSessionName = sessionName
-        sonarView = state.get<SonarView>(KEY_SONAR_VIEW) ?: SonarView.Fishing
+        sonarView = state.get<Int>(KEY_SONAR_VIEW)?.let { SonarView.entries[it] } ?: SonarView.Fishing
         // Transducer count per view (1, 3 or 5). It sizes sonarDataArray and the thread pool and
         // is also the initial modeInt.
         numOfTransducers = when (sonarView) {
@@ -164,17 +164,17 @@ class SonarViewViewModel @Inject constructor(
         // call wait in the queue until the earlier loops break.
         executorService = Executors.newFixedThreadPool(numOfTransducers)
         isLoadingResourcesHolder = mutableStateOf(false)
-        val sonarMode = state.get<SonarMode>(KEY_SONAR_MODE) ?: SonarMode.DEMO
-        val sonarWifiType = state.get<SonarWifiType>(KEY_SONAR_TYPE) ?: SonarWifiType.SONAR_3D
+        val sonarMode = state.get<Int>(KEY_SONAR_MODE)?.let { SonarMode.entries[it] } ?: SonarMode.DEMO
+        val sonarWifiType = state.get<Int>(KEY_SONAR_TYPE)?.let { SonarWifiType.entries[it] } ?: SonarWifiType.SONAR_3D
         val sonarDataArray = Array(numOfTransducers) { SonarData() }
         val singlePingData = SinglePingData()
 
         sonarViewStateHolder = mutableStateOf(
             SonarViewState(
                 shouldReceivingDemoData = false,
-                view = sonarView,
+                sonarView = sonarView,
                 sonarMode = sonarMode,
-                sonarDeviceType = sonarWifiType,
+                sonarWifiType = sonarWifiType,
                 sonarDataArray = sonarDataArray,
                 singlePingData = singlePingData
             )
@@ -189,22 +189,22 @@ class SonarViewViewModel @Inject constructor(
         val defaultDepth = getDepthInMeterForPosition(30, 0)
         sonarConfigDataHolder = mutableStateOf(
             SonarConfigData(
-                isDrawingStarted = isDrawingStarted,
+                startDrawing = isDrawingStarted,
                 isAutoRange = isAutoRange,
                 isShallowWater = false,
-                freq = defaultPing,
+                pingWidth = defaultPing,
                 rangeInt = 2,
-                pulseWidth = defaultPulseWidth,
-                gain = defaultGain,
-                marginInt = 0,
-                hardThresInt = 80,
-                depthInUnit = defaultDepth,
-                powerSettingIndex = 3,
+                pulseWidthInt = defaultPulseWidth,
+                gainInt = defaultGain,
+                tvgInt = 0,
+                fishThreshold = 80,
+                surfaceReverb = defaultDepth,
+                powerIndex = 3,
                 modeInt = numOfTransducers,
                 activeTransducer = 0,
                 directionalFrontPosition = 0,
-                zScaleFactor = 0f,
-                displayColor = Fishing3dColorCode.COLOR,
+                bottomMappingDistanceInMeters = 0f,
+                fishing3dColorCode = Fishing3dColorCode.COLOR,
                 minDepth = 0.0f,
                 maxDepth = 0.0f,
             )
@@ -243,7 +243,7 @@ class SonarViewViewModel @Inject constructor(
 
     internal var bathymetricData: BathymetricData?
         get() = bathymetricDataHolder.value
-        private set(value) {
+        set(value) {
             bathymetricDataHolder.value = value
         }
 
@@ -293,7 +293,7 @@ class SonarViewViewModel @Inject constructor(
             isAutoRange = initialConfigState.isAutoRange,
             isShallowWater = initialConfigState.isShallowWater,
             rangeInt = initialConfigState.rangeInt,
-            powerSettingIndex = initialConfigState.powerSettingIndex
+            powerIndex = initialConfigState.powerSettingIndex
         )
     }
 
@@ -349,7 +349,7 @@ class SonarViewViewModel @Inject constructor(
         if (soundPoolPlayer == null) {
             soundPoolPlayer = SoundPoolPlayer(context)
         }
-        val allowed = checkIfSoundsAreAllowed(context)
+        val allowed = context.checkIfSoundsAreAllowed()
         if (allowed) {
             val timestamp = System.currentTimeMillis()
             // Plays at most one sound per 3000 ms window. lastFishTimestamp starts at 0, so the
@@ -357,7 +357,7 @@ class SonarViewViewModel @Inject constructor(
             if (timestamp - lastFishTimestamp > SOUND_PLAY_INTERVAL) {
                 lastFishTimestamp = timestamp
                 soundPoolPlayer?.let {
-                    playSoundFromAssets(it, context, Sound.PING)
+                    it.playSoundFromAssets(context, Sound.PING)
                 }
             }
         }
@@ -478,7 +478,7 @@ class SonarViewViewModel @Inject constructor(
         // ranging is running.
         if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
             sonarConfigData = sonarConfigData.copy(
-                powerSettingIndex = powerInt,
+                powerIndex = powerInt,
             )
         }
     }
@@ -542,7 +542,7 @@ class SonarViewViewModel @Inject constructor(
                     if (i == endInt) {
                         withContext(Dispatchers.Main) {
                             val latLng = finalLatLngString.split(",")
-                            val newBathymetricData = BathymetricData(latLng[0].toDouble(), latLng[1].substring(1).toDouble())
+                            val newBathymetricData = BathymetricData(latLng[0].toDouble(), latLng[1].substring(1).toDouble(), sonarViewState.singlePingData.depthInMeters, filename.substringBefore("-"))
                             bathymetricData = newBathymetricData
                             latLngIndex = i
                             Timber.d("set new bathymetric data $newBathymetricData at $latLngIndex")
@@ -642,7 +642,7 @@ class SonarViewViewModel @Inject constructor(
 
     fun sendPowerIntCommand(powerInt: Int) {
         sonarConfigData = sonarConfigData.copy(
-            powerSettingIndex = powerInt,
+            powerIndex = powerInt,
         )
         if (sonarViewState.sonarMode.isLiveMode()) {
             sonarKernel.commander.updateNewPowerInt(powerInt)
@@ -683,7 +683,7 @@ class SonarViewViewModel @Inject constructor(
 
     fun triggerStartDrawing(enable: Boolean) {
         sonarConfigData = sonarConfigData.copy(
-            isDrawingStarted = enable,
+            startDrawing = enable,
         )
     }
 
@@ -721,9 +721,7 @@ class SonarViewViewModel @Inject constructor(
     fun toggleSonarStreaming(isOn: Boolean) {
         toggleIsLoadingResources(true)
         viewModelScope.launch {
-            if (!isOn) {
-                sonarKernel.stopStreaming()
-            }
+            toggleSonarStreaming(isOn, this@SonarViewViewModel)
         }
     }
 
@@ -734,7 +732,7 @@ class SonarViewViewModel @Inject constructor(
 
     fun setBottomMappingDistance(distance: Float) {
         sonarConfigData = sonarConfigData.copy(
-            zScaleFactor = distance,
+            bottomMappingDistanceInMeters = distance,
         )
     }
 
@@ -959,14 +957,14 @@ class SonarViewViewModel @Inject constructor(
                         ""
                     }
                     val singlePingData = decodeSinglePingForDemo(
-                        dataArray = byte,
+                        txBuffer = byte,
                         sonarData = currentSonarData,
                         sonarDepthFinder = sonarDepthFinder,
-                        currentTransducer = currentSensor,
-                        transducerRotationIndex = demoRotationIndex,
+                        currentSensor = currentSensor,
+                        testingIndex = demoRotationIndex,
                         versionString = versionString,
                         isWifiSonar = isWifiSonar,
-                        isBottomMapping = sonarView == SonarView.Fishing3D || sonarView == SonarView.BottomMapping,
+                        isFor3DBottom = sonarView == SonarView.Fishing3D || sonarView == SonarView.BottomMapping,
                     )
 
                     // Writes rangeInt only when it changes, so a stable range does not cause a

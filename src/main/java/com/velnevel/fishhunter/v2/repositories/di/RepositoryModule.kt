@@ -40,7 +40,7 @@ val repositoryModule = module{
         // "PUBLIC_API". A qualifier with no matching definition throws when the repository is
         // resolved, not when the module loads.
         AuthenticationRepositoryImpl(
-            applicationContext = androidApplication(),
+            context = androidApplication(),
             authService = authService(retrofitClient = get(qualifier = named("PUBLIC_API"))),
             preferenceHelper = get(qualifier = named("default_preference"))
         )
@@ -56,7 +56,7 @@ val repositoryModule = module{
     }
 
     factory<InAppReviewRepository> {
-        InAppReviewRepositoryImpl(inReviewService = inAppReviewService(retrofitClient = get(qualifier = named("AUTH_API"))))
+        InAppReviewRepositoryImpl(inAppReviewService = inAppReviewService(retrofitClient = get(qualifier = named("AUTH_API"))))
     }
 
 }

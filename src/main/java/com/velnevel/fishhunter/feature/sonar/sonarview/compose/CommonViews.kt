@@ -89,7 +89,7 @@ fun BoxScope.SonarGLView(
                     ScanPanelGLView(
                         context = ctx,
                         sonarDataArray = sonarViewState.sonarDataArray,
-                        sonarConfigData = sonarConfigData,
+                        initConfigData = sonarConfigData,
                         sonarView = sonarViewState.sonarView,
                         sonarDrawingView = drawingView,
                         uiStateUpdater = uiStateUpdater,

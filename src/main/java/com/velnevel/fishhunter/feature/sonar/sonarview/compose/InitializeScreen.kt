@@ -32,7 +32,7 @@ fun InitializeScreen(
                 // Both demo loads start at once. Each is awaited only when processDemoData needs
                 // it.
                 val rawDemoDataList = async {
-                    rawDataFilesLoader.getDemoScanByteArrayList(showICE = viewModel.sonarViewState.sonarView == SonarView.IceFishing)
+                    rawDataFilesLoader.getDemoScanByteArrayList(isIceFishingMode = viewModel.sonarViewState.sonarView == SonarView.IceFishing)
                 }
                 val demoRouteList = async {
                     if (viewModel.sonarViewState.sonarView == SonarView.BathymetricMap){
@@ -43,7 +43,7 @@ fun InitializeScreen(
                 // The loads above already run during this wait, so the spinner shows for max(1 s,
                 // load time).
                 delay(1000)
-                viewModel.processDemoData(demoScanDataList = rawDemoDataList.await(), routeList = demoRouteList.await())
+                viewModel.processDemoData(bytesList = rawDemoDataList.await(), routeList = demoRouteList.await())
                 updateLoadingState(false)
             }
             SonarMode.HISTORY -> {
@@ -70,9 +70,9 @@ fun InitializeScreen(
                         }
                         // The order centre, left, right in dataPath is positional.
                         viewModel.startBottomMappingSession(
-                            sessionPath = sessionName,
-                            dataPath = arrayOf(centreFilenamesList.await(), leftFilenamesList.await(), rightFilenamesList.await()),
-                            transducerDistanceFromBottom = transducerDistanceFromBottom.await(),
+                            sessionName = sessionName,
+                            filenameList = arrayOf(centreFilenamesList.await(), leftFilenamesList.await(), rightFilenamesList.await()),
+                            distance = transducerDistanceFromBottom.await(),
                             screenWidthInPixel = screenWidthInPixel
                         )
                     }
@@ -80,14 +80,14 @@ fun InitializeScreen(
                     SonarView.BathymetricMap -> {
                         requireNotNull(sessionName)
                         val filenamesList = async {
-                            rawDataFilesLoader.getScanFilenamesInOrder(sessionPath = "data/ContourMappingDataStore/${sessionName}/")
+                            rawDataFilesLoader.getScanFilenamesInOrder(directoryPath = "data/ContourMappingDataStore/${sessionName}/")
                         }
                         // An empty list gives lastElement = -1. Five files give 4.
                         val list = filenamesList.await()
                         viewModel.startBathymetricSession(
-                            sessionPath = sessionName,
-                            refreshedFilesList = list,
-                            lastElement = list.lastIndex,
+                            sessionName = sessionName,
+                            filenameList = list,
+                            endInt = list.lastIndex,
                             screenWidthInPixel = screenWidthInPixel
                         )
                     }

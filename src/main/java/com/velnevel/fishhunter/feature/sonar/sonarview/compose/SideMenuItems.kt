@@ -219,10 +219,10 @@ fun SurfaceReverbSettingItem(
             sliderValue = surfaceReverbInt.value,
             sliderRange = surfaceReverbRange,
             label = when (units) {
-                Units.METRIC -> "${toDisplayText(surfaceReverbInMeters, Units.METRIC)}${
+                Units.METRIC -> "${surfaceReverbInMeters.toDisplayText(Units.METRIC)}${
                     stringResource(R.string.meter_text)
                 }"
-                Units.IMPERIAL -> "${toDisplayText(surfaceReverbInMeters, Units.IMPERIAL)}${
+                Units.IMPERIAL -> "${surfaceReverbInMeters.toDisplayText(Units.IMPERIAL)}${
                     stringResource(R.string.feet_text)
                 }"
             },
@@ -278,7 +278,7 @@ fun Fishing3dColorSelectorItem(colorCode: MutableState<Fishing3dColorCode>) {
                 modifier = Modifier.weight(1f),
                 label = stringResource(R.string.menu_item_color),
                 labelOnLeft = false,
-                isChecked = (colorCode.value == Fishing3dColorCode.COLOR)
+                selected = (colorCode.value == Fishing3dColorCode.COLOR)
             ) {
                 colorCode.value = Fishing3dColorCode.COLOR
             }
@@ -286,7 +286,7 @@ fun Fishing3dColorSelectorItem(colorCode: MutableState<Fishing3dColorCode>) {
                 modifier = Modifier.weight(1f),
                 label = stringResource(R.string.menu_item_orange),
                 labelOnLeft = false,
-                isChecked = (colorCode.value == Fishing3dColorCode.ORANGE)
+                selected = (colorCode.value == Fishing3dColorCode.ORANGE)
             ) {
                 colorCode.value = Fishing3dColorCode.ORANGE
             }
@@ -351,7 +351,7 @@ fun BottomMappingColorSelectorItem(colorCode: MutableState<BottomMappingColorCod
                 modifier = Modifier.weight(1f),
                 label = stringResource(R.string.menu_item_color),
                 labelOnLeft = false,
-                isChecked = (colorCode.value == BottomMappingColorCode.COLOR)
+                selected = (colorCode.value == BottomMappingColorCode.COLOR)
             ) {
                 colorCode.value = BottomMappingColorCode.COLOR
             }
@@ -359,7 +359,7 @@ fun BottomMappingColorSelectorItem(colorCode: MutableState<BottomMappingColorCod
                 modifier = Modifier.weight(1f),
                 label = stringResource(R.string.menu_item_green),
                 labelOnLeft = false,
-                isChecked = (colorCode.value == BottomMappingColorCode.GREEN)
+                selected = (colorCode.value == BottomMappingColorCode.GREEN)
             ) {
                 colorCode.value = BottomMappingColorCode.GREEN
             }
@@ -388,7 +388,7 @@ fun TiltLevelItem(tiltLevel: MutableState<TiltLevel>) {
                 modifier = Modifier.weight(1f),
                 label = stringResource(R.string.menu_item_tilt_med),
                 labelOnLeft = false,
-                isChecked = (tiltLevel.value == TiltLevel.MED)
+                selected = (tiltLevel.value == TiltLevel.MED)
             ) {
                 tiltLevel.value = TiltLevel.MED
             }
@@ -396,7 +396,7 @@ fun TiltLevelItem(tiltLevel: MutableState<TiltLevel>) {
                 modifier = Modifier.weight(1f),
                 label = stringResource(R.string.menu_item_tilt_full),
                 labelOnLeft = false,
-                isChecked = (tiltLevel.value == TiltLevel.FULL)
+                selected = (tiltLevel.value == TiltLevel.FULL)
             ) {
                 tiltLevel.value = TiltLevel.FULL
             }
@@ -425,7 +425,7 @@ fun MapViewOrientationItem(mapViewOrientation: MutableState<MapViewOrientation>)
                 modifier = Modifier.weight(1f),
                 label = stringResource(R.string.menu_item_front),
                 labelOnLeft = false,
-                isChecked = (mapViewOrientation.value == MapViewOrientation.FRONT)
+                selected = (mapViewOrientation.value == MapViewOrientation.FRONT)
             ) {
                 mapViewOrientation.value = MapViewOrientation.FRONT
             }
@@ -433,7 +433,7 @@ fun MapViewOrientationItem(mapViewOrientation: MutableState<MapViewOrientation>)
                 modifier = Modifier.weight(1f),
                 label = stringResource(R.string.menu_item_left),
                 labelOnLeft = false,
-                isChecked = (mapViewOrientation.value == MapViewOrientation.LEFT)
+                selected = (mapViewOrientation.value == MapViewOrientation.LEFT)
             ) {
                 mapViewOrientation.value = MapViewOrientation.LEFT
             }
@@ -443,7 +443,7 @@ fun MapViewOrientationItem(mapViewOrientation: MutableState<MapViewOrientation>)
         RadioButtonWithLabel(
             label = stringResource(R.string.menu_item_right),
             labelOnLeft = false,
-            isChecked = (mapViewOrientation.value == MapViewOrientation.RIGHT)
+            selected = (mapViewOrientation.value == MapViewOrientation.RIGHT)
         ) {
             mapViewOrientation.value = MapViewOrientation.RIGHT
         }
@@ -472,7 +472,7 @@ fun ColorMapScaleItem(
                 // The band width in feet is rounded after the division. Band edges are that
                 // rounded width times the band index, so the imperial labels can drift slightly
                 // from the converted metric edges.
-                Units.IMPERIAL -> (toFeet(maxDepthInMeter) / 5).roundToInt()
+                Units.IMPERIAL -> (maxDepthInMeter.toFeet() / 5).roundToInt()
             }
         }
     }

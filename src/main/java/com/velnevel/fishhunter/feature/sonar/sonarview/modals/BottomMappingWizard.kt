@@ -103,7 +103,7 @@ fun BottomMappingWizard(
                             inputValue.value = it
                             updateState(
                                 if (mappingType.value == MappingType.TROLLING) BottomMapViewState.ADD_GPS
-                                else BottomMapViewState.COUNTER
+                                else BottomMapViewState.MAPPING_COUNTER
                             )
                         }
                     )
@@ -114,13 +114,13 @@ fun BottomMappingWizard(
                             if (shouldAddGps.value) {
                                 fetchLocation()
                             }
-                            updateState(BottomMapViewState.COUNTER)
+                            updateState(BottomMapViewState.MAPPING_COUNTER)
                         }
                     )
 
                     // COUNTER is the last step and the wizard never changes state from here. It
                     // ends only through the callbacks passed in.
-                    BottomMapViewState.COUNTER -> CounterState(
+                    BottomMapViewState.MAPPING_COUNTER -> CounterState(
                         type = mappingType.value,
                         inputValue = inputValue.value,
                         depth = depth,
@@ -223,7 +223,7 @@ internal fun ColumnScope.EnterDistanceState(
 
         RadioButtonWithLabel(
             label = stringResource(R.string.bottom_mapping_reeling),
-            isDisabled = false,
+            labelOnLeft = false,
             selected = state.value == MappingType.REELING,
             onClick = {
                 state.value = MappingType.REELING
@@ -232,7 +232,7 @@ internal fun ColumnScope.EnterDistanceState(
 
         RadioButtonWithLabel(
             label = stringResource(R.string.bottom_mapping_trolling),
-            isDisabled = false,
+            labelOnLeft = false,
             selected = state.value == MappingType.TROLLING,
             onClick = {
                 state.value = MappingType.TROLLING
@@ -272,8 +272,8 @@ internal fun ColumnScope.AddGpsState(
     }
     CheckboxWithLabel(
         label = stringResource(R.string.bottom_mapping_trolling_add_gps_state_checkbox_label),
-        checked = shouldAddGps.value,
-        onCheckedChange = {
+        isChecked = shouldAddGps.value,
+        updateCheckState = {
             shouldAddGps.value = it
         },
         modifier = Modifier.align(Alignment.End)
@@ -390,12 +390,12 @@ internal fun ColumnScope.CounterState(
                 when (units) {
                     Units.METRIC -> stringResource(
                         R.string.depth_meter,
-                        toDisplayText(it, units)
+                        it.toDisplayText(units)
                     )
 
                     Units.IMPERIAL -> stringResource(
                         R.string.depth_feet,
-                        toDisplayText(it, units)
+                        it.toDisplayText(units)
                     )
                 }
             } ?: stringResource(R.string.text_na)

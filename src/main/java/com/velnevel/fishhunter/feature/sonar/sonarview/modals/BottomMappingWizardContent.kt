@@ -41,20 +41,20 @@ internal class BottomMappingWizardContent(
             // handled here.
             when (state) {
                 BottomMapViewState.INSTRUCTION -> InstructionState(
-                    onNext = { updateState(BottomMapViewState.ENTER_DISTANCE) }
+                    onNextClick = { updateState(BottomMapViewState.ENTER_DISTANCE) }
                 )
                 // Any value change stores the input and moves straight on to ADD_GPS.
                 BottomMapViewState.ENTER_DISTANCE -> EnterDistanceState(
                     units = units,
-                    mappingType = mappingType,
-                    onValueChange = {
+                    state = mappingType,
+                    onNextClick = {
                         inputValue.value = it
                         updateState(BottomMapViewState.ADD_GPS)
                     }
                 )
                 BottomMapViewState.ADD_GPS -> AddGpsState(
                     shouldAddGps = shouldAddGps,
-                    onNext = {
+                    onNextClick = {
                         updateState(BottomMapViewState.MAPPING_COUNTER)
 
                         if (shouldAddGps.value) {
@@ -68,7 +68,7 @@ internal class BottomMappingWizardContent(
                 // The .value reads happen during composition, so the counter recomposes when
                 // mappingType or inputValue change.
                 BottomMapViewState.MAPPING_COUNTER -> CounterState(
-                    mappingType = mappingType.value,
+                    type = mappingType.value,
                     inputValue = inputValue.value,
                     units = units,
                     depth = depth,

@@ -75,9 +75,9 @@ fun PreStartConfigModal(
                 RangeSettingItem(
                     isAutoRangeChecked,
                     isShallowWaterChecked,
-                    isAutoRangeEnabled = sonarView != SonarView.IceFishing,
-                    isShallowWaterEnabled = sonarView != SonarView.IceFishing,
-                    value = currentRangeInt,
+                    showAutoRangeSelector = sonarView != SonarView.IceFishing,
+                    showShallowWaterSelector = sonarView != SonarView.IceFishing,
+                    rangeInt = currentRangeInt,
                     units = units,
                     { isAutoRangeChecked = it },
                     { isShallowWaterChecked = it },
@@ -90,8 +90,8 @@ fun PreStartConfigModal(
                 PowerSettingItem(
                     isAutoRangeChecked,
                     isShallowWaterChecked,
-                    value = currentPowerInt.toFloat(),
-                    onValueChange = { currentPowerInt = it.roundToInt() })
+                    powerInt = currentPowerInt.toFloat(),
+                    updatePowerInt = { currentPowerInt = it.roundToInt() })
                 HorizontalDivider()
                 VerticalSpacer(Spacings.two)
                 // Start passes the edited values on as one snapshot and leaves the original

@@ -3,7 +3,7 @@ package com.velnevel.fishhunter.feature.sonar.sonarview.modals
 /**
  * This enum is private, so only code in this file can refer to these states.
  */
-private enum class PrimaryButtonState {
+internal enum class PrimaryButtonState {
     START,
     RESTART,
 }

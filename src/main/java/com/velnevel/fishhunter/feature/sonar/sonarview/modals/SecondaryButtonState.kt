@@ -3,7 +3,7 @@ package com.velnevel.fishhunter.feature.sonar.sonarview.modals
 /**
  * Private to this file, so no other file can refer to these states.
  */
-private enum class SecondaryButtonState {
+internal enum class SecondaryButtonState {
     CANCEL,
     DONE;
 }

@@ -138,7 +138,7 @@ class BottomMappingFrontRulerTextRenderer(
                 highestDepthInMeter
             }
             Units.IMPERIAL -> {
-                toFeet(highestDepthInMeter)
+                highestDepthInMeter.toFeet()
             }
         }
 
@@ -177,7 +177,7 @@ class BottomMappingFrontRulerTextRenderer(
             }
             Units.IMPERIAL -> {
                 format = "%.0f"
-                toFeet(oneSideDistance)
+                oneSideDistance.toFeet()
             }
         }
 

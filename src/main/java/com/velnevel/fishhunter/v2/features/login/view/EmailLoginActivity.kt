@@ -67,7 +67,7 @@ class EmailLoginActivity : ActionBarActivity() {
                 is EmailLoginActivityNavigator.QuestionDialog -> {
                     val title = getString(it.titleId)
                     val message = getString(it.msgId)
-                    showYesNoDialog(title, message, positiveAction = it.positiveAction)
+                    showYesNoDialog(title, message, positiveBtnAction = it.positiveAction)
                 }
                 is EmailLoginActivityNavigator.SuccessDialog -> {
                     val title = getString(R.string.success)

@@ -171,7 +171,7 @@ class LoginActivity : BaseActivity() {
         )
     }
 
-    private fun launchSignUpScreen(email: String){
+    private fun launchSignUpScreen(email: String?){
         startAnimatedActivityForResult(
             SignUpActivity.newIntent(this, email),
             REQUEST_CODE_SIGN_UP

@@ -126,3 +126,10 @@ internal class MainMapReadyCallback(
         activity.googleMap = map
     }
 }
+
+/**
+ * Sets up the Google map once it is ready (listeners, map type, camera) and hands it to the
+ * activity.
+ */
+internal fun MainMapActivity.MainMapActivityMapReady(googleMap: GoogleMap) =
+    MainMapReadyCallback(this).onMapReady(googleMap)

@@ -1,0 +1,66 @@
+package com.velnevel.fishhunter
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.velnevel.fishhunter.v2.features.splash.view.SplashActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.time.Duration
+
+/**
+ * The app's start (README: ./start.sh): the launcher from the manifest, through the manifest's Application, and
+ * each screen it goes on to, as the app itself starts them. Writes a PNG of each screen and its visible texts to
+ * target/start (or -Dstart.out=DIR).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppStart {
+    private val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
+    private var shots = 0
+
+    @Test
+    fun start() {
+        var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        show(activity)
+        repeat(3) {
+            ShadowLooper.idleMainLooper(Duration.ofSeconds(3))
+            val next = shadowOf(activity).nextStartedActivity ?: return@repeat
+            activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next)
+                .setup().get()
+            show(activity)
+        }
+        stopKoin()
+    }
+
+    /** Writes the screen as a PNG and prints its visible texts. */
+    private fun show(activity: Activity) {
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        val name = "%02d-%s".format(++shots, activity.javaClass.simpleName)
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val texts = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) texts += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        File(out, "$name.txt").writeText(texts.joinToString("\n"))
+        println("screen $name: ${texts.joinToString(" | ")}")
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the kotlin-android-extensions synthetic property of layout activity_login (the plugin is gone from Kotlin 2).
+package kotlinx.android.synthetic.main.activity_login
+
+import android.app.Activity
+import androidx.viewpager.widget.ViewPager
+import com.velnevel.fishhunter.R
+
+val Activity.vpPromogallery: ViewPager
+    get() = findViewById(R.id.vpPromogallery)

@@ -1,0 +1,26 @@
+// Stand-in for mapbox-android-sdk 9.2.1's com.mapbox.mapboxsdk.Mapbox (served, but its native map library runs only on a device).
+package com.mapbox.mapboxsdk;
+
+import android.content.Context;
+
+/** Holds the access token; no native library or accounts module is started. */
+public final class Mapbox {
+    private static Mapbox instance;
+
+    private final Context context;
+    private String accessToken;
+
+    private Mapbox(Context context, String accessToken) {
+        this.context = context;
+        this.accessToken = accessToken;
+    }
+
+    public static synchronized Mapbox getInstance(Context context, String accessToken) {
+        if (instance == null) {
+            instance = new Mapbox(context.getApplicationContext(), accessToken);
+        } else {
+            instance.accessToken = accessToken;
+        }
+        return instance;
+    }
+}
