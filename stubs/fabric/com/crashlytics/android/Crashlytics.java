@@ -11,6 +11,10 @@ public class Crashlytics extends Kit {
     private static volatile Crashlytics instance;
 
     final CrashlyticsCore core;
+    /** The user that crash reports name. */
+    private static volatile String userIdentifier;
+    private static volatile String userEmail;
+    private static volatile String userName;
 
     Crashlytics(CrashlyticsCore core) {
         this.core = core;
@@ -24,6 +28,18 @@ public class Crashlytics extends Kit {
             return;
         }
         Log.println(priority, tag, msg);
+    }
+
+    public static void setUserIdentifier(String identifier) {
+        userIdentifier = identifier;
+    }
+
+    public static void setUserEmail(String email) {
+        userEmail = email;
+    }
+
+    public static void setUserName(String name) {
+        userName = name;
     }
 
     public static class Builder {

@@ -18,7 +18,7 @@ import com.mapbox.maps.extension.style.layers.generated.RasterLayer
 import com.mapbox.maps.extension.style.layers.generated.SymbolLayer
 import com.mapbox.maps.extension.style.layers.properties.generated.LineCap
 import com.mapbox.maps.extension.style.layers.properties.generated.LineJoin
-import com.mapbox.maps.extension.style.layers.properties.generated.Visibility
+import com.mapbox.maps.extension.style.layers.properties.generated.Visibility as LayerVisibility
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.generated.ImageSource
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin
@@ -69,7 +69,7 @@ open class MapView(context: Context, mapInitOptions: MapInitOptions) : FrameLayo
         canvas.drawColor(BACKGROUND_COLOR)
         val style = mapboxMap.getStyle() ?: return
         for (layer in style.layers) {
-            if (layer.visibility == Visibility.NONE) continue
+            if (layer.visibility == LayerVisibility.NONE) continue
             val source = style.sources[layer.sourceId]
             when (layer) {
                 is RasterLayer -> (source as? ImageSource)?.let { drawImageSource(canvas, it) }

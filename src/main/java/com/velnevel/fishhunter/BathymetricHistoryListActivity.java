@@ -291,7 +291,7 @@ public class BathymetricHistoryListActivity extends FragmentActivity {
             findFishV2ActivityIntent.putExtra("IS_LANDSCAPE", true);
             findFishV2ActivityIntent.putExtra("IS_ICE_FISHING_MODE", false);
             findFishV2ActivityIntent.putExtra("IS_STANDALONE_SONAR", false);
-            findFishV2ActivityIntent.putExtra("SERVER_IP", "192.168.1.1");
+            findFishV2ActivityIntent.putExtra("SERVER_IP", com.velnevel.fishhunter.utils.Constants.SONAR_IP);
             findFishV2ActivityIntent.putExtra("CONNECTED_SSID", wifiManager.getConnectionInfo().getSSID());
             findFishV2ActivityIntent.putExtra("NUM_OF_TRANSDUCERS", 1);
             findFishV2ActivityIntent.putExtra("TRANSDUCER_INDEX", 0);

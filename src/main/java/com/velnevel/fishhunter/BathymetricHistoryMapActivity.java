@@ -224,7 +224,7 @@ public class BathymetricHistoryMapActivity extends FragmentActivity {
             intent.putExtra("IS_ICE_FISHING_MODE", false);
 
             intent.putExtra("IS_STANDALONE_SONAR", false);
-            intent.putExtra("SERVER_IP", "192.168.1.1");
+            intent.putExtra("SERVER_IP", com.velnevel.fishhunter.utils.Constants.SONAR_IP);
             intent.putExtra("CONNECTED_SSID", wifiManager.getConnectionInfo().getSSID());
             intent.putExtra("NUM_OF_TRANSDUCERS", 1);
             intent.putExtra("TRANSDUCER_INDEX", 0);

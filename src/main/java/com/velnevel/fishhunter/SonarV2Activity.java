@@ -877,7 +877,7 @@ public class SonarV2Activity extends BaseV2Activity {
 
     private void switchDevice() {
         if ((isWifi3dEvb || isWifiProEvb) && isLocalIpCorrect) {
-            tempUdpKernel = new UdpKernel("192.168.1.1");
+            tempUdpKernel = new UdpKernel(com.velnevel.fishhunter.utils.Constants.SONAR_IP);
             tempUdpKernel.sendRebootCommandAndDisconnect();
             mWifiManager.disconnect();
             Timber.d("WiFi disassociated");
@@ -2000,7 +2000,7 @@ public class SonarV2Activity extends BaseV2Activity {
 
         // The dialog's address is used only from the PC sonar dialog's OK button (editNetworkIp
         // true). Every other path connects to the fixed 192.168.1.1.
-        String serverIpAdress = editNetworkIp ? pcSonarDialogEditText.getText().toString() : "192.168.1.1";
+        String serverIpAdress = editNetworkIp ? pcSonarDialogEditText.getText().toString() : com.velnevel.fishhunter.utils.Constants.SONAR_IP;
 
         PairedSonarData tempSonarData = new PairedSonarData();
         tempSonarData.setSonarMacAddress(fishhunter50MacAddress);

@@ -69,8 +69,8 @@ public class UpdateSonarActivity extends FragmentActivity {
         createControlReferences();
 
         mHandler = new UpdateSonarMessageHandler(this);
-        udpKernelForSonarUpdate= new UdpKernelForSonarUpdate(mHandler, "192.168.1."+1);
-        tcpKernelForSonarUpdate = new TcpKernelForSonarUpdate(mHandler, "192.168.1."+1, this);
+        udpKernelForSonarUpdate= new UdpKernelForSonarUpdate(mHandler, com.velnevel.fishhunter.utils.Constants.SONAR_IP);
+        tcpKernelForSonarUpdate = new TcpKernelForSonarUpdate(mHandler, com.velnevel.fishhunter.utils.Constants.SONAR_IP, this);
 
         attemptSonarUdpConnection();
         // after version request, if newer version will make a TCP step.

@@ -61,19 +61,21 @@ public final class MapboxMap {
         camera = new CameraPosition.Builder()
                 .target(new LatLng(0, 0))
                 .zoom(0)
+                .bearing(0)
+                .tilt(0)
                 .build();
         if (initialCamera != null) {
             camera = complete(initialCamera);
         }
     }
 
-    /** Fields the position leaves unset keep the current ones. */
+    /** Fields the position leaves unset (no target, or -1 as the camera updates leave them) keep the current ones. */
     private CameraPosition complete(CameraPosition position) {
         return new CameraPosition.Builder()
                 .target(position.target != null ? position.target : camera.target)
-                .zoom(Math.max(0, Math.min(MAX_ZOOM, position.zoom)))
-                .bearing(position.bearing)
-                .tilt(position.tilt)
+                .zoom(position.zoom >= 0 ? Math.min(MAX_ZOOM, position.zoom) : camera.zoom)
+                .bearing(position.bearing >= 0 ? position.bearing : camera.bearing)
+                .tilt(position.tilt >= 0 ? position.tilt : camera.tilt)
                 .build();
     }
 

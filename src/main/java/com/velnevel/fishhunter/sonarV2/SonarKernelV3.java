@@ -127,7 +127,7 @@ public class SonarKernelV3 {
 
     // LOGIC FOR NEW WIFI / UDP KERNEL
     public UdpKernel udpKernel;
-    private String sonarGateway = "192.168.1.1";
+    private String sonarGateway = com.velnevel.fishhunter.utils.Constants.SONAR_IP;
     private int sonarPort = 2000;
     // set current packet's channel index
     private int packetChannelIndexCounter = 0; // range 0~4
@@ -325,7 +325,7 @@ public class SonarKernelV3 {
             // dropped.
             if (udpKernel == null) {
                 // Define Udp Socket
-                this.udpKernel = new UdpKernel((Activity) mContext, this.sonarUdpMessageHandler, "192.168.1.1");
+                this.udpKernel = new UdpKernel((Activity) mContext, this.sonarUdpMessageHandler, com.velnevel.fishhunter.utils.Constants.SONAR_IP);
                 // Try connecting to the kernel
                 attemptSonarUdpConnection();
             } else {

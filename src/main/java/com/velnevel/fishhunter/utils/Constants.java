@@ -180,6 +180,7 @@ public class Constants {
 	public static final int SONAR_WIFI_PORT = 2000;
 	public static final String SONAR_WIFI_SSID = "SonarDeviceWiFi";
 	public static final String SONAR_WIFI_IP = "192.168.1.1";
+	public static final String SONAR_IP = System.getProperty("fishhunter.sonar", SONAR_WIFI_IP);
 	public static final String SONAR_WIFI_GATEWAY = "0.0.0.0";
 
 	/** weather and moon cycle URL */

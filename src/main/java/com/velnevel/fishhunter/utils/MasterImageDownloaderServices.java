@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,9 +38,15 @@ public class MasterImageDownloaderServices {
         downloadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = NewCommonFunctions.downloadBitmapSecurely(imageName, "images", context);
+                final Bitmap bitmap;
+                try {
+                    bitmap = NewCommonFunctions.downloadBitmapSecurely(imageName, "images", context);
+                } catch (IOException e) {
+                    Log.e(TAG, "failed to download " + imageName, e);
+                    return;
+                }
                 if (bitmap == null) {
-                    Log.e(TAG, "failed to download " + imageName);
+                    Log.e(TAG, "could not decode " + imageName);
                     return;
                 }
                 if (NewCommonFunctions.writeFile(bitmap, new File(CommonFunctions.getCacheDir(context), imageName))) {

@@ -511,15 +511,12 @@ public class GoogleMap {
         @Override
         public void markerChanged(Marker marker) {
             view.invalidate();
-            if (marker.equals(infoWindowMarker)) {
-                view.infoWindowChanged();
-            }
         }
 
         @Override
         public void markerRemoved(Marker marker) {
             if (marker.equals(infoWindowMarker)) {
-                hideInfoWindow();
+                GoogleMap.this.hideInfoWindow();
             }
             markers.remove(marker);
             view.invalidate();

@@ -118,8 +118,10 @@ public class MapView extends FrameLayout {
         map.onDestroy();
     }
 
+    /** The shown marker's window is drawn now, once, as Google Maps does; showing it again redraws it. */
     void infoWindowChanged() {
-        infoWindowBitmap = null;
+        Marker marker = map.infoWindowMarker;
+        infoWindowBitmap = marker != null ? renderInfoWindow(marker) : null;
         invalidate();
     }
 
@@ -238,14 +240,7 @@ public class MapView extends FrameLayout {
 
     private void drawInfoWindow(Canvas canvas, Projection projection) {
         Marker marker = map.infoWindowMarker;
-        if (marker == null) {
-            infoWindowRect.setEmpty();
-            return;
-        }
-        if (infoWindowBitmap == null) {
-            infoWindowBitmap = renderInfoWindow(marker);
-        }
-        if (infoWindowBitmap == null) {
+        if (marker == null || infoWindowBitmap == null) {
             infoWindowRect.setEmpty();
             return;
         }
@@ -257,10 +252,7 @@ public class MapView extends FrameLayout {
         canvas.drawBitmap(infoWindowBitmap, infoWindowRect.left, infoWindowRect.top, paint);
     }
 
-    /**
-     * The adapter's window, else its contents in the default frame, else the default title and
-     * snippet; the view is drawn once into a picture, as Google Maps does.
-     */
+    /** The adapter's window, else its contents in the default frame, else the default title and snippet. */
     private Bitmap renderInfoWindow(Marker marker) {
         View window = null;
         GoogleMap.InfoWindowAdapter adapter = map.infoWindowAdapter;

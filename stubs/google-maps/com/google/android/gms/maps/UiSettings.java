@@ -20,6 +20,13 @@ public final class UiSettings {
     UiSettings() {
     }
 
+    public void setAllGesturesEnabled(boolean enabled) {
+        scrollGesturesEnabled = enabled;
+        zoomGesturesEnabled = enabled;
+        rotateGesturesEnabled = enabled;
+        tiltGesturesEnabled = enabled;
+    }
+
     public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
     }

@@ -2,8 +2,9 @@
 package kotlinx.android.synthetic.main.activity_login
 
 import android.app.Activity
+import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.velnevel.fishhunter.R
 
 val Activity.vpPromogallery: ViewPager
-    get() = findViewById(R.id.vpPromogallery)
+    get() = findViewById<View>(R.id.vpPromogallery) as ViewPager

@@ -96,17 +96,17 @@ fun RequestMultiplePermissions(
     if (showPermissionDeniedDialog.value) {
         SonarAlert(
             title = stringResource(id = R.string.permission_denied_title),
-            message = stringResource(id = R.string.permission_denied_message),
-            confirmBtnText = stringResource(id = R.string.button_setting),
-            onConfirmClk = {
+            description = stringResource(id = R.string.permission_denied_message),
+            primaryButtonText = stringResource(id = R.string.button_setting),
+            primaryButtonClick = {
                 showPermissionDeniedDialog.value = false
                 context.openAppSetting()
 
                 onPermissionDenied()
             },
-            onDismissRequest = {},
-            dismissBtnText = stringResource(id = R.string.button_cancel),
-            onDismissClk = {
+            onDismissClick = {},
+            secondaryButtonText = stringResource(id = R.string.button_cancel),
+            secondaryButtonClick = {
                 showPermissionDeniedDialog.value = false
                 onPermissionDenied()
             }
@@ -117,14 +117,14 @@ fun RequestMultiplePermissions(
     if (showPermissionRationaleDialog.value != null) {
         SonarAlert(
             title = stringResource(id = showPermissionRationaleDialog.value!!),
-            confirmBtnText = stringResource(id = R.string.button_request),
-            onConfirmClk = {
+            primaryButtonText = stringResource(id = R.string.button_request),
+            primaryButtonClick = {
                 showPermissionRationaleDialog.value = null
                 permissionState.launchMultiplePermissionRequest()
             },
-            onDismissRequest = {},
-            dismissBtnText = stringResource(id = R.string.button_dismiss),
-            onDismissClk = {
+            onDismissClick = {},
+            secondaryButtonText = stringResource(id = R.string.button_dismiss),
+            secondaryButtonClick = {
                 showPermissionDeniedDialog.value = true
                 showPermissionRationaleDialog.value = null
             }

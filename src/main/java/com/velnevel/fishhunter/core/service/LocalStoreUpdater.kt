@@ -53,12 +53,11 @@ class LocalStoreUpdater @Inject constructor(
             // This only builds and returns the row; nothing here persists it. The duration starts
             // at 0 for the caller to fill in.
             val newSonarMetricsDBRow = SonarMetricsEvent(
-                sonarMac = macAddressColonsRemoved,
-                connectedTime = utcTimeStamp,
-                connectedDuration = 0,
-                sonarItemName = sonarItem,
-                sonarItemStatus = sonarStatus,
-                sonarItemValue = sonarValue
+                sonarMacAddress = macAddressColonsRemoved,
+                creationTimestamp = utcTimeStamp,
+                sonarItem = sonarItem,
+                sonarStatus = sonarStatus,
+                sonarValue = sonarValue
             )
             return@withContext newSonarMetricsDBRow
         }
@@ -164,7 +163,7 @@ class LocalStoreUpdater @Inject constructor(
         withContext(Dispatchers.IO) {
             rawDataFilesLoader.saveBottomMappingDistanceData(
                 sessionName = sessionName,
-                currentDistance = distance
+                distance = distance
             )
         }
     }
@@ -178,8 +177,8 @@ class LocalStoreUpdater @Inject constructor(
         withContext(Dispatchers.IO) {
             rawDataFilesLoader.saveBottomMappingMinMaxDepthsData(
                 sessionName = sessionName,
-                newMinDepth = minDepth,
-                newMaxDepth = maxDepth
+                minDepth = minDepth,
+                maxDepth = maxDepth
             )
         }
     }
@@ -193,8 +192,8 @@ class LocalStoreUpdater @Inject constructor(
         withContext(Dispatchers.IO) {
             rawDataFilesLoader.saveBottomMappingLocationData(
                 sessionName = sessionName,
-                newLat = lat,
-                newLng = lng
+                lat = lat,
+                lng = lng
             )
         }
     }
@@ -268,9 +267,9 @@ class LocalStoreUpdater @Inject constructor(
     ) {
         withContext(Dispatchers.IO) {
             rawDataFilesLoader.saveSinglePingScan(
-                scanData = byteBuffer,
-                fileDirName = "data/RawSonarDataStore/",
-                timestamp = timestampString
+                byteBuffer = byteBuffer,
+                directoryPath = "data/RawSonarDataStore/",
+                timestampString = timestampString
             )
         }
     }

@@ -135,7 +135,7 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
         return@withContext listOf<BathymetricData>()
     }
 
-    private fun readBathymetricPathData(inputStream: InputStream): ArrayList<BathymetricData> {
+    internal fun readBathymetricPathData(inputStream: InputStream): ArrayList<BathymetricData> {
         val returnDataRouteList = arrayListOf<BathymetricData>()
 
         inputStream.use {
@@ -346,7 +346,7 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
      * When external storage is not writable, directoryPath is dropped and context.cacheDir itself
      * is returned, so every session and sub path then shares that one directory.
      */
-    private fun getSonarViewCacheDirectory(directoryPath: String): File {
+    internal fun getSonarViewCacheDirectory(directoryPath: String): File {
         val targetDir: File = if (isExternalStorageWritable()) {
             File(appExternalDir, directoryPath)
         } else {
@@ -368,7 +368,7 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
      * Every line, including the last, gets a trailing "\n"; a missing file throws
      * FileNotFoundException, which callers catch as IOException.
      */
-    private fun readFile(fileName: String) = BufferedReader(FileReader(fileName)).use { reader ->
+    internal fun readFile(fileName: String) = BufferedReader(FileReader(fileName)).use { reader ->
         val content = StringBuilder()
         var line = reader.readLine()
         while (line != null) {

@@ -398,13 +398,13 @@ class UdpKernel @Inject constructor(
       autoRangingDepthFinder.runDepthFinder(buffer, true)
 
       val currentDepth = getDepthInMeterForPosition(
-        autoRangingDepthFinder.bottom,
+        autoRangingDepthFinder.getBottom(),
         sonarRangeInt,
       )
 
       updateCurrentDepthArray(value = currentDepth, arrayAction = 0)
-      updateWindowSizeArray(value = autoRangingDepthFinder.bottomWindowSize, arrayAction = 0)
-      updateMaxIntensityArray(value = autoRangingDepthFinder.bottomIntensity, arrayAction = 0)
+      updateWindowSizeArray(value = autoRangingDepthFinder.getBottomWindowSize(), arrayAction = 0)
+      updateMaxIntensityArray(value = autoRangingDepthFinder.getBottomIntensity(), arrayAction = 0)
 
       autoRangingLastPingTimestamp = DateTimeUtils.getCurrentTimestamp()
 

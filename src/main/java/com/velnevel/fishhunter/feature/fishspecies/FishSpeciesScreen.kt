@@ -154,9 +154,9 @@ private fun SuccessContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(100.dp),
-                    headline = filteredList[index].name,
+                    text = filteredList[index].name,
                     onClick = { onItemClick(filteredList[index]) },
-                    imageVector = {
+                    startIcon = {
                         val drawable =
                             context.getDrawableFromAsset(filteredList[index].thumbnailUrl)
                         val painter =

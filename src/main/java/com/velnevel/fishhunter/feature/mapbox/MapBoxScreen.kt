@@ -135,7 +135,7 @@ fun MapBoxScreen(
                                 lastBathymetricData.value = bathymetricData
                                 bathymetricMapRenderer.fillUpRasterDataWithBitmap(bathymetricData)
                                 // Route data is persisted only in Wi-Fi live mode.
-                                if (isWifiLiveMode(sonarMode)) {
+                                if (sonarMode.isWifiLiveMode()) {
                                     coroutineScope.launch {
                                         RawDataFilesLoader(mapView.context).saveBathymetricRouteData(bathymetricData, sessionName)
                                     }

@@ -73,8 +73,8 @@ fun SettingScreen(
             // The trailing arrow has a null contentDescription because it is decorative. The row's
             // label is what identifies the destination.
             SonarListItem(
-                label = stringResource(R.string.settings_item_units),
-                trailingContent = {
+                text = stringResource(R.string.settings_item_units),
+                endIcon = {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowForward,
                         contentDescription = null
@@ -117,8 +117,8 @@ fun SettingScreen(
         // Fish Species
         item {
             SonarListItem(
-                label = stringResource(R.string.fish_species_title),
-                trailingContent = {
+                text = stringResource(R.string.fish_species_title),
+                endIcon = {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowForward,
                         contentDescription = null
@@ -131,8 +131,8 @@ fun SettingScreen(
         // Fishhunter Guide
         item {
             SonarListItem(
-                label = stringResource(R.string.fishhunter_manual_title),
-                trailingContent = {
+                text = stringResource(R.string.fishhunter_manual_title),
+                endIcon = {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowForward,
                         contentDescription = null
@@ -145,8 +145,8 @@ fun SettingScreen(
         // Privacy Policy
         item {
             SonarListItem(
-                label = stringResource(R.string.privacy_policy_title),
-                trailingContent = {
+                text = stringResource(R.string.privacy_policy_title),
+                endIcon = {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowForward,
                         contentDescription = null
@@ -171,8 +171,8 @@ fun SettingScreen(
         // Get Help
         item {
             SonarListItem(
-                label = stringResource(R.string.settings_item_get_help),
-                trailingContent = {
+                text = stringResource(R.string.settings_item_get_help),
+                endIcon = {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowForward,
                         contentDescription = null

@@ -115,7 +115,7 @@ private fun SuccessContent(detail: SpeciesDetail) {
 
         // The same imageUrl is also tried as an asset path; when getDrawableFromAsset returns
         // null, the bundled no_species_image drawable is shown instead.
-        val painter = context.getDrawableFromAsset(path = detail.imageUrl)?.let {
+        val painter = context.getDrawableFromAsset(name = detail.imageUrl)?.let {
             rememberDrawablePainter(it)
         } ?: painterResource(R.drawable.no_species_image)
 

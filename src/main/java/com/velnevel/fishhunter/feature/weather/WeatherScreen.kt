@@ -92,7 +92,7 @@ fun WeatherScreen(
             // The search button only raises the permission flag. The location fetch waits until
             // the permission request grants access. The key is the state holder, so the lambda is
             // built once.
-            SonarSearchBar(onSearchClick = remember(showPermission) { { showPermission.value = true } }, onSearchLocationName, preFill = textState)
+            SonarSearchBar(onLeadingIconClick = remember(showPermission) { { showPermission.value = true } }, onTextSearch = onSearchLocationName, textState = textState)
         }
     }, content = {
         Box(
@@ -118,8 +118,8 @@ fun WeatherScreen(
 
                 RequestMultiplePermissions(
                     permissions,
-                    onGranted = remember(onSearchMyLocation, showPermission) { { onSearchMyLocation(); showPermission.value = false } },
-                    onDenied = remember(showPermission) { { showPermission.value = false } }
+                    onPermissionGranted = remember(onSearchMyLocation, showPermission) { { onSearchMyLocation(); showPermission.value = false } },
+                    onPermissionDenied = remember(showPermission) { { showPermission.value = false } }
                 )
             }
 
@@ -133,10 +133,10 @@ fun WeatherScreen(
             if (weatherState.isError) {
                 SonarAlert(
                     title = stringResource(R.string.generic_error_modal_title),
-                    message = stringResource(R.string.generic_error_modal_message),
-                    buttonText = stringResource(R.string.button_ok),
-                    onConfirm = dismissErrorDialog,
-                    onDismissRequest = dismissErrorDialog
+                    description = stringResource(R.string.generic_error_modal_message),
+                    primaryButtonText = stringResource(R.string.button_ok),
+                    primaryButtonClick = dismissErrorDialog,
+                    onDismissClick = dismissErrorDialog
                 )
             }
 

@@ -70,7 +70,7 @@ private fun WebViewScreen(
                         it.settings.setSupportZoom(true)
                     },
                     chromeClient = object : AccompanistWebChromeClient() {
-                        override fun onProgressChanged(view: android.webkit.WebView?, newProgress: Int) {
+                        override fun onProgressChanged(view: android.webkit.WebView, newProgress: Int) {
                             // Intermediate progress values are ignored; only a completed load
                             // decides between retrying and hiding the spinner.
                             if (newProgress == 100) {

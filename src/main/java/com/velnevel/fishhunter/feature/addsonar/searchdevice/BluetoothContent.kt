@@ -143,7 +143,7 @@ fun BluetoothContent(startDiscovery: () -> Unit,
             }
         }
 
-        VerticalSpacer(size = Spacings.two)
+        VerticalSpacer(height = Spacings.two)
 
         if(showPermissionRationale.value) {
             PermissionRationaleContent()
@@ -156,7 +156,7 @@ fun BluetoothContent(startDiscovery: () -> Unit,
                     val s = devicesList[i]
 
                     // Discovery is stopped before bonding starts.
-                    SonarListItem(sonarName = s.sonarName, onClick = {
+                    SonarListItem(text = s.sonarName, onClick = {
                         stopDiscovery.invoke()
                         Timber.d("FH: ${s.bluetoothDevice.createBond()}")
                     })

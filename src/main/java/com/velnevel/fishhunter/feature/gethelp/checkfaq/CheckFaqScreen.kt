@@ -62,7 +62,7 @@ private fun CheckFaqScreen(
         )
         SonarButton(
             text = stringResource(R.string.fishhunter_faq_title),
-            type = ButtonType.PRIMARY,
+            buttonType = ButtonType.PRIMARY,
             onClick = navigateToFaq
         )
         // The large gap visually separates the FAQ action from the follow-up feedback question.
@@ -84,13 +84,13 @@ private fun CheckFaqScreen(
             SonarButton(
                 text = stringResource(R.string.button_yes),
                 onClick = onBackPressed,
-                type = ButtonType.SECONDARY
+                buttonType = ButtonType.SECONDARY
             )
             HorizontalSpacer(width = Spacings.three)
             SonarButton(
                 text = stringResource(R.string.button_no),
                 onClick = navigateToSubmitHelp,
-                type = ButtonType.SECONDARY
+                buttonType = ButtonType.SECONDARY
             )
         }
     }

@@ -74,19 +74,19 @@ fun SubmitHelpRoute(
     if (model.state == ViewState.Failure) {
         SonarAlert(
             title = stringResource(R.string.generic_error_modal_title),
-            text = stringResource(R.string.submit_help_error_message),
-            confirmButtonText = stringResource(R.string.button_ok),
-            onConfirmButtonClick = { model.state = ViewState.Idle },
-            onDismissRequest = {}
+            description = stringResource(R.string.submit_help_error_message),
+            primaryButtonText = stringResource(R.string.button_ok),
+            primaryButtonClick = { model.state = ViewState.Idle },
+            onDismissClick = {}
         )
     } else if (model.state == ViewState.Success) {
         // Confirming the success alert leaves the screen through onFinishSubmission.
         SonarAlert(
             title = stringResource(R.string.submit_help_success_title),
-            text = stringResource(R.string.submit_help_success_message),
-            confirmButtonText = stringResource(R.string.button_ok),
-            onConfirmButtonClick = onFinishSubmission,
-            onDismissRequest = {}
+            description = stringResource(R.string.submit_help_success_message),
+            primaryButtonText = stringResource(R.string.button_ok),
+            primaryButtonClick = onFinishSubmission,
+            onDismissClick = {}
         )
     }
 }
@@ -188,7 +188,7 @@ private fun SubmitHelpScreen(
             submitButtonText,
             isReadyToSubmitValue,
             isLoading,
-        ) {
+            onClick = {
             // Readiness already requires both selections to be non-null, so these fallbacks only
             // satisfy the non-null parameter types.
             onSubmitClick(
@@ -198,7 +198,7 @@ private fun SubmitHelpScreen(
                     filledDescription.value
                 )
             )
-        }
+        })
     }
 }
 

@@ -11,9 +11,9 @@ import com.velnevel.fishhunter.R
 /**
  * Edit button label
  */
-internal class EditButtonLabel(private val isEditing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class EditButtonLabel(private val isEditing: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Reading isEditing.value here subscribes this label to the state, so it switches between
         // the done and edit strings on every toggle.
         val label =

@@ -9,9 +9,9 @@ import androidx.compose.runtime.remember
 /**
  * Edit text button
  */
-internal class EditTextButton(private val isEditing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class EditTextButton(private val isEditing: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Keying remember on isEditing keeps a single toggle action per state holder instead of
         // creating one on every recomposition.
         TextButton(

@@ -16,9 +16,9 @@ internal class HistoryItemContent(
     private val checkedForDelete: Set<Int>,
     private val isEditing: MutableState<Boolean>,
     private val updateCheckedForDelete: (Set<Int>) -> Unit,
-    private val onCreateMap: (SonarMode, String?) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onCreateMap: (SonarMode, String?) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Checked state is keyed by list position rather than by item. If the list is reordered or
         // an item is removed, the marks land on different rows.
         HistoryItem(

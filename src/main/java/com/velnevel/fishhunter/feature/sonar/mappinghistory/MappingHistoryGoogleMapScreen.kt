@@ -165,8 +165,8 @@ private fun MappingHistoryGoogleMapScreen(
                             // throws on any other text. It is shown in a format like "2024-01-31 @
                             // 14:05".
                             val dateTimeString = DateTimeUtils.getDateTimeString(
-                                timeStamp = it.sessionName.toLong(),
-                                formatString = "yyyy-MM-dd '@' HH:mm"
+                                timestamp = it.sessionName.toLong(),
+                                pattern = "yyyy-MM-dd '@' HH:mm"
                             )
                             // This is null when the session has no depth range, and the depth line
                             // is then left out. Each value gets the unit suffix for the current

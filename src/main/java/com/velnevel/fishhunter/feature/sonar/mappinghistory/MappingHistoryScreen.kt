@@ -262,16 +262,16 @@ internal fun HistoryItem(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = Spacings.one),
-        title = DateTimeUtils.getDateTimeString(
+        text = DateTimeUtils.getDateTimeString(
             item.sessionName.toLong(),
             HISTORY_DATETIME_PATTERN
         ),
-        onItemClick = { if (isEditing) updateChecked(!isChecked) else onItemClick() },
-        labelString = labelString,
-        statusIcon = {
+        onClick = { if (isEditing) updateChecked(!isChecked) else onItemClick() },
+        detail = labelString,
+        endIcon = {
             HistoryItemDetail()
         },
-        statusField = if (isEditing) {
+        startIcon = if (isEditing) {
             {
                 Checkbox(
                     checked = isChecked,

@@ -40,7 +40,7 @@ class SonarDetailViewModel @Inject constructor(
         // after the reboot command returns.
         isRebooting = true
         viewModelScope.launch {
-            val kernel = UdpKernel("192.168.1.1")
+            val kernel = UdpKernel(com.velnevel.fishhunter.utils.Constants.SONAR_IP)
             val result = async {
                 kernel.sendRebootCommandAndDisconnect()
             }

@@ -8,7 +8,7 @@ import com.velnevel.fishhunter.data.SonarDrawingView
  * depth updates are ignored here.
  */
 internal class DrawingStateUpdater(
-    private val fishing3DHistoryDepth: MutableState<FloatArray>,
+    private val fishing3DHistoryDepth: MutableState<FloatArray?>,
     private val viewChecked: MutableState<Boolean>,
     private val rightView: MutableState<SonarDrawingView>,
     private val resultHandler: ResultHandler
@@ -22,7 +22,7 @@ internal class DrawingStateUpdater(
     override fun updateMaxDepth(value: Float) {
     }
 
-    override fun updateCurrentDepthDisplay(fs: FloatArray) {
+    override fun updateCurrentDepthDisplay(fs: FloatArray?) {
         fishing3DHistoryDepth.value = fs
     }
 

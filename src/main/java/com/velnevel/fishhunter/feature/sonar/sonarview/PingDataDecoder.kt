@@ -115,16 +115,16 @@ fun decodeSinglePingForLiveData(
     // bottom, weedHeight and bottomCutoffForFindFish describe this ping only after this call.
     sonarDepthFinder.runDepthFinder(txBuffer, deviceStatus.isWifiSonar())
 
-    val depth = sonarDepthFinder.bottom
-    val searchForFishIndex: Int = sonarDepthFinder.bottomCutoffForFindFish
-    var bottomIntensity = sonarDepthFinder.bottomIntensity
+    val depth = sonarDepthFinder.getBottom()
+    val searchForFishIndex: Int = sonarDepthFinder.getBottomCutoffForFindFish()
+    var bottomIntensity = sonarDepthFinder.getBottomIntensity()
     // search for fish down to the bottom, or the whole ping when no bottom was found
     val fishSearchLength = if (depth == 0) sonarDataSize else depth
 
     // find weedIndex
     val weedIndex = if (sonarRangeIndex == 0) {
         findWeedInSegment(txBuffer, depth, sonarRangeIndex)
-    } else sonarDepthFinder.weedHeight
+    } else sonarDepthFinder.getWeedHeight()
 
     val bottomInMeters = getDepthInMeterForPosition(depth, sonarRangeIndex)
     val weedInMeters = getDepthInMeterForPosition(weedIndex, sonarRangeIndex)
@@ -209,12 +209,12 @@ fun decodeSinglePingForDemo(
     val batteryPercentFromVoltage = getSonarBatteryLevel(txBuffer[5].toPositiveInt().toRawBatteryValue())
 
     sonarDepthFinder.runDepthFinder(txBuffer, isWifiSonar)
-    val sonarDepth = sonarDepthFinder.bottom
-    val searchForFishIndex: Int = sonarDepthFinder.bottomCutoffForFindFish
+    val sonarDepth = sonarDepthFinder.getBottom()
+    val searchForFishIndex: Int = sonarDepthFinder.getBottomCutoffForFindFish()
     // search for fish down to the bottom, or the whole ping when no bottom was found
     val fishSearchLength = if (sonarDepth == 0) sonarDataSize else sonarDepth
 
-    var weedIndex = sonarDepthFinder.weedHeight
+    var weedIndex = sonarDepthFinder.getWeedHeight()
     if (isFor3DBottom) {
         // testingIndex wraps into 0..199, the length of the test tables.
         var inOneFrameIndex = testingIndex

@@ -16,7 +16,7 @@ private class RefreshScanFileForHistoryRef(receiver: Any) :
         "refreshScanFileForHistory(Ljava/lang/String;)V",
         0
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as ResultHandler).refreshScanFileForHistory(p1)
     }

@@ -6,6 +6,6 @@ package com.velnevel.fishhunter.feature.sonar.sonarview
 interface RendererCallback {
     fun updateTopOffset(newTopOffset: Float)
     fun updateMaxDepth(newMaxDepth: Float)
-    fun updateCurrentDepthDisplay(depths: FloatArray)
+    fun updateCurrentDepthDisplay(depths: FloatArray?)
     fun playFishSound()
 }

@@ -58,7 +58,7 @@ class ScanPanelGLView(
                 uiStateUpdater.updateTopOffset(newTopOffset)
             }
 
-            override fun updateCurrentDepthDisplay(depths: FloatArray) {
+            override fun updateCurrentDepthDisplay(depths: FloatArray?) {
                 uiStateUpdater.updateCurrentDepthDisplay(depths)
             }
         }

@@ -170,7 +170,7 @@ fun SonarViewScreen(
     val scaleFactor = remember { mutableStateOf(1f) }
     val topOffset = remember { mutableStateOf(0f) }
     val currentMaxDepth = remember { mutableStateOf(0f) }
-    val fishing3DHistoryDepth = remember { mutableStateOf(FloatArray(3)) }
+    val fishing3DHistoryDepth = remember { mutableStateOf<FloatArray?>(null) }
     // The directional view shows the touched transducer's raw data or fish view on its right.
     val mainView = remember { mutableStateOf(sonarView.toDrawingView()) }
     val rightView = remember { mutableStateOf(SonarDrawingView.NONE) }

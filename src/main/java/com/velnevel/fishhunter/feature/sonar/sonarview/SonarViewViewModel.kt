@@ -126,7 +126,7 @@ class SonarViewViewModel @Inject constructor(
         // holders. It receives the same sonarDataArray instance that sonarViewState holds.
         // isBathymetricAlgorithm is true for every view except BathymetricMap and BottomMapping.
         SonarKernel(
-            sonarIp = SONAR_WIFI_IP,
+            sonarIp = com.velnevel.fishhunter.utils.Constants.SONAR_IP,
             maxNumberOfTransducersRequired = numOfTransducers,
             sonarConfigData = sonarConfigData,
             sonarDataArray = sonarViewState.sonarDataArray,
@@ -251,9 +251,9 @@ class SonarViewViewModel @Inject constructor(
         safeLaunch {
             locationProvider.observeLocation
                 .doOnEach { notification ->
-                    notification.value?.let { currentLocation = LatLng(it.latitude, it.longitude) }
+                    notification.value?.let { currentLocation = LatLng(it.lat.toDouble(), it.lng.toDouble()) }
                 }
-                .map { LatLng(it.latitude, it.longitude) }
+                .map { LatLng(it.lat.toDouble(), it.lng.toDouble()) }
                 .subscribe()
         }
     }
@@ -262,9 +262,9 @@ class SonarViewViewModel @Inject constructor(
         safeLaunch {
             // Fixes at exactly (0, 0) are skipped; the first other fix sets currentLocation.
             locationProvider.observeLocation
-                .filter { it.latitude != 0.0 || it.longitude != 0.0 }
+                .filter { it.lat.toDouble() != 0.0 || it.lng.toDouble() != 0.0 }
                 .firstOrError()
-                .doOnSuccess { currentLocation = LatLng(it.latitude, it.longitude) }
+                .doOnSuccess { currentLocation = LatLng(it.lat.toDouble(), it.lng.toDouble()) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe()
         }

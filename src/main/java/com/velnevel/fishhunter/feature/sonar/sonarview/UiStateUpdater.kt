@@ -8,5 +8,5 @@ interface UiStateUpdater {
     fun updateTopOffset(newTopOffset: Float)
     fun updateMaxDepth(newMaxDepth: Float)
     fun onDirectionalQuadClick(normalizedX: Float, normalizedY: Float)
-    fun updateCurrentDepthDisplay(depths: FloatArray)
+    fun updateCurrentDepthDisplay(depths: FloatArray?)
 }

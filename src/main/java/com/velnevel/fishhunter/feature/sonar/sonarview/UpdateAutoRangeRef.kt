@@ -16,7 +16,7 @@ private class UpdateAutoRangeRef(receiver: Any) :
         "updateIsAutoRange(Z)V",
         0
     ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (receiver as ResultHandler).updateIsAutoRange(p1)
     }

@@ -16,7 +16,7 @@ private class UpdateDirectionFrontPositionRef(receiver: Any) :
         "updateDirectionFrontPosition()V",
         0
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as ResultHandler).updateDirectionFrontPosition()
     }

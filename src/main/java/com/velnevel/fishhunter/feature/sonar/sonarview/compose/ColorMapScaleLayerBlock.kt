@@ -3,7 +3,7 @@ package com.velnevel.fishhunter.feature.sonar.sonarview.compose
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.TransformOrigin
 
-internal object ColorMapScaleLayerBlock: GraphicsLayerScope.() -> Unit {
+internal object ColorMapScaleLayerBlock: (GraphicsLayerScope) -> Unit {
     override fun invoke(scope: GraphicsLayerScope) {
         with(scope)  {
             // The 270-degree turn pivots on the top-left corner rather than the centre.

@@ -472,7 +472,7 @@ fun ColorMapScaleItem(
                 // The band width in feet is rounded after the division. Band edges are that
                 // rounded width times the band index, so the imperial labels can drift slightly
                 // from the converted metric edges.
-                Units.IMPERIAL -> (maxDepthInMeter.toFeet() / 5).roundToInt()
+                Units.IMPERIAL -> (maxDepthInMeter.toFloat().toFeet() / 5).roundToInt()
             }
         }
     }

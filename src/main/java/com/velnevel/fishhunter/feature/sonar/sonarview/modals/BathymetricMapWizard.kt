@@ -140,9 +140,9 @@ private fun ColumnScope.GetLocationState(isChecked: Boolean, onNextClick: () -> 
     )
     VerticalSpacer(height = Spacings.two)
     SonarButton(
-        title = stringResource(id = R.string.button_next),
-        isEnabled = isChecked,
-        clickAction = onNextClick
+        text = stringResource(id = R.string.button_next),
+        enable = isChecked,
+        onClick = onNextClick
     )
 }
 
@@ -169,9 +169,9 @@ private fun ColumnScope.ConnectSonarState(
     }
     VerticalSpacer(height = Spacings.two)
     SonarButton(
-        title = stringResource(id = R.string.button_next),
-        isEnabled = isChecked,
-        clickAction = onNextClick
+        text = stringResource(id = R.string.button_next),
+        enable = isChecked,
+        onClick = onNextClick
     )
 }
 
@@ -196,8 +196,8 @@ private fun ColumnScope.SonarStreamingState(
         )
         VerticalSpacer(height = Spacings.two)
         SonarButton(
-            title = stringResource(id = R.string.button_next),
-            clickAction = onNextClick
+            text = stringResource(id = R.string.button_next),
+            onClick = onNextClick
         )
     } else {
         // The weighted box fills the space the checkbox and button take when connected, keeping
@@ -220,8 +220,8 @@ private fun ColumnScope.FinalGreetingState(
     StateTitleContent(R.string.bathymetric_map_final_greeting)
     Spacer(modifier = Modifier.weight(1f))
     SonarButton(
-        title = stringResource(id = R.string.button_go),
-        clickAction = onGoClick
+        text = stringResource(id = R.string.button_go),
+        onClick = onGoClick
     )
 }
 

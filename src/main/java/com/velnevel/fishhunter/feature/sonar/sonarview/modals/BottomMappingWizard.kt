@@ -22,8 +22,6 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.component1
-import androidx.compose.runtime.component2
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -244,7 +242,7 @@ internal fun ColumnScope.EnterDistanceState(
     Spacer(Modifier.weight(1f))
     SonarButton(
         text = stringResource(R.string.button_next),
-        isEnabled = text.isNotEmpty(),
+        enable = text.isNotEmpty(),
         onClick = {
             onNextClick(text)
         }

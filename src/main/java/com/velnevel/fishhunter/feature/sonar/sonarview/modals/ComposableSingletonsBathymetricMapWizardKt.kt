@@ -7,6 +7,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.velnevel.fishhunter.ui.theme.Spacings
@@ -26,7 +27,7 @@ internal object ComposableSingletonsBathymetricMapWizardKt {
                 .size(40.dp),
             imageVector = Icons.Filled.Wifi,
             contentDescription = null,
-            tint = fontColor
+            tint = Color.White
         )
     }
 }

@@ -86,7 +86,7 @@ fun FishViewRenderer.updateDataAndDraw(
                     // Fish quad height and width both scale with the fish size
                     val fishHeightMultiplier = 2.5f
 
-                    val fishSize: Float = lastSonarFishData.fishSizesArray[fishIndex]
+                    val fishSize: Float = lastSonarFishData.fishSizesArray[fishIndex].toFloat()
                     val fishWidth = (fishSize + fishHeightMultiplier)
                     // The half-height is (size + 2.5) * 15 pixels. For example, size 1.5 gives 60
                     // px, which is 0.1 on a 1200 px tall view.

@@ -26,7 +26,7 @@ abstract class BaseDraw(
             is TextureType.StaticTexture -> {
                 // Property initializers run before the init block, so the texture is created
                 // before the shaders; both need a current GL context on this thread.
-                loadIntoOpenGLTexture(textureType.image, textureType.texture.texturePositionInMemory)
+                textureType.image.loadIntoOpenGLTexture(textureType.texture.texturePositionInMemory)
             }
             is TextureType.DynamicTexture -> {
                 createTextureBufferInOpenGL(textureType.texture.texturePositionInMemory)

@@ -12,7 +12,7 @@ class BottomMappingDataRenderer(
     fragmentShaderCode: String,
     private val gridWidth: Int,
     gridHeight: Int
-) : BaseDraw(vertexShaderCode, fragmentShaderCode, isPositionVertexVbo = true) {
+) : BaseDraw(vertexShaderCode, fragmentShaderCode, shouldAttachShaders = true) {
 
     /**
      * The vertex arrays start as zeros. Real data arrives through the update methods, in the same

@@ -34,7 +34,7 @@ class BottomMappingDepthGridTextRenderer(
 ) : BaseDraw(
     vertexShaderCode,
     fragmentShaderCode,
-    textureTypeState = TextureType.DynamicTexture(SonarTexture.BOTTOM_3D_RULER_TEXT)
+    textureType = TextureType.DynamicTexture(SonarTexture.BOTTOM_3D_RULER_TEXT)
 ) {
     private val coordsPerPosition = 3
     private val positionVertexCount = 4

@@ -53,13 +53,13 @@ class BottomMappingFrontRulerTextRenderer(
     private val drawListArray = shortArrayOf(0, 2, 1, 0, 3, 2)
 
     // initialize vertex byte buffer for shape coords
-    private val positionVertexBuffer: FloatBuffer = toFloatBuffer(positionVertexArray)
+    private val positionVertexBuffer: FloatBuffer = positionVertexArray.toFloatBuffer()
 
     // initialize texture byte buffer for texture coords
-    private val textureVertexBuffer: FloatBuffer = toFloatBuffer(textureQuadArray)
+    private val textureVertexBuffer: FloatBuffer = textureQuadArray.toFloatBuffer()
 
     // initialize byte buffer for the draw list
-    private val drawListBuffer: ShortBuffer = toShortBuffer(drawListArray)
+    private val drawListBuffer: ShortBuffer = drawListArray.toShortBuffer()
 
     fun draw(mvpMatrix: FloatArray) {
         useProgram()

@@ -25,7 +25,7 @@ class BottomMappingRulerLayoutRenderer(
      */
     private val colorVertexArray = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f)
 
-    private val positionVertexBuffer: FloatBuffer = toFloatBuffer(positionVertexArray)
+    private val positionVertexBuffer: FloatBuffer = positionVertexArray.toFloatBuffer()
 
     fun draw(mvpMatrix: FloatArray) {
 

@@ -144,7 +144,7 @@ class BottomMappingRulerTextRenderer(vertexShaderCode: String, fragmentShaderCod
                 viewOrientation,
                 units
             )
-        intoOpenGLTextureBuffer(rulerBitmap, textureHandleId)
+        rulerBitmap.intoOpenGLTextureBuffer(textureHandleId)
     }
 
 

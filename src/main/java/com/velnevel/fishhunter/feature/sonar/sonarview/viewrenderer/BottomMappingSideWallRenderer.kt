@@ -14,7 +14,7 @@ class BottomMappingSideWallRenderer(
 ) : BaseDraw(
     vertexShaderCode,
     fragmentShaderCode,
-    useColor = true
+    shouldAttachShaders = true
 ) {
     /**
      * Example: a 10x10 grid gives 37 columns. With 2 rows that is 74 vertices, or 222 position

@@ -20,8 +20,8 @@ class DirectionalViewLayoutRenderer(
     vertexShaderCode,
     fragmentShaderCode,
     textureType = TextureType.StaticTexture(
-        bitmapResources = textureAtlas,
-        textureOption = SonarTexture.DIRECTIONAL_ATLAS
+        image = textureAtlas,
+        texture = SonarTexture.DIRECTIONAL_ATLAS
     )
 ) {
 

@@ -114,7 +114,7 @@ class FishRenderer(
      */
     fun updateFishViewBitmap(fishBitmap: Bitmap, units: Units, fishDepth: Float): Unit? =
         generateFishWithDepthBitmap(fishBitmap, units, fishDepth)
-            ?.let { intoOpenGLTextureBuffer(it, textureHandleId) }
+            ?.let { it.intoOpenGLTextureBuffer(textureHandleId) }
 
     override fun releaseVertexBuffer() {
         positionVertexBuffer.clear()

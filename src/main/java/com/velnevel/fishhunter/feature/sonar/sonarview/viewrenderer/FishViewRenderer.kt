@@ -48,7 +48,7 @@ class FishViewRenderer(vertexShaderCode: String, fragmentShaderCode: String) :
 
         bindMvpMatrixVertexPointer(mvpMatrix)
 
-        drawContinuesLines(numberOfPointToDraw, dataWidth) // Draw the fishLine
+        drawContinuesLines(numberOfPointToDraw, dataWidth.toFloat()) // Draw the fishLine
 
         GLES20.glDisableVertexAttribArray(aPositionHandle)
         GLES20.glDisableVertexAttribArray(aColorHandle)

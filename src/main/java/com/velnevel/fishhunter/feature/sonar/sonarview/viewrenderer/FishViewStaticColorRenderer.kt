@@ -35,7 +35,7 @@ class FishViewStaticColorRenderer(vertexShaderCode: String, fragmentShaderCode: 
 
         bindMvpMatrixVertexPointer(mvpMatrix)
 
-        drawContinuesLines(numberOfPointToDraw, dataWidth) // Draw the fishLine
+        drawContinuesLines(numberOfPointToDraw, dataWidth.toFloat()) // Draw the fishLine
 
         GLES20.glDisableVertexAttribArray(aPositionHandle)
         GLES20.glDisableVertexAttribArray(aColorHandle)

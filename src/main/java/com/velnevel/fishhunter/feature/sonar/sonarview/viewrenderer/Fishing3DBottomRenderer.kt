@@ -7,7 +7,7 @@ import com.velnevel.fishhunter.core.utils.createIndexData
  * The grid is gridWidth vertices wide and always 2 rows high.
  */
 class Fishing3DBottomRenderer(vertexShaderCode: String, fragmentShaderCode: String, gridWidth: Int) :
-    BaseDraw(vertexShaderCode, fragmentShaderCode, statedDrawOrderBuffer = true) {
+    BaseDraw(vertexShaderCode, fragmentShaderCode, shouldAttachShaders = true) {
     private val arrayWidth = gridWidth
     private val arrayHeight = 2
     private val numElements: Int

@@ -50,7 +50,7 @@ class RawDataRenderer(vertexShaderCode: String, fragmentShaderCode: String) :
 
         bindMvpMatrixVertexPointer(mvpMatrix)
 
-        drawContinuesLines(1000, dataWidth)
+        drawContinuesLines(1000, dataWidth.toFloat())
 
         positionBufferObject.unBindBuffer()
         colorBufferObject.unBindBuffer()

@@ -84,6 +84,7 @@ class InAppReviewedFragment : Fragment() {
                 InAppReviewedNavigator.GoNext -> {
                     openDedicatedPage()
                 }
+                else -> {}
             }
         })
     }

@@ -63,7 +63,7 @@ class SplashActivity : BaseActivity() {
         } else {
             // Request code 1 is passed with the Play services error dialog.
             val dialog = googleApiAvailability.getErrorDialog(this, statusCode, RQS_GooglePlayServices)
-            dialog.show()
+            dialog?.show()
         }
     }
 
