@@ -76,7 +76,10 @@ class Pom:
         for d in self.root.findall("m:dependencyManagement/m:dependencies/m:dependency", NS):
             dg, da, dv = self.text(d, "groupId"), self.text(d, "artifactId"), self.text(d, "version")
             if self.text(d, "scope") == "import":
-                self.managed.update(Pom.get(dg, da, dv).managed)
+                try:
+                    self.managed.update(Pom.get(dg, da, dv).managed)
+                except NotServed:   # a BOM the registry lacks: the pins of the list give those versions
+                    pass
             else:
                 self.managed[(dg, da)] = dv
                 m = re.match(r"^[\[(]([^,\])]*)", dv or "")
@@ -93,7 +96,7 @@ class Pom:
             if self.text(d, "optional") == "true": continue
             if (self.text(d, "scope") or "compile") not in ("compile", "runtime"): continue
             g, a = self.text(d, "groupId"), self.text(d, "artifactId")
-            v = self.text(d, "version") or self.managed.get((g, a))
+            v = self.text(d, "version") or self.managed.get((g, a)) or pinned(PINS, (g, a))
             if not v: sys.exit(f"no version for {g}:{a} in {self.g}:{self.a}:{self.v}")
             m = re.match(r"^[\[(]([^,\])]*)", v)   # a range: take its lower bound ([1.2] = 1.2)
             if m: v = m.group(1)
@@ -107,6 +110,8 @@ class Pom:
             cls.cache[(g, a, v)] = Pom(g, a, v)
         return cls.cache[(g, a, v)]
 
+PINS = {}
+
 def pinned(pins, ga):
     return pins.get(ga) or pins.get((ga[0], "*"))
 
@@ -118,7 +123,7 @@ def main(inp, out):
     for line in open(inp):
         line = line.split("#")[0].strip()
         if not line: continue
-        if line.startswith("pin "): g, a, v = line[4:].split(":"); pins[(g, a)] = v   # a = * : the whole group
+        if line.startswith("pin "): g, a, v = line[4:].split(":"); pins[(g, a)] = PINS[(g, a)] = v   # a = * : the whole group
         elif line.startswith("drop "): drops.add(tuple(line[5:].split(":")))
         else: g, a, v = line.split(":"); roots.append((g, a, v))
     want = {}   # group:artifact -> highest version asked for (never goes down)

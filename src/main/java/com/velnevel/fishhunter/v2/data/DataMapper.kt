@@ -16,7 +16,7 @@ fun mapFromLoginResponse(appData: AppDataModel?, loginType: Int, loginResponse: 
     _appData.lastLoginType = loginType
     _appData.imageHostingUrl = loginResponse.imageHostingUrl
     _appData.apnsTokenID = loginResponse.tokenKey
-    _appData.setLatestVersion(loginResponse.latestVersion)
+    _appData.latestVersion = loginResponse.latestVersion
     // This assumes tableVersion lists baits first and species second. Fewer than two entries
     // throws IndexOutOfBoundsException.
     _appData.baitsVersion = loginResponse.tableVersion[0].versionNumber

@@ -28,7 +28,7 @@ fun startKoinDi(context: Context) {
     // application startup.
     startKoin {
         // declare used Android context
-        androidLogger(Level.INFO)
+        androidLogger(Level.ERROR)
         // Every androidContext() lookup gets this context, so pass the long-lived application
         // context.
         androidContext(context)
