@@ -22,4 +22,8 @@ rm -rf "$gen"; mkdir -p "$gen" "$(dirname "$ap")"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$manifest" "${args[@]}" -I "$fw" -J "$gen" -F "$ap" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
+# unpack-aars.sh dropped android:lStar (API 31, not in API 29's framework-res); androidx.core still reads
+# R.styleable.ColorStateListItem_android_lStar: let it read the library's own lStar, which means the same
+find "$gen" -name R.java -exec sed -i -E \
+  's/^(\s*)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 echo "aapt: ${#pkgs[@]} library packages, R.java in $gen, resources in $ap"
