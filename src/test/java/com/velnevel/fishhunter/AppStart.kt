@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import android.os.Looper
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
@@ -36,7 +37,7 @@ class AppStart {
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         show(activity)
         repeat(3) {
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(3))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             val next = shadowOf(activity).nextStartedActivity ?: return@repeat
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next)
                 .setup().get()
