@@ -199,7 +199,7 @@ public class FindFishV2Activity extends FragmentActivity {
     private PartialSwipeableViewPager helpViewPager;
     private final ArrayList<String> debugLogLines = new ArrayList<>();
     private boolean isTemperatureHidden;
-    private int currentRangeIndex = AppInstanceData.sonarRangeIndex;
+    private int currentRangeIndex;
 
     // Dialogs and fragments
     private ProgressDialog sonarConnectProgressDialog;
@@ -321,7 +321,7 @@ public class FindFishV2Activity extends FragmentActivity {
         isDirectionalQuadView = numOfTransducers > 1;
         isDirectionalFishView = !isDirectionalQuadView;
         // 3D structure and bathymetric maps are built from the saved scans
-        if (mode == 0 && !isDemoMode && (AppInstanceData.isBottomMappingOn || AppInstanceData.isBathymetricMapOn)) {
+        if ((mode == 0 || mode == 3) && !isDemoMode && (AppInstanceData.isBottomMappingOn || AppInstanceData.isBathymetricMapOn)) {
             AppInstanceData.isRecordingOn = true;
         }
     }
@@ -359,6 +359,7 @@ public class FindFishV2Activity extends FragmentActivity {
             rightDepthTextView.setVisibility(View.VISIBLE);
         }
         rangeTextView = findViewById(R.id.findFishRangeTextView);
+        currentRangeIndex = AppInstanceData.sonarRangeIndex;
         scanLinearLayout = findViewById(R.id.findFishScanLinearLayout);
         staticScanLinearLayout = findViewById(R.id.findFishStaticScanLinearLayout);
         helpRelativeLayout = findViewById(R.id.findFishHelpRelativeLayout);
@@ -684,11 +685,9 @@ public class FindFishV2Activity extends FragmentActivity {
         } else if (mode == 0 || mode == 3) {
             if (sonarKernel.sonarIsOn || sonarKernel.checkIfSonarIsConnected()) {
                 sonarKernel.toggleSonar();
-                // The 3D structure wizard waits for the autoranging to end before its counter
-                if (bottomMappingWizardFragment != null && sonarKernel.sonarIsOn) {
-                    isWaitingForAutoRange = true;
-                    updateAutoRangeSelectionOnMainThread();
-                }
+                // The 3D structure wizard shows its counter once the UDP kernel reports the stream
+                // on, after any autoranging
+                isWaitingForAutoRange = bottomMappingWizardFragment != null && sonarKernel.sonarIsOn;
             }
         }
         updateOnOffButton();

@@ -34,6 +34,7 @@ class AppStart {
 
     @Test
     fun start() {
+        PlayServicesOnDevice.startProviders()
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         show(activity)
         repeat(3) {

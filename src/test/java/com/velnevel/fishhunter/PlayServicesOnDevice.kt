@@ -1,8 +1,10 @@
 package com.velnevel.fishhunter
 
 import android.content.Context
+import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -11,4 +13,11 @@ import org.robolectric.annotation.Implements
 class PlayServicesOnDevice {
     @Implementation
     fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+
+    companion object {
+        /** What the device does at the app's start besides Application.onCreate: the manifest's init provider. */
+        fun startProviders() {
+            Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.velnevel.fishhunter.FacebookInitProvider")
+        }
+    }
 }

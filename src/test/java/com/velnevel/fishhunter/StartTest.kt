@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
-import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +21,7 @@ class StartTest {
 
     @Test
     fun splashWithNobodyLoggedInOpensLogin() {
+        PlayServicesOnDevice.startProviders()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val next = shadowOf(splash).nextStartedActivity

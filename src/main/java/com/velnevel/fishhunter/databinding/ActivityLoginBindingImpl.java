@@ -24,7 +24,7 @@ public class ActivityLoginBindingImpl extends ActivityLoginBinding implements co
     }
     // views
     @NonNull
-    private final android.widget.LinearLayout mboundView0;
+    private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
     @NonNull
     private final android.widget.Button mboundView1;
     @NonNull
@@ -48,7 +48,7 @@ public class ActivityLoginBindingImpl extends ActivityLoginBinding implements co
         super(bindingComponent, root, 2
             , (androidx.viewpager.widget.ViewPager) bindings[5]
             );
-        this.mboundView0 = (android.widget.LinearLayout) bindings[0];
+        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
         this.mboundView1 = (android.widget.Button) bindings[1];
         this.mboundView1.setTag(null);
