@@ -16,7 +16,7 @@ internal class EditTextButton(private val isEditing: MutableState<Boolean>) : @C
         // creating one on every recomposition.
         TextButton(
             onClick = remember(isEditing) { ToggleEditingAction(isEditing) },
-            content = EditButtonLabel(isEditing)
+            content = { EditButtonLabel(isEditing)(this) }
         )
     }
 }

@@ -21,13 +21,15 @@ internal class HistoryItemsBuilder(
         // checkedForDelete.
         scope.items(
             count = dataList.size,
-            itemContent = HistoryItemContent(
-                dataList,
-                units,
-                checkedForDelete,
-                isEditing,
-                updateCheckedForDelete,
-                onCreateMap)
+            itemContent = { index ->
+                HistoryItemContent(
+                    dataList,
+                    units,
+                    checkedForDelete,
+                    isEditing,
+                    updateCheckedForDelete,
+                    onCreateMap)(this, index)
+            }
         )
     }
 }
