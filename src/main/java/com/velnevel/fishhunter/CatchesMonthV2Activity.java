@@ -579,7 +579,7 @@ public class CatchesMonthV2Activity extends FragmentActivity {
                 catchesMonthDatePicker.setMinDate(this.convertDateToMilliseconds(1970, 1, 1));
 
             } else {
-                this.correctEndDate(endDateMonth - 1, endDateDay + 1, endDateYear);
+                this.correctEndDate(endDateMonth, endDateDay, endDateYear);
 
                 catchesMonthDatePicker.updateDate(endDateYear, endDateMonth - 1, endDateDay);
                 // The end date picker's lower bound is the start date, so an end date before the

@@ -151,6 +151,12 @@ public class EditPinActivityV2 extends FragmentActivity {
         decodeExtras();
         createControlReferences();
         initListView();
+        // Read once: an entry screen's result must not be overwritten from the model on resume.
+        if(catchData!=null) {
+            loadCatchData();
+        }else{
+            loadPinData();
+        }
 
         // Wait for initialization to ensure that viewWidth and viewHeight are populated
         editPinDetailsAddPhotosThumbGalleryLayout.getViewTreeObserver()
@@ -1222,13 +1228,6 @@ public class EditPinActivityV2 extends FragmentActivity {
 
         AppInstanceData.isAppInForeground=true;
         registerReceiver();
-
-        // Runs on every resume, so fields are re-read from the model each time the screen returns.
-        if(catchData!=null) {
-            loadCatchData();
-        }else{
-            loadPinData();
-        }
 
         // If user previously got an image from photo library
         boolean dialogError = false;

@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter
 
+import com.velnevel.fishhunter.data.AppInstanceData
 import com.velnevel.fishhunter.server.StandInServer
 import org.junit.After
 import org.junit.Before
@@ -17,6 +18,7 @@ abstract class AppTestBase {
     @Before
     fun startDevice() {
         server
+        AppInstanceData.myFhDbHelper = null // a new process: the first screen reads the app state from this test's database
         PlayServicesOnDevice.startProviders()
     }
 

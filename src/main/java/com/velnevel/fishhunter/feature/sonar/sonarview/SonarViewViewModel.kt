@@ -26,7 +26,6 @@ import com.velnevel.fishhunter.core.sonar.getDepthInMeterForPosition
 import com.velnevel.fishhunter.core.sonar.getGainForPower
 import com.velnevel.fishhunter.core.sonar.getPulseWidthForPower
 import com.velnevel.fishhunter.core.utils.DateTimeUtils
-import com.velnevel.fishhunter.core.utils.SONAR_WIFI_IP
 import com.velnevel.fishhunter.core.utils.checkIfSoundsAreAllowed
 import com.velnevel.fishhunter.core.utils.getPingWidthForSpeed
 import com.velnevel.fishhunter.data.BathymetricData

@@ -86,6 +86,7 @@ final class Backend {
     private final List<J> sonarUsage = new ArrayList<>(), sonarMetrics = new ArrayList<>(), tickets = new ArrayList<>(), reviews = new ArrayList<>();
     private final Map<String, J> devices = new LinkedHashMap<>();
     private final Set<String> mapSourceProviders = new LinkedHashSet<>();
+    private final Map<String, J> facebookAccounts = new HashMap<>();
 
     static final class User {
         final int id;
@@ -382,6 +383,8 @@ final class Backend {
         });
         api.put("GetUserContestEntries_API", r -> {
             User me = me(r);
+            // the v2 contest screens have no registration step: a session user gets a contest-system id on first use
+            if (me.contestUserId == null) me.contestUserId = String.valueOf(nextId());
             List<J> mine = entries.stream().filter(e -> e.user == me.id).sorted(Comparator.comparingInt((Entry e) -> -e.id)).map(this::entry).collect(Collectors.toList());
             return ok().with("contest_api_user_id", me.contestUserId)
                     .with("user_contest_entries", mine.isEmpty() ? new J().with("error", "Entries could not be found") : keyed(mine));
@@ -511,6 +514,19 @@ final class Backend {
     }
 
     // ---- accounts ----
+
+    /** Facebook's side: the access token its login hands back for the account (id, email) signed in there. */
+    String facebookSignIn(String id, String email) {
+        String token = token();
+        facebookAccounts.put(token, new J().with("id", id).with("email", email));
+        return token;
+    }
+
+    /** Facebook Graph me: the account of the access token (as Graph, an OAuth error for an unknown token). */
+    J facebookMe(Req r) {
+        J me = facebookAccounts.get(r.p("access_token"));
+        return me != null ? me : new J().with("error", new J().with("message", "Invalid OAuth access token.").with("type", "OAuthException").with("code", 190));
+    }
 
     private Object sconnect(Req r) {
         String version = r.p("AppVersion").trim();
@@ -991,7 +1007,7 @@ final class Backend {
     private J entry(Entry e) {
         User u = users.get(e.user);
         String handle = u.contestProfile != null && u.contestProfile.has("handlename") ? u.contestProfile.get("handlename").getAsString() : u.screenName;
-        return new J().with("pk_contestant", String.valueOf(e.id)).with("fk_contest", String.valueOf(e.contest)).with("fk_user", String.valueOf(e.user))
+        return new J().with("pk_contestant", String.valueOf(e.id)).with("fk_contest", String.valueOf(e.contest)).with("fk_user", u.contestUserId)
                 .with("fk_catch", e.catchId).with("entry_title", e.title).with("entry_image", e.image).with("contest_note", e.note)
                 .with("user_name", handle).with("user_profile_image", u.profileImage).with("total_votes", e.votes.size())
                 .with("is_winner", winner(e)).with("creation_timestamp", e.created).with("contest_data", contest(e.contest));

@@ -1,5 +1,5 @@
 // Stand-in for the app's own backend, which can't be had here, and for the outside weather, time-zone and
-// geocoding services it calls. It answers every path whatever the Host header says (the app reaches it through
+// geocoding services it calls (and Facebook Graph's me for the accounts facebookSignIn signs in). It answers every path whatever the Host header says (the app reaches it through
 // the system property fishhunter.server, read by utils/Constants), in the envelope and list conventions the app
 // reads. JDK HTTP server + Gson, data in memory. Start: java ... StandInServer [port], or in a test:
 // new StandInServer(0).start() gives the port, origin() the value for fishhunter.server, stop() ends it.
@@ -35,6 +35,7 @@ public class StandInServer {
     private static final Pattern IMAGE = Pattern.compile("/(?:images|spimg|contest/uploads)/([^/]+)");
     private static final Pattern ICON = Pattern.compile("/img/w/(\\w+)\\.png");
     private static final Pattern HELP_PAGE = Pattern.compile("/help/([\\w-]+)");
+    private static final Pattern GRAPH_ME = Pattern.compile("/v\\d+\\.\\d+/me");
 
     private final int port;
     private HttpServer http;
@@ -59,6 +60,13 @@ public class StandInServer {
     public String origin() {
         String host = http.getAddress().getAddress().getHostAddress();
         return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + http.getAddress().getPort();
+    }
+
+    /** Signs the account (id, email) in on the Facebook side (its Graph me is answered here); returns the access token. */
+    public String facebookSignIn(String id, String email) {
+        synchronized (backend) {
+            return backend.facebookSignIn(id, email);
+        }
     }
 
     public synchronized void stop() {
@@ -122,6 +130,7 @@ public class StandInServer {
         if ((m = ICON.matcher(p)).matches()) return World.icon(m.group(1));
         if (p.equals("/maps/api/timezone/json")) return World.timeZone(r.p("location"));
         if ((m = HELP_PAGE.matcher(p)).matches()) return backend.helpPage(m.group(1));
+        if (GRAPH_ME.matcher(p).matches()) return backend.facebookMe(r);
         return null;
     }
 

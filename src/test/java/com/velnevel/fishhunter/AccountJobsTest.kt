@@ -1,0 +1,286 @@
+package com.velnevel.fishhunter
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.velnevel.fishhunter.data.AppInstanceData
+import com.velnevel.fishhunter.v2.features.login.view.EmailLoginActivity
+import com.velnevel.fishhunter.v2.features.login.view.LoginActivity
+import com.velnevel.fishhunter.v2.features.signup.view.SignUpActivity
+import com.velnevel.fishhunter.v2.features.splash.view.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.content.Intent
+import android.os.Parcelable
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import android.widget.GridView
+import android.widget.SearchView
+import com.handmark.pulltorefresh.library.PullToRefreshListView
+import com.velnevel.fishhunter.v2.features.dashboard.map.view.MainMapActivity
+import org.robolectric.android.controller.ActivityController
+import android.location.Location
+import android.location.LocationManager
+import com.velnevel.fishhunter.v2.features.unsupportedcountry.view.UnsupportedCountryActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+class AccountJobsTest : AppTestBase() {
+    private val stamp = System.nanoTime().toString(36)
+
+    /** A4 (+ A1): from the launcher, nobody logged in: Login → Sign up (email) → the app logs the new user straight in → Catches. */
+    @Test
+    fun signUpFromLoginScreenLogsTheNewUserIn() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
+        signUpOn(login, "New$stamp")
+        assertTrue(login.get().isFinishing)
+        assertEquals("New$stamp", AppInstanceData.myUserInfo.userScreenName)
+        splash.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(CatchesV2Activity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
+    }
+
+    /** A7 then A2: the drawer's Log out clears the session and opens Login; Email → typed credentials → logged in again. */
+    @Test
+    fun logOutFromDrawerThenLogInWithEmail() {
+        loginAs("out$stamp@test.example")
+        val feed = Robolectric.buildActivity(CatchesV2Activity::class.java).setup().get()
+        openFromDrawer(feed, R.string.more_menu_log_out)
+        assertFalse(AppInstanceData.myAppData.isUserLoggedIn)
+        assertEquals("", AppInstanceData.myUserInfo.userSessionID)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(feed).nextStartedActivity).setup()
+        login.get().findViewById<View>(R.id.btnEmailLogin).performClick()
+        childForResult<EmailLoginActivity>(login) { emailLogin ->
+            val form = form(emailLogin.get())
+            (form.getChildAt(0) as EditText).setText("out$stamp@test.example")
+            (form.getChildAt(1) as EditText).setText("secret1")
+            form.getChildAt(2).performClick()
+        }
+        assertTrue(login.get().isFinishing)
+        assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
+        assertEquals("out$stamp", AppInstanceData.myUserInfo.userScreenName)
+    }
+
+    /** A5: Email login → reset password → confirm → the server answers → "Your password has been reset." */
+    @Test
+    fun resetPasswordFromEmailLogin() {
+        loginAs("forgot$stamp@test.example")
+        val emailLogin = Robolectric.buildActivity(EmailLoginActivity::class.java, EmailLoginActivity.newIntent(RuntimeEnvironment.getApplication(), null, null)).setup().get()
+        val form = form(emailLogin)
+        (form.getChildAt(0) as EditText).setText("forgot$stamp@test.example")
+        form.getChildAt(3).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { message() == emailLogin.getString(R.string.your_password_has_been_reset) })
+    }
+
+    /** Login and sign-up rules: a wrong password is refused by the server; sign-up checks run before any request. */
+    @Test
+    fun wrongPasswordAndIncompleteSignUpAreRefused() {
+        loginAs("rules$stamp@test.example")
+        val emailLogin = Robolectric.buildActivity(EmailLoginActivity::class.java,
+            EmailLoginActivity.newIntent(RuntimeEnvironment.getApplication(), "rules$stamp@test.example", "wrong12")).setup().get()
+        assertTrue(idleUntil { message() == emailLogin.getString(R.string.server_error_invalid_login_combo) })
+        assertFalse(emailLogin.isFinishing)
+
+        val signUp = Robolectric.buildActivity(SignUpActivity::class.java, SignUpActivity.newIntent(emailLogin, null)).setup().get()
+        signUp.findViewById<EditText>(R.id.etUserName).setText("Other$stamp")
+        signUp.findViewById<EditText>(R.id.etEmail).setText("other$stamp@test.example")
+        signUp.findViewById<EditText>(R.id.etPassword).setText("secret1")
+        signUp.findViewById<EditText>(R.id.etConfirmPassword).setText("secret2")
+        signUp.findViewById<View>(R.id.btnSignUp).performClick()
+        assertEquals(signUp.getString(R.string.passwords_do_not_match), message())
+        signUp.findViewById<EditText>(R.id.etConfirmPassword).setText("secret1")
+        signUp.findViewById<EditText>(R.id.etEmail).setText("rules$stamp@test.example") // taken
+        signUp.findViewById<View>(R.id.btnSignUp).performClick()
+        assertTrue(idleUntil { message() == "An account with this email already exists" })
+        assertFalse(signUp.isFinishing)
+    }
+
+    /** A9 + I6: My account shows my email and screen name; new screen name, new password (logs in with it), metric units, T&C. */
+    @Test
+    fun myAccountEditsScreenNamePasswordAndUnits() {
+        loginAs("acct$stamp@test.example")
+        val feed = Robolectric.buildActivity(CatchesV2Activity::class.java).setup().get()
+        openFromDrawer(feed, R.string.more_menu_my_account)
+        val account = Robolectric.buildActivity(AccountActivity::class.java, shadowOf(feed).nextStartedActivity).setup().get()
+        runStartedServices()
+        val settings = account.findViewById<ListView>(R.id.accountActivityAccountSettingContentListView)
+        assertEquals("acct$stamp", info(settings, R.string.screen_name))
+
+        settings.performItemClick(null, 1, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        account.findViewById<EditText>(R.id.genericEditTextFragmentEditText).setText("Renamed$stamp")
+        tap(account.findViewById(R.id.genericEditTextFragmentSetButtonRelativeLayout))
+        runStartedServices()
+        assertEquals("Renamed$stamp", account.findViewById<TextView>(R.id.accountActivityUserNameTextView).text.toString())
+        assertEquals("Renamed$stamp", info(settings, R.string.screen_name))
+
+        settings.performItemClick(null, 5, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        account.findViewById<EditText>(R.id.password_setting_new_password_edittext).setText("better22")
+        account.findViewById<EditText>(R.id.password_setting_confirm_password_edittext).setText("better22")
+        tap(account.findViewById(R.id.password_setting_button_relativelayout))
+        runStartedServices()
+        assertEquals(account.getString(R.string.your_new_password_has_been_set), ShadowToast.getTextOfLatestToast())
+
+        settings.performItemClick(null, 4, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(account.findViewById(R.id.twoOptionFirstOptionImageview))
+        assertEquals(account.getString(R.string.metric), info(settings, R.string.weight_and_measures))
+        assertTrue(AppInstanceData.isMetric)
+
+        settings.performItemClick(null, 7, 0)
+        val terms = shadowOf(account).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, terms.component!!.className)
+        assertEquals(account.getString(R.string.terms_and_conditions), terms.getStringExtra("TITLE"))
+
+        assertEquals("Renamed$stamp", loginAs("acct$stamp@test.example", "better22").userScreenName)
+    }
+
+    /**
+     * A3: Login → Facebook: the SDK's login (LoginManager → FacebookActivity for a result) hands back the account signed
+     * in on Facebook's side; Graph me gives its email; unknown to the server → Sign up (screen name only) → logged in.
+     */
+    @Test
+    fun facebookLoginSignsUpANewUserThenLogsIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java, LoginActivity.newIntent(RuntimeEnvironment.getApplication(), false)).setup()
+        login.get().findViewById<View>(R.id.btnFacebookLogin).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        facebookLogsIn(login.get(), "fb$stamp", "fb$stamp@test.example")
+        assertTrue(idleUntil { shadowOf(login.get()).peekNextStartedActivityForResult() != null })
+        childForResult<SignUpActivity>(login) { signUp ->
+            assertEquals(View.GONE, signUp.get().findViewById<View>(R.id.tilPassword).visibility)
+            signUp.get().findViewById<EditText>(R.id.etUserName).setText("Fb$stamp")
+            signUp.get().findViewById<View>(R.id.btnSignUp).performClick()
+        }
+        assertTrue(idleUntil { login.get().isFinishing })
+        assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
+        assertEquals("Fb$stamp", AppInstanceData.myUserInfo.userScreenName)
+        assertEquals("fb$stamp", AppInstanceData.myUserInfo.facebookID)
+    }
+
+    /**
+     * A6: a v2 screen that needs a login, opened logged out (Notification settings): "must log in?" → Yes → the legacy
+     * login popup → its email sign-up → the app signs up, then logs in with the same credentials; the popup closes.
+     */
+    @Test
+    fun legacyLoginPopupSignsUpAndLogsIn() {
+        val settings = Robolectric.buildActivity(NotificationSettingsV2Activity::class.java).setup().get()
+        assertFalse(AppInstanceData.myAppData.isUserLoggedIn)
+        tap(settings.findViewById(R.id.twoOptionSecondOptionImageview)) // Yes
+        tap(settings.findViewById(R.id.emailButtonImageView))
+        settings.findViewById<EditText>(R.id.emailSignupScreenNameEditText).setText("Pop$stamp")
+        settings.findViewById<EditText>(R.id.emailSignupEmailEditText).setText("pop$stamp@test.example")
+        settings.findViewById<EditText>(R.id.emailSignupPasswordEditText).setText("secret1")
+        settings.findViewById<EditText>(R.id.emailSignupConfirmPasswordEditText).setText("secret1")
+        tap(settings.findViewById(R.id.emailSignupSignupImageView))
+        assertEquals("SignupForFishhunterIntentService", runStartedServices().first())
+        assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
+        assertEquals("Pop$stamp", AppInstanceData.myUserInfo.userScreenName)
+        assertEquals(null, settings.supportFragmentManager.findFragmentByTag("LOGIN_FLOATING_FRAGMENT"))
+    }
+
+    /** A8: a logged-in user whose GPS fix is in a country the app does not serve gets the block screen; back stays there. */
+    @Test
+    fun unsupportedCountryIsBlocked() {
+        loginAs("far$stamp@test.example")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Robolectric.buildActivity(CatchesV2Activity::class.java).setup()
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 23.1136; longitude = -82.3666; accuracy = 10f })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(runStartedServices().contains("GetNameForLocationIntentService"))
+        val next = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == UnsupportedCountryActivity::class.java.name }
+        val block = Robolectric.buildActivity(UnsupportedCountryActivity::class.java, next).setup().get()
+        block.onBackPressed()
+        assertFalse(block.isFinishing)
+    }
+
+    /** What Facebook's login dialog does for the account [id] ([email]) signed in there: the SDK's login result. */
+    private fun facebookLogsIn(screen: Activity, id: String, email: String) {
+        val started = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(FacebookActivity::class.java.name, started.intent.component!!.className)
+        val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val token = AccessToken(server.facebookSignIn(id, email), FacebookSdk.getApplicationId(), id, listOf("public_profile", "email"),
+            null, null, AccessTokenSource.WEB_VIEW, null, null, null)
+        val result = Class.forName("com.facebook.login.LoginClient\$Result").getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+    }
+
+    /**
+     * The server issue end to end: from the launcher Ann signs up and is logged in, adds a catch ("+") and drops a pin
+     * (Maps), and her account lists both back from the server; she logs out, Bob signs up, finds her catch in the
+     * recent catches and likes it, and her profile shows him her pin and the like.
+     */
+    private fun signUpOn(login: ActivityController<LoginActivity>, name: String) {
+        login.get().findViewById<View>(R.id.btnSignUp).performClick()
+        childForResult<SignUpActivity>(login) { signUp ->
+            signUp.get().findViewById<EditText>(R.id.etUserName).setText(name)
+            signUp.get().findViewById<EditText>(R.id.etEmail).setText("${name.lowercase()}@test.example")
+            signUp.get().findViewById<EditText>(R.id.etPassword).setText("secret1")
+            signUp.get().findViewById<EditText>(R.id.etConfirmPassword).setText("secret1")
+            signUp.get().findViewById<View>(R.id.btnSignUp).performClick()
+        }
+        childForResult<EmailLoginActivity>(login) // started with the new email and password: logs straight in
+        assertTrue(login.get().isFinishing)
+    }
+
+    // ---- steps ----
+
+    /** The data-bound form of the email-login screen: email, password, Log in, reset password. */
+    private fun form(emailLogin: Activity) = emailLogin.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+
+    /** The message of the dialog on top (null when none is shown). */
+    private fun message(): String? =
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+
+    /** The value a My-account row shows next to its label. */
+    private fun info(settings: ListView, label: Int): String {
+        val position = (0 until settings.adapter.count).first { settings.adapter.getItem(it) == settings.context.getString(label) }
+        return settings.adapter.getView(position, null, settings).findViewById<TextView>(R.id.accountSettingItemInfoTextView).text.toString()
+    }
+}
+
+/**
+ * Facebook's Graph, answered by the server stand-in: the SDK opens its connections to the run's server setting, and
+ * without chunked streaming, which the JVM's HttpURLConnection refuses for a GET (Android's allows it).
+ * robolectric.properties installs this shadow for every test, so all share one sandbox and one stand-in.
+ */
+@Implements(GraphRequest::class)
+class GraphAtTheStandIn {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun createConnection(url: URL): HttpURLConnection =
+            (URL(System.getProperty("fishhunter.server") + url.file).openConnection() as HttpURLConnection).apply {
+                setRequestProperty("User-Agent", "FBAndroidSDK." + FacebookSdk.getSdkVersion()) // the SDK logs both headers
+                setRequestProperty("Accept-Language", java.util.Locale.getDefault().toString())
+            }
+    }
+}

@@ -1,0 +1,41 @@
+package com.velnevel.fishhunter
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class SonarJobsTest : AppTestBase() {
+    /** H1 + H4: the Sonar tab opens; its 3D demo, fishing view, opens the live sonar in demo mode, which shows pings. */
+    @Test
+    fun demoSonarShowsPings() {
+        loginAs("sonar-demo@example.com")
+        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
+        sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
+        val demo = sonar.findViewById<View>(R.id.startWifiDemoSonarRelativeLayout)
+        assertTrue(demo.isShown)
+        demo.performClick()
+        sonar.findViewById<View>(R.id.wifiSonarOptionsFishingRelativeLayout).performClick()
+        assertTrue(idleUntil { shadowOf(sonar).peekNextStartedActivity() != null })
+        val next = shadowOf(sonar).nextStartedActivity
+        assertEquals(FindFishV2Activity::class.java.name, next.component!!.className)
+        assertEquals("DEMO", next.getStringExtra("MODE"))
+
+        val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().get()
+        // First launch: the help tutorial comes first; its "start sonar" button starts the demo.
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        findFish.findViewById<View>(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout).performClick()
+        val depthView = findFish.findViewById<View>(R.id.findFishDepthTemperatureComboView)
+            .findViewById<android.widget.TextView>(R.id.depthTemperatureComboViewDepthValueTextView)
+        val seen = mutableSetOf<String>()
+        // Pings arrive one after another: the header's depth takes more than one value.
+        assertTrue("no changing depth", idleUntil(15) {
+            seen += depthView.text.toString()
+            seen.count { Regex("""\d+\.\d+(m|F)""").matches(it) } >= 2
+        })
+        assertTrue("depth not shown", depthView.isShown)
+        findFish.finish()
+    }
+}
