@@ -6,6 +6,7 @@ import android.content.Context;
 /** Holds the access token; no native library or accounts module is started. */
 public final class Mapbox {
     private static Mapbox instance;
+    private static ModuleProvider moduleProvider;
 
     private final Context context;
     private String accessToken;
@@ -13,6 +14,14 @@ public final class Mapbox {
     private Mapbox(Context context, String accessToken) {
         this.context = context;
         this.accessToken = accessToken;
+    }
+
+    /** The SDK's module provider: its LibraryLoader takes the default loader from it. */
+    public static synchronized ModuleProvider getModuleProvider() {
+        if (moduleProvider == null) {
+            moduleProvider = new ModuleProviderImpl();
+        }
+        return moduleProvider;
     }
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {

@@ -1,20 +1,35 @@
 package com.velnevel.fishhunter
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.ListView
+import android.widget.SearchView
 import android.widget.TextView
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import com.handmark.pulltorefresh.library.PullToRefreshListView
 import com.velnevel.fishhunter.data.AppInstanceData
+import com.velnevel.fishhunter.v2.features.dashboard.map.view.MainMapActivity
 import com.velnevel.fishhunter.v2.features.login.view.EmailLoginActivity
 import com.velnevel.fishhunter.v2.features.login.view.LoginActivity
 import com.velnevel.fishhunter.v2.features.signup.view.SignUpActivity
 import com.velnevel.fishhunter.v2.features.splash.view.SplashActivity
+import com.velnevel.fishhunter.v2.features.unsupportedcountry.view.UnsupportedCountryActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,28 +37,11 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import android.content.Intent
-import android.os.Parcelable
-import com.facebook.AccessToken
-import com.facebook.AccessTokenSource
-import com.facebook.FacebookActivity
-import com.facebook.FacebookSdk
-import com.facebook.GraphRequest
-import android.widget.GridView
-import android.widget.SearchView
-import com.handmark.pulltorefresh.library.PullToRefreshListView
-import com.velnevel.fishhunter.v2.features.dashboard.map.view.MainMapActivity
-import org.robolectric.android.controller.ActivityController
-import android.location.Location
-import android.location.LocationManager
-import com.velnevel.fishhunter.v2.features.unsupportedcountry.view.UnsupportedCountryActivity
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Duration
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 class AccountJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
@@ -119,7 +117,7 @@ class AccountJobsTest : AppTestBase() {
         assertFalse(signUp.isFinishing)
     }
 
-    /** A9 + I6: My account shows my email and screen name; new screen name, new password (logs in with it), metric units, T&C. */
+    /** A9 + I6: My account shows my screen name; a new screen name, new password (logs in with it), metric units, T&C. */
     @Test
     fun myAccountEditsScreenNamePasswordAndUnits() {
         loginAs("acct$stamp@test.example")
@@ -238,6 +236,78 @@ class AccountJobsTest : AppTestBase() {
      * (Maps), and her account lists both back from the server; she logs out, Bob signs up, finds her catch in the
      * recent catches and likes it, and her profile shows him her pin and the like.
      */
+    @Test
+    fun twoAnglersShareACatchAndAPinThroughTheServer() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        signUpOn(Robolectric.buildActivity(LoginActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup(), "Ann$stamp")
+        splash.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val feed = Robolectric.buildActivity(CatchesV2Activity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
+        feed.get().findViewById<View>(R.id.bottomMenuDropPinButtonLinearLayout).performClick()
+        childForResult<DropPinStepTwoActivity>(feed) { placeAndSave(it, "Catch Bay $stamp") }
+        feed.get().findViewById<View>(R.id.bottomMenuMapsButtonLinearLayout).performClick()
+        val map = Robolectric.buildActivity(MainMapActivity::class.java, shadowOf(feed.get()).nextStartedActivity).setup()
+        map.get().findViewById<View>(R.id.btnDropPin).performClick()
+        childForResult<DropPinStepOneActivity>(map) { step1 ->
+            step1.get().findViewById<ListView>(R.id.dropPinStepOneActivityListView).performItemClick(null, 1, 0) // fishing spot
+            childForResult<DropPinStepTwoActivity>(step1) { placeAndSave(it, "Pin Point $stamp") }
+            step1.get().onBackPressed()
+        }
+        openFromDrawer(map.get(), R.string.more_menu_my_account)
+        val account = Robolectric.buildActivity(AccountActivity::class.java, shadowOf(map.get()).nextStartedActivity).setup().get()
+        runStartedServices()
+        account.findViewById<View>(R.id.accountActivityCatchesInfoRelativeLayout).performClick()
+        Robolectric.buildActivity(RefreshCatchesActivity::class.java, shadowOf(account).nextStartedActivity).setup()
+        runStartedServices()
+        assertEquals(listOf("Catch Bay $stamp"), AppInstanceData.refreshCatchesArray.map { it.catchLocationName })
+        account.findViewById<View>(R.id.accountActivityPinsInfoRelativeLayout).performClick()
+        Robolectric.buildActivity(PushMapActivity::class.java, shadowOf(account).nextStartedActivity).setup()
+        runStartedServices()
+        assertEquals(listOf("Pin Point $stamp"), AppInstanceData.pushMapPinsArray.map { it.pininfoModel.pinLocationName })
+
+        openFromDrawer(map.get(), R.string.more_menu_log_out)
+        signUpOn(Robolectric.buildActivity(LoginActivity::class.java, shadowOf(map.get()).nextStartedActivity).setup(), "Bob$stamp")
+        val bobsFeed = Robolectric.buildActivity(CatchesV2Activity::class.java).setup()
+        allowRequestedPermissions(bobsFeed.get())
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 43.65; longitude = -79.38; accuracy = 5f })
+        shadowOf(Looper.getMainLooper()).idle()
+        runStartedServices()
+        val list = bobsFeed.get().findViewById<PullToRefreshListView>(R.id.catchesListView).refreshableView
+        val at = 1 + (CatchesV2Activity.customPromoDataArray?.size ?: 0) + CatchesV2Activity.recentCatchesArray.indexOfFirst { it.catchLocationName == "Catch Bay $stamp" }
+        val row = list.adapter.getView(at, null, list)
+        assertEquals("Ann$stamp", row.findViewById<TextView>(R.id.usernameTextView).text.toString())
+        row.findViewById<View>(R.id.numberOfLikesLinearLayout).performClick()
+        assertTrue(runStartedServices().contains("SendSingleLikeToServerIntentService"))
+
+        val find = Robolectric.buildActivity(FindFishHuntersV2Activity::class.java).setup().get()
+        runStartedServices()
+        find.findViewById<SearchView>(R.id.findFishHuntersSeachBarSearchView).setQuery("Ann$stamp", true)
+        runStartedServices()
+        find.findViewById<GridView>(R.id.findFishHuntersGridView).performItemClick(null, 0, 0)
+        Robolectric.buildActivity(UserProfileActivity::class.java, shadowOf(find).nextStartedActivity).setup()
+        runStartedServices()
+        assertEquals(listOf("Pin Point $stamp"), AppInstanceData.pushMapPinsArray.map { it.pininfoModel.pinLocationName })
+        assertEquals(listOf("Catch Bay $stamp" to 1), AppInstanceData.refreshCatchesArray.map { it.catchLocationName to it.numberOfLikes })
+    }
+
+    /** On the add-catch / drop-pin location step: search [place], go on, save on the details screen, come back. */
+    private fun placeAndSave(step2: ActivityController<DropPinStepTwoActivity>, place: String) {
+        step2.get().findViewById<View>(R.id.searchButtonImageView).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        step2.get().findViewById<SearchView>(R.id.selectLocationSeachBarSearchView).setQuery(place, true)
+        runStartedServices()
+        step2.get().findViewById<View>(R.id.goToNextStepRelativeLayout).performClick()
+        childForResult<DropPinDetailsActivity>(step2) { details ->
+            details.get().findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertTrue(runStartedServices().any { it.startsWith("SendSingle") })
+        step2.get().onBackPressed()
+    }
+
+    /** On the login screen: Sign up with email → the app logs the new user [name] straight in; Login closes. */
     private fun signUpOn(login: ActivityController<LoginActivity>, name: String) {
         login.get().findViewById<View>(R.id.btnSignUp).performClick()
         childForResult<SignUpActivity>(login) { signUp ->

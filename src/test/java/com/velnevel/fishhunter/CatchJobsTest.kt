@@ -1,0 +1,282 @@
+package com.velnevel.fishhunter
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.SearchView
+import android.widget.TextView
+import com.velnevel.fishhunter.customViews.FishhunterSwitchButton
+import com.handmark.pulltorefresh.library.PullToRefreshListView
+import com.velnevel.fishhunter.data.AppInstanceData
+import com.velnevel.fishhunter.data.CatchData
+import com.velnevel.fishhunter.utils.NewCommonFunctions
+import kankan.wheel.widget.WheelView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+
+class CatchJobsTest : AppTestBase() {
+    private val stamp = System.nanoTime().toString(36)
+
+    @Test
+    fun addCatchWithSonarPhotoSpeciesBaitWeightLengthNotesAndPrivacy() {
+        loginAs("add$stamp@test.example")
+        NewCommonFunctions.writeSonarImageFile(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), RuntimeEnvironment.getApplication())
+        val feed = Robolectric.buildActivity(CatchesV2Activity::class.java).setup()
+        runStartedServices()
+        feed.get().findViewById<View>(R.id.bottomMenuDropPinButtonLinearLayout).performClick()
+        lateinit var details: DropPinDetailsActivity
+        childForResult<DropPinStepTwoActivity>(feed) { step2 ->
+            step2.get().findViewById<View>(R.id.searchButtonImageView).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            step2.get().findViewById<SearchView>(R.id.selectLocationSeachBarSearchView).setQuery("Pike Bay $stamp", true)
+            runStartedServices()
+            step2.get().findViewById<View>(R.id.goToNextStepRelativeLayout).performClick()
+            details = childForResult(step2) { screen ->
+                val d = screen.get()
+                d.findViewById<View>(R.id.dropPinDetailsAddPhotosContent1LinearLayout).performClick()
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+                childForResult<SonarImageGalleryActivity>(screen) { gallery ->
+                    val grid = gallery.get().findViewById<GridView>(R.id.sonarImageGallaeryGridView)
+                    allowRequestedPermissions(gallery.get())
+                    assertTrue(idleUntil { grid.adapter?.count == 1 })
+                    grid.performItemClick(null, 0, 0)
+                }
+                val rows = d.findViewById<ListView>(R.id.dropPinDetailsCatchSectionListView)
+                rows.performItemClick(null, 1, 0)
+                childForResult<SpeciesBaitActivity>(screen) { pickFirst(it.get()) }
+                rows.performItemClick(null, 2, 0)
+                childForResult<SpeciesBaitActivity>(screen) { pickFirst(it.get()) }
+                rows.performItemClick(null, 3, 0)
+                childForResult<DoubleNumericEntryActivity>(screen) {
+                    it.get().findViewById<WheelView>(R.id.doubleNumericEntryLeftWheelView).setCurrentItem(3, true)
+                    it.get().onBackPressed()
+                }
+                rows.performItemClick(null, 4, 0)
+                childForResult<DoubleNumericEntryActivity>(screen) {
+                    it.get().findViewById<WheelView>(R.id.doubleNumericEntryLeftWheelView).setCurrentItem(1, true)
+                    it.get().onBackPressed()
+                }
+                rows.performItemClick(null, 5, 0)
+                childForResult<KeyboardActivity>(screen) {
+                    it.get().findViewById<EditText>(R.id.keyboardEditText).setText("Caught at dawn $stamp")
+                    tap(it.get().findViewById(R.id.saveButtonImageView))
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                row(rows, 7).findViewById<FishhunterSwitchButton>(R.id.dropCatchDetailsSwitch).isChecked = true
+                d.findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            }
+            assertTrue(runStartedServices().contains("SendSingleCatchToServerIntentService"))
+            step2.get().onBackPressed()
+        }
+        val saved = AppInstanceData.myFhDbHelper.getCatchForPkMyCatches(shadowOf(details).resultIntent.getIntExtra("PK_MY_CATCHES", -1))
+        assertTrue("the server took the catch", saved.fkCatch > 0)
+        assertEquals(listOf("Walleye", "Jig", 3.0f, 1.0f, "Caught at dawn $stamp", "Pike Bay $stamp", true),
+            listOf(saved.speciesName, saved.baitName, saved.catchWeight, saved.catchLength, saved.catchNotes, saved.catchLocationName, saved.isPrivateLocation))
+        assertTrue("the sonar picture was uploaded", !saved.firstImageName.isNullOrEmpty())
+    }
+
+    @Test
+    fun filterRecentCatchesBySpecies() {
+        loginAs("guide$stamp@test.example")
+        val walleye = saveCatchAt("Walleye Shoal $stamp", speciesRow = 0)
+        val pike = saveCatchAt("Pike Weeds $stamp", speciesRow = 3)
+        loginAs("seeker$stamp@test.example")
+        val feed = openFeed()
+        assertTrue(CatchesV2Activity.recentCatchesArray.map { it.fkCatch }.containsAll(listOf(walleye.fkCatch, pike.fkCatch)))
+        tap(feed.get().findViewById(R.id.searchButtonImageView))
+        val filters = feed.get().findViewById<ListView>(R.id.filterSelectionListView)
+        tap(row(filters, 0).findViewById(R.id.filterItemCheckmarkImageView))
+        filters.performItemClick(null, 1, 0)
+        childForResult<SpeciesBaitActivity>(feed) {
+            pick(it.get(), 3)
+            it.get().onBackPressed()
+        }
+        tap(feed.get().findViewById(R.id.backButtonImageView))
+        assertTrue(runStartedServices().contains("GetSortedCatchesIntentService"))
+        val shown = CatchesV2Activity.recentCatchesArray.map { it.fkCatch }
+        assertTrue(pike.fkCatch in shown)
+        assertTrue(walleye.fkCatch !in shown)
+    }
+
+    @Test
+    fun savingACatchNeedsALogin() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, DropPinDetailsActivity::class.java).putExtra("LOCATION_NAME", "Nowhere $stamp").putExtra("PIN_TYPE", 7)
+        val details = Robolectric.buildActivity(DropPinDetailsActivity::class.java, intent).setup().get()
+        details.findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(shownTexts(details).contains(app.getString(R.string.you_must_login_to_use_this_function)))
+        assertTrue(!details.isFinishing)
+        assertTrue(runStartedServices().isEmpty())
+    }
+
+    @Test
+    fun myCatchesListsOnlyMine() {
+        loginAs("other$stamp@test.example")
+        saveCatchAt("Not mine $stamp")
+        loginAs("mine$stamp@test.example")
+        saveCatchAt("Mine $stamp")
+        val feed = openFeed()
+        feed.get().findViewById<View>(R.id.myCatchesRelativeLayout).performClick()
+        assertTrue(runStartedServices().contains("GetMyCatchListIntentService"))
+        val list = feedList(feed)
+        assertTrue(idleUntil { list.adapter?.count == 2 })
+        assertEquals("Mine $stamp", text(list, 1, R.id.locationNameTextView))
+    }
+
+    @Test
+    fun viewSomeonesCatchLikeAndComment() {
+        loginAs("owner$stamp@test.example")
+        val theirs = saveCatchAt("Perch Creek $stamp")
+        loginAs("viewer$stamp@test.example")
+        val feed = openFeed()
+        feedList(feed).performItemClick(null, feedPosition(theirs.fkCatch), 0)
+        childForResult<CatchDetailsV2Activity>(feed) { screen ->
+            val details = screen.get()
+            assertTrue(runStartedServices().contains("GetCatchDataForFkIntentService"))
+            assertEquals("Perch Creek $stamp", details.findViewById<TextView>(R.id.catchDetailsFragmentUserLocationTextView).text.toString())
+            assertEquals("owner$stamp", details.findViewById<TextView>(R.id.catchDetailsFragmentUserNameTextView).text.toString())
+            details.findViewById<View>(R.id.catchDetailsFragmentLikeButtonRelativeLayout).performClick()
+            assertEquals("1", details.findViewById<TextView>(R.id.catchDetailsFragmentNumberOfLikesTextView).text.toString())
+            assertTrue(runStartedServices().contains("SendSingleLikeToServerIntentService"))
+            details.findViewById<View>(R.id.catchDetailsFragmentAddCommenRelativeLayout).performClick()
+            childForResult<KeyboardActivity>(screen) {
+                it.get().findViewById<EditText>(R.id.keyboardEditText).setText("Nice perch $stamp")
+                tap(it.get().findViewById(R.id.keyboardSubmitImageViewButton))
+            }
+            assertTrue(runStartedServices().contains("UploadCommentIntentService"))
+            assertEquals("1", details.findViewById<TextView>(R.id.catchDetailsFragmentNumberOfCommentsTextView).text.toString())
+            val comments = details.findViewById<ListView>(R.id.catchDetailsFragmentCommentsListView)
+            assertTrue(texts(comments.adapter.getView(0, null, comments)).any { it.contains("Nice perch $stamp") })
+            details.onBackPressed()
+        }
+    }
+
+    @Test
+    fun editThenDeleteMyCatch() {
+        loginAs("editor$stamp@test.example")
+        val mine = saveCatchAt("Bass Lake $stamp")
+        val feed = openFeed()
+        fun editMine(use: (org.robolectric.android.controller.ActivityController<EditPinActivityV2>) -> Unit) {
+            feed.get().findViewById<View>(R.id.myCatchesRelativeLayout).performClick()
+            runStartedServices()
+            assertTrue(idleUntil { CatchesV2Activity.myCatchesArray?.any { it.fkCatch == mine.fkCatch } == true })
+            feedList(feed).performItemClick(null, 1 + CatchesV2Activity.myCatchesArray.indexOfFirst { it.fkCatch == mine.fkCatch }, 0)
+            childForResult(feed) { screen: org.robolectric.android.controller.ActivityController<CatchDetailsV2Activity> ->
+                runStartedServices()
+                screen.get().findViewById<View>(R.id.detailsArrowImageView).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                screen.get().findViewById<ListView>(R.id.catchDetailsOptionsFragmentListView).performItemClick(null, 4, 0)
+                childForResult(screen, use)
+            }
+            feed.get().findViewById<View>(R.id.recentCatchesRelativeLayout).performClick()
+        }
+        editMine { edit ->
+            edit.get().findViewById<ListView>(R.id.editPinDetailsCatchSectionListView).performItemClick(null, 3, 0)
+            childForResult<DoubleNumericEntryActivity>(edit) {
+                it.get().findViewById<WheelView>(R.id.doubleNumericEntryLeftWheelView).setCurrentItem(7, true)
+                it.get().onBackPressed()
+            }
+            edit.get().findViewById<View>(R.id.editPinDetailsSavePinButtonRelativeLayout).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertTrue(runStartedServices().containsAll(listOf("UpdateSingleCatchToServerIntentService", "GetCatchListIntentService")))
+        assertEquals(7.0f, CatchesV2Activity.recentCatchesArray.first { it.fkCatch == mine.fkCatch }.catchWeight)
+        editMine { edit ->
+            edit.get().findViewById<View>(R.id.editPinDetailsDeleteCatchButtonRelativeLayout).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            tap(edit.get().findViewById(R.id.twoOptionSecondOptionImageview))
+        }
+        assertTrue(runStartedServices().containsAll(listOf("DeleteCatchFromServerIntentService", "GetCatchListIntentService")))
+        assertTrue("the server no longer lists it", CatchesV2Activity.recentCatchesArray.none { it.fkCatch == mine.fkCatch })
+    }
+
+    /** The catch the logged-in user saves at [place] on the details screen, as "+" and the location step open it; uploaded. */
+    private fun saveCatchAt(place: String, speciesRow: Int? = null): CatchData {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, DropPinDetailsActivity::class.java).putExtra("LOCATION_NAME", place).putExtra("PIN_TYPE", 7)
+            .putExtra("lat", 43.70f).putExtra("lon", -79.42f)
+        val screen = Robolectric.buildActivity(DropPinDetailsActivity::class.java, intent).setup()
+        val details = screen.get()
+        if (speciesRow != null) {
+            details.findViewById<ListView>(R.id.dropPinDetailsCatchSectionListView).performItemClick(null, 1, 0)
+            childForResult<SpeciesBaitActivity>(screen) { pick(it.get(), speciesRow) }
+        }
+        details.findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(runStartedServices().contains("SendSingleCatchToServerIntentService"))
+        return AppInstanceData.myFhDbHelper.getCatchForPkMyCatches(shadowOf(details).resultIntent.getIntExtra("PK_MY_CATCHES", -1))
+    }
+
+    /** The catches screen as the app opens it; the user allows the location and the device finds it. */
+    private fun openFeed(): org.robolectric.android.controller.ActivityController<CatchesV2Activity> {
+        val feed = Robolectric.buildActivity(CatchesV2Activity::class.java).setup()
+        allowRequestedPermissions(feed.get())
+        val gps = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 43.65; longitude = -79.38; accuracy = 5f; time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(runStartedServices().contains("GetCatchListIntentService"))
+        return feed
+    }
+
+    private fun feedList(feed: org.robolectric.android.controller.ActivityController<CatchesV2Activity>): ListView =
+        feed.get().findViewById<PullToRefreshListView>(R.id.catchesListView).refreshableView
+
+    /** The list row of the recent catch with server id [fkCatch]: after the pull header and the promo rows. */
+    private fun feedPosition(fkCatch: Int): Int {
+        val index = CatchesV2Activity.recentCatchesArray.indexOfFirst { it.fkCatch == fkCatch }
+        assertTrue("catch $fkCatch is in the feed", index >= 0)
+        return 1 + (CatchesV2Activity.customPromoDataArray?.size ?: 0) + index
+    }
+
+    private fun text(list: ListView, position: Int, id: Int): String =
+        list.adapter.getView(position, null, list).findViewById<TextView>(id).text.toString()
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
+
+    /** A finger pulls the list down from its top and lets go. */
+    private fun pullDown(list: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val t = android.os.SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f)) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the check mark of the first row of the species or baits list, once the list has come. */
+    private fun pickFirst(screen: SpeciesBaitActivity) = pick(screen, 0)
+
+    private fun pick(screen: SpeciesBaitActivity, position: Int) {
+        runStartedServices()
+        val list = screen.findViewById<ListView>(R.id.listView)
+        assertTrue(idleUntil { (list.adapter?.count ?: 0) > position })
+        tap(row(list, position).findViewById<ImageView>(R.id.checkmarkImageView))
+    }
+
+    /** The laid-out view of a list row. */
+    private fun row(list: ListView, position: Int): View {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        return list.getChildAt(position - list.firstVisiblePosition) ?: list.adapter.getView(position, null, list)
+    }
+
+}
