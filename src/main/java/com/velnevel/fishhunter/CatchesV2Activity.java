@@ -488,6 +488,8 @@ public class CatchesV2Activity extends BaseV2Activity
         if(catchData.getUserInfo().getUseridx() == AppInstanceData.myUserInfo.getUseridx())
         {
             //You own the catch
+            // A recent catch comes from the server with its server id as key: the local key is found by it.
+            if(catchesMode == CATCHES_MODE_RECENT) catchData.setPkMyCatches(AppInstanceData.myFhDbHelper.getPkMyCatchesForFkCatch(String.valueOf(catchData.getFkCatch())));
             catchDetailsIntent.putExtra("PK_MY_CATCHES", catchData.getPkMyCatches());
 
             // An owned catch with no local key cannot be opened. The error dialog is shown and no

@@ -22,6 +22,7 @@ import com.velnevel.fishhunter.utils.NewCommonFunctions
 import kankan.wheel.widget.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +32,12 @@ import java.time.Duration
 
 class CatchJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
+
+    /** The app's started background work ends before the process does (its busy flags are static). */
+    @After
+    fun finishBackgroundWork() {
+        runStartedServices()
+    }
 
     @Test
     fun addCatchWithSonarPhotoSpeciesBaitWeightLengthNotesAndPrivacy() {
@@ -92,6 +99,28 @@ class CatchJobsTest : AppTestBase() {
     }
 
     @Test
+    fun browseRecentCatchesLikeOneAndPullToRefresh() {
+        loginAs("angler$stamp@test.example")
+        val theirs = saveCatchAt("Walleye Point $stamp")
+        loginAs("browser$stamp@test.example")
+        val feed = openFeed()
+        val list = feedList(feed)
+        val at = feedPosition(theirs.fkCatch)
+        assertEquals("Walleye Point $stamp", text(list, at, R.id.locationNameTextView))
+        assertEquals("angler$stamp", text(list, at, R.id.usernameTextView))
+        assertEquals("0", text(list, at, R.id.numberOfLikesTextView))
+        list.adapter.getView(at, null, list).findViewById<View>(R.id.numberOfLikesLinearLayout).performClick()
+        assertEquals("1", text(list, at, R.id.numberOfLikesTextView))
+        assertTrue(runStartedServices().contains("SendSingleLikeToServerIntentService"))
+        pullDown(feed.get().findViewById(R.id.catchesListView))
+        assertTrue(runStartedServices().contains("GetCatchListIntentService"))
+        val refreshed = CatchesV2Activity.recentCatchesArray.first { it.fkCatch == theirs.fkCatch }
+        assertEquals(1, refreshed.numberOfLikes)
+        assertTrue("the server holds my like", refreshed.isDidLike)
+        assertEquals("1", text(list, feedPosition(theirs.fkCatch), R.id.numberOfLikesTextView))
+    }
+
+    @Test
     fun filterRecentCatchesBySpecies() {
         loginAs("guide$stamp@test.example")
         val walleye = saveCatchAt("Walleye Shoal $stamp", speciesRow = 0)
@@ -127,17 +156,27 @@ class CatchJobsTest : AppTestBase() {
     }
 
     @Test
-    fun myCatchesListsOnlyMine() {
+    fun myCatchesListsOnlyMineAndMineOpensFromTheFeed() {
         loginAs("other$stamp@test.example")
         saveCatchAt("Not mine $stamp")
         loginAs("mine$stamp@test.example")
-        saveCatchAt("Mine $stamp")
+        val mine = saveCatchAt("Mine $stamp")
         val feed = openFeed()
         feed.get().findViewById<View>(R.id.myCatchesRelativeLayout).performClick()
         assertTrue(runStartedServices().contains("GetMyCatchListIntentService"))
         val list = feedList(feed)
         assertTrue(idleUntil { list.adapter?.count == 2 })
         assertEquals("Mine $stamp", text(list, 1, R.id.locationNameTextView))
+        // My catch opens from the recent feed too, as mine (its local record).
+        feed.get().findViewById<View>(R.id.recentCatchesRelativeLayout).performClick()
+        runStartedServices()
+        list.performItemClick(null, feedPosition(mine.fkCatch), 0)
+        val details = childForResult<CatchDetailsV2Activity>(feed) {
+            runStartedServices()
+            assertEquals("Mine $stamp", it.get().findViewById<TextView>(R.id.catchDetailsFragmentUserLocationTextView).text.toString())
+            it.get().onBackPressed()
+        }
+        assertEquals(mine.pkMyCatches, details.intent.getIntExtra("PK_MY_CATCHES", -1))
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.velnevel.fishhunter.data.AppInstanceData
@@ -15,6 +17,7 @@ import com.velnevel.fishhunter.data.PinInfoModel
 import com.velnevel.fishhunter.v2.features.dashboard.map.view.MainMapActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +27,49 @@ import java.time.Duration
 
 class MapJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
+
+    /** The app's started background work ends before the process does (its busy flags are static). */
+    @After
+    fun finishBackgroundWork() {
+        runStartedServices()
+    }
+    /** A spot of this test's own, a kilometre or more from the other tests' pins. */
+    private val spot = LatLng(44.0 + (stamp.hashCode() and 0xff) / 100.0, -81.0 + ((stamp.hashCode() shr 8) and 0xff) / 100.0)
+
+    @Test
+    fun everyonesMapShowsAnotherAnglersPinToLikeAndCopy() {
+        loginAs("spotter$stamp@test.example")
+        val theirs = savePinAt("Rock Reef $stamp", pinType = 1)
+        loginAs("looker$stamp@test.example")
+        val map = openMap()
+        map.get().findViewById<View>(R.id.btnFilter).performClick()
+        childForResult<MapFiltersActivity>(map) { filters ->
+            val list = filters.get().findViewById<ListView>(R.id.mapFiltersActivityContentListView)
+            val everyone = (0 until list.adapter.count).first { list.adapter.getItem(it) == "MAP_FILTER_PEOPLE_EVERYONE" }
+            tap(list.adapter.getView(everyone, null, list).findViewById(R.id.mapFiltersItemCheckmarkImageView))
+            filters.get().onBackPressed()
+        }
+        assertTrue(runStartedServices().contains("GetPinsAndCatchesForLocationIntentService"))
+        assertTrue(idleUntil { shownPlaces().contains("Rock Reef $stamp") })
+        tapOnMap(map, theirs.pinLocation)
+        assertEquals("Rock Reef $stamp", map.get().findViewById<TextView>(R.id.pinCatchLocationNameTextView).text.toString())
+        map.get().findViewById<View>(R.id.pinCatchViewButtonRelativeLayout).performClick()
+        childForResult<PinDetailsV2Activity>(map) { screen ->
+            val details = screen.get()
+            runStartedServices()
+            assertEquals("spotter$stamp", details.findViewById<TextView>(R.id.pinDetailsActivityUserNameTextView).text.toString())
+            details.findViewById<View>(R.id.pinDetailsActivityLikeButtonRelativeLayout).performClick()
+            assertEquals("1", details.findViewById<TextView>(R.id.pinDetailsActivityNumberOfLikesTextView).text.toString())
+            assertTrue(runStartedServices().contains("SendSingleLikeToServerIntentService"))
+            details.findViewById<View>(R.id.detailsArrowImageView).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            details.findViewById<ListView>(R.id.catchDetailsOptionsFragmentListView).performItemClick(null, 3, 0)
+            assertTrue(runStartedServices().contains("SendSinglePinToServerIntentService"))
+            details.onBackPressed()
+        }
+        val copies = AppInstanceData.myFhDbHelper.getPinsForUserV2(AppInstanceData.myUserInfo.useridx.toString(), 1)
+        assertTrue("my copy is on the server", copies.any { it.pinLocationName == "Rock Reef $stamp" && !it.fkPin.isNullOrEmpty() })
+    }
 
     @Test
     fun dropAPinInThreeSteps() {
@@ -57,9 +103,169 @@ class MapJobsTest : AppTestBase() {
         assertTrue(idleUntil { shownPlaces().contains("Marina $stamp") })
     }
 
-    private fun savePinAt(place: String, pinType: Int): PinInfoModel {
+    @Test
+    fun editThenDeleteMyPin() {
+        loginAs("keeper$stamp@test.example")
+        val mine = savePinAt("Old Dock $stamp", pinType = 4)
+        val map = openMap()
+        assertTrue(idleUntil { shownPlaces().contains("Old Dock $stamp") })
+        fun editMine(use: (ActivityController<EditPinActivityV2>) -> Unit) {
+            tapOnMap(map, mine.pinLocation)
+            map.get().findViewById<View>(R.id.pinCatchViewButtonRelativeLayout).performClick()
+            childForResult(map) { screen: ActivityController<PinDetailsV2Activity> ->
+                runStartedServices()
+                screen.get().findViewById<View>(R.id.detailsArrowImageView).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                screen.get().findViewById<ListView>(R.id.catchDetailsOptionsFragmentListView).performItemClick(null, 4, 0)
+                childForResult(screen, use)
+            }
+        }
+        editMine { edit ->
+            edit.get().findViewById<EditText>(R.id.editPinDetailsNotesEditText).setText("Deep water $stamp")
+            edit.get().findViewById<View>(R.id.editPinDetailsSavePinButtonRelativeLayout).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertTrue(runStartedServices().contains("UpdateSinglePinToServerIntentService"))
+        assertEquals("Deep water $stamp", AppInstanceData.myFhDbHelper.getPinForPkMyPins(mine.pkMyPins).pinNotes)
+        editMine { edit ->
+            edit.get().findViewById<View>(R.id.editPinDetailsDeleteCatchButtonRelativeLayout).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            tap(edit.get().findViewById(R.id.twoOptionSecondOptionImageview))
+        }
+        assertTrue(runStartedServices().contains("DeletePinFromServerIntentService"))
+        tap(map.get().findViewById(R.id.refreshImageView))
+        runStartedServices()
+        assertTrue(idleUntil { !shownPlaces().contains("Old Dock $stamp") })
+    }
+
+    @Test
+    fun switchStreetSatelliteBathymetryAndBack() {
+        loginAs("viewer$stamp@test.example")
+        val map = openMap()
+        val screen = map.get()
+        gotIt()
+        screen.findViewById<View>(R.id.ibSwitchMap).performClick()
+        gotIt()
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, screen.googleMap!!.mapType)
+        screen.findViewById<View>(R.id.ibSwitchMap).performClick()
+        allowRequestedPermissions(screen)
+        gotIt()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.flMapViewContainer).visibility)
+        assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.flGoogleMapContainer).visibility)
+        assertTrue("bathymetry disables filter and drop", !screen.findViewById<View>(R.id.btnFilter).isEnabled && !screen.findViewById<View>(R.id.btnDropPin).isEnabled)
+        map.pause().stop().destroy()
+        val again = openMap().get()
+        assertEquals("the choice is kept", View.VISIBLE, again.findViewById<View>(R.id.flMapViewContainer).visibility)
+        again.findViewById<View>(R.id.ibSwitchMap).performClick()
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, again.googleMap!!.mapType)
+        assertTrue(again.findViewById<View>(R.id.btnDropPin).isEnabled)
+    }
+
+    @Test
+    fun quickNewPinSavesUntilTheFreeLimitOfFive() {
+        loginAs("free$stamp@test.example")
+        repeat(4) { savePinAt("Spot $it $stamp", pinType = 1, at = LatLng(spot.latitude + 1 + it * 0.1, spot.longitude)) }
+        val map = openMap()
+        /** Drops a quick pin, taps it and saves it on the pin screen; the texts that screen then shows. */
+        fun quickPin(): List<String> {
+            val centre = map.get().googleMap!!.cameraPosition.target
+            // What the drop-pin panel sends for "drop a pin at the centre of the map".
+            RuntimeEnvironment.getApplication().sendBroadcast(Intent("com.velnevel.fishhunter.broadcast")
+                .putExtra("broadcastAction", "DROP_NEW_PIN_AT_CENTER_OF_MAP").setPackage(RuntimeEnvironment.getApplication().packageName))
+            shadowOf(Looper.getMainLooper()).idle()
+            tap(map.get().findViewById(R.id.okButtonImageView))
+            tapOnMap(map, centre)
+            var shown = emptyList<String>()
+            childForResult<EditPinActivity>(map) {
+                tap(it.get().findViewById(R.id.yellowButtonImageView))
+                shown = shownTexts(it.get())
+                if (!it.get().isFinishing) it.get().onBackPressed()
+            }
+            return shown
+        }
+        quickPin()
+        assertTrue(runStartedServices().contains("SendSinglePinToServerIntentService"))
+        assertEquals(5, AppInstanceData.myFhDbHelper.getNumberOfUndeletedPinsForUser(AppInstanceData.myUserInfo.useridx.toString()))
+        map.get().googleMap!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(spot.latitude - 1, spot.longitude)))
+        assertTrue(quickPin().contains(RuntimeEnvironment.getApplication().getString(R.string.sorry_you_can_only_save_5_pins)))
+        assertEquals(5, AppInstanceData.myFhDbHelper.getNumberOfUndeletedPinsForUser(AppInstanceData.myUserInfo.useridx.toString()))
+    }
+
+    /** Waits while the map shows its "processing map data" progress (reading pins and drawing their markers). */
+    private fun mapSettled() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue("the map has drawn its markers", idleUntil {
+            org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it is android.app.ProgressDialog && it.isShowing }
+        })
+    }
+
+    @Test
+    fun rateAnotherAnglersPinThenTheirPinsMapShowsIt() {
+        val owner = loginAs("rated$stamp@test.example")
+        val theirs = savePinAt("Weed Bed $stamp", pinType = 1)
+        loginAs("rater$stamp@test.example")
+        val map = openMap()
+        // What the pin card sends for its rate button (only the legacy maps screen's card has one).
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent("com.velnevel.fishhunter.broadcast").setPackage(RuntimeEnvironment.getApplication().packageName)
+            .putExtra("broadcastAction", "LAUNCH_RATE_FRAGMENT").putExtra("RATE_OBJECT_TYPE", 20).putExtra("RATE_OBJECTIDX", theirs.fkPin.toInt()))
+        shadowOf(Looper.getMainLooper()).idle()
+        map.get().findViewById<View>(R.id.rateFragmentStar4ImageView).performClick()
+        tap(map.get().findViewById(R.id.rateFragmentRateButtonImageView))
+        assertTrue(runStartedServices().contains("SendSingleRateToServerIntentService"))
+        assertTrue(shownTexts(map.get()).contains(RuntimeEnvironment.getApplication().getString(R.string.successfully_rated)))
+        // The owner looks at the map of their pins (My account → pins).
+        loginAs("rated$stamp@test.example")
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup()
+        runStartedServices()
+        account.get().findViewById<View>(R.id.accountActivityPinsInfoRelativeLayout).performClick()
+        val pushMap = Robolectric.buildActivity(PushMapActivity::class.java, shadowOf(account.get()).nextStartedActivity).setup()
+        assertTrue(runStartedServices().contains("GetPushMapPinsForUserIntentService"))
+        val shown = AppInstanceData.pushMapPinsArray.map { it.pininfoModel }.single { it.pinLocationName == "Weed Bed $stamp" }
+        assertEquals(owner.useridx, shown.userInfo.useridx)
+        assertEquals(4f, shown.averageRate)
+    }
+
+    @Test
+    fun shareACatchPictureByEmailOrTwitterButNotFacebookWithoutItsLogin() {
+        val me = loginAs("sharer$stamp@test.example")
+        val picture = Intent(RuntimeEnvironment.getApplication(), PictureActivity::class.java).putExtra("IMAGE_NAME", "img_$stamp.jpg")
+            .putExtra("USER_IDX", me.useridx.toString()).putExtra("IMAGE_MODE", 1)
+        val screen = Robolectric.buildActivity(PictureActivity::class.java, picture).setup().get()
+        tap(screen.findViewById(R.id.shareButtonImageView))
+        tap(screen.findViewById(R.id.shareFragmentEmailButtonImageView))
+        val chooser = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("message/rfc822", mail.type)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shared_from_fishhunter), mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        tap(screen.findViewById(R.id.shareFragmentTwitterButtonImageView))
+        assertEquals(TweetActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        tap(screen.findViewById(R.id.shareFragmentFacebookButtonImageView))
+        assertTrue("an email login cannot post to Facebook", shownTexts(screen).contains(
+            RuntimeEnvironment.getApplication().getString(R.string.you_must_be_logged_in_with_your_facebook_account_to_post_to_facebook)))
+    }
+
+    @Test
+    fun offlineMapsAreHiddenWhileTheAppUsesNavicoMaps() {
+        loginAs("offline$stamp@test.example")
+        val history = Robolectric.buildActivity(BathymetricHistoryListActivity::class.java).setup().get()
+        runStartedServices()
+        assertTrue(AppInstanceData.isUsingNavicoMaps)
+        assertEquals(View.GONE, history.findViewById<View>(R.id.bathymetricHistoryListActivityOfflineMapsButtonRelativeLayout).visibility)
+    }
+
+    /** The user closes the map's first-time explanation of the view it shows. */
+    private fun gotIt() {
+        shadowOf(Looper.getMainLooper()).idle()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btnPositive)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The pin the logged-in user saves at [place] on the details screen, as the drop-pin steps open it; uploaded. */
+    private fun savePinAt(place: String, pinType: Int, at: LatLng = spot): PinInfoModel {
         val intent = Intent(RuntimeEnvironment.getApplication(), DropPinDetailsActivity::class.java)
-            .putExtra("LOCATION_NAME", place).putExtra("PIN_TYPE", pinType).putExtra("lat", 43.66f).putExtra("lon", -79.74f)
+            .putExtra("LOCATION_NAME", place).putExtra("PIN_TYPE", pinType).putExtra("lat", at.latitude.toFloat()).putExtra("lon", at.longitude.toFloat())
         val details = Robolectric.buildActivity(DropPinDetailsActivity::class.java, intent).setup().get()
         details.findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -72,20 +278,24 @@ class MapJobsTest : AppTestBase() {
         val map = Robolectric.buildActivity(MainMapActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         runStartedServices()
+        mapSettled()
+        gotIt()
         return map
     }
 
     /** The places of the pins and catches the map shows. */
     private fun shownPlaces(): List<String?> = AppInstanceData.mapsPinsAndCatchesArray.map { it.pininfoModel?.pinLocationName ?: it.catchData?.catchLocationName }
 
-    /** A finger tap on the map where [position] is. */
+    /** A finger tap on the pin standing at [position] (its icon is drawn above the point). */
     private fun tapOnMap(map: ActivityController<MainMapActivity>, position: LatLng) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        mapSettled()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // not a double tap with the last one
         val view = (map.get().supportFragmentManager.findFragmentById(R.id.googleMapFragment) as SupportMapFragment).requireView()
         val point = map.get().googleMap!!.projection.toScreenLocation(position)
+        val y = point.y - 2f
         val t = android.os.SystemClock.uptimeMillis()
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, point.x.toFloat(), point.y.toFloat(), 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, point.x.toFloat(), y, 0))
         }
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -42,7 +42,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
             return true;
         }
         View first = mRefreshableView.getChildAt(0);
-        return mRefreshableView.getFirstVisiblePosition() == 0 && first.getTop() >= mRefreshableView.getPaddingTop();
+        // Position 1 counts too: the pull header (position 0) has no height while hidden, as in the library.
+        return mRefreshableView.getFirstVisiblePosition() <= 1 && first.getTop() >= mRefreshableView.getPaddingTop();
     }
 
     public void setAdapter(ListAdapter adapter) {

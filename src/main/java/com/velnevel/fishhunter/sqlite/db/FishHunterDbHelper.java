@@ -3886,7 +3886,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
 	 * Returns 0 when no row matches or the query fails, and addOrUpdateCatch treats 0 as meaning
 	 * there is no local row.
 	 */
-	private int getPkMyCatchesForFkCatch(String fkCatch) {
+	public int getPkMyCatchesForFkCatch(String fkCatch) {
 		int pkMyCatches = 0;
 		Cursor cursor = null;
 		try {
