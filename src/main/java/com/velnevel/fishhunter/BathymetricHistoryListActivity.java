@@ -592,6 +592,8 @@ public class BathymetricHistoryListActivity extends FragmentActivity {
 		
 		// Make visible the done icon
 		doneRelativeLayout.setVisibility(View.VISIBLE);
+		// The rows are bound again so they show their checkmarks
+		bathymetricHistoryListActivityListView.invalidateViews();
 	}
 	
 	private void didPressDone() {

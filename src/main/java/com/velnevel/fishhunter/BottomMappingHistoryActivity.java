@@ -432,6 +432,8 @@ public class BottomMappingHistoryActivity extends FragmentActivity {
 		deleteImagesRelativeLayout.setVisibility(View.VISIBLE);
 		editRelativeLayout.setVisibility(View.INVISIBLE);
 		doneRelativeLayout.setVisibility(View.VISIBLE);
+		// The rows are bound again so they show their checkmarks
+		bottomMappingHistoryListView.invalidateViews();
 	}
 
 	private void didClickLocationMap(BottomMappingSession clickedSession) {

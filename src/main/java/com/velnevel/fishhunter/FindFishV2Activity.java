@@ -291,6 +291,8 @@ public class FindFishV2Activity extends FragmentActivity {
         // Directional needs the five transducers and both 3D views the three front ones
         int defaultTransducers = AppInstanceData.isDirectionalOn ? 5 : (AppInstanceData.isBottomMappingOn || AppInstanceData.isBottomContourOn ? 3 : 1);
         numOfTransducers = intent.getIntExtra("NUM_OF_TRANSDUCERS", defaultTransducers);
+        // The 3D tab passes the count chosen in the PC sonar options, 0 until one was chosen
+        if (numOfTransducers < 1) numOfTransducers = defaultTransducers;
         currentTransducer = intent.getIntExtra("TRANSDUCER_INDEX", 0);
         previousTransducer = currentTransducer;
         isHighFrequency = intent.getBooleanExtra("IS_HIGH_FREQENCY", false);

@@ -16,11 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     @Before
-    fun startDevice() {
-        server
-        AppInstanceData.myFhDbHelper = null // a new process: the first screen reads the app state from this test's database
-        PlayServicesOnDevice.startProviders()
-    }
+    fun startDevice() = newProcess()
 
     @After
     fun stopApp() = stopKoin()
@@ -29,6 +25,15 @@ abstract class AppTestBase {
         val server: StandInServer by lazy {
             StandInServer(System.getProperty("fishhunter.server", "http://127.0.0.1:18080").substringAfterLast(':').toInt())
                 .apply { try { start() } catch (alreadyUp: java.net.BindException) { /* another sandbox started it */ } }
+        }
+
+        /** A new process of the app: its state read again from this test's database, a new session, the device's providers run. */
+        fun newProcess() {
+            server
+            AppInstanceData.myFhDbHelper = null
+            FishHunterSonarApplication.shouldShowWelcomeModalPerSession = true
+            KeptWorkJobScheduler.work.clear() // work left by an earlier test's app
+            PlayServicesOnDevice.startProviders()
         }
     }
 }

@@ -3,7 +3,6 @@ package com.velnevel.fishhunter
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.velnevel.fishhunter.data.AppInstanceData
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -21,9 +20,7 @@ class ComposeJobsTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
-            AppTestBase.server
-            AppInstanceData.myFhDbHelper = null
-            PlayServicesOnDevice.startProviders()
+            AppTestBase.newProcess()
         }
         override fun after() { stopKoin() }
     }).around(compose)

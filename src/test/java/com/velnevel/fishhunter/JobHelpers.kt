@@ -142,3 +142,88 @@ fun openFromDrawer(dashboard: android.app.Activity, title: Int) {
     list.performItemClick(list.adapter.getView(position, null, list), position, 0)
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/**
+ * A sonar device stand-in, by default at the address that surefire's fishhunter.sonar names, run by
+ * stubs/sonar/run.sh in a network namespace of its own behind a /30 (the app binds UDP 2000 on this machine's addresses).
+ */
+object SonarDevice {
+    val address: String = System.getProperty("fishhunter.sonar")
+    fun start(device: String = address) { run("stop", device); run("start", device) }
+    fun stop(device: String = address) = run("stop", device)
+
+    private fun run(what: String, device: String) {
+        val octets = device.split('.')
+        val host = octets.take(3).joinToString(".") + "." + (octets[3].toInt() - 1)
+        val process = ProcessBuilder("../stubs/sonar/run.sh", what).redirectErrorStream(true).apply {
+            environment() += mapOf("DEVICE_IP" to device, "HOST_IP" to host, "SONAR_NS" to "fhs-${octets[1]}-${octets[3]}")
+        }.start()
+        val output = process.inputStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { "run.sh $what: $output" }
+    }
+}
+
+/**
+ * Runs, as the system would, the work the app enqueued for its JobIntentServices (Robolectric's JobScheduler keeps
+ * the job but drops its work); idles the main looper after each so its broadcast arrives. Returns their simple names.
+ */
+fun runEnqueuedWork(): List<String> = KeptWorkJobScheduler.work.toList().also { KeptWorkJobScheduler.work.clear() }.map { (job, item) ->
+    val type = Class.forName(job.service.className)
+    @Suppress("UNCHECKED_CAST")
+    val controller = Robolectric.buildService(type as Class<android.app.Service>, item.intent).create()
+    generateSequence<Class<*>>(type) { it.superclass }.firstNotNullOf { c -> c.declaredMethods.firstOrNull { it.name == "onHandleWork" } }
+        .apply { isAccessible = true }.invoke(controller.get(), item.intent)
+    controller.destroy()
+    shadowOf(Looper.getMainLooper()).idle()
+    type.simpleName
+}
+
+/** The JobScheduler of the device, keeping each enqueued work item as the system does until its job runs. */
+@org.robolectric.annotation.Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class KeptWorkJobScheduler : org.robolectric.shadows.ShadowJobScheduler.ShadowJobSchedulerImpl() {
+    @org.robolectric.annotation.Implementation
+    override fun enqueue(job: android.app.job.JobInfo, work: android.app.job.JobWorkItem): Int {
+        Companion.work.add(job to work)
+        return super.enqueue(job, work)
+    }
+
+    companion object {
+        val work = mutableListOf<Pair<android.app.job.JobInfo, android.app.job.JobWorkItem>>()
+    }
+}
+
+/** The user closes the map's first-time explanation of the view it shows. */
+fun gotIt() {
+    shadowOf(Looper.getMainLooper()).idle()
+    org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btnPositive)?.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The pin the logged-in user saves at [at] on the details screen, as the drop-pin steps open it; uploaded. */
+fun savePinAt(place: String, pinType: Int, at: com.google.android.gms.maps.model.LatLng): com.velnevel.fishhunter.data.PinInfoModel {
+    val details = saveOnDetailsScreen(place, pinType, at)
+    assertTrue(runStartedServices().contains("SendSinglePinToServerIntentService"))
+    return AppInstanceData.myFhDbHelper.getPinForPkMyPins(shadowOf(details).resultIntent.getIntExtra("PK_MY_PINS", -1))
+}
+
+/** The catch the logged-in user saves at [at] on the details screen, as "+" and the location step open it; uploaded. */
+fun saveCatchAt(place: String, at: com.google.android.gms.maps.model.LatLng, privateSpot: Boolean = false): com.velnevel.fishhunter.data.CatchData {
+    val details = saveOnDetailsScreen(place, 7, at, privateSpot)
+    assertTrue(runStartedServices().contains("SendSingleCatchToServerIntentService"))
+    return AppInstanceData.myFhDbHelper.getCatchForPkMyCatches(shadowOf(details).resultIntent.getIntExtra("PK_MY_CATCHES", -1))
+}
+
+private fun saveOnDetailsScreen(place: String, pinType: Int, at: com.google.android.gms.maps.model.LatLng, privateSpot: Boolean = false): DropPinDetailsActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), DropPinDetailsActivity::class.java).putExtra("LOCATION_NAME", place)
+        .putExtra("PIN_TYPE", pinType).putExtra("lat", at.latitude.toFloat()).putExtra("lon", at.longitude.toFloat())
+    val details = Robolectric.buildActivity(DropPinDetailsActivity::class.java, intent).setup().get()
+    if (privateSpot) { // the catch section's "private location" switch
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        val rows = details.findViewById<android.widget.ListView>(R.id.dropPinDetailsCatchSectionListView)
+        (rows.getChildAt(7 - rows.firstVisiblePosition) ?: rows.adapter.getView(7, null, rows))
+            .findViewById<com.velnevel.fishhunter.customViews.FishhunterSwitchButton>(R.id.dropCatchDetailsSwitch).isChecked = true
+    }
+    details.findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+    return details
+}

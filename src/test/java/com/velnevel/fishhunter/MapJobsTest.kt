@@ -13,7 +13,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.velnevel.fishhunter.data.AppInstanceData
-import com.velnevel.fishhunter.data.PinInfoModel
 import com.velnevel.fishhunter.v2.features.dashboard.map.view.MainMapActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +38,7 @@ class MapJobsTest : AppTestBase() {
     @Test
     fun everyonesMapShowsAnotherAnglersPinToLikeAndCopy() {
         loginAs("spotter$stamp@test.example")
-        val theirs = savePinAt("Rock Reef $stamp", pinType = 1)
+        val theirs = savePinAt("Rock Reef $stamp", pinType = 1, at = spot)
         loginAs("looker$stamp@test.example")
         val map = openMap()
         map.get().findViewById<View>(R.id.btnFilter).performClick()
@@ -106,7 +105,7 @@ class MapJobsTest : AppTestBase() {
     @Test
     fun editThenDeleteMyPin() {
         loginAs("keeper$stamp@test.example")
-        val mine = savePinAt("Old Dock $stamp", pinType = 4)
+        val mine = savePinAt("Old Dock $stamp", pinType = 4, at = spot)
         val map = openMap()
         assertTrue(idleUntil { shownPlaces().contains("Old Dock $stamp") })
         fun editMine(use: (ActivityController<EditPinActivityV2>) -> Unit) {
@@ -202,7 +201,7 @@ class MapJobsTest : AppTestBase() {
     @Test
     fun rateAnotherAnglersPinThenTheirPinsMapShowsIt() {
         val owner = loginAs("rated$stamp@test.example")
-        val theirs = savePinAt("Weed Bed $stamp", pinType = 1)
+        val theirs = savePinAt("Weed Bed $stamp", pinType = 1, at = spot)
         loginAs("rater$stamp@test.example")
         val map = openMap()
         // What the pin card sends for its rate button (only the legacy maps screen's card has one).
@@ -255,23 +254,6 @@ class MapJobsTest : AppTestBase() {
         assertEquals(View.GONE, history.findViewById<View>(R.id.bathymetricHistoryListActivityOfflineMapsButtonRelativeLayout).visibility)
     }
 
-    /** The user closes the map's first-time explanation of the view it shows. */
-    private fun gotIt() {
-        shadowOf(Looper.getMainLooper()).idle()
-        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btnPositive)?.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The pin the logged-in user saves at [place] on the details screen, as the drop-pin steps open it; uploaded. */
-    private fun savePinAt(place: String, pinType: Int, at: LatLng = spot): PinInfoModel {
-        val intent = Intent(RuntimeEnvironment.getApplication(), DropPinDetailsActivity::class.java)
-            .putExtra("LOCATION_NAME", place).putExtra("PIN_TYPE", pinType).putExtra("lat", at.latitude.toFloat()).putExtra("lon", at.longitude.toFloat())
-        val details = Robolectric.buildActivity(DropPinDetailsActivity::class.java, intent).setup().get()
-        details.findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(runStartedServices().contains("SendSinglePinToServerIntentService"))
-        return AppInstanceData.myFhDbHelper.getPinForPkMyPins(shadowOf(details).resultIntent.getIntExtra("PK_MY_PINS", -1))
-    }
 
     /** The maps screen as the bottom bar opens it, once the map is ready and its first refresh has come. */
     private fun openMap(): ActivityController<MainMapActivity> {

@@ -54,6 +54,8 @@ public final class MapboxMap {
     private final List<OnMapClickListener> onMapClickListeners = new ArrayList<>();
     private CameraPosition camera;
     private Style style;
+    private final List<Style.OnStyleLoaded> styleWaiters = new ArrayList<>();
+    private int styleRequests;
 
     MapboxMap(MapView mapView, CameraPosition initialCamera) {
         this.mapView = mapView;
@@ -116,12 +118,16 @@ public final class MapboxMap {
         setStyle(builder, null);
     }
 
-    /** The old style goes at once; the new one is reported loaded on the main thread, as the SDK does. */
+    /** The old style goes at once (and a load still under way is cancelled); the new one is reported loaded on the main thread, as the SDK does. */
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
         style = null;
         mapView.invalidate();
         String uri = builder.getUri();
+        int request = ++styleRequests;
         handler.post(() -> {
+            if (request != styleRequests) {
+                return; // a newer style was set: this load is cancelled
+            }
             String json;
             try {
                 json = readStyle(mapView.getContext(), uri);
@@ -134,6 +140,10 @@ public final class MapboxMap {
             if (callback != null) {
                 callback.onStyleLoaded(style);
             }
+            for (Style.OnStyleLoaded waiting : new ArrayList<>(styleWaiters)) {
+                waiting.onStyleLoaded(style);
+            }
+            styleWaiters.clear();
         });
     }
 
@@ -153,6 +163,15 @@ public final class MapboxMap {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8");
+        }
+    }
+
+    /** The style once loaded: at once when it is, else when it comes. */
+    public void getStyle(Style.OnStyleLoaded onStyleLoaded) {
+        if (style != null) {
+            onStyleLoaded.onStyleLoaded(style);
+        } else {
+            styleWaiters.add(onStyleLoaded);
         }
     }
 

@@ -523,7 +523,7 @@ public class NewBathymetricMapRenderer implements MapboxMap.OnMapClickListener {
                 }
                 Point lastPos = routeCoordinates.get(total - 1);
                 LatLng latLng = new LatLng(lastPos.latitude(), lastPos.longitude());
-                findFishV2Activity.runOnUiThread(() -> mapView.getMapAsync(mapboxMap -> {
+                findFishV2Activity.runOnUiThread(() -> mapView.getMapAsync(mapboxMap -> mapboxMap.getStyle(style -> {
                     drawNewBitmapLayer(currentMaxDepth);
                     updatePathLayer();
                     LatLng oldLatLng;
@@ -539,7 +539,7 @@ public class NewBathymetricMapRenderer implements MapboxMap.OnMapClickListener {
                     updateBoatPos(latLng, oldLatLng);
                     moveCamera(latLng.getLatitude(), latLng.getLongitude());
                     findFishV2Activity.loadingProgressBar.setVisibility(View.INVISIBLE);
-                }));
+                })));
             }
         }).start();
     }

@@ -7,27 +7,27 @@ public class ColorMap {
     private static int[] colorComponentArray;
 
     /**
-     * A lazily built 255-entry table shared by all callers. Low indices are blue, rising through
+     * A lazily built 256-entry table shared by all callers. Low indices are blue, rising through
      * cyan and yellow to red.
      */
     public static int[] getColorMap() {
         if (colorComponentArray == null) {
-            colorComponentArray = new int[255];
+            colorComponentArray = new int[256];
             setupColors();
         }
         return colorComponentArray;
     }
 
     private static void setupColors() {
-        int[] r = new int[255];
-        int[] g = new int[255];
-        int[] b = new int[255];
+        int[] r = new int[256];
+        int[] g = new int[256];
+        int[] b = new int[256];
         int tmpR = 0;
         int tmpG = 0;
         int tmpB = 0;
         // Worked values: i=0 gives (0,3,255), and i=148 gives (255,255,0). Green reaches 255 at
         // i=84, and from i=244 on the color is (255,0,0).
-        for (int i = 0; i < 255; i++) {
+        for (int i = 0; i < 256; i++) {
             if (i < 64) {
                 tmpR = 0;
             } else {

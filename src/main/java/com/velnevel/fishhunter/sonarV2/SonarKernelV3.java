@@ -325,7 +325,7 @@ public class SonarKernelV3 {
             // dropped.
             if (udpKernel == null) {
                 // Define Udp Socket
-                this.udpKernel = new UdpKernel((Activity) mContext, this.sonarUdpMessageHandler, com.velnevel.fishhunter.utils.Constants.SONAR_IP);
+                this.udpKernel = new UdpKernel((Activity) mContext, this.sonarUdpMessageHandler, sonarGateway);
                 // Try connecting to the kernel
                 attemptSonarUdpConnection();
             } else {

@@ -368,10 +368,15 @@ public class NewCommonFunctions {
 
 	public static boolean decodePushMapPinsForUser(JSONObject json, Context context) {
 		try {
+			// My own pins get their local key, by which the map screen opens, edits and deletes them.
+			ArrayList<PinInfoModel> mine = AppInstanceData.myFhDbHelper.getPinsForUserV2(String.valueOf(AppInstanceData.myUserInfo.getUseridx()), -1);
 			ArrayList<PinCatchInfo> pins = new ArrayList<>();
 			for (JSONObject pinJson : jsonObjectList(json, "pin_data")) {
 				PinCatchInfo info = new PinCatchInfo();
 				info.pininfoModel = pinFromJson(pinJson);
+				for (PinInfoModel local : mine) {
+					if (local.getFkPin() != null && local.getFkPin().equals(info.pininfoModel.getFkPin())) info.pininfoModel.setPkMyPins(local.getPkMyPins());
+				}
 				pins.add(info);
 			}
 			AppInstanceData.pushMapPinsArray = pins;
@@ -2157,7 +2162,7 @@ public class NewCommonFunctions {
 				soundPool.play(soundId, 0.99f, 0.99f, 0, 0, 1f);
 				return;
 			}
-			try (AssetFileDescriptor descriptor = context.getAssets().openFd("sounds/" + soundName + ".wav")) {
+			try (AssetFileDescriptor descriptor = context.getAssets().openFd("sounds/" + soundName.toLowerCase(Locale.ROOT) + ".wav")) {
 				soundIds.put(soundName, soundPool.load(descriptor, 1));
 			} catch (IOException e) {
 				Timber.e(e);

@@ -231,6 +231,7 @@ fun SonarViewScreen(
                     SingleDepthText(Modifier.weight(1f), singlePingData.depthInMeters, units)
                 }
                 BatteryTemperatureItem(
+                    modifier = Modifier.weight(1f), // its halves are weighted: unweighted it takes the whole row
                     units = units,
                     batteryPercentage = singlePingData.batteryPercentage.roundToInt(),
                     temperature = if (singlePingData.depthUnit != null) singlePingData.temperature else null

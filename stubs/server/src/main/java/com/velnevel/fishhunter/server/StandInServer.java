@@ -1,5 +1,5 @@
 // Stand-in for the app's own backend, which can't be had here, and for the outside weather, time-zone and
-// geocoding services it calls (and Facebook Graph's me for the accounts facebookSignIn signs in). It answers every path whatever the Host header says (the app reaches it through
+// geocoding services it calls (and Facebook Graph's me for the accounts facebookSignIn signs in, and Twitter: see Twitter). It answers every path whatever the Host header says (the app reaches it through
 // the system property fishhunter.server, read by utils/Constants), in the envelope and list conventions the app
 // reads. JDK HTTP server + Gson, data in memory. Start: java ... StandInServer [port], or in a test:
 // new StandInServer(0).start() gives the port, origin() the value for fishhunter.server, stop() ends it.
@@ -41,6 +41,7 @@ public class StandInServer {
     private HttpServer http;
     private ExecutorService pool;
     private final Backend backend = new Backend();
+    private final Twitter twitter = new Twitter();
 
     public StandInServer(int port) {
         this.port = port;
@@ -93,6 +94,12 @@ public class StandInServer {
             if (answer == null) {
                 status = 404;
                 body = "{\"result\":\"false\",\"error\":\"Not found\"}".getBytes(StandardCharsets.UTF_8);
+            } else if (answer instanceof Raw) {
+                Raw raw = (Raw) answer;
+                status = raw.status;
+                type = raw.type;
+                body = raw.body.getBytes(StandardCharsets.UTF_8);
+                if (raw.location != null) exchange.getResponseHeaders().set("Location", raw.location);
             } else if (answer instanceof byte[]) {
                 body = (byte[]) answer;
                 type = body.length > 1 && (body[0] & 0xff) == 0x89 && body[1] == 'P' ? "image/png" : "image/jpeg";
@@ -131,6 +138,7 @@ public class StandInServer {
         if (p.equals("/maps/api/timezone/json")) return World.timeZone(r.p("location"));
         if ((m = HELP_PAGE.matcher(p)).matches()) return backend.helpPage(m.group(1));
         if (GRAPH_ME.matcher(p).matches()) return backend.facebookMe(r);
+        if (p.startsWith("/oauth/") || p.startsWith("/1.1/")) return twitter.route(r);
         return null;
     }
 
@@ -149,6 +157,35 @@ public class StandInServer {
         return j;
     }
 
+    /** An answer with its own status and type (Twitter's token forms, pages, redirects and errors). */
+    static final class Raw {
+        final int status;
+        final String type, body, location;
+
+        private Raw(int status, String type, String body, String location) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+            this.location = location;
+        }
+
+        static Raw text(int status, String body) {
+            return new Raw(status, "text/plain; charset=utf-8", body, null);
+        }
+
+        static Raw html(int status, String body) {
+            return new Raw(status, "text/html; charset=utf-8", body, null);
+        }
+
+        static Raw json(int status, Object body) {
+            return new Raw(status, "application/json; charset=utf-8", GSON.toJson(body), null);
+        }
+
+        static Raw redirect(String location) {
+            return new Raw(302, "text/plain; charset=utf-8", "", location);
+        }
+    }
+
     /** Thrown by a handler: the answer is {"result":"false","error":message}. */
     static final class Fail extends RuntimeException {
         Fail(String message) {
@@ -159,7 +196,7 @@ public class StandInServer {
     /** One request: query, url-encoded, multipart or JSON fields in params, multipart files in files. */
     static final class Req {
         final String path;
-        final String origin;
+        final String origin, authorization;
         final Map<String, String> params = new HashMap<>();
         final Map<String, byte[]> files = new LinkedHashMap<>();
 
@@ -167,6 +204,7 @@ public class StandInServer {
             path = ex.getRequestURI().getPath();
             String host = ex.getRequestHeaders().getFirst("Host");
             origin = "http://" + (host != null ? host : "localhost");
+            authorization = ex.getRequestHeaders().getFirst("Authorization");
             form(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();

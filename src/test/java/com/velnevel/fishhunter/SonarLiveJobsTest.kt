@@ -1,0 +1,232 @@
+package com.velnevel.fishhunter
+
+import android.Manifest
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.TextView
+import com.velnevel.fishhunter.data.SonarPingData
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
+
+/**
+ * H3 + H5: the live WiFi sonar screen (FindFishV2Activity) as the Sonar tab starts it, streaming from the sonar
+ * device stand-in (stubs/sonar) at -Dfishhunter.sonar (utils/Constants.SONAR_IP).
+ */
+class SonarLiveJobsTest : AppTestBase() {
+    /** The sonar screens a test opened: closed after it, so the next one can bind the app's UDP port again. */
+    private val screens = mutableListOf<ActivityController<FindFishV2Activity>>()
+
+    @After
+    fun closeScreens() = screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+
+    /** H3: 3D tab, fishing view on the sonar's WiFi: the screen connects, shows changing depths, stops on the switch, exits on back. */
+    @Test
+    fun liveSonarStreamsAndStops() {
+        val findFish = startFishing(pro = false)
+        val depth = watchDepth(findFish.get())
+        assertTrue("no changing depth from the sonar", idleUntil(20) { depth.changes() >= 2 })
+        assertEquals("95%", findFish.get().findViewById<TextView>(R.id.findFishBatteryPercentageTextView).text.toString())
+
+        tap(findFish.get().findViewById(R.id.findFishSonarOnOffSwitchImageView))   // the user stops the sonar
+        assertFalse(findFish.get().isSonarOn())
+        idleUntil(2) { false }
+        val stopped = depth.changes()
+        // a sonar still streaming would put the kernel back on and the depth would move again
+        idleUntil(4) { false }
+        assertEquals("depth still changes after stop", stopped, depth.changes())
+
+        tap(findFish.get().findViewById(R.id.findFishSonarOnOffSwitchImageView))   // on again: pings again
+        assertTrue("no pings after restart", idleUntil(20) { depth.changes() > stopped + 1 })
+        findFish.get().onBackPressed()                                              // exit: the sonar stops, the screen closes
+        assertTrue(idleUntil(5) { findFish.get().isFinishing })
+        assertFalse(findFish.get().isSonarOn())
+    }
+
+    /** H3: range from the screen's settings and power from its slider; the sonar's next frames carry them. */
+    @Test
+    fun liveSonarTakesRangeAndPower() {
+        val findFish = startFishing(pro = true)
+        val activity = findFish.get()
+        val depth = watchDepth(activity)
+        assertTrue("no depth from the sonar", idleUntil(20) { depth.changes() >= 1 })
+        val range = activity.findViewById<TextView>(R.id.findFishRangeTextView)
+
+        tap(activity.findViewById(R.id.findFishSettingsImageView))
+        activity.findViewById<View>(R.id.chooseRangeSettingRelativeLayout).performClick()
+        activity.findViewById<View>(R.id.chooseRangeSetting4ButtonRelativeLayout).performClick()   // 40 m
+        shadowOf(Looper.getMainLooper()).idle()
+        // the shown range follows the frames' range byte: it holds at 40 m only if the sonar took it
+        val seen = depth.changes()
+        assertTrue(idleUntil(20) { depth.changes() >= seen + 3 })
+        assertEquals("40m", range.text.toString())
+
+        val power = activity.findViewById<SeekBar>(R.id.findFishPowerSeekBar)
+        // power from the slider: full power is pulse width 15, gain 15, which the sonar answers with a full-scale echo
+        slide(power, 1f)
+        assertEquals(23, power.progress)
+        assertTrue("no full-scale echo: ${peak(activity)}", idleUntil(20) { peak(activity) == 255 })
+        slide(power, 0f)
+        assertTrue("echo strength not down: ${peak(activity)}", idleUntil(20) { peak(activity) in 1..180 })
+        findFish.get().onBackPressed()
+    }
+
+    /** H5: standalone/PC sonar: the address typed into the PC-sonar dialog is the sonar the screen streams from. */
+    @Test
+    fun pcSonarByTypedAddress() {
+        loginAs("sonar-live@example.com")
+        joinWifi("FishHunterWiFi", "192.168.1.1", "192.168.1.11")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val controller = Robolectric.buildActivity(SonarV2Activity::class.java)
+        // the developer build's switch that lists the PC sonar row
+        SonarV2Activity::class.java.getDeclaredField("turnPcSonarOn").apply { isAccessible = true }.setBoolean(controller.get(), true)
+        val sonar = controller.setup().get()
+        sonar.findViewById<View>(R.id.bluetoothTabRelativeLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = sonar.findViewById<ListView>(R.id.pairedSonarsListView)
+        val last = list.adapter.count - 1
+        assertEquals(sonar.getString(R.string.pc_sonar), (list.adapter.getItem(last) as com.velnevel.fishhunter.data.PairedSonarData).sonarId)
+
+        pcDevice("start")
+        try {
+            joinWifi("LabNet", "192.168.140.1", "192.168.140.20")   // the phone on the PC's network
+            list.performItemClick(list.adapter.getView(last, null, list), last, 0)
+            assertTrue(sonar.findViewById<View>(R.id.pcSonarDialogRelativeLayout).isShown)
+            sonar.findViewById<EditText>(R.id.pcSonarDialogEditText).setText(PC_SONAR)
+            sonar.findViewById<View>(R.id.pcSonarDialogOkButton).performClick()
+            val next = sonarScreen(sonar) ?: throw AssertionError("no sonar screen: ${ShadowToast.getTextOfLatestToast()}")
+            assertEquals("PC_SONAR", next.getStringExtra("MODE"))
+            assertEquals(PC_SONAR, next.getStringExtra("SERVER_IP"))
+            val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().also { screens += it }
+            dismissTutorial(findFish.get())
+            val depth = watchDepth(findFish.get())
+            assertTrue("no changing depth from the PC sonar", idleUntil(20) { depth.changes() >= 2 })
+            // the debug read-out shows the settings the frames carry: range, pulse width, gain, TVG
+            val readOut = findFish.get().findViewById<TextView>(R.id.findFishDebugTestingTextView)
+            assertTrue(readOut.text.toString(), Regex("""R \d+ {2}P \d+ {2}G \d+ {2}T \d+""").matches(readOut.text))
+            findFish.get().onBackPressed()
+        } finally {
+            pcDevice("stop")
+        }
+    }
+
+    /** H3 rule: off the sonar's WiFi the Pro fishing view says so and opens no sonar screen. */
+    @Test
+    fun liveSonarNeedsTheSonarWifi() {
+        loginAs("sonar-live@example.com")
+        joinWifi("LabNet", "192.168.140.1", "192.168.140.20")
+        val sonar = openFishingOptions()
+        assertNull(sonarScreen(sonar))
+        assertEquals("PLEASE CONNECT TO FishHunterPro FIRST!", ShadowToast.getTextOfLatestToast())
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    /** The phone joined WiFi [ssid]: the DHCP server [server] gave it [ip]. */
+    private fun joinWifi(ssid: String, server: String, ip: String) {
+        val wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)
+        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid)
+        shadowOf(info).setBSSID("00:06:66:71:00:02")
+        shadowOf(wifi).setConnectionInfo(info)
+        fun int(address: String) = address.split('.').map { it.toInt() }.reversed().fold(0) { acc, b -> (acc shl 8) or b }
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = int(server); ipAddress = int(ip) })
+    }
+
+    /** Sonar tab → Pro (or 3D) → Start fishing → Fishing view: the start options (range, power) shown, then Go. */
+    private fun openFishingOptions(pro: Boolean = true): SonarV2Activity {
+        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
+        sonar.findViewById<View>(if (pro) R.id.proTabRelativeLayout else R.id.wifiTabRelativeLayout).performClick()
+        sonar.findViewById<View>(R.id.startWifiSonarRelativeLayout).performClick()
+        if (shadowOf(sonar).lastRequestedPermission != null) allowRequestedPermissions(sonar)
+        sonar.findViewById<View>(if (pro) R.id.proSonarOptionsFishingViewRelativeLayout else R.id.wifiSonarOptionsFishingRelativeLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        sonar.findViewById<View>(R.id.startSonarOptionsFragmentFrequencyGoButtonRelativeLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return sonar
+    }
+
+    /** The live sonar screen [sonar] started, if any (the permission request comes first when asked). */
+    private fun sonarScreen(sonar: SonarV2Activity) = generateSequence { shadowOf(sonar).nextStartedActivityForResult?.intent }
+        .firstOrNull { it.component?.className == FindFishV2Activity::class.java.name }
+
+    private fun startFishing(pro: Boolean): ActivityController<FindFishV2Activity> {
+        loginAs("sonar-live@example.com")
+        joinWifi(if (pro) "FishHunterPro_1" else "FishHunterWiFi", "192.168.1.1", "192.168.1.11")
+        val sonar = openFishingOptions(pro)
+        val next = sonarScreen(sonar) ?: throw AssertionError("no sonar screen: ${ShadowToast.getTextOfLatestToast()}")
+        assertEquals(FindFishV2Activity::class.java.name, next.component!!.className)
+        assertEquals("PC_SONAR", next.getStringExtra("MODE"))
+        val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().also { screens += it }
+        dismissTutorial(findFish.get())
+        return findFish
+    }
+
+    /** First launch: the help tutorial comes first; its "start sonar" button starts the sonar. */
+    private fun dismissTutorial(findFish: FindFishV2Activity) {
+        shadowOf(Looper.getMainLooper()).idle()
+        findFish.findViewById<View>(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout)?.takeIf { it.isShown }?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private class DepthWatch(val view: TextView) {
+        val seen = mutableListOf<String>()
+        fun changes(): Int {
+            val text = view.text.toString()
+            if (Regex("""\d+\.\d+(m|F)""").matches(text) && seen.lastOrNull() != text) seen += text
+            return seen.size - 1
+        }
+    }
+
+    private fun watchDepth(findFish: FindFishV2Activity) = DepthWatch(findFish.findViewById<View>(R.id.findFishDepthTemperatureComboView)
+        .findViewById(R.id.depthTemperatureComboViewDepthValueTextView))
+
+    /** The strongest sample of the newest ping column the screen draws (its raw-data column). */
+    private fun peak(findFish: FindFishV2Activity): Int {
+        val last = FindFishV2Activity::class.java.getDeclaredField("lastSonarPingData").apply { isAccessible = true }.get(findFish) as Array<SonarPingData?>
+        return last[0]?.singleIntArray?.maxOrNull() ?: -1
+    }
+
+    /** A finger put down on [bar] at [fraction] of its track and lifted. */
+    private fun slide(bar: SeekBar, fraction: Float) {
+        val t = SystemClock.uptimeMillis()
+        val x = bar.paddingLeft + fraction * (bar.width - bar.paddingLeft - bar.paddingRight)
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    companion object {
+        /** The sonar at utils/Constants.SONAR_IP and a second one, the PC sonar, at an address the user types. */
+        private val SONAR: String = SonarDevice.address
+        private val PC_SONAR: String = SONAR.substringBeforeLast('.') + "." + (SONAR.substringAfterLast('.').toInt() + 4)
+
+        @JvmStatic @BeforeClass fun startSonar() = SonarDevice.start()
+        @JvmStatic @AfterClass fun stopSonar() = SonarDevice.stop()
+        /** Only the typed address answers meanwhile. */
+        private fun pcDevice(what: String) =
+            if (what == "start") { SonarDevice.stop(); SonarDevice.start(PC_SONAR) } else { SonarDevice.stop(PC_SONAR); SonarDevice.start() }
+    }
+}
