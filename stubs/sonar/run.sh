@@ -4,12 +4,12 @@
 # (shared/docs/sonar-device.md 1.5). Needs root and iproute2.
 #   run.sh start   makes the namespace, starts the stand-in in it, prints the value for -Dfishhunter.sonar
 #   run.sh stop    ends the stand-in and removes the namespace and the veth pair
-# HOST_IP / DEVICE_IP (a /30 of 10.x, default 10.77.0.1 / 10.77.0.2) and SONAR_NS (default fh-sonar) choose the set-up.
+# HOST_IP / DEVICE_IP (a link-local /30 on this machine only, default 169.254.77.1 / 169.254.77.2) and SONAR_NS (default fh-sonar) choose the set-up.
 set -eu
 cd "$(dirname "$0")"
 NS=${SONAR_NS:-fh-sonar}
-HOST_IP=${HOST_IP:-10.77.0.1}
-DEVICE_IP=${DEVICE_IP:-10.77.0.2}
+HOST_IP=${HOST_IP:-169.254.77.1}
+DEVICE_IP=${DEVICE_IP:-169.254.77.2}
 STATE=${TMPDIR:-/tmp}/$NS
 SRC=src/main/java/com/velnevel/fishhunter/sonardevice/SonarStandIn.java
 CLASS=target/classes/com/velnevel/fishhunter/sonardevice/SonarStandIn.class
