@@ -227,3 +227,22 @@ private fun saveOnDetailsScreen(place: String, pinType: Int, at: com.google.andr
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     return details
 }
+
+/** First launch: the help tutorial comes first; its "start sonar" button starts the sonar. */
+fun startPastTutorial(findFish: FindFishV2Activity) {
+    shadowOf(Looper.getMainLooper()).idle()
+    findFish.findViewById<View>(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout)?.takeIf { it.isShown }?.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The phone joined WiFi [ssid]: the DHCP server [server] gave it [ip]. */
+fun joinWifi(ssid: String, server: String, ip: String) {
+    val wifi = RuntimeEnvironment.getApplication().getSystemService(android.net.wifi.WifiManager::class.java)
+    @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
+    val info = org.robolectric.shadows.ShadowWifiInfo.newInstance()
+    shadowOf(info).setSSID(ssid)
+    shadowOf(info).setBSSID("00:06:66:71:00:02")
+    shadowOf(wifi).setConnectionInfo(info)
+    fun int(address: String) = address.split('.').map { it.toInt() }.reversed().fold(0) { acc, b -> (acc shl 8) or b }
+    shadowOf(wifi).setDhcpInfo(android.net.DhcpInfo().apply { serverAddress = int(server); ipAddress = int(ip) })
+}

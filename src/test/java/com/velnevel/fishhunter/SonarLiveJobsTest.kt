@@ -1,8 +1,6 @@
 package com.velnevel.fishhunter
 
 import android.Manifest
-import android.net.DhcpInfo
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWifiInfo
 
 /**
  * H3 + H5: the live WiFi sonar screen (FindFishV2Activity) as the Sonar tab starts it, streaming from the sonar
@@ -118,7 +115,7 @@ class SonarLiveJobsTest : AppTestBase() {
             assertEquals("PC_SONAR", next.getStringExtra("MODE"))
             assertEquals(PC_SONAR, next.getStringExtra("SERVER_IP"))
             val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().also { screens += it }
-            dismissTutorial(findFish.get())
+            startPastTutorial(findFish.get())
             val depth = watchDepth(findFish.get())
             assertTrue("no changing depth from the PC sonar", idleUntil(20) { depth.changes() >= 2 })
             // the debug read-out shows the settings the frames carry: range, pulse width, gain, TVG
@@ -142,17 +139,6 @@ class SonarLiveJobsTest : AppTestBase() {
 
     // ---------------------------------------------------------------- steps
 
-    /** The phone joined WiFi [ssid]: the DHCP server [server] gave it [ip]. */
-    private fun joinWifi(ssid: String, server: String, ip: String) {
-        val wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)
-        @Suppress("DEPRECATION") wifi.setWifiEnabled(true)
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID(ssid)
-        shadowOf(info).setBSSID("00:06:66:71:00:02")
-        shadowOf(wifi).setConnectionInfo(info)
-        fun int(address: String) = address.split('.').map { it.toInt() }.reversed().fold(0) { acc, b -> (acc shl 8) or b }
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = int(server); ipAddress = int(ip) })
-    }
 
     /** Sonar tab → Pro (or 3D) → Start fishing → Fishing view: the start options (range, power) shown, then Go. */
     private fun openFishingOptions(pro: Boolean = true): SonarV2Activity {
@@ -179,16 +165,10 @@ class SonarLiveJobsTest : AppTestBase() {
         assertEquals(FindFishV2Activity::class.java.name, next.component!!.className)
         assertEquals("PC_SONAR", next.getStringExtra("MODE"))
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().also { screens += it }
-        dismissTutorial(findFish.get())
+        startPastTutorial(findFish.get())
         return findFish
     }
 
-    /** First launch: the help tutorial comes first; its "start sonar" button starts the sonar. */
-    private fun dismissTutorial(findFish: FindFishV2Activity) {
-        shadowOf(Looper.getMainLooper()).idle()
-        findFish.findViewById<View>(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout)?.takeIf { it.isShown }?.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private class DepthWatch(val view: TextView) {
         val seen = mutableListOf<String>()
