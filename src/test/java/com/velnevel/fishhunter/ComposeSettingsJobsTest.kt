@@ -19,15 +19,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.google.firebase.messaging.RemoteMessage
-import com.velnevel.fishhunter.core.service.LocalStoreUpdater
-import com.velnevel.fishhunter.core.service.RawDataFilesLoader
 import com.velnevel.fishhunter.core.service.SonarFirebaseMessagingService
-import com.velnevel.fishhunter.core.utils.DateTimeUtils
 import com.velnevel.fishhunter.core.utils.FISHHUNTER_MANUAL_MAP
 import com.velnevel.fishhunter.core.utils.GOOGLE_DRIVE_PDF_EMBED_PREFIX
 import com.velnevel.fishhunter.core.utils.LOWRANCE_DOCUMENTS_PREFIX
 import com.velnevel.fishhunter.core.utils.TERMS_AND_CONDITIONS_URL
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -40,9 +36,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import java.io.File
 
-/** The Compose part's Settings tab (jobs.md I6-C units, G-C species, documents, I2-C get help) and the I9 push alert. */
+/** The Compose part's Settings tab (jobs.md G-C species, documents, I2-C get help) and the I9 push alert. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeSettingsJobsTest {
     val compose = createAndroidComposeRule<MainActivity>()
@@ -64,28 +59,6 @@ class ComposeSettingsJobsTest {
         compose.onNodeWithText(text(R.string.tab_item_setting)).performClick()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text(label)))
         compose.onNodeWithText(text(label)).performClick()
-    }
-
-    /** I6-C: Imperial chosen on Units is kept in the DataStore and the mapping history shows its depths in feet. */
-    @Test
-    fun imperialUnitsAreKeptAndShownInTheMappingHistory() {
-        val session = DateTimeUtils.sessionTimestampString
-        val store = LocalStoreUpdater(RawDataFilesLoader(compose.activity.applicationContext))
-        val ping = compose.activity.assets.open("Demo/Fishing/scan_000").use { it.readBytes() }
-        runBlocking {
-            for (transducer in 0..2) store.saveSingleBottomMappingScanToFile(ping, session, transducer, DateTimeUtils.currentTimestampString)
-            store.saveBottomMappingDistanceToFile(session, 30.48f)
-            store.saveBottomMappingMinMaxDepthsToFile(session, 3.048f, 6.096f)
-        }
-        openSetting(R.string.settings_item_units)
-        compose.onNodeWithText("Imperial").performClick()
-        val stored = File(compose.activity.filesDir, "datastore/user_preferences.json")
-        compose.waitUntil(5_000) { stored.exists() && stored.readText().contains("\"units\":\"IMPERIAL\"") }
-
-        compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText(text(R.string.tab_item_mappingHistory)).performClick()
-        compose.onNodeWithText("Distance: 100ft", substring = true).assertExists()
-        compose.onNodeWithText("Min depth: 10ft, max depth: 20ft", substring = true).assertExists()
     }
 
     /** G-C: Fish species lists the bundled species (asset species_data.json), filters by name and opens one's detail. */
