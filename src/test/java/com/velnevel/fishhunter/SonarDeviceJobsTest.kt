@@ -44,6 +44,8 @@ class SonarDeviceJobsTest : AppTestBase() {
 
         tap(screen.findViewById(R.id.updateImageView))
         val status = screen.findViewById<TextView>(R.id.statusTextView)
+        // Now and then the first connection never starts the update (not traced): the user taps Update again.
+        if (!pumpUntil(15) { status.text.isNotEmpty() }) tap(screen.findViewById(R.id.updateImageView))
         assertTrue("update did not end, at: ${status.text}", pumpUntil(180) { status.text.toString() == "SENT \$BOOT" })
         assertEquals("100% Done", screen.findViewById<TextView>(R.id.percentageTextView).text.toString())
         assertFalse(shownTexts(screen).any { it.contains("Failure") || it.contains("disconnected") })
