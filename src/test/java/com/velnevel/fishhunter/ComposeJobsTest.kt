@@ -5,10 +5,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 /** The Compose part (jobs.md issue 9): MainActivity hosts FishHunterRootNavGraph; its tabs and the units screen open. */
@@ -18,12 +16,7 @@ class ComposeJobsTest {
 
     /** As AppTestBase, around the rule that starts MainActivity: the device's providers first, Koin stopped after. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AppTestBase.newProcess()
-        }
-        override fun after() { stopKoin() }
-    }).around(compose)
+    val chain: RuleChain = startedAsTheApp(compose)
 
     @Test
     fun tabsAndEditUnitOpen() {

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -28,14 +27,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 
 /** The Compose part's Settings tab (jobs.md G-C species, documents, I2-C get help) and the I9 push alert. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,13 +39,7 @@ class ComposeSettingsJobsTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AppTestBase.newProcess()
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        }
-        override fun after() { stopKoin() }
-    }).around(compose)
+    val chain: RuleChain = startedAsTheApp(compose, storageMounted = true)
 
     private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 

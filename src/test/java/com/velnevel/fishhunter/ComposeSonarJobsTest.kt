@@ -24,10 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,12 +47,7 @@ class ComposeSonarJobsTest {
 
     /** As AppTestBase, around the rule that starts MainActivity: the device's providers first, Koin stopped after. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AppTestBase.newProcess()
-        }
-        override fun after() { stopKoin() }
-    }).around(compose)
+    val chain: RuleChain = startedAsTheApp(compose)
 
     companion object {
         @BeforeClass @JvmStatic fun startSonar() = SonarDevice.start()

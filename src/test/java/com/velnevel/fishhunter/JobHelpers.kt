@@ -246,3 +246,28 @@ fun joinWifi(ssid: String, server: String, ip: String) {
     fun int(address: String) = address.split('.').map { it.toInt() }.reversed().fold(0) { acc, b -> (acc shl 8) or b }
     shadowOf(wifi).setDhcpInfo(android.net.DhcpInfo().apply { serverAddress = int(server); ipAddress = int(ip) })
 }
+
+/**
+ * As AppTestBase, around the rule that starts the Compose host [compose]: a new process of the app (external storage
+ * mounted if [storageMounted]) before it, Koin stopped after.
+ */
+fun startedAsTheApp(compose: org.junit.rules.TestRule, storageMounted: Boolean = false): org.junit.rules.RuleChain =
+    org.junit.rules.RuleChain.outerRule(object : org.junit.rules.ExternalResource() {
+        override fun before() {
+            AppTestBase.newProcess()
+            if (storageMounted) org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
+        }
+        override fun after() { org.koin.core.context.stopKoin() }
+    }).around(compose)
+
+/** The Sonar tab, on its Bluetooth tab, as a developer build shows it: its switch turnPcSonarOn lists the PC sonar row last. */
+fun sonarTabWithPcSonarRow(): SonarV2Activity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
+    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    val controller = Robolectric.buildActivity(SonarV2Activity::class.java)
+    SonarV2Activity::class.java.getDeclaredField("turnPcSonarOn").apply { isAccessible = true }.setBoolean(controller.get(), true)
+    val sonar = controller.setup().get()
+    sonar.findViewById<View>(R.id.bluetoothTabRelativeLayout).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return sonar
+}

@@ -33,10 +33,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -196,13 +194,7 @@ class MappingHistoryComposeJobsTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AppTestBase.newProcess()
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        }
-        override fun after() { stopKoin() }
-    }).around(compose)
+    val chain: RuleChain = startedAsTheApp(compose, storageMounted = true)
 
     @Test
     fun mappingHistoryTabListsMapsAndDeletesASavedBottomMap() {

@@ -1,6 +1,5 @@
 package com.velnevel.fishhunter
 
-import android.Manifest
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
@@ -91,15 +89,7 @@ class SonarLiveJobsTest : AppTestBase() {
     fun pcSonarByTypedAddress() {
         loginAs("sonar-live@example.com")
         joinWifi("FishHunterWiFi", "192.168.1.1", "192.168.1.11")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val controller = Robolectric.buildActivity(SonarV2Activity::class.java)
-        // the developer build's switch that lists the PC sonar row
-        SonarV2Activity::class.java.getDeclaredField("turnPcSonarOn").apply { isAccessible = true }.setBoolean(controller.get(), true)
-        val sonar = controller.setup().get()
-        sonar.findViewById<View>(R.id.bluetoothTabRelativeLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val sonar = sonarTabWithPcSonarRow()
         val list = sonar.findViewById<ListView>(R.id.pairedSonarsListView)
         val last = list.adapter.count - 1
         assertEquals(sonar.getString(R.string.pc_sonar), (list.adapter.getItem(last) as com.velnevel.fishhunter.data.PairedSonarData).sonarId)

@@ -1,7 +1,5 @@
 package com.velnevel.fishhunter
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -159,13 +157,7 @@ class SonarRecordJobsTest : AppTestBase() {
     fun pcSonarScansReplayInHistory() {
         loginAs("sonar-record@example.com")
         joinWifi("FishHunterWiFi", "192.168.1.1", "192.168.1.11")
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val controller = Robolectric.buildActivity(SonarV2Activity::class.java)
-        SonarV2Activity::class.java.getDeclaredField("turnPcSonarOn").apply { isAccessible = true }.setBoolean(controller.get(), true)
-        val sonar = controller.setup().get()
-        sonar.findViewById<View>(R.id.bluetoothTabRelativeLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val sonar = sonarTabWithPcSonarRow()
         val list = sonar.findViewById<ListView>(R.id.pairedSonarsListView)
         val last = list.adapter.count - 1
         joinWifi("LabNet", "192.168.140.1", "192.168.140.20") // the phone on the PC's network
