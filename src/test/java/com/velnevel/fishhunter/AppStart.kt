@@ -1,11 +1,6 @@
 package com.velnevel.fishhunter
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.velnevel.fishhunter.v2.features.splash.view.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import android.os.Looper
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
 
@@ -49,20 +43,7 @@ class AppStart {
 
     /** Writes the screen as a PNG and prints its visible texts. */
     private fun show(activity: Activity) {
-        ShadowLooper.idleMainLooper()
-        val root = activity.window.decorView
         val name = "%02d-%s".format(++shots, activity.javaClass.simpleName)
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val texts = mutableListOf<String>()
-        fun walk(v: View) {
-            if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) texts += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        File(out, "$name.txt").writeText(texts.joinToString("\n"))
-        println("screen $name: ${texts.joinToString(" | ")}")
+        println("screen $name: ${writeScreen(activity.window.decorView, out, name).joinToString(" | ")}")
     }
 }

@@ -271,3 +271,30 @@ fun sonarTabWithPcSonarRow(): SonarV2Activity {
     shadowOf(Looper.getMainLooper()).idle()
     return sonar
 }
+
+/** Draws [root] as the start command does (Robolectric's native graphics): [dir]/[name].png, and its shown texts to [name].txt. */
+fun writeScreen(root: View, dir: java.io.File, name: String): List<String> {
+    shadowOf(Looper.getMainLooper()).idle()
+    val bitmap = android.graphics.Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888)
+    root.draw(android.graphics.Canvas(bitmap))
+    dir.mkdirs()
+    java.io.File(dir, "$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    val texts = mutableListOf<String>()
+    fun walk(v: View) {
+        if (!v.isShown) return
+        if (v is TextView && v.text.isNotBlank()) texts += v.text.toString()
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(root)
+    java.io.File(dir, "$name.txt").writeText(texts.joinToString("\n"))
+    return texts
+}
+
+/** The user taps [view] where the screen shows it: it must be shown with a size, then it is clicked. */
+fun tapShown(view: View) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val name = if (view.id == View.NO_ID) view.toString() else view.resources.getResourceEntryName(view.id)
+    assertTrue("$name is not shown (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
+    view.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
