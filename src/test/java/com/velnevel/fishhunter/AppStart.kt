@@ -1,6 +1,15 @@
 package com.velnevel.fishhunter
 
 import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.velnevel.fishhunter.v2.features.splash.view.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,9 +24,9 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The app's start (README: ./start.sh): the launcher from the manifest, through the manifest's Application, and
- * each screen it goes on to, as the app itself starts them. Writes a PNG of each screen and its visible texts to
- * target/start (or -Dstart.out=DIR).
+ * The app's start (README: ./start.sh): the launchers from the manifest, through the manifest's Application, and
+ * each screen they go on to, as the app itself starts them: SplashActivity's walk, then MainActivity's. Writes a PNG
+ * of each screen and its visible texts to target/start (or -Dstart.out=DIR).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,12 +47,30 @@ class AppStart {
                 .setup().get()
             show(activity)
         }
+        // The second launcher entry, in the same process: MainActivity, the Compose part's host. Its sonar list opens
+        // under the once-a-session welcome modal (a dialog window of its own); the user taps Okay.
+        val app = activity.application
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val entry = app.packageManager.queryIntentActivities(launcher, 0).single { it.activityInfo.name == MainActivity::class.java.name }
+        val before = WindowManagerGlobal.getInstance().windowViews.toSet()
+        val main = Robolectric.buildActivity(MainActivity::class.java, launcher.setClassName(app.packageName, entry.activityInfo.name)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val modal = WindowManagerGlobal.getInstance().windowViews.filter { it !in before && it != main.window.decorView }
+        show(main, *modal.toTypedArray())
+        modal.flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+            .first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Okay" } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        show(main)
         stopKoin()
     }
 
-    /** Writes the screen as a PNG and prints its visible texts. */
-    private fun show(activity: Activity) {
+    /** Writes the screen, with the [windows] shown over it, as a PNG and prints its visible texts. */
+    private fun show(activity: Activity, vararg windows: View) {
         val name = "%02d-%s".format(++shots, activity.javaClass.simpleName)
-        println("screen $name: ${writeScreen(activity.window.decorView, out, name).joinToString(" | ")}")
+        println("screen $name: ${writeScreen(activity.window.decorView, out, name, *windows).joinToString(" | ")}")
     }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } }.orEmpty()
 }

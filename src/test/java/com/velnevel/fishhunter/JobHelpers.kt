@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.velnevel.fishhunter.data.AppInstanceData
 import com.velnevel.fishhunter.data.UserInfo
 import com.velnevel.fishhunter.v2.features.login.view.EmailLoginActivity
@@ -272,23 +274,40 @@ fun sonarTabWithPcSonarRow(): SonarV2Activity {
     return sonar
 }
 
-/** Draws [root] as the start command does (Robolectric's native graphics): [dir]/[name].png, and its shown texts to [name].txt. */
-fun writeScreen(root: View, dir: java.io.File, name: String): List<String> {
+/**
+ * Draws [root] as the start command does (Robolectric's native graphics), with the [windows] over it (a dialog's,
+ * centred as the system places it): [dir]/[name].png, and their shown texts (views and Compose) to [name].txt.
+ */
+fun writeScreen(root: View, dir: java.io.File, name: String, vararg windows: View): List<String> {
     shadowOf(Looper.getMainLooper()).idle()
     val bitmap = android.graphics.Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888)
-    root.draw(android.graphics.Canvas(bitmap))
+    val canvas = android.graphics.Canvas(bitmap)
+    root.draw(canvas)
+    for (w in windows) {
+        canvas.save()
+        canvas.translate((root.width - w.width) / 2f, (root.height - w.height) / 2f)
+        w.draw(canvas)
+        canvas.restore()
+    }
     dir.mkdirs()
     java.io.File(dir, "$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
     val texts = mutableListOf<String>()
     fun walk(v: View) {
         if (!v.isShown) return
         if (v is TextView && v.text.isNotBlank()) texts += v.text.toString()
+        if (v is androidx.compose.ui.platform.ViewRootForTest) texts += composeTexts(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
-    walk(root)
+    (listOf(root) + windows).forEach(::walk)
     java.io.File(dir, "$name.txt").writeText(texts.joinToString("\n"))
     return texts
 }
+
+/** The texts that a Compose root shows, in semantics order. */
+fun composeTexts(root: androidx.compose.ui.platform.ViewRootForTest): List<String> =
+    root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { node ->
+        node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text }
+    }.filter { it.isNotBlank() }
 
 /** The user taps [view] where the screen shows it: it must be shown with a size, then it is clicked. */
 fun tapShown(view: View) {

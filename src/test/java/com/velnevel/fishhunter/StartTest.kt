@@ -20,4 +20,13 @@ class StartTest : AppTestBase() {
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
         assertNotNull(login.findViewById(R.id.vpPromogallery))
     }
+
+    @Test
+    fun launcherHasTheAppAndTheComposeSonarPartToldApart() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val launcher = android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val entries = app.packageManager.queryIntentActivities(launcher, 0).associate { it.activityInfo.name to it.loadLabel(app.packageManager).toString() }
+        assertEquals(setOf(SplashActivity::class.java.name, MainActivity::class.java.name), entries.keys)
+        assertEquals(2, entries.values.toSet().size)
+    }
 }
