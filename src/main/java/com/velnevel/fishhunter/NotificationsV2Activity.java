@@ -1077,7 +1077,8 @@ public class NotificationsV2Activity extends FragmentActivity
 				// check if the catch is mine
 				if(catchData.getUserInfo().getUseridx() == AppInstanceData.myUserInfo.getUseridx())
 				{
-					// catch is mine, just get the PK_My_Catches
+					// catch is mine, just get the PK_My_Catches (found by the server id the notification carries)
+					catchData.setPkMyCatches(AppInstanceData.myFhDbHelper.getPkMyCatchesForFkCatch(String.valueOf(catchData.getFkCatch())));
 					intent.putExtra("PK_MY_CATCHES", catchData.getPkMyCatches());
 					// The key was already put on the intent, but a key of 0 or below shows an
 					// error and returns before anything is launched.

@@ -205,6 +205,16 @@ class CatchJobsTest : AppTestBase() {
             assertTrue(texts(comments.adapter.getView(0, null, comments)).any { it.contains("Nice perch $stamp") })
             details.onBackPressed()
         }
+        loginAs("owner$stamp@test.example") // the owner opens her catch from the comment in My notifications
+        val inbox = Robolectric.buildActivity(NotificationsV2Activity::class.java).setup()
+        runStartedServices()
+        val rows = inbox.get().findViewById<ListView>(R.id.notificationsListView)
+        rows.adapter.getView(0, null, rows).findViewById<View>(R.id.sectionBodyLayout).performClick()
+        childForResult<CatchDetailsV2Activity>(inbox) {
+            runStartedServices()
+            assertEquals("Perch Creek $stamp", it.get().findViewById<TextView>(R.id.catchDetailsFragmentUserLocationTextView).text.toString())
+            it.get().onBackPressed()
+        }
     }
 
     @Test
