@@ -127,6 +127,7 @@ class AccountJobsTest : AppTestBase() {
         runStartedServices()
         val settings = account.findViewById<ListView>(R.id.accountActivityAccountSettingContentListView)
         assertEquals("acct$stamp", info(settings, R.string.screen_name))
+        assertEquals("acct$stamp@test.example", info(settings, R.string.email))
 
         settings.performItemClick(null, 1, 0)
         shadowOf(Looper.getMainLooper()).idle()

@@ -112,6 +112,8 @@ class EmailLoginActivityViewModel (
       // arguments.
       AppInstanceData.myUserInfo =
           mapFromUserData(AppInstanceData.myUserInfo, sessionkey ?: "", userStatus, userData)
+      // The email this login sent is the account's, as the Facebook and legacy logins keep theirs.
+      AppInstanceData.myUserInfo.email = email
 
       AppInstanceData.myAppData = mapFromLoginResponse(AppInstanceData.myAppData, 0, this)
           .apply {
