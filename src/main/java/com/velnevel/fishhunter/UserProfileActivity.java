@@ -801,6 +801,7 @@ public class UserProfileActivity extends BroadcastFragmentActivity {
             // successful load does not refetch. The first request asks for page 1.
             if (recentCatchesList == null) {
                 if (checkForValidConnection(true)) {
+                    getDataFromServer();
                     // mUserInfo is dereferenced without a null check, so a logged-in visit
                     // requires the USER_INFO_OBJECT extra.
                     if (mUserInfo.getNumberOfPublicCatches() > 0) {
@@ -1033,6 +1034,9 @@ public class UserProfileActivity extends BroadcastFragmentActivity {
         else if (action.equals("DID_FINISH_GETTING_ACCOUNT_FOR_USER")) {
             busyIndicatorProgressBar.setVisibility(View.INVISIBLE);
             Log.d(TAG, "DID_FINISH_GETTING_ACCOUNT_FOR_USER");
+            // The server's account (home city, follow state, counts) replaces the one passed in.
+            mUserInfo = AppInstanceData.userInfoOtherAccount;
+            updateScreenValues();
         }
         else if (action.equals("DID_FINISH_FOLLOW_UNFOLLOW")) {
             busyIndicatorProgressBar.setVisibility(View.INVISIBLE);

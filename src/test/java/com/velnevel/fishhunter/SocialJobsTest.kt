@@ -52,6 +52,10 @@ class SocialJobsTest : AppTestBase() {
         assertTrue(shownTexts(profile.get()).contains(profile.get().getString(R.string.you_are_now_following_this_user)))
         profile.pause()
         assertEquals("1", followersShownFor("Pike$stamp"))
+        val fresh = Robolectric.buildActivity(UserProfileActivity::class.java, profileIntent("Pike$stamp")).setup()
+        runStartedServices()
+        assertEquals(profile.get().getString(R.string.unfollow), fresh.get().findViewById<TextView>(R.id.userProfileActivityFollowButtonTextView).text.toString())
+        fresh.pause()
 
         profile.resume()
         profile.get().findViewById<View>(R.id.userProfileActivityFollowBackgroundRelativeLayout).performClick()
