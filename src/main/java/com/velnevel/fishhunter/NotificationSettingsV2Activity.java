@@ -253,6 +253,13 @@ public class NotificationSettingsV2Activity extends BroadcastFragmentActivity {
         }
     }
 
+    private void dismissNotLoggedInFloatingFragment() {
+        if (notLoggedInAlertFloatingFragment != null) {
+            notLoggedInAlertFloatingFragment.removeFragment();
+            notLoggedInAlertFloatingFragment = null;
+        }
+    }
+
     /**
      * Returns true only when a login fragment was removed. A repeated call does nothing.
      */
@@ -423,7 +430,7 @@ public class NotificationSettingsV2Activity extends BroadcastFragmentActivity {
                     // With no connection, the no-connection alert replaces the current one and the
                     // login fragment is not opened.
                     if (checkForValidConnection(true)) {
-                        dismissAlertFloatingFragment();
+                        dismissNotLoggedInFloatingFragment();
 
                         loginFloatingFragment =
                                 DialogUtils.LoginFragment(R.id.notificationSettingsActivityMainRelativeLayout,
@@ -434,7 +441,7 @@ public class NotificationSettingsV2Activity extends BroadcastFragmentActivity {
 
                 } else if (result.equals("NO")
                         || result.equals("DISMISS_ALERT_FLOATING_FRAGMENT")) {
-                    dismissAlertFloatingFragment();
+                    dismissNotLoggedInFloatingFragment();
                 }
 
             } else if (callingActivity.equals(TAG)) {

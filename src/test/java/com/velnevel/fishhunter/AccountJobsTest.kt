@@ -200,6 +200,7 @@ class AccountJobsTest : AppTestBase() {
         assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
         assertEquals("Pop$stamp", AppInstanceData.myUserInfo.userScreenName)
         assertEquals(null, settings.supportFragmentManager.findFragmentByTag("LOGIN_FLOATING_FRAGMENT"))
+        assertFalse(shownTexts(settings).contains(settings.getString(R.string.not_logged_in_message_general)))
     }
 
     /** A8: a logged-in user whose GPS fix is in a country the app does not serve gets the block screen; back stays there. */

@@ -172,6 +172,8 @@ class SocialJobsTest : AppTestBase() {
         assertEquals(emptyList<String>(), runStartedServices())
         assertTrue(shownTexts(inbox).contains(inbox.getString(R.string.not_logged_in_message_general)))
         assertTrue(shownTexts(settings).contains(settings.getString(R.string.not_logged_in_message_general)))
+        tap(settings.findViewById(R.id.twoOptionFirstOptionImageview)) // No
+        assertEquals(false, shownTexts(settings).contains(settings.getString(R.string.not_logged_in_message_general)))
     }
 
     private fun switchAt(list: ListView, row: Int) =
