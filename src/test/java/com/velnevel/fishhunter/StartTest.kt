@@ -1,10 +1,12 @@
 package com.velnevel.fishhunter
 
 import android.os.Looper
+import android.widget.ImageView
 import com.velnevel.fishhunter.v2.features.login.view.LoginActivity
 import com.velnevel.fishhunter.v2.features.splash.view.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,5 +21,6 @@ class StartTest : AppTestBase() {
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
         assertNotNull(login.findViewById(R.id.vpPromogallery))
+        assertTrue("the intro picture is blank", idleUntil { login.findViewById<ImageView>(R.id.ivIntroImage)?.drawable != null })
     }
 }
