@@ -128,29 +128,26 @@ class AccountJobsTest : AppTestBase() {
         val settings = account.findViewById<ListView>(R.id.accountActivityAccountSettingContentListView)
         assertEquals("acct$stamp", info(settings, R.string.screen_name))
 
-        settings.performItemClick(null, 1, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        tapShownRow(settings, 1)
         account.findViewById<EditText>(R.id.genericEditTextFragmentEditText).setText("Renamed$stamp")
-        tap(account.findViewById(R.id.genericEditTextFragmentSetButtonRelativeLayout))
+        touchShown(account.findViewById(R.id.genericEditTextFragmentSetButtonRelativeLayout))
         runStartedServices()
         assertEquals("Renamed$stamp", account.findViewById<TextView>(R.id.accountActivityUserNameTextView).text.toString())
         assertEquals("Renamed$stamp", info(settings, R.string.screen_name))
 
-        settings.performItemClick(null, 5, 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        tapShownRow(settings, 5)
         account.findViewById<EditText>(R.id.password_setting_new_password_edittext).setText("better22")
         account.findViewById<EditText>(R.id.password_setting_confirm_password_edittext).setText("better22")
-        tap(account.findViewById(R.id.password_setting_button_relativelayout))
+        touchShown(account.findViewById(R.id.password_setting_button_relativelayout))
         runStartedServices()
         assertEquals(account.getString(R.string.your_new_password_has_been_set), ShadowToast.getTextOfLatestToast())
 
-        settings.performItemClick(null, 4, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        tap(account.findViewById(R.id.twoOptionFirstOptionImageview))
+        tapShownRow(settings, 4)
+        touchShown(account.findViewById(R.id.twoOptionFirstOptionImageview))
         assertEquals(account.getString(R.string.metric), info(settings, R.string.weight_and_measures))
         assertTrue(AppInstanceData.isMetric)
 
-        settings.performItemClick(null, 7, 0)
+        tapShownRow(settings, 7)
         val terms = shadowOf(account).nextStartedActivity
         assertEquals(WebActivity::class.java.name, terms.component!!.className)
         assertEquals(account.getString(R.string.terms_and_conditions), terms.getStringExtra("TITLE"))
@@ -188,13 +185,14 @@ class AccountJobsTest : AppTestBase() {
     fun legacyLoginPopupSignsUpAndLogsIn() {
         val settings = Robolectric.buildActivity(NotificationSettingsV2Activity::class.java).setup().get()
         assertFalse(AppInstanceData.myAppData.isUserLoggedIn)
-        tap(settings.findViewById(R.id.twoOptionSecondOptionImageview)) // Yes
-        tap(settings.findViewById(R.id.emailButtonImageView))
+        touchShown(settings.findViewById(R.id.twoOptionSecondOptionImageview)) // Yes
+        touchShown(settings.findViewById(R.id.emailButtonImageView))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the card turns to the sign-up form
         settings.findViewById<EditText>(R.id.emailSignupScreenNameEditText).setText("Pop$stamp")
         settings.findViewById<EditText>(R.id.emailSignupEmailEditText).setText("pop$stamp@test.example")
         settings.findViewById<EditText>(R.id.emailSignupPasswordEditText).setText("secret1")
         settings.findViewById<EditText>(R.id.emailSignupConfirmPasswordEditText).setText("secret1")
-        tap(settings.findViewById(R.id.emailSignupSignupImageView))
+        touchShown(settings.findViewById(R.id.emailSignupSignupImageView))
         assertEquals("SignupForFishhunterIntentService", runStartedServices().first())
         assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
         assertEquals("Pop$stamp", AppInstanceData.myUserInfo.userScreenName)
@@ -215,6 +213,7 @@ class AccountJobsTest : AppTestBase() {
         assertTrue(runStartedServices().contains("GetNameForLocationIntentService"))
         val next = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == UnsupportedCountryActivity::class.java.name }
         val block = Robolectric.buildActivity(UnsupportedCountryActivity::class.java, next).setup().get()
+        assertTrue(shownTexts(block).contains(block.getString(R.string.fishhunter_is_not_available_in_your_country)))
         block.onBackPressed()
         assertFalse(block.isFinishing)
     }
@@ -257,11 +256,11 @@ class AccountJobsTest : AppTestBase() {
         openFromDrawer(map.get(), R.string.more_menu_my_account)
         val account = Robolectric.buildActivity(AccountActivity::class.java, shadowOf(map.get()).nextStartedActivity).setup().get()
         runStartedServices()
-        account.findViewById<View>(R.id.accountActivityCatchesInfoRelativeLayout).performClick()
+        tapShown(account.findViewById(R.id.accountActivityCatchesInfoRelativeLayout))
         Robolectric.buildActivity(RefreshCatchesActivity::class.java, shadowOf(account).nextStartedActivity).setup()
         runStartedServices()
         assertEquals(listOf("Catch Bay $stamp"), AppInstanceData.refreshCatchesArray.map { it.catchLocationName })
-        account.findViewById<View>(R.id.accountActivityPinsInfoRelativeLayout).performClick()
+        tapShown(account.findViewById(R.id.accountActivityPinsInfoRelativeLayout))
         Robolectric.buildActivity(PushMapActivity::class.java, shadowOf(account).nextStartedActivity).setup()
         runStartedServices()
         assertEquals(listOf("Pin Point $stamp"), AppInstanceData.pushMapPinsArray.map { it.pininfoModel.pinLocationName })

@@ -298,3 +298,23 @@ fun tapShown(view: View) {
     view.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** As [tapShown], for the app's on-touch buttons (TintImageViewOnTouchListener): shown with a size, then a finger taps it. */
+fun touchShown(view: View) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val name = if (view.id == View.NO_ID) view.toString() else view.resources.getResourceEntryName(view.id)
+    assertTrue("$name is not shown (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
+    tap(view)
+}
+
+/** The user scrolls [list] to row [position] and taps it where the screen shows it: the row must lie in the list's shown area. */
+fun tapShownRow(list: android.widget.ListView, position: Int) {
+    list.setSelection(position)
+    shadowOf(Looper.getMainLooper()).idle()
+    val row = list.getChildAt(position - list.firstVisiblePosition)
+    val name = list.resources.getResourceEntryName(list.id)
+    assertTrue("row $position of $name is not shown (list ${list.width}x${list.height})",
+        list.isShown && row != null && row.height > 0 && row.top >= 0 && row.bottom <= list.height)
+    list.performItemClick(row, position, list.adapter.getItemId(position))
+    shadowOf(Looper.getMainLooper()).idle()
+}
