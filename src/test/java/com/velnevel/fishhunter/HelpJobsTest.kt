@@ -38,7 +38,7 @@ class HelpJobsTest : AppTestBase() {
         (form(faq.get()).getChildAt(0)).performClick()
         val page = Robolectric.buildActivity(WebActivityV2::class.java, shadowOf(faq.get()).nextStartedActivity).setup().get()
         assertTrue(shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl.contains("help-and-support"))
-        form(faq.get()).getChildAt(1).performClick() // Yes
+        form(faq.get()).getChildAt(2).performClick() // Yes
         assertTrue(faq.get().isFinishing)
     }
 
@@ -46,7 +46,7 @@ class HelpJobsTest : AppTestBase() {
     @Test
     fun helpTicketIsSent() {
         val faq = helpScreen("ticket$stamp")
-        form(faq.get()).getChildAt(2).performClick() // No
+        form(faq.get()).getChildAt(3).performClick() // No
         childForResult<HelpIssueActivity>(faq) { issue ->
             val form = form(issue.get()).getChildAt(0) as ViewGroup
             form.getChildAt(3).performClick() // Send with nothing chosen
@@ -109,7 +109,7 @@ class HelpJobsTest : AppTestBase() {
         assertNull(review(launch()))
         assertNull(review(launch()))
         val feed = launch()
-        stars(review(feed)!!)[4].performClick()
+        tapShown(stars(review(feed)!!)[4])
         assertTrue(idleUntil { feed.supportFragmentManager.findFragmentByTag("TAG_IN_APP_FRAGMENT")?.view?.findViewById<View>(R.id.btnAction) != null })
         assertEquals(feed.getString(R.string.take_me_to_the_store), feed.findViewById<TextView>(R.id.btnAction).text.toString())
         feed.findViewById<View>(R.id.btnAction).performClick()
@@ -122,7 +122,7 @@ class HelpJobsTest : AppTestBase() {
         loginAs("low$stamp@test.example")
         launch(); launch()
         val feed = launch()
-        stars(review(feed)!!)[1].performClick()
+        tapShown(stars(review(feed)!!)[1])
         assertTrue(idleUntil { feed.supportFragmentManager.findFragmentByTag("TAG_IN_APP_FRAGMENT")?.view?.findViewById<View>(R.id.btnAction) != null })
         feed.findViewById<View>(R.id.btnAction).performClick()
         assertEquals(HelpFaqActivity::class.java.name, shadowOf(feed).nextStartedActivity.component!!.className)
