@@ -298,3 +298,11 @@ fun tapShown(view: View) {
     view.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The user touches [view] where the screen shows it (an on-touch button, TintImageViewOnTouchListener): shown with a size, then a finger tap. */
+fun touchShown(view: View) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val name = if (view.id == View.NO_ID) view.toString() else view.resources.getResourceEntryName(view.id)
+    assertTrue("$name is not shown (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
+    tap(view)
+}

@@ -46,7 +46,7 @@ class SocialJobsTest : AppTestBase() {
         val button = profile.get().findViewById<TextView>(R.id.userProfileActivityFollowButtonTextView)
         assertEquals("Pike$stamp", profile.get().findViewById<TextView>(R.id.userProfileActivityUserNameTextView).text.toString())
         assertEquals(profile.get().getString(R.string.follow), button.text.toString())
-        profile.get().findViewById<View>(R.id.userProfileActivityFollowBackgroundRelativeLayout).performClick()
+        tapShown(profile.get().findViewById(R.id.userProfileActivityFollowBackgroundRelativeLayout))
         runStartedServices()
         assertEquals(profile.get().getString(R.string.unfollow), button.text.toString())
         assertTrue(shownTexts(profile.get()).contains(profile.get().getString(R.string.you_are_now_following_this_user)))
@@ -54,7 +54,7 @@ class SocialJobsTest : AppTestBase() {
         assertEquals("1", followersShownFor("Pike$stamp"))
 
         profile.resume()
-        profile.get().findViewById<View>(R.id.userProfileActivityFollowBackgroundRelativeLayout).performClick()
+        tapShown(profile.get().findViewById(R.id.userProfileActivityFollowBackgroundRelativeLayout))
         runStartedServices()
         assertEquals(profile.get().getString(R.string.follow), button.text.toString())
         profile.pause()
@@ -70,7 +70,7 @@ class SocialJobsTest : AppTestBase() {
         loginAs("two$stamp@test.example", screenName = "Two$stamp")
         follow("Star$stamp")
         val profile = profileOf("Star$stamp")
-        profile.findViewById<View>(R.id.userProfileActivityFollowersInfoRelativeLayout).performClick()
+        tapShown(profile.findViewById(R.id.userProfileActivityFollowersInfoRelativeLayout))
         val next = shadowOf(profile).nextStartedActivity
         assertEquals(1000, next.getIntExtra("MODE", 0))
         val followers = Robolectric.buildActivity(FollowActivity::class.java, next).setup().get()
@@ -89,7 +89,7 @@ class SocialJobsTest : AppTestBase() {
         follow("Bass$stamp")
         val mine = Robolectric.buildActivity(NotificationsV2Activity::class.java).setup().get()
         runStartedServices()
-        mine.findViewById<View>(R.id.notificationButtonRelativeLayout).performClick()
+        tapShown(mine.findViewById(R.id.notificationButtonRelativeLayout))
         runStartedServices()
         assertTrue(shownTexts(mine).contains((mine.getString(R.string.you_followed) + " Bass$stamp").uppercase()))
 
@@ -98,7 +98,7 @@ class SocialJobsTest : AppTestBase() {
         runStartedServices()
         val texts = shownTexts(inbox)
         assertTrue(texts.toString(), texts.contains("CARP$stamp".uppercase()) && texts.contains(inbox.getString(R.string.followed_you).uppercase()))
-        inbox.findViewById<View>(R.id.clearAllRelativeLayout).performClick()
+        tapShown(inbox.findViewById(R.id.clearAllRelativeLayout))
         shadowOf(Looper.getMainLooper()).idle()
         tap(inbox.findViewById(R.id.twoOptionSecondOptionImageview))
         runStartedServices()
@@ -118,7 +118,7 @@ class SocialJobsTest : AppTestBase() {
         val followsMe = switchAt(list, 0)
         assertTrue(followsMe.isChecked)
         followsMe.performClick()
-        settings.findViewById<View>(R.id.saveButtonImageView).performClick()
+        tapShown(settings.findViewById(R.id.saveButtonImageView))
         runStartedServices()
         assertTrue(shownTexts(settings).contains(settings.getString(R.string.you_have_successfully_updated_your_notifications_settings)))
         val again = Robolectric.buildActivity(NotificationSettingsV2Activity::class.java).setup().get()
@@ -149,14 +149,14 @@ class SocialJobsTest : AppTestBase() {
         loginAs("look$stamp@test.example")
         val profile = profileOf("Shot$stamp")
         profile.findViewById<View>(R.id.userProfileActivityUserImageViewRelativeLayout).let { box ->
-            (0 until (box as android.view.ViewGroup).childCount).map { box.getChildAt(it) }.first { it is android.widget.ImageView }.performClick()
+            tapShown((0 until (box as android.view.ViewGroup).childCount).map { box.getChildAt(it) }.first { it is android.widget.ImageView })
         }
         val picture = Robolectric.buildActivity(PictureActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
         val image = picture.findViewById<android.widget.ImageView>(R.id.pictureImageView)
         assertTrue(idleUntil { (image.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap != null })
         assertEquals(120, (image.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width)
         assertEquals("Shot$stamp", picture.findViewById<TextView>(R.id.imageNoteTextView).text.toString())
-        tap(picture.findViewById(R.id.shareButtonImageView))
+        touchShown(picture.findViewById(R.id.shareButtonImageView))
         assertTrue(picture.supportFragmentManager.fragments.any { it is com.velnevel.fishhunter.fragments.ShareFragment })
     }
 
@@ -197,7 +197,7 @@ class SocialJobsTest : AppTestBase() {
 
     private fun follow(screenName: String) {
         val profile = profileOf(screenName)
-        profile.findViewById<View>(R.id.userProfileActivityFollowBackgroundRelativeLayout).performClick()
+        tapShown(profile.findViewById(R.id.userProfileActivityFollowBackgroundRelativeLayout))
         runStartedServices()
         assertEquals(profile.getString(R.string.unfollow), profile.findViewById<TextView>(R.id.userProfileActivityFollowButtonTextView).text.toString())
     }
