@@ -318,7 +318,6 @@ fun tapShown(view: View) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** As [tapShown], for the app's on-touch buttons (TintImageViewOnTouchListener): shown with a size, then a finger taps it. */
 /** The user touches [view] where the screen shows it (an on-touch button, TintImageViewOnTouchListener): shown with a size, then a finger tap. */
 fun touchShown(view: View) {
     shadowOf(Looper.getMainLooper()).idle()
