@@ -298,3 +298,11 @@ fun tapShown(view: View) {
     view.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** As tapShown, for the app's on-touch buttons (TintImageViewOnTouchListener): a finger tap on [view] where the screen shows it. */
+fun touchShown(view: View) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val name = if (view.id == View.NO_ID) view.toString() else view.resources.getResourceEntryName(view.id)
+    assertTrue("$name is not shown (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
+    tap(view)
+}
