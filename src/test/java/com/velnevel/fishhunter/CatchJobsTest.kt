@@ -45,17 +45,16 @@ class CatchJobsTest : AppTestBase() {
         NewCommonFunctions.writeSonarImageFile(Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888), RuntimeEnvironment.getApplication())
         val feed = Robolectric.buildActivity(CatchesV2Activity::class.java).setup()
         runStartedServices()
-        feed.get().findViewById<View>(R.id.bottomMenuDropPinButtonLinearLayout).performClick()
+        tapShown(feed.get().findViewById(R.id.bottomMenuDropPinButtonLinearLayout))
         lateinit var details: DropPinDetailsActivity
         childForResult<DropPinStepTwoActivity>(feed) { step2 ->
-            step2.get().findViewById<View>(R.id.searchButtonImageView).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            tapShown(step2.get().findViewById(R.id.searchButtonImageView))
             step2.get().findViewById<SearchView>(R.id.selectLocationSeachBarSearchView).setQuery("Pike Bay $stamp", true)
             runStartedServices()
-            step2.get().findViewById<View>(R.id.goToNextStepRelativeLayout).performClick()
+            tapShown(step2.get().findViewById(R.id.goToNextStepRelativeLayout))
             details = childForResult(step2) { screen ->
                 val d = screen.get()
-                d.findViewById<View>(R.id.dropPinDetailsAddPhotosContent1LinearLayout).performClick()
+                tapShown(d.findViewById(R.id.dropPinDetailsAddPhotosContent1LinearLayout))
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
                 childForResult<SonarImageGalleryActivity>(screen) { gallery ->
                     val grid = gallery.get().findViewById<GridView>(R.id.sonarImageGallaeryGridView)
@@ -81,11 +80,11 @@ class CatchJobsTest : AppTestBase() {
                 rows.performItemClick(null, 5, 0)
                 childForResult<KeyboardActivity>(screen) {
                     it.get().findViewById<EditText>(R.id.keyboardEditText).setText("Caught at dawn $stamp")
-                    tap(it.get().findViewById(R.id.saveButtonImageView))
+                    touchShown(it.get().findViewById(R.id.saveButtonImageView))
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 row(rows, 7).findViewById<FishhunterSwitchButton>(R.id.dropCatchDetailsSwitch).isChecked = true
-                d.findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
+                tapShown(d.findViewById(R.id.dropPinDetailsSavePinButtonRelativeLayout))
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             }
             assertTrue(runStartedServices().contains("SendSingleCatchToServerIntentService"))
@@ -128,15 +127,15 @@ class CatchJobsTest : AppTestBase() {
         loginAs("seeker$stamp@test.example")
         val feed = openFeed()
         assertTrue(CatchesV2Activity.recentCatchesArray.map { it.fkCatch }.containsAll(listOf(walleye.fkCatch, pike.fkCatch)))
-        tap(feed.get().findViewById(R.id.searchButtonImageView))
+        touchShown(feed.get().findViewById(R.id.searchButtonImageView))
         val filters = feed.get().findViewById<ListView>(R.id.filterSelectionListView)
-        tap(row(filters, 0).findViewById(R.id.filterItemCheckmarkImageView))
+        touchShown(row(filters, 0).findViewById(R.id.filterItemCheckmarkImageView))
         filters.performItemClick(null, 1, 0)
         childForResult<SpeciesBaitActivity>(feed) {
             pick(it.get(), 3)
             it.get().onBackPressed()
         }
-        tap(feed.get().findViewById(R.id.backButtonImageView))
+        touchShown(feed.get().findViewById(R.id.backButtonImageView))
         assertTrue(runStartedServices().contains("GetSortedCatchesIntentService"))
         val shown = CatchesV2Activity.recentCatchesArray.map { it.fkCatch }
         assertTrue(pike.fkCatch in shown)
@@ -148,7 +147,7 @@ class CatchJobsTest : AppTestBase() {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, DropPinDetailsActivity::class.java).putExtra("LOCATION_NAME", "Nowhere $stamp").putExtra("PIN_TYPE", 7)
         val details = Robolectric.buildActivity(DropPinDetailsActivity::class.java, intent).setup().get()
-        details.findViewById<View>(R.id.dropPinDetailsSavePinButtonRelativeLayout).performClick()
+        tapShown(details.findViewById(R.id.dropPinDetailsSavePinButtonRelativeLayout))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(shownTexts(details).contains(app.getString(R.string.you_must_login_to_use_this_function)))
         assertTrue(!details.isFinishing)
@@ -162,13 +161,13 @@ class CatchJobsTest : AppTestBase() {
         loginAs("mine$stamp@test.example")
         val mine = saveCatchAt("Mine $stamp")
         val feed = openFeed()
-        feed.get().findViewById<View>(R.id.myCatchesRelativeLayout).performClick()
+        tapShown(feed.get().findViewById(R.id.myCatchesRelativeLayout))
         assertTrue(runStartedServices().contains("GetMyCatchListIntentService"))
         val list = feedList(feed)
         assertTrue(idleUntil { list.adapter?.count == 2 })
         assertEquals("Mine $stamp", text(list, 1, R.id.locationNameTextView))
         // My catch opens from the recent feed too, as mine (its local record).
-        feed.get().findViewById<View>(R.id.recentCatchesRelativeLayout).performClick()
+        tapShown(feed.get().findViewById(R.id.recentCatchesRelativeLayout))
         runStartedServices()
         list.performItemClick(null, feedPosition(mine.fkCatch), 0)
         val details = childForResult<CatchDetailsV2Activity>(feed) {
@@ -191,13 +190,13 @@ class CatchJobsTest : AppTestBase() {
             assertTrue(runStartedServices().contains("GetCatchDataForFkIntentService"))
             assertEquals("Perch Creek $stamp", details.findViewById<TextView>(R.id.catchDetailsFragmentUserLocationTextView).text.toString())
             assertEquals("owner$stamp", details.findViewById<TextView>(R.id.catchDetailsFragmentUserNameTextView).text.toString())
-            details.findViewById<View>(R.id.catchDetailsFragmentLikeButtonRelativeLayout).performClick()
+            tapShown(details.findViewById(R.id.catchDetailsFragmentLikeButtonRelativeLayout))
             assertEquals("1", details.findViewById<TextView>(R.id.catchDetailsFragmentNumberOfLikesTextView).text.toString())
             assertTrue(runStartedServices().contains("SendSingleLikeToServerIntentService"))
-            details.findViewById<View>(R.id.catchDetailsFragmentAddCommenRelativeLayout).performClick()
+            tapShown(details.findViewById(R.id.catchDetailsFragmentAddCommenRelativeLayout))
             childForResult<KeyboardActivity>(screen) {
                 it.get().findViewById<EditText>(R.id.keyboardEditText).setText("Nice perch $stamp")
-                tap(it.get().findViewById(R.id.keyboardSubmitImageViewButton))
+                touchShown(it.get().findViewById(R.id.keyboardSubmitImageViewButton))
             }
             assertTrue(runStartedServices().contains("UploadCommentIntentService"))
             assertEquals("1", details.findViewById<TextView>(R.id.catchDetailsFragmentNumberOfCommentsTextView).text.toString())
@@ -219,8 +218,7 @@ class CatchJobsTest : AppTestBase() {
             feedList(feed).performItemClick(null, 1 + CatchesV2Activity.myCatchesArray.indexOfFirst { it.fkCatch == mine.fkCatch }, 0)
             childForResult(feed) { screen: org.robolectric.android.controller.ActivityController<CatchDetailsV2Activity> ->
                 runStartedServices()
-                screen.get().findViewById<View>(R.id.detailsArrowImageView).performClick()
-                shadowOf(Looper.getMainLooper()).idle()
+                tapShown(screen.get().findViewById(R.id.detailsArrowImageView))
                 screen.get().findViewById<ListView>(R.id.catchDetailsOptionsFragmentListView).performItemClick(null, 4, 0)
                 childForResult(screen, use)
             }
@@ -232,14 +230,13 @@ class CatchJobsTest : AppTestBase() {
                 it.get().findViewById<WheelView>(R.id.doubleNumericEntryLeftWheelView).setCurrentItem(7, true)
                 it.get().onBackPressed()
             }
-            edit.get().findViewById<View>(R.id.editPinDetailsSavePinButtonRelativeLayout).performClick()
+            tapShown(edit.get().findViewById(R.id.editPinDetailsSavePinButtonRelativeLayout))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
         assertTrue(runStartedServices().containsAll(listOf("UpdateSingleCatchToServerIntentService", "GetCatchListIntentService")))
         assertEquals(7.0f, CatchesV2Activity.recentCatchesArray.first { it.fkCatch == mine.fkCatch }.catchWeight)
         editMine { edit ->
-            edit.get().findViewById<View>(R.id.editPinDetailsDeleteCatchButtonRelativeLayout).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            tapShown(edit.get().findViewById(R.id.editPinDetailsDeleteCatchButtonRelativeLayout))
             tap(edit.get().findViewById(R.id.twoOptionSecondOptionImageview))
         }
         assertTrue(runStartedServices().containsAll(listOf("DeleteCatchFromServerIntentService", "GetCatchListIntentService")))
