@@ -42,13 +42,13 @@ class TwitterShareJobsTest : AppTestBase() {
             assertTrue("the login screen closes once Twitter's token is had", idleUntil { login.get().isFinishing })
             login.pause().stop().destroy()
             tweet.resume()
-            tap(tweet.get().findViewById(R.id.tweetImageView))
+            touchShown(tweet.get().findViewById(R.id.tweetImageView))
         }
         assertEquals(app.getString(R.string.your_tweet_was_successfully_posted), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()
         childForResult<TweetActivity>(openTweetScreen(picture)) { tweet ->
             shadowOf(tweet.get()).clearNextStartedActivities()
-            tap(tweet.get().findViewById(R.id.tweetImageView))
+            touchShown(tweet.get().findViewById(R.id.tweetImageView))
             assertEquals("no new login", null, shadowOf(tweet.get()).nextStartedActivity)
         }
         assertEquals(app.getString(R.string.your_tweet_was_successfully_posted), ShadowToast.getTextOfLatestToast())
@@ -63,9 +63,9 @@ class TwitterShareJobsTest : AppTestBase() {
             login.get().onBackPressed()
             login.pause().stop().destroy()
             tweet.resume()
-            tap(tweet.get().findViewById(R.id.tweetImageView))
+            touchShown(tweet.get().findViewById(R.id.tweetImageView))
             assertEquals("asked to log in again", LoginToTwitterActivity::class.java.name, shadowOf(tweet.get()).nextStartedActivity.component!!.className)
-            tap(tweet.get().findViewById(R.id.cancelImageView))
+            touchShown(tweet.get().findViewById(R.id.cancelImageView))
         }
         assertFalse(ShadowToast.showedToast(app.getString(R.string.your_tweet_was_successfully_posted)))
     }
@@ -81,20 +81,20 @@ class TwitterShareJobsTest : AppTestBase() {
 
     /** The user opens the share sheet of [picture] and picks Twitter. */
     private fun openTweetScreen(picture: ActivityController<PictureActivity>): ActivityController<PictureActivity> {
-        tap(picture.get().findViewById(R.id.shareButtonImageView))
-        tap(picture.get().findViewById(R.id.shareFragmentTwitterButtonImageView))
+        touchShown(picture.get().findViewById(R.id.shareButtonImageView))
+        touchShown(picture.get().findViewById(R.id.shareFragmentTwitterButtonImageView))
         return picture
     }
 
     /** Tweet while signed out of Twitter: the login screen opens, the user presses its login and the browser opens. */
     private fun pressTweetAndSignIn(tweet: ActivityController<TweetActivity>): ActivityController<LoginToTwitterActivity> {
         shadowOf(tweet.get()).clearNextStartedActivities()
-        tap(tweet.get().findViewById(R.id.tweetImageView))
+        touchShown(tweet.get().findViewById(R.id.tweetImageView))
         val started = shadowOf(tweet.get()).nextStartedActivity
         assertEquals(LoginToTwitterActivity::class.java.name, started.component!!.className)
         tweet.pause()
         val login = Robolectric.buildActivity(LoginToTwitterActivity::class.java, started).setup()
-        tap(login.get().findViewById(R.id.loginImageView))
+        touchShown(login.get().findViewById(R.id.loginImageView))
         return login
     }
 
