@@ -49,7 +49,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
     @Test
     fun pairBluetoothSonar() {
         val sonar = bluetoothTab()
-        tap(sonar.findViewById(R.id.pairFishhunterImageView))
+        touchShown(sonar.findViewById(R.id.pairFishhunterImageView))
         assertTrue("no discovery", adapter.isDiscovering)
         found(sonarNamed("00:06:66:12:34:56", "FishHunter_3456"))
         found(sonarNamed("40:4E:36:00:00:01", "Headset"))
@@ -57,7 +57,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
         assertEquals(listOf("FishHunter_3456"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as com.velnevel.fishhunter.data.AvailableSonarData).sonarName })
 
         val row = list.getChildAt(0) ?: list.adapter.getView(0, null, list)
-        row.findViewById<View>(R.id.pairedSonarTextView).performClick()           // the user picks the sonar
+        tapShown(row.findViewById(R.id.pairedSonarTextView))                      // the user picks the sonar
         val picked = adapter.getRemoteDevice("00:06:66:12:34:56")
         assertEquals(BluetoothDevice.BOND_BONDED, picked.bondState)
         bonded(picked)                                                             // the system reports the new bond
@@ -82,8 +82,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
         assertEquals("SONAR", next.getStringExtra("MODE"))
 
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().also { screens += it }.get()
-        shadowOf(Looper.getMainLooper()).idle()
-        findFish.findViewById<View>(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout)?.takeIf { it.isShown }?.performClick()
+        startPastTutorial(findFish)
         val depth = findFish.findViewById<View>(R.id.findFishDepthTemperatureComboView)
             .findViewById<TextView>(R.id.depthTemperatureComboViewDepthValueTextView)
         assertTrue("no depth from the sonar: ${sonarDevice!!.commands}", idleUntil(30) { metres(depth.text.toString()) in 5.5..6.5 })
@@ -118,7 +117,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
     /** Sonar tab → Bluetooth: the paired sonars' list. */
     private fun bluetoothTab(): SonarV2Activity {
         val controller = Robolectric.buildActivity(SonarV2Activity::class.java).setup().also { screens += it }
-        controller.get().findViewById<View>(R.id.bluetoothTabRelativeLayout).performClick()
+        tapShown(controller.get().findViewById(R.id.bluetoothTabRelativeLayout))
         shadowOf(Looper.getMainLooper()).idle()
         return controller.get()
     }

@@ -228,11 +228,16 @@ private fun saveOnDetailsScreen(place: String, pinType: Int, at: com.google.andr
     return details
 }
 
-/** First launch: the help tutorial comes first; its "start sonar" button starts the sonar. */
+/** First launch: the help tutorial comes first; the user pages to its end, where its "start sonar" button starts the sonar. */
 fun startPastTutorial(findFish: FindFishV2Activity) {
     shadowOf(Looper.getMainLooper()).idle()
-    findFish.findViewById<View>(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout)?.takeIf { it.isShown }?.performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    val pager = findFish.findViewById<androidx.viewpager.widget.ViewPager>(R.id.findFishHelpViewPager)?.takeIf { it.isShown } ?: return
+    fun page(): View {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)) // the page slides in
+        return (pager.adapter!!.instantiateItem(pager, pager.currentItem) as androidx.fragment.app.Fragment).requireView()
+    }
+    while (pager.currentItem < pager.adapter!!.count - 1) tapShown(page().findViewById(R.id.sonarHelpFragmentRightButtonRelativeLayout))
+    tapShown(page().findViewById(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout))
 }
 
 /** The phone joined WiFi [ssid]: the DHCP server [server] gave it [ip]. */
@@ -297,4 +302,11 @@ fun tapShown(view: View) {
     assertTrue("$name is not shown (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
     view.performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** As tapShown, for a control that takes a finger, not clicks (a touch listener): shown with a size, then tapped. */
+fun touchShown(view: View) {
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue("${view.resources.getResourceEntryName(view.id)} is not shown (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
+    tap(view)
 }

@@ -59,8 +59,8 @@ class MappingHistoryJobsTest : AppTestBase() {
         loginAs("bottom-history@example.com")
         val session = recordBottomMap()
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.myBottomMapRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.myBottomMapRelativeLayout))
         val history = Robolectric.buildActivity(BottomMappingHistoryActivity::class.java,
             shadowOf(sonar).nextStartedActivityForResult.intent).setup().get()
         val list = history.findViewById<ListView>(R.id.bottomMappingHistoryListView)
@@ -73,7 +73,7 @@ class MappingHistoryJobsTest : AppTestBase() {
         assertTrue(row.findViewById<TextView>(R.id.bottomMappingSessionDepthTextView).text.contains("2.5m - 9.5m"))
 
         // The row's location pin: the spot on a map of its own.
-        tap(row.findViewById(R.id.bottomMappingSessionLocationIconImageView))
+        touchShown(row.findViewById(R.id.bottomMappingSessionLocationIconImageView))
         val pin = Robolectric.buildActivity(PinDetailsMapViewActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
         val pinMap = mapOf(pin, R.id.catchDetailsFragmentLargeMapFragment)
         assertEquals(listOf(spot), pinMap.shownMarkers().map { it.position.rounded() }.distinct())
@@ -81,7 +81,7 @@ class MappingHistoryJobsTest : AppTestBase() {
         assertEquals(date, pin.findViewById<TextView>(R.id.headerTextView).text.toString())
 
         // The map of all maps: a marker at the spot, titled with its date and depths.
-        tap(history.findViewById(R.id.mapButtonImageView))
+        touchShown(history.findViewById(R.id.mapButtonImageView))
         val all = Robolectric.buildActivity(BottomMappingMapActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
         val allMap = mapOf(all, R.id.maps)
         assertTrue(idleUntil { ShadowDialog.getShownDialogs().none { it.isShowing } && allMap.shownMarkers().isNotEmpty() })
@@ -108,9 +108,9 @@ class MappingHistoryJobsTest : AppTestBase() {
         val now = NewCommonFunctions.getUnixTimestampAsString().toLong()
         for (i in 0 until 100) BottomMappingHistoryActivity.createNewBottomMappingSession(app, (now - 1000 - i).toString())
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.startWifiDemoSonarRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.wifiSonarOptionsBottomMappingRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
+        tapShown(sonar.findViewById(R.id.wifiSonarOptionsBottomMappingRelativeLayout))
         val started = shadowOf(sonar).nextStartedActivityForResult.intent
         assertEquals(BottomMappingHistoryActivity::class.java.name, started.component!!.className)
         val history = Robolectric.buildActivity(BottomMappingHistoryActivity::class.java, started).setup().get()
@@ -123,8 +123,8 @@ class MappingHistoryJobsTest : AppTestBase() {
         loginAs("bathymetric-history@example.com")
         val session = recordBathymetricMap()
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.myBathymetricMapRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.myBathymetricMapRelativeLayout))
         allowRequestedPermissions(sonar) // the maps are kept on shared storage
         val screen = Robolectric.buildActivity(BathymetricHistoryListActivity::class.java, shadowOf(sonar).nextStartedActivity).setup()
         val history = screen.get()
@@ -133,7 +133,7 @@ class MappingHistoryJobsTest : AppTestBase() {
         val date = NewCommonFunctions.getDateTimeStringFromDate(session.toLong())
         assertEquals(date, list.getChildAt(0).findViewById<TextView>(R.id.bathymetricMapsSessionStartTimeTextView).text.toString())
 
-        history.findViewById<View>(R.id.bathymetricHistoryListActivityMapButtonRelativeLayout).performClick()
+        tapShown(history.findViewById(R.id.bathymetricHistoryListActivityMapButtonRelativeLayout))
         val mapScreen = Robolectric.buildActivity(BathymetricHistoryMapActivity::class.java, shadowOf(history).nextStartedActivity).setup()
         val map = mapOf(mapScreen.get(), R.id.maps)
         assertTrue(idleUntil { ShadowDialog.getShownDialogs().none { it.isShowing } && map.shownMarkers().isNotEmpty() })
@@ -151,7 +151,7 @@ class MappingHistoryJobsTest : AppTestBase() {
         assertEquals(3, (open.getSerializableExtra("SONAR_BATHYMETRIC_MAP_SESSION") as BathymetricMapSession).travellingPathList!!.size)
         screen.pause().resume() // back from the sonar
 
-        tap(history.findViewById(R.id.editImageView))
+        touchShown(history.findViewById(R.id.editImageView))
         tap(list.getChildAt(0).findViewById(R.id.bathymetricMapsSessionCheckmarkImageView))
         press(history.findViewById(R.id.bathymetricHistoryListActivityDeleteImageView))
         tap(history.findViewById(R.id.twoOptionSecondOptionImageview)) // yes

@@ -37,12 +37,12 @@ class SonarDeviceJobsTest : AppTestBase() {
         val update = openUpdateScreen()
         val screen = update.get()
         assertEquals("Update fh50", screen.findViewById<TextView>(R.id.titleTextView).text.toString())
-        tap(screen.findViewById(R.id.setTcpImageView))   // $VER → 581 → $.TCP → #TCP
+        touchShown(screen.findViewById(R.id.setTcpImageView))   // $VER → 581 → $.TCP → #TCP
         assertTrue("no TCP mode", idleUntil { "TCP MODE SET" in shownTexts(screen) })
         tap(screen.findViewById(R.id.okButtonImageView))
         assertFalse("TCP MODE SET" in shownTexts(screen))
 
-        tap(screen.findViewById(R.id.updateImageView))
+        touchShown(screen.findViewById(R.id.updateImageView))
         val status = screen.findViewById<TextView>(R.id.statusTextView)
         // Now and then the first connection never starts the update (not traced): the user taps Update again.
         if (!pumpUntil(15) { status.text.isNotEmpty() }) tap(screen.findViewById(R.id.updateImageView))
@@ -56,7 +56,7 @@ class SonarDeviceJobsTest : AppTestBase() {
     @Test
     fun updateNeedsTheSonarWifi() {
         val update = openUpdateScreen()
-        tap(update.get().findViewById(R.id.setTcpImageView))
+        touchShown(update.get().findViewById(R.id.setTcpImageView))
         assertTrue(app.getString(R.string.you_must_be_connected_to_fishhunterwifi_to_perform_the_update) in shownTexts(update.get()))
         update.pause().stop().destroy()
     }
@@ -67,8 +67,8 @@ class SonarDeviceJobsTest : AppTestBase() {
         onSonarWifi()
         val update = openUpdateScreen()
         val screen = update.get()
-        tap(screen.findViewById(R.id.badChecksumImageView))
-        tap(screen.findViewById(R.id.updateImageView))
+        touchShown(screen.findViewById(R.id.badChecksumImageView))
+        touchShown(screen.findViewById(R.id.updateImageView))
         assertTrue("no failure shown", pumpUntil(20) { "Checksum Failure during Update" in shownTexts(screen) })
         assertTrue(screen.findViewById<TextView>(R.id.statusTextView).text.startsWith("#FAIL"))
         update.pause().stop().destroy()
@@ -79,18 +79,17 @@ class SonarDeviceJobsTest : AppTestBase() {
     fun sonarSettingsKeepTheUnits() {
         loginAs("sonar-settings@example.com")
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.startWifiDemoSonarRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.wifiSonarOptionsFishingRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
+        tapShown(sonar.findViewById(R.id.wifiSonarOptionsFishingRelativeLayout))
         assertTrue(idleUntil { shadowOf(sonar).peekNextStartedActivity() != null })
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, shadowOf(sonar).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        findFish.findViewById<View>(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout).performClick()
+        startPastTutorial(findFish)
 
         tap(findFish.findViewById(R.id.findFishSettingsImageView))
         val units = { findFish.findViewById<TextView>(R.id.my_account_weight_measures_value_textview).text.toString() }
         assertEquals(app.getString(R.string.metric), units())
-        findFish.findViewById<View>(R.id.weightmeasure_relativelayout).performClick()
+        tapShown(findFish.findViewById(R.id.weightmeasure_relativelayout))
         shadowOf(Looper.getMainLooper()).idle()
         tap(findFish.findViewById(R.id.twoOptionSecondOptionImageview))   // imperial
         assertEquals(app.getString(R.string.imperial), units())

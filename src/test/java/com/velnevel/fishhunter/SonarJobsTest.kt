@@ -13,20 +13,16 @@ class SonarJobsTest : AppTestBase() {
     fun demoSonarShowsPings() {
         loginAs("sonar-demo@example.com")
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
-        val demo = sonar.findViewById<View>(R.id.startWifiDemoSonarRelativeLayout)
-        assertTrue(demo.isShown)
-        demo.performClick()
-        sonar.findViewById<View>(R.id.wifiSonarOptionsFishingRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
+        tapShown(sonar.findViewById(R.id.wifiSonarOptionsFishingRelativeLayout))
         assertTrue(idleUntil { shadowOf(sonar).peekNextStartedActivity() != null })
         val next = shadowOf(sonar).nextStartedActivity
         assertEquals(FindFishV2Activity::class.java.name, next.component!!.className)
         assertEquals("DEMO", next.getStringExtra("MODE"))
 
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().get()
-        // First launch: the help tutorial comes first; its "start sonar" button starts the demo.
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        findFish.findViewById<View>(R.id.sonarHelpFragmentStartSonarButtonRelativeLayout).performClick()
+        startPastTutorial(findFish)
         val depthView = findFish.findViewById<View>(R.id.findFishDepthTemperatureComboView)
             .findViewById<android.widget.TextView>(R.id.depthTemperatureComboViewDepthValueTextView)
         val seen = mutableSetOf<String>()

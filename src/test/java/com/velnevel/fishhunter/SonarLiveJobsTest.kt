@@ -66,8 +66,8 @@ class SonarLiveJobsTest : AppTestBase() {
         val range = activity.findViewById<TextView>(R.id.findFishRangeTextView)
 
         tap(activity.findViewById(R.id.findFishSettingsImageView))
-        activity.findViewById<View>(R.id.chooseRangeSettingRelativeLayout).performClick()
-        activity.findViewById<View>(R.id.chooseRangeSetting4ButtonRelativeLayout).performClick()   // 40 m
+        tapShown(activity.findViewById(R.id.chooseRangeSettingRelativeLayout))
+        tapShown(activity.findViewById(R.id.chooseRangeSetting4ButtonRelativeLayout))   // 40 m
         shadowOf(Looper.getMainLooper()).idle()
         // the shown range follows the frames' range byte: it holds at 40 m only if the sonar took it
         val seen = depth.changes()
@@ -133,12 +133,11 @@ class SonarLiveJobsTest : AppTestBase() {
     /** Sonar tab → Pro (or 3D) → Start fishing → Fishing view: the start options (range, power) shown, then Go. */
     private fun openFishingOptions(pro: Boolean = true): SonarV2Activity {
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        sonar.findViewById<View>(if (pro) R.id.proTabRelativeLayout else R.id.wifiTabRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.startWifiSonarRelativeLayout).performClick()
+        tapShown(sonar.findViewById(if (pro) R.id.proTabRelativeLayout else R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.startWifiSonarRelativeLayout))
         if (shadowOf(sonar).lastRequestedPermission != null) allowRequestedPermissions(sonar)
-        sonar.findViewById<View>(if (pro) R.id.proSonarOptionsFishingViewRelativeLayout else R.id.wifiSonarOptionsFishingRelativeLayout).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        sonar.findViewById<View>(R.id.startSonarOptionsFragmentFrequencyGoButtonRelativeLayout).performClick()
+        tapShown(sonar.findViewById(if (pro) R.id.proSonarOptionsFishingViewRelativeLayout else R.id.wifiSonarOptionsFishingRelativeLayout))
+        tapShown(sonar.findViewById(R.id.startSonarOptionsFragmentFrequencyGoButtonRelativeLayout))
         shadowOf(Looper.getMainLooper()).idle()
         return sonar
     }

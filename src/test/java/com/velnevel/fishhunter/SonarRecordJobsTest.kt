@@ -101,34 +101,34 @@ class SonarRecordJobsTest : AppTestBase() {
         loginAs("sonar-record@example.com")
         joinWifi("FishHunterWiFi", "192.168.1.1", "192.168.1.11")
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.startWifiSonarRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.startWifiSonarRelativeLayout))
         if (shadowOf(sonar).lastRequestedPermission != null) allowRequestedPermissions(sonar)
-        sonar.findViewById<View>(R.id.wifiSonarOptionsBottomMappingRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.wifiSonarOptionsBottomMappingRelativeLayout))
         shadowOf(Looper.getMainLooper()).idle()
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar)).setup().also { screens += it }
         val screen = findFish.get()
         fun shown(id: Int) = screen.findViewById<View>(id)?.isShown == true
 
         shadowOf(Looper.getMainLooper()).idle()
-        screen.findViewById<View>(R.id.bottomMappingWizardFragmentCastSonarNextButtonRelativeLayout).performClick()
+        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentCastSonarNextButtonRelativeLayout))
         assertTrue("not connected", idleUntil(20) { shown(R.id.bottomMappingWizardFragmentEnterDistanceSpeedMainRelativeLayout) })
-        screen.findViewById<View>(R.id.bottomMappingWizardFragmentEnterDistanceSpeedDistanceButtonRelativeLayout).performClick()
+        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentEnterDistanceSpeedDistanceButtonRelativeLayout))
         screen.findViewById<EditText>(R.id.bottomMappingWizardFragmentEnterDistanceSpeedEditText).setText("40")
-        screen.findViewById<View>(R.id.bottomMappingWizardFragmentEnterDistanceSpeedNextButtonRelativeLayout).performClick()
-        screen.findViewById<View>(R.id.bottomMappingWizardFragmentStartSonarNextButtonRelativeLayout).performClick()
+        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentEnterDistanceSpeedNextButtonRelativeLayout))
+        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentStartSonarNextButtonRelativeLayout))
         assertTrue("no counter after the range", idleUntil(30) { shown(R.id.bottomMappingWizardFragmentSpinningCounterMainRelativeLayout) })
-        screen.findViewById<View>(R.id.bottomMappingWizardFragmentSpinningCounterStartButtonRelativeLayout).performClick()
+        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentSpinningCounterStartButtonRelativeLayout))
         val session = screen.newSessionName
         fun recorded(t: Int) = BottomMappingHistoryActivity.getBottomMappingScanFilenamesInOrder(session, app, t).size
         assertTrue("nothing recorded", idleUntil(30) { (0..2).all { recorded(it) >= 3 } })
-        screen.findViewById<View>(R.id.bottomMappingWizardFragmentSpinningCounterEndButtonRelativeLayout).performClick() // done
+        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentSpinningCounterEndButtonRelativeLayout)) // done
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(idleUntil(5) { !screen.isSonarOn() })
         val counts = (0..2).map(::recorded)
         findFish.pause().stop().destroy()
 
-        sonar.findViewById<View>(R.id.myBottomMapRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.myBottomMapRelativeLayout))
         val history = Robolectric.buildActivity(BottomMappingHistoryActivity::class.java, shadowOf(sonar).nextStartedActivityForResult.intent).setup().get()
         val list = history.findViewById<ListView>(R.id.bottomMappingHistoryListView)
         shadowOf(Looper.getMainLooper()).idle()
@@ -173,7 +173,7 @@ class SonarRecordJobsTest : AppTestBase() {
         idleUntil(1) { false } // the last scans' files are written on their own threads
         val kept = scans()
 
-        tap(sonar.findViewById(R.id.historyImageView))
+        touchShown(sonar.findViewById(R.id.historyImageView))
         val open = shadowOf(sonar).nextStartedActivity
         assertEquals("HISTORY", open.getStringExtra("MODE"))
         assertEquals(kept, open.getStringArrayListExtra("SONAR_RAW_DATA_LIST")!!.size)
@@ -187,9 +187,9 @@ class SonarRecordJobsTest : AppTestBase() {
     /** Sonar tab → 3D → Start demo → Fishing view: the demo sonar screen, past its tutorial, showing pings. */
     private fun demoFishing(): ActivityController<FindFishV2Activity> {
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.startWifiDemoSonarRelativeLayout).performClick()
-        sonar.findViewById<View>(R.id.wifiSonarOptionsFishingRelativeLayout).performClick()
+        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
+        tapShown(sonar.findViewById(R.id.wifiSonarOptionsFishingRelativeLayout))
         assertTrue(idleUntil { shadowOf(sonar).peekNextStartedActivity() != null })
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar)).setup().also { screens += it }
         startPastTutorial(findFish.get())
