@@ -342,9 +342,3 @@ fun tapShownRow(list: android.widget.ListView, position: Int) {
     list.performItemClick(row, position, list.adapter.getItemId(position))
     shadowOf(Looper.getMainLooper()).idle()
 }
-/** As tapShown, for a control that takes a finger, not clicks (a touch listener): shown with a size, then tapped. */
-fun touchShown(view: View) {
-    shadowOf(Looper.getMainLooper()).idle()
-    assertTrue("${view.resources.getResourceEntryName(view.id)} is not shown (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
-    tap(view)
-}
