@@ -2240,9 +2240,11 @@ public class SonarV2Activity extends BaseV2Activity {
             // BLUETOOTH
             if (resultCode == Activity.RESULT_OK) {
                 AppInstanceData.bluetoothDisabled = false;
+                checkAndLoadHelpVideos();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 AppInstanceData.bluetoothDisabled = true;
                 Timber.d("Bluetooth Enable was CANCELED");
+                checkAndLoadHelpVideos();
             }
         } else if (requestCode == REQUEST_FIND_FISH_ACTIVITY) {
             // SONAR CONNECTION
@@ -2443,9 +2445,10 @@ public class SonarV2Activity extends BaseV2Activity {
                 launchWeightMeasureDialog();
             }
         } else if (action.equals("SONAR_WEB_VIEW_ON_SIZE_CHANGED")) {
-            // Only the first size change after launch clears the flag.
+            // Help content loads on the first size change after launch only.
             if (didJustLaunch) {
                 didJustLaunch = false;
+                checkAndLoadHelpVideos();
             }
         } else if (action.equals("DID_FINISH_GETTING_SONAR_HELP_CONTENT")) {
             Log.d(TAG, "DID_FINISH_GETTING_SONAR_HELP_CONTENT");

@@ -93,7 +93,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
         assertEquals("00:06:66:12:34:56", AppInstanceData.myFhDbHelper.lastConnectedSonarMacAddress)
     }
 
-    /** H1/H2 rule: with Bluetooth off the tab asks the system to turn it on; once the user allows, the paired sonar is listed. */
+    /** H1/H2 rule: with Bluetooth off the tab asks the system to turn it on; once the user allows, the paired sonar and the help videos are listed. */
     @Test
     fun bluetoothOffAsksToTurnItOn() {
         shadowOf(adapter).setEnabled(false)
@@ -111,6 +111,8 @@ class BluetoothSonarJobsTest : AppTestBase() {
         controller.resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("FishHunter_3456", pairedSonars(sonar).first().sonarId)
+        val help = sonar.findViewById<ListView>(R.id.helpListView)
+        assertTrue("no help videos", idleUntil { runStartedServices(); (help.adapter?.count ?: 0) > 0 })
     }
 
     // ---------------------------------------------------------------- steps

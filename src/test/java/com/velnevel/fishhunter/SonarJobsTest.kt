@@ -8,11 +8,16 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SonarJobsTest : AppTestBase() {
-    /** H1 + H4: the Sonar tab opens; its 3D demo, fishing view, opens the live sonar in demo mode, which shows pings. */
+    /** H1 + H4: the Sonar tab opens with its help videos; its 3D demo, fishing view, opens the live sonar in demo mode, which shows pings. */
     @Test
     fun demoSonarShowsPings() {
         loginAs("sonar-demo@example.com")
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
+        // The help web view gets its size (Robolectric's WebView takes no frame: the size change as a device makes it).
+        View::class.java.getDeclaredMethod("onSizeChanged", Int::class.java, Int::class.java, Int::class.java, Int::class.java)
+            .apply { isAccessible = true }.invoke(sonar.findViewById(R.id.helpWebView), 320, 180, 0, 0)
+        val help = sonar.findViewById<android.widget.ListView>(R.id.helpListView)
+        assertTrue("no help videos", idleUntil { runStartedServices(); (help.adapter?.count ?: 0) > 0 })
         sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
         val demo = sonar.findViewById<View>(R.id.startWifiDemoSonarRelativeLayout)
         assertTrue(demo.isShown)

@@ -2,6 +2,7 @@ package com.velnevel.fishhunter.customViews;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,8 @@ import android.widget.FrameLayout;
 
 /**
  * The WebView that plays the help videos. When a video asks for full screen, its view is laid
- * over the whole window of caller, the hosting Activity, until the video leaves full screen.
+ * over the whole window of caller, the hosting Activity, until the video leaves full screen. Each
+ * size change is broadcast to the hosting screen as "SONAR_WEB_VIEW_ON_SIZE_CHANGED".
  */
 public class SonarWebView extends WebView {
 
@@ -45,5 +47,11 @@ public class SonarWebView extends WebView {
                 customViewCallback.onCustomViewHidden();
             }
         });
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        getContext().sendBroadcast(new Intent("com.velnevel.fishhunter.broadcast").putExtra("broadcastAction", "SONAR_WEB_VIEW_ON_SIZE_CHANGED"));
     }
 }
