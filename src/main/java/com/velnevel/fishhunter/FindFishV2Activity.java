@@ -223,6 +223,7 @@ public class FindFishV2Activity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NewCommonFunctions.updateRangeAndPulseScale();
         decodeExtras();
 
         if (AppInstanceData.isBathymetricMapOn) {
@@ -240,7 +241,6 @@ public class FindFishV2Activity extends FragmentActivity {
         screenLongSide = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
         AppInstanceData.didFailAllConnectionAttempts = false;
-        NewCommonFunctions.updateRangeAndPulseScale();
         createSonarData();
         createControlReferences();
         createPanels(savedInstanceState);

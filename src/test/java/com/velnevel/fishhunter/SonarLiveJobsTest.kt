@@ -56,14 +56,16 @@ class SonarLiveJobsTest : AppTestBase() {
         assertFalse(findFish.get().isSonarOn())
     }
 
-    /** H3: range from the screen's settings and power from its slider; the sonar's next frames carry them. */
+    /** H3: range from the start options (auto-ranging off), then from the screen's settings, and power from its slider; the sonar's next frames carry them. */
     @Test
     fun liveSonarTakesRangeAndPower() {
-        val findFish = startFishing(pro = true)
+        val findFish = startFishing(pro = true, manual20m = true)
         val activity = findFish.get()
         val depth = watchDepth(activity)
         assertTrue("no depth from the sonar", idleUntil(20) { depth.changes() >= 1 })
         val range = activity.findViewById<TextView>(R.id.findFishRangeTextView)
+        assertTrue(idleUntil(20) { depth.changes() >= 3 })
+        assertEquals("20m", range.text.toString())   // the range chosen at the start holds
 
         tap(activity.findViewById(R.id.findFishSettingsImageView))
         activity.findViewById<View>(R.id.chooseRangeSettingRelativeLayout).performClick()
@@ -130,14 +132,18 @@ class SonarLiveJobsTest : AppTestBase() {
     // ---------------------------------------------------------------- steps
 
 
-    /** Sonar tab → Pro (or 3D) → Start fishing → Fishing view: the start options (range, power) shown, then Go. */
-    private fun openFishingOptions(pro: Boolean = true): SonarV2Activity {
+    /** Sonar tab → Pro (or 3D) → Start fishing → Fishing view: the start options (range, power) shown (auto-ranging off and 20 m if [manual20m]), then Go. */
+    private fun openFishingOptions(pro: Boolean = true, manual20m: Boolean = false): SonarV2Activity {
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
         sonar.findViewById<View>(if (pro) R.id.proTabRelativeLayout else R.id.wifiTabRelativeLayout).performClick()
         sonar.findViewById<View>(R.id.startWifiSonarRelativeLayout).performClick()
         if (shadowOf(sonar).lastRequestedPermission != null) allowRequestedPermissions(sonar)
         sonar.findViewById<View>(if (pro) R.id.proSonarOptionsFishingViewRelativeLayout else R.id.wifiSonarOptionsFishingRelativeLayout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        if (manual20m) {
+            sonar.findViewById<View>(R.id.startSonarOptionsFragmentFrequencyAutoRangingRelativeLayout).performClick()
+            sonar.findViewById<View>(R.id.startSonarOptionsFragmentRangeChooserRange20mButtonRelativeLayout).performClick()
+        }
         sonar.findViewById<View>(R.id.startSonarOptionsFragmentFrequencyGoButtonRelativeLayout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return sonar
@@ -147,10 +153,10 @@ class SonarLiveJobsTest : AppTestBase() {
     private fun sonarScreen(sonar: SonarV2Activity) = generateSequence { shadowOf(sonar).nextStartedActivityForResult?.intent }
         .firstOrNull { it.component?.className == FindFishV2Activity::class.java.name }
 
-    private fun startFishing(pro: Boolean): ActivityController<FindFishV2Activity> {
+    private fun startFishing(pro: Boolean, manual20m: Boolean = false): ActivityController<FindFishV2Activity> {
         loginAs("sonar-live@example.com")
         joinWifi(if (pro) "FishHunterPro_1" else "FishHunterWiFi", "192.168.1.1", "192.168.1.11")
-        val sonar = openFishingOptions(pro)
+        val sonar = openFishingOptions(pro, manual20m)
         val next = sonarScreen(sonar) ?: throw AssertionError("no sonar screen: ${ShadowToast.getTextOfLatestToast()}")
         assertEquals(FindFishV2Activity::class.java.name, next.component!!.className)
         assertEquals("PC_SONAR", next.getStringExtra("MODE"))
