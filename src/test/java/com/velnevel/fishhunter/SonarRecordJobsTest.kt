@@ -95,15 +95,28 @@ class SonarRecordJobsTest : AppTestBase() {
      * H7: 3D tab → Start fishing → 3D structure map on the sonar's WiFi: the wizard connects, takes the cast distance,
      * optimises the range, records while its counter runs, then draws; Sonar → My 3D structure maps lists the map with
      * the recorded depths, and opened from there the sonar screen loads the recorded pings of its three transducers.
+     * The map is the first one after a fishing view left with Back (which must have stopped the sonar's stream).
      */
     @Test
     fun bottomMapRecordedLiveIsListedAndOpensWithItsPings() {
         loginAs("sonar-record@example.com")
         joinWifi("FishHunterWiFi", "192.168.1.1", "192.168.1.11")
-        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
+        val tab = Robolectric.buildActivity(SonarV2Activity::class.java).setup()
+        val sonar = tab.get()
         sonar.findViewById<View>(R.id.wifiTabRelativeLayout).performClick()
         sonar.findViewById<View>(R.id.startWifiSonarRelativeLayout).performClick()
         if (shadowOf(sonar).lastRequestedPermission != null) allowRequestedPermissions(sonar)
+        sonar.findViewById<View>(R.id.wifiSonarOptionsFishingRelativeLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        sonar.findViewById<View>(R.id.startSonarOptionsFragmentFrequencyGoButtonRelativeLayout).performClick()
+        val fishing = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar).also { tab.pause() }).setup().also { screens += it }
+        startPastTutorial(fishing.get())
+        assertTrue("no pings while fishing", idleUntil(20) { Regex("""\d+\.\d+m""").matches(depthText(fishing.get())) })
+        fishing.get().onBackPressed()
+        assertTrue(idleUntil(5) { fishing.get().isFinishing })
+        idleUntil(1) { false } // the system destroys the closed screen a moment later
+        fishing.pause().stop().destroy()
+        tab.resume()
         sonar.findViewById<View>(R.id.wifiSonarOptionsBottomMappingRelativeLayout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar)).setup().also { screens += it }

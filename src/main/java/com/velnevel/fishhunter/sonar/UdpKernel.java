@@ -918,9 +918,11 @@ public class UdpKernel {
                         // Only exactly 1026-byte datagrams count as pings. Any other length while
                         // streaming is logged and dropped without touching state.
                         if (numberOfBytes == 1026) {
-                            // Each full-size ping forces the monitor into STREAM_ON, whatever
-                            // state it was in before.
-                            monitorThread.setCurrentMonitorToStreamOn();
+                            // Each full-size ping puts the monitor into STREAM_ON, unless the
+                            // stream is ending.
+                            if (monitorThread.getCurrentMonitorMode() != STREAM_ENDING) {
+                                monitorThread.setCurrentMonitorToStreamOn();
+                            }
                             UdpKernel.this.lastPingTimestamp = CommonFunctions.getUnixTimestamp();
 
                             numberOfPingsReceived++;
