@@ -1,13 +1,24 @@
 package com.velnevel.fishhunter
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import com.velnevel.fishhunter.ui.theme.FishHunterSonarTheme
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The Compose part (jobs.md issue 9): MainActivity hosts FishHunterRootNavGraph; its tabs and the units screen open. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,5 +40,28 @@ class ComposeJobsTest {
         compose.onNodeWithText(compose.activity.getString(R.string.settings_item_units)).performClick()
         compose.onNodeWithText("Metric").assertExists()
         compose.onNodeWithText("Imperial").assertExists()
+    }
+
+    /** H-C3: Add sonar → FishHunter Military (Bluetooth) → pairing steps → search: the FishHunter sonar found is listed, a headset not. */
+    @Test
+    fun addBluetoothSonarListsTheSonarsFound() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true)
+        compose.onNodeWithText("Okay").performClick()
+        // No screen opens the add-sonar route (jobs.md H-C3): the root graph is shown and sent there.
+        lateinit var nav: NavHostController
+        compose.runOnUiThread { compose.activity.setContent { FishHunterSonarTheme { FishHunterRootNavGraph(rememberNavController().also { nav = it }) } } }
+        compose.waitForIdle()
+        compose.runOnUiThread { nav.navigate(Screen.ADDSONAR.route) }
+        compose.onNodeWithText(compose.activity.getString(R.string.fishhunter_type_military)).performClick()
+        compose.onNodeWithText(compose.activity.getString(R.string.pair_instruction_button_next)).performClick()
+        compose.onNodeWithText("Available devices").assertExists()
+        for ((mac, name) in listOf("00:06:66:12:34:56" to "FishHunter_3456", "40:4E:36:00:00:01" to "Headset")) {
+            val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).also { shadowOf(it).setName(name) }
+            app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))   // discovery found it
+        }
+        compose.onNodeWithText("FishHunter_3456").assertExists()
+        compose.onNodeWithText("Headset").assertDoesNotExist()
     }
 }

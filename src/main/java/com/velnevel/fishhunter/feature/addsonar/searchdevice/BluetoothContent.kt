@@ -92,8 +92,8 @@ fun BluetoothContent(startDiscovery: () -> Unit,
 
                 Timber.d("FH: ${device.name}")
 
-                // Devices are added only when isFishHunter returns false.
-                if(!device.isFishHunter()) {
+                // Only FishHunter sonars are listed.
+                if(device.isFishHunter()) {
 
                     val sonarId = device.address.substring(12, 14)
                     val displaySonarId = device.address[15]
