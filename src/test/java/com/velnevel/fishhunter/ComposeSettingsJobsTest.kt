@@ -110,11 +110,12 @@ class ComposeSettingsJobsTest {
         compose.onNodeWithText(text(R.string.submit_help_error_message)).assertDoesNotExist()
     }
 
-    /** I9: a push message with a notification shows its alert over the Compose screen until OK; a data-only one shows none. */
+    /** I9: a new FCM token is taken; a push message with a notification shows its alert over the Compose screen until OK; a data-only one shows none. */
     @Test
     fun pushNotificationShowsAnAlert() {
         compose.onNodeWithText("Okay").performClick()
         val service = Robolectric.buildService(SonarFirebaseMessagingService::class.java).create().get()
+        service.onNewToken("fcm-token-1") // FCM's new token: sent to the server, then the "alert" topic subscribed
         service.onMessageReceived(fcmMessage("google.message_id" to "0:1", "from" to "/topics/alert", "level" to "3"))
         compose.waitForIdle()
         compose.onNodeWithText("Ok").assertDoesNotExist()

@@ -4,6 +4,7 @@ import android.content.Context
 import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -15,8 +16,9 @@ class PlayServicesOnDevice {
     fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
 
     companion object {
-        /** What the device does at the app's start besides Application.onCreate: the manifest's init provider. */
+        /** What the device does at the app's start besides Application.onCreate: the manifest's init providers. */
         fun startProviders() {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.velnevel.fishhunter.firebaseinitprovider")
             Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.velnevel.fishhunter.FacebookInitProvider")
         }
     }
