@@ -53,7 +53,7 @@ class ContestJobsTest : AppTestBase() {
         val rules = shadowOf(details).nextStartedActivity
         assertEquals(WebActivity::class.java.name, rules.component!!.className)
         assertEquals("http://www.contests.example/contest-rules-regulations", rules.getStringExtra("CONTENT_URL"))
-        details.findViewById<View>(R.id.contestDetailsEnterButtonRelativeLayout).performClick()
+        tapShown(details.findViewById(R.id.contestDetailsEnterButtonRelativeLayout))
         assertEquals(EnterContestV2Activity::class.java.name, shadowOf(details).nextStartedActivityForResult.intent.component!!.className)
     }
 
@@ -66,7 +66,7 @@ class ContestJobsTest : AppTestBase() {
         loginAs("entry$stamp@test.example")
         val details = enterContest(contestRow(currentContest()), "My walleye $stamp").first
         assertTrue(shownTexts(details.get()).contains(details.get().getString(R.string.you_have_been_entered_into_this_contest)))
-        details.get().findViewById<View>(R.id.contestDetailsEnterButtonRelativeLayout).performClick()
+        tapShown(details.get().findViewById(R.id.contestDetailsEnterButtonRelativeLayout))
         assertTrue(shownTexts(details.get()).contains(details.get().getString(R.string.you_already_entered_this_contest)))
     }
 
@@ -91,7 +91,7 @@ class ContestJobsTest : AppTestBase() {
         assertTrue(shownTexts(mine.context as android.app.Activity).contains(mine.context.getString(R.string.you_can_not_vote_for_your_own_entry)))
     }
 
-    /** E5: the contests a catch was entered in (EnteredContestsActivity, as PictureActivity opens it for a contest photo). */
+    /** E5: the contests a catch was entered in (EnteredContestsActivity, as PictureActivity opens it for a contest photo); View opens the entry. */
     @Test
     fun contestsACatchWasEnteredIn() {
         loginAs("bream$stamp@test.example", screenName = "Bream$stamp")
@@ -103,13 +103,16 @@ class ContestJobsTest : AppTestBase() {
         assertEquals(1, list.adapter.count)
         val texts = shownTexts(entered)
         assertTrue(texts.toString(), texts.contains(currentContest().contestName) && texts.contains("BREAM$stamp".uppercase()))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        touchShown(list.getChildAt(0).findViewById(R.id.viewImageView))
+        assertEquals(ContestEntryDetailActivity::class.java.name, shadowOf(entered).nextStartedActivity.component!!.className)
     }
 
     /** The contest's entries as the details screen opens them (Vote / view entries). */
     private fun entriesScreen(): android.widget.ListView {
         val details = Robolectric.buildActivity(ContestDetailsActivity::class.java, contestRow(currentContest())).setup()
         runStartedServices()
-        details.get().findViewById<View>(R.id.contestDetailVoteButtonRelativeLayout).performClick()
+        tapShown(details.get().findViewById(R.id.contestDetailVoteButtonRelativeLayout))
         val intent = shadowOf(details.get()).nextStartedActivity
         details.pause().stop()
         val entries = Robolectric.buildActivity(ContestViewEntriesActivity::class.java, intent).setup().get()
@@ -120,8 +123,11 @@ class ContestJobsTest : AppTestBase() {
     private fun rowOf(list: android.widget.ListView, title: String) =
         (0 until list.adapter.count).first { (list.adapter.getItem(it) as? ContestantData)?.entryTitleString == title }
 
+    /** The user scrolls to [row] and taps its Vote. */
     private fun vote(list: android.widget.ListView, row: Int) {
-        list.adapter.getView(row, null, list).findViewById<View>(R.id.listItemContestEntryVoteButtonRelativeLayout).performClick()
+        list.setSelection(row)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        tapShown(list.getChildAt(row - list.firstVisiblePosition).findViewById(R.id.listItemContestEntryVoteButtonRelativeLayout))
         runStartedServices()
     }
 
@@ -133,11 +139,11 @@ class ContestJobsTest : AppTestBase() {
         NewCommonFunctions.writeSonarImageFile(Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888), app)
         val details = Robolectric.buildActivity(ContestDetailsActivity::class.java, row).setup()
         runStartedServices()
-        details.get().findViewById<View>(R.id.contestDetailsEnterButtonRelativeLayout).performClick()
+        tapShown(details.get().findViewById(R.id.contestDetailsEnterButtonRelativeLayout))
         var catchIdx = 0
         childForResult<EnterContestV2Activity>(details) { enter ->
             val e = enter.get()
-            e.findViewById<View>(R.id.enterContestBlackButtonRelativeLayout).performClick()
+            tapShown(e.findViewById(R.id.enterContestBlackButtonRelativeLayout))
             val contestCatch = childForResult<ContestCatchActivity>(enter) { contestCatch ->
                 val c = contestCatch.get()
                 shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 44.97; longitude = -93.26 })
@@ -151,18 +157,18 @@ class ContestJobsTest : AppTestBase() {
                     assertTrue(idleUntil { grid.adapter?.count == 1 })
                     grid.performItemClick(null, 0, 0)
                 }
-                tap(c.findViewById(R.id.yellowButtonImageView))
+                touchShown(c.findViewById(R.id.yellowButtonImageView))
                 assertTrue(idleUntil { runStartedServices().contains("SendContestCatchToServerIntentService") })
             }
             catchIdx = (shadowOf(contestCatch).resultIntent.getSerializableExtra("CATCHDATA") as CatchData).fkCatch
-            e.findViewById<View>(R.id.contestEntryDescriptionRelativeLayout).performClick()
+            tapShown(e.findViewById(R.id.contestEntryDescriptionRelativeLayout))
             childForResult<KeyboardActivity>(enter) {
                 it.get().findViewById<EditText>(R.id.keyboardEditText).setText("Dawn bite by the dam.")
-                tap(it.get().findViewById(R.id.saveButtonImageView))
+                touchShown(it.get().findViewById(R.id.saveButtonImageView))
             }
             e.findViewById<EditText>(R.id.contestEntryTitleEditText).setText(title)
-            tap(e.findViewById(R.id.enterContestRulesAndRegsAgreeButtonImageView))
-            e.findViewById<View>(R.id.enterContestGreenButtonRelativeLayout).performClick()
+            touchShown(e.findViewById(R.id.enterContestRulesAndRegsAgreeButtonImageView))
+            tapShown(e.findViewById(R.id.enterContestGreenButtonRelativeLayout))
             assertTrue(runStartedServices().contains("EnterContestIntentService"))
         }
         return details to catchIdx

@@ -52,16 +52,15 @@ class MapJobsTest : AppTestBase() {
         assertTrue(idleUntil { shownPlaces().contains("Rock Reef $stamp") })
         tapOnMap(map, theirs.pinLocation)
         assertEquals("Rock Reef $stamp", map.get().findViewById<TextView>(R.id.pinCatchLocationNameTextView).text.toString())
-        map.get().findViewById<View>(R.id.pinCatchViewButtonRelativeLayout).performClick()
+        tapShown(map.get().findViewById(R.id.pinCatchViewButtonRelativeLayout))
         childForResult<PinDetailsV2Activity>(map) { screen ->
             val details = screen.get()
             runStartedServices()
             assertEquals("spotter$stamp", details.findViewById<TextView>(R.id.pinDetailsActivityUserNameTextView).text.toString())
-            details.findViewById<View>(R.id.pinDetailsActivityLikeButtonRelativeLayout).performClick()
+            tapShown(details.findViewById(R.id.pinDetailsActivityLikeButtonRelativeLayout))
             assertEquals("1", details.findViewById<TextView>(R.id.pinDetailsActivityNumberOfLikesTextView).text.toString())
             assertTrue(runStartedServices().contains("SendSingleLikeToServerIntentService"))
-            details.findViewById<View>(R.id.detailsArrowImageView).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            tapShown(details.findViewById(R.id.detailsArrowImageView))
             details.findViewById<ListView>(R.id.catchDetailsOptionsFragmentListView).performItemClick(null, 3, 0)
             assertTrue(runStartedServices().contains("SendSinglePinToServerIntentService"))
             details.onBackPressed()
@@ -97,7 +96,7 @@ class MapJobsTest : AppTestBase() {
         val saved = AppInstanceData.myFhDbHelper.getPinForPkMyPins(shadowOf(details).resultIntent.getIntExtra("PK_MY_PINS", -1))
         assertTrue("the server took the pin", !saved.fkPin.isNullOrEmpty())
         assertEquals(listOf(2, "Fuel dock $stamp", "Marina $stamp"), listOf(saved.pinType, saved.pinNotes, saved.pinLocationName))
-        tap(map.get().findViewById(R.id.refreshImageView))
+        touchShown(map.get().findViewById(R.id.refreshImageView))
         runStartedServices()
         assertTrue(idleUntil { shownPlaces().contains("Marina $stamp") })
     }
@@ -110,11 +109,10 @@ class MapJobsTest : AppTestBase() {
         assertTrue(idleUntil { shownPlaces().contains("Old Dock $stamp") })
         fun editMine(use: (ActivityController<EditPinActivityV2>) -> Unit) {
             tapOnMap(map, mine.pinLocation)
-            map.get().findViewById<View>(R.id.pinCatchViewButtonRelativeLayout).performClick()
+            tapShown(map.get().findViewById(R.id.pinCatchViewButtonRelativeLayout))
             childForResult(map) { screen: ActivityController<PinDetailsV2Activity> ->
                 runStartedServices()
-                screen.get().findViewById<View>(R.id.detailsArrowImageView).performClick()
-                shadowOf(Looper.getMainLooper()).idle()
+                tapShown(screen.get().findViewById(R.id.detailsArrowImageView))
                 screen.get().findViewById<ListView>(R.id.catchDetailsOptionsFragmentListView).performItemClick(null, 4, 0)
                 childForResult(screen, use)
             }
@@ -132,7 +130,7 @@ class MapJobsTest : AppTestBase() {
             tap(edit.get().findViewById(R.id.twoOptionSecondOptionImageview))
         }
         assertTrue(runStartedServices().contains("DeletePinFromServerIntentService"))
-        tap(map.get().findViewById(R.id.refreshImageView))
+        touchShown(map.get().findViewById(R.id.refreshImageView))
         runStartedServices()
         assertTrue(idleUntil { !shownPlaces().contains("Old Dock $stamp") })
     }
@@ -143,10 +141,10 @@ class MapJobsTest : AppTestBase() {
         val map = openMap()
         val screen = map.get()
         gotIt()
-        screen.findViewById<View>(R.id.ibSwitchMap).performClick()
+        tapShown(screen.findViewById(R.id.ibSwitchMap))
         gotIt()
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, screen.googleMap!!.mapType)
-        screen.findViewById<View>(R.id.ibSwitchMap).performClick()
+        tapShown(screen.findViewById(R.id.ibSwitchMap))
         allowRequestedPermissions(screen)
         gotIt()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.flMapViewContainer).visibility)
@@ -155,7 +153,7 @@ class MapJobsTest : AppTestBase() {
         map.pause().stop().destroy()
         val again = openMap().get()
         assertEquals("the choice is kept", View.VISIBLE, again.findViewById<View>(R.id.flMapViewContainer).visibility)
-        again.findViewById<View>(R.id.ibSwitchMap).performClick()
+        tapShown(again.findViewById(R.id.ibSwitchMap))
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, again.googleMap!!.mapType)
         assertTrue(again.findViewById<View>(R.id.btnDropPin).isEnabled)
     }
@@ -176,7 +174,7 @@ class MapJobsTest : AppTestBase() {
             tapOnMap(map, centre)
             var shown = emptyList<String>()
             childForResult<EditPinActivity>(map) {
-                tap(it.get().findViewById(R.id.yellowButtonImageView))
+                touchShown(it.get().findViewById(R.id.yellowButtonImageView))
                 shown = shownTexts(it.get())
                 if (!it.get().isFinishing) it.get().onBackPressed()
             }

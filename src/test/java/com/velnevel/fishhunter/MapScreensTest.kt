@@ -59,7 +59,7 @@ class MapScreensTest : AppTestBase() {
         assertEquals(rounded(markersOf(map).last().position), rounded(map.cameraPosition.target))
         tapOnMap(pushMap.get(), R.id.maps, map, reef.pinLocation)
         assertEquals("Reef $stamp", pushMap.get().findViewById<TextView>(R.id.pinCatchLocationNameTextView).text.toString())
-        pushMap.get().findViewById<View>(R.id.pinCatchViewButtonRelativeLayout).performClick()
+        tapShown(pushMap.get().findViewById(R.id.pinCatchViewButtonRelativeLayout))
         childForResult<PinDetailsV2Activity>(pushMap) { details ->
             runStartedServices()
             val pinMap = googleMapOf(details.get(), R.id.pinDetailsSupportMapFragment)
@@ -83,7 +83,7 @@ class MapScreensTest : AppTestBase() {
                 val fullMap = googleMapOf(full.get(), R.id.catchDetailsFragmentLargeMapFragment)
                 assertEquals(setOf(rounded(spot)), markersOf(fullMap).map { rounded(it.position) }.toSet())
                 assertEquals(rounded(spot), rounded(fullMap.cameraPosition.target))
-                full.get().findViewById<View>(R.id.addCatchLocationToMyMapRelativeLayout).performClick()
+                tapShown(full.get().findViewById(R.id.addCatchLocationToMyMapRelativeLayout))
             }
             assertTrue(runStartedServices().contains("SendSinglePinToServerIntentService"))
         }
