@@ -69,12 +69,12 @@ class AccountJobsTest : AppTestBase() {
         assertFalse(AppInstanceData.myAppData.isUserLoggedIn)
         assertEquals("", AppInstanceData.myUserInfo.userSessionID)
         val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(feed).nextStartedActivity).setup()
-        login.get().findViewById<View>(R.id.btnEmailLogin).performClick()
+        tapShown(login.get().findViewById(R.id.btnEmailLogin))
         childForResult<EmailLoginActivity>(login) { emailLogin ->
             val form = form(emailLogin.get())
             (form.getChildAt(0) as EditText).setText("out$stamp@test.example")
             (form.getChildAt(1) as EditText).setText("secret1")
-            form.getChildAt(2).performClick()
+            tapShown(form.getChildAt(2))
         }
         assertTrue(login.get().isFinishing)
         assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
@@ -88,7 +88,7 @@ class AccountJobsTest : AppTestBase() {
         val emailLogin = Robolectric.buildActivity(EmailLoginActivity::class.java, EmailLoginActivity.newIntent(RuntimeEnvironment.getApplication(), null, null)).setup().get()
         val form = form(emailLogin)
         (form.getChildAt(0) as EditText).setText("forgot$stamp@test.example")
-        form.getChildAt(3).performClick()
+        tapShown(form.getChildAt(3))
         shadowOf(Looper.getMainLooper()).idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { message() == emailLogin.getString(R.string.your_password_has_been_reset) })
@@ -108,11 +108,11 @@ class AccountJobsTest : AppTestBase() {
         signUp.findViewById<EditText>(R.id.etEmail).setText("other$stamp@test.example")
         signUp.findViewById<EditText>(R.id.etPassword).setText("secret1")
         signUp.findViewById<EditText>(R.id.etConfirmPassword).setText("secret2")
-        signUp.findViewById<View>(R.id.btnSignUp).performClick()
+        tapShown(signUp.findViewById(R.id.btnSignUp))
         assertEquals(signUp.getString(R.string.passwords_do_not_match), message())
         signUp.findViewById<EditText>(R.id.etConfirmPassword).setText("secret1")
         signUp.findViewById<EditText>(R.id.etEmail).setText("rules$stamp@test.example") // taken
-        signUp.findViewById<View>(R.id.btnSignUp).performClick()
+        tapShown(signUp.findViewById(R.id.btnSignUp))
         assertTrue(idleUntil { message() == "An account with this email already exists" })
         assertFalse(signUp.isFinishing)
     }
@@ -163,14 +163,14 @@ class AccountJobsTest : AppTestBase() {
     @Test
     fun facebookLoginSignsUpANewUserThenLogsIn() {
         val login = Robolectric.buildActivity(LoginActivity::class.java, LoginActivity.newIntent(RuntimeEnvironment.getApplication(), false)).setup()
-        login.get().findViewById<View>(R.id.btnFacebookLogin).performClick()
+        tapShown(login.get().findViewById(R.id.btnFacebookLogin))
         shadowOf(Looper.getMainLooper()).idle()
         facebookLogsIn(login.get(), "fb$stamp", "fb$stamp@test.example")
         assertTrue(idleUntil { shadowOf(login.get()).peekNextStartedActivityForResult() != null })
         childForResult<SignUpActivity>(login) { signUp ->
             assertEquals(View.GONE, signUp.get().findViewById<View>(R.id.tilPassword).visibility)
             signUp.get().findViewById<EditText>(R.id.etUserName).setText("Fb$stamp")
-            signUp.get().findViewById<View>(R.id.btnSignUp).performClick()
+            tapShown(signUp.get().findViewById(R.id.btnSignUp))
         }
         assertTrue(idleUntil { login.get().isFinishing })
         assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
@@ -245,9 +245,9 @@ class AccountJobsTest : AppTestBase() {
         splash.pause().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val feed = Robolectric.buildActivity(CatchesV2Activity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
-        feed.get().findViewById<View>(R.id.bottomMenuDropPinButtonLinearLayout).performClick()
+        tapShown(feed.get().findViewById(R.id.bottomMenuDropPinButtonLinearLayout))
         childForResult<DropPinStepTwoActivity>(feed) { placeAndSave(it, "Catch Bay $stamp") }
-        feed.get().findViewById<View>(R.id.bottomMenuMapsButtonLinearLayout).performClick()
+        tapShown(feed.get().findViewById(R.id.bottomMenuMapsButtonLinearLayout))
         val map = Robolectric.buildActivity(MainMapActivity::class.java, shadowOf(feed.get()).nextStartedActivity).setup()
         map.get().findViewById<View>(R.id.btnDropPin).performClick()
         childForResult<DropPinStepOneActivity>(map) { step1 ->
@@ -310,13 +310,13 @@ class AccountJobsTest : AppTestBase() {
 
     /** On the login screen: Sign up with email → the app logs the new user [name] straight in; Login closes. */
     private fun signUpOn(login: ActivityController<LoginActivity>, name: String) {
-        login.get().findViewById<View>(R.id.btnSignUp).performClick()
+        tapShown(login.get().findViewById(R.id.btnSignUp))
         childForResult<SignUpActivity>(login) { signUp ->
             signUp.get().findViewById<EditText>(R.id.etUserName).setText(name)
             signUp.get().findViewById<EditText>(R.id.etEmail).setText("${name.lowercase()}@test.example")
             signUp.get().findViewById<EditText>(R.id.etPassword).setText("secret1")
             signUp.get().findViewById<EditText>(R.id.etConfirmPassword).setText("secret1")
-            signUp.get().findViewById<View>(R.id.btnSignUp).performClick()
+            tapShown(signUp.get().findViewById(R.id.btnSignUp))
         }
         childForResult<EmailLoginActivity>(login) // started with the new email and password: logs straight in
         assertTrue(login.get().isFinishing)

@@ -35,10 +35,10 @@ class HelpJobsTest : AppTestBase() {
     @Test
     fun faqFromDrawer() {
         val faq = helpScreen("faq$stamp")
-        (form(faq.get()).getChildAt(0)).performClick()
+        tapShown(form(faq.get()).getChildAt(0))
         val page = Robolectric.buildActivity(WebActivityV2::class.java, shadowOf(faq.get()).nextStartedActivity).setup().get()
         assertTrue(shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl.contains("help-and-support"))
-        form(faq.get()).getChildAt(2).performClick() // Yes
+        tapShown(form(faq.get()).getChildAt(2)) // Yes
         assertTrue(faq.get().isFinishing)
     }
 
@@ -46,20 +46,20 @@ class HelpJobsTest : AppTestBase() {
     @Test
     fun helpTicketIsSent() {
         val faq = helpScreen("ticket$stamp")
-        form(faq.get()).getChildAt(3).performClick() // No
+        tapShown(form(faq.get()).getChildAt(3)) // No
         childForResult<HelpIssueActivity>(faq) { issue ->
             val form = form(issue.get()).getChildAt(0) as ViewGroup
-            form.getChildAt(3).performClick() // Send with nothing chosen
+            tapShown(form.getChildAt(3)) // Send with nothing chosen
             assertEquals(issue.get().getString(R.string.you_must_select_an_issue), message())
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            form.getChildAt(0).performClick()
+            tapShown(form.getChildAt(0))
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-            form.getChildAt(1).performClick()
+            tapShown(form.getChildAt(1))
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // data binding shows the choices on the next frame
             assertEquals(issue.get().resources.getStringArray(R.array.issue_selection_items)[1], (form.getChildAt(0) as TextView).text.toString())
             (form.getChildAt(2) as EditText).setText("The map does not load offline.")
-            form.getChildAt(3).performClick()
+            tapShown(form.getChildAt(3))
             assertTrue(idleUntil { message() == issue.get().getString(R.string.your_issue_has_been_submitted_a_representative_will_get_back_to_you_shortly) })
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
@@ -97,7 +97,7 @@ class HelpJobsTest : AppTestBase() {
         assertTrue(shadowOf(terms.findViewById<WebView>(R.id.web_view)).lastLoadedUrl.contains("privacypolicy"))
 
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java, SignUpActivity.newIntent(feed, null)).setup().get()
-        signUp.findViewById<View>(R.id.tvTermsConditions).performClick()
+        tapShown(signUp.findViewById(R.id.tvTermsConditions))
         val page = Robolectric.buildActivity(WebActivityV2::class.java, shadowOf(signUp).nextStartedActivity).setup().get()
         assertTrue(shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl.contains("privacypolicy"))
     }
@@ -112,7 +112,7 @@ class HelpJobsTest : AppTestBase() {
         tapShown(stars(review(feed)!!)[4])
         assertTrue(idleUntil { feed.supportFragmentManager.findFragmentByTag("TAG_IN_APP_FRAGMENT")?.view?.findViewById<View>(R.id.btnAction) != null })
         assertEquals(feed.getString(R.string.take_me_to_the_store), feed.findViewById<TextView>(R.id.btnAction).text.toString())
-        feed.findViewById<View>(R.id.btnAction).performClick()
+        tapShown(feed.findViewById(R.id.btnAction))
         assertEquals("market://details?id=com.velnevel.fishhunter", shadowOf(feed).nextStartedActivity.dataString)
     }
 
@@ -124,7 +124,7 @@ class HelpJobsTest : AppTestBase() {
         val feed = launch()
         tapShown(stars(review(feed)!!)[1])
         assertTrue(idleUntil { feed.supportFragmentManager.findFragmentByTag("TAG_IN_APP_FRAGMENT")?.view?.findViewById<View>(R.id.btnAction) != null })
-        feed.findViewById<View>(R.id.btnAction).performClick()
+        tapShown(feed.findViewById(R.id.btnAction))
         assertEquals(HelpFaqActivity::class.java.name, shadowOf(feed).nextStartedActivity.component!!.className)
         repeat(3) { assertNull(review(launch())) }
     }
