@@ -1009,8 +1009,6 @@ public class ContestCatchActivity extends FragmentActivity {
             Log.d(TAG,"catchWeight="+catchWeight);
             catchDoubleNumericFragment.setArguments(arguments);
 
-            catchDoubleNumericFragment.onCreate(null);
-
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.catchFragmentLinearLayout, catchDoubleNumericFragment);
             ft.commit();
@@ -1028,8 +1026,6 @@ public class ContestCatchActivity extends FragmentActivity {
             arguments.putBoolean("IS_WEIGHT", false);
             arguments.putFloat("START_VALUE", catchLength);
             catchDoubleNumericFragment.setArguments(arguments);
-
-            catchDoubleNumericFragment.onCreate(null);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.catchFragmentLinearLayout, catchDoubleNumericFragment);

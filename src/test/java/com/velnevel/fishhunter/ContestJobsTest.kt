@@ -17,6 +17,7 @@ import com.velnevel.fishhunter.data.ContestData
 import com.velnevel.fishhunter.data.ContestantData
 import com.velnevel.fishhunter.utils.GetDataFromServerServices
 import com.velnevel.fishhunter.utils.NewCommonFunctions
+import kankan.wheel.widget.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +71,22 @@ class ContestJobsTest : AppTestBase() {
         assertTrue(shownTexts(details.get()).contains(details.get().getString(R.string.you_already_entered_this_contest)))
     }
 
+    /** E3: the contest catch's weight: Weight opens its wheels; the weight set shows on the screen and goes with the catch. */
+    @Test
+    fun contestCatchWeight() {
+        loginAs("weight$stamp@test.example")
+        AppInstanceData.userContestEntriesArrayList = ArrayList() // as a new process: none of an earlier test's user
+        val sent = enterContest(contestRow(currentContest()), "Heavy $stamp") { c ->
+            touchShown(c.findViewById(R.id.catchWeightRelativeLayout))
+            val wheel = c.findViewById<WheelView>(R.id.fragmentDoubleNumericEntryLeftWheelView)
+            assertTrue(wheel.isShown)
+            wheel.setCurrentItem(4, true)
+            touchShown(c.findViewById(R.id.fragmentDoubleNumericEntryRemoveImageImageView))
+            assertEquals("4.00\nKgs", c.findViewById<TextView>(R.id.catchWeightTextView).text.toString())
+        }.second
+        assertEquals(4.0f, sent.catchWeight)
+    }
+
     /** E4: another user's entry among the entries (details → vote/view entries): a vote counts once; my own entry can't be voted. */
     @Test
     fun viewAndVoteOnEntries() {
@@ -95,7 +112,7 @@ class ContestJobsTest : AppTestBase() {
     @Test
     fun contestsACatchWasEnteredIn() {
         loginAs("bream$stamp@test.example", screenName = "Bream$stamp")
-        val catchIdx = enterContest(contestRow(currentContest()), "Bream $stamp").second
+        val catchIdx = enterContest(contestRow(currentContest()), "Bream $stamp").second.fkCatch
         val entered = Robolectric.buildActivity(EnteredContestsActivity::class.java,
             Intent(app, EnteredContestsActivity::class.java).putExtra("CATCH_IDX", catchIdx.toString())).setup().get()
         runStartedServices()
@@ -131,8 +148,12 @@ class ContestJobsTest : AppTestBase() {
         runStartedServices()
     }
 
-    /** Enters the contest of [row] with a new contest catch as the user does on the screens; returns the details screen. */
-    private fun enterContest(row: Intent, title: String): Pair<org.robolectric.android.controller.ActivityController<ContestDetailsActivity>, Int> {
+    /**
+     * Enters the contest of [row] with a new contest catch as the user does on the screens ([onCatch]: more the user sets
+     * on the catch); returns the details screen and the catch sent.
+     */
+    private fun enterContest(row: Intent, title: String, onCatch: (ContestCatchActivity) -> Unit = {}):
+        Pair<org.robolectric.android.controller.ActivityController<ContestDetailsActivity>, CatchData> {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val gps = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -140,7 +161,7 @@ class ContestJobsTest : AppTestBase() {
         val details = Robolectric.buildActivity(ContestDetailsActivity::class.java, row).setup()
         runStartedServices()
         tapShown(details.get().findViewById(R.id.contestDetailsEnterButtonRelativeLayout))
-        var catchIdx = 0
+        lateinit var sent: CatchData
         childForResult<EnterContestV2Activity>(details) { enter ->
             val e = enter.get()
             tapShown(e.findViewById(R.id.enterContestBlackButtonRelativeLayout))
@@ -157,10 +178,11 @@ class ContestJobsTest : AppTestBase() {
                     assertTrue(idleUntil { grid.adapter?.count == 1 })
                     grid.performItemClick(null, 0, 0)
                 }
+                onCatch(c)
                 touchShown(c.findViewById(R.id.yellowButtonImageView))
                 assertTrue(idleUntil { runStartedServices().contains("SendContestCatchToServerIntentService") })
             }
-            catchIdx = (shadowOf(contestCatch).resultIntent.getSerializableExtra("CATCHDATA") as CatchData).fkCatch
+            sent = shadowOf(contestCatch).resultIntent.getSerializableExtra("CATCHDATA") as CatchData
             tapShown(e.findViewById(R.id.contestEntryDescriptionRelativeLayout))
             childForResult<KeyboardActivity>(enter) {
                 it.get().findViewById<EditText>(R.id.keyboardEditText).setText("Dawn bite by the dam.")
@@ -171,7 +193,7 @@ class ContestJobsTest : AppTestBase() {
             tapShown(e.findViewById(R.id.enterContestGreenButtonRelativeLayout))
             assertTrue(runStartedServices().contains("EnterContestIntentService"))
         }
-        return details to catchIdx
+        return details to sent
     }
 
     /** The current contest as the app fetches it (GetCurrentContestsIntentService, started by the Catches screen). */
