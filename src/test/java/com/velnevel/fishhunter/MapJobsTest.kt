@@ -136,6 +136,21 @@ class MapJobsTest : AppTestBase() {
     }
 
     @Test
+    fun severalPinsAtOnePlaceAreListedToChooseOne() {
+        loginAs("crowded$stamp@test.example")
+        savePinAt("Jetty $stamp", pinType = 4, at = spot)
+        savePinAt("Shoal $stamp", pinType = 1, at = spot)
+        val map = openMap()
+        assertTrue(idleUntil { shownPlaces().containsAll(listOf("Jetty $stamp", "Shoal $stamp")) })
+        tapOnMap(map, spot)
+        val rows = map.get().findViewById<ListView>(R.id.multiplePinsListView)
+        assertEquals("the card lists both pins", 2, rows.adapter?.count)
+        val chosen = (rows.adapter.getItem(1) as com.velnevel.fishhunter.map.PinCatchMarker).pinCatchInfo.pininfoModel.pinLocationName
+        tapShown(rows.getChildAt(1).findViewById(R.id.singlePinRelativeLayout))
+        assertEquals(chosen, map.get().findViewById<TextView>(R.id.pinCatchLocationNameTextView).text.toString())
+    }
+
+    @Test
     fun switchStreetSatelliteBathymetryAndBack() {
         loginAs("viewer$stamp@test.example")
         val map = openMap()

@@ -20,6 +20,7 @@ import com.velnevel.fishhunter.PushMapActivity;
 import com.velnevel.fishhunter.R;
 import com.velnevel.fishhunter.map.PinCatchMarker;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
+import com.velnevel.fishhunter.v2.features.dashboard.map.view.MainMapActivity;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -160,14 +161,16 @@ public class MultiplePinsFragment extends Fragment {
     }
 
     private void getMultipleArray() {
-        // Matching is by exact class, so a subclass or any other host leaves the array null and
-        // the list stays empty.
+        // Matching is by exact class, so a subclass or a host not named here leaves the array
+        // null and the list stays empty.
         if (getActivity().getClass().equals(MapsActivity.class)) {
             multiplePinCatchMarkerArray = ((MapsActivity) getActivity()).multiplePinsArray;
         } else if (getActivity().getClass().equals(PushMapActivity.class)) {
             multiplePinCatchMarkerArray = ((PushMapActivity) getActivity()).multiplePinsArray;
         }else if (getActivity().getClass().equals(MapActivity.class)) {
             multiplePinCatchMarkerArray = ((MapActivity) getActivity()).multiplePinsArray;
+        } else if (getActivity().getClass().equals(MainMapActivity.class)) {
+            multiplePinCatchMarkerArray = ((MainMapActivity) getActivity()).getMultiplePinsArray();
         }
     }
 

@@ -96,7 +96,7 @@ class MainMapActivity : BaseV2Activity() {
         }
     }
     private val pinCatchMarkerArray = ArrayList<PinCatchMarker>()
-    private var multiplePinsArray = ArrayList<PinCatchMarker>()
+    var multiplePinsArray = ArrayList<PinCatchMarker>()
     internal var callRefreshOnStart = true
     internal var shouldGetData = true
     internal var currentMapType = MapType.STREET_VIEW
