@@ -86,7 +86,7 @@ class SonarDeviceJobsTest : AppTestBase() {
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, shadowOf(sonar).nextStartedActivity).setup().get()
         startPastTutorial(findFish)
 
-        tap(findFish.findViewById(R.id.findFishSettingsImageView))
+        touchShown(findFish.findViewById(R.id.findFishSettingsImageView))
         val units = { findFish.findViewById<TextView>(R.id.my_account_weight_measures_value_textview).text.toString() }
         assertEquals(app.getString(R.string.metric), units())
         tapShown(findFish.findViewById(R.id.weightmeasure_relativelayout))
@@ -98,7 +98,7 @@ class SonarDeviceJobsTest : AppTestBase() {
         assertTrue(findFish.findViewById<View?>(R.id.my_account_weight_measures_value_textview) == null)
 
         assertFalse(AppInstanceData.myFhDbHelper.getSettingTableValueAndInsertOnFail("isMetric", true))   // as the next start reads it
-        tap(findFish.findViewById(R.id.findFishSettingsImageView))
+        touchShown(findFish.findViewById(R.id.findFishSettingsImageView))
         assertEquals(app.getString(R.string.imperial), units())
         val depth = findFish.findViewById<View>(R.id.findFishDepthTemperatureComboView)
             .findViewById<TextView>(R.id.depthTemperatureComboViewDepthValueTextView)

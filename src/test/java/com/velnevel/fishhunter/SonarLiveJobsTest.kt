@@ -41,7 +41,7 @@ class SonarLiveJobsTest : AppTestBase() {
         assertTrue("no changing depth from the sonar", idleUntil(20) { depth.changes() >= 2 })
         assertEquals("95%", findFish.get().findViewById<TextView>(R.id.findFishBatteryPercentageTextView).text.toString())
 
-        tap(findFish.get().findViewById(R.id.findFishSonarOnOffSwitchImageView))   // the user stops the sonar
+        touchShown(findFish.get().findViewById(R.id.findFishSonarOnOffSwitchImageView))   // the user stops the sonar
         assertFalse(findFish.get().isSonarOn())
         idleUntil(2) { false }
         val stopped = depth.changes()
@@ -49,7 +49,7 @@ class SonarLiveJobsTest : AppTestBase() {
         idleUntil(4) { false }
         assertEquals("depth still changes after stop", stopped, depth.changes())
 
-        tap(findFish.get().findViewById(R.id.findFishSonarOnOffSwitchImageView))   // on again: pings again
+        touchShown(findFish.get().findViewById(R.id.findFishSonarOnOffSwitchImageView))   // on again: pings again
         assertTrue("no pings after restart", idleUntil(20) { depth.changes() > stopped + 1 })
         findFish.get().onBackPressed()                                              // exit: the sonar stops, the screen closes
         assertTrue(idleUntil(5) { findFish.get().isFinishing })
@@ -67,7 +67,7 @@ class SonarLiveJobsTest : AppTestBase() {
         assertTrue(idleUntil(20) { depth.changes() >= 3 })
         assertEquals("20m", range.text.toString())   // the range chosen at the start holds
 
-        tap(activity.findViewById(R.id.findFishSettingsImageView))
+        touchShown(activity.findViewById(R.id.findFishSettingsImageView))
         tapShown(activity.findViewById(R.id.chooseRangeSettingRelativeLayout))
         tapShown(activity.findViewById(R.id.chooseRangeSetting4ButtonRelativeLayout))   // 40 m
         shadowOf(Looper.getMainLooper()).idle()
@@ -102,7 +102,7 @@ class SonarLiveJobsTest : AppTestBase() {
             list.performItemClick(list.adapter.getView(last, null, list), last, 0)
             assertTrue(sonar.findViewById<View>(R.id.pcSonarDialogRelativeLayout).isShown)
             sonar.findViewById<EditText>(R.id.pcSonarDialogEditText).setText(PC_SONAR)
-            sonar.findViewById<View>(R.id.pcSonarDialogOkButton).performClick()
+            tapShown(sonar.findViewById(R.id.pcSonarDialogOkButton))
             val next = sonarScreen(sonar) ?: throw AssertionError("no sonar screen: ${ShadowToast.getTextOfLatestToast()}")
             assertEquals("PC_SONAR", next.getStringExtra("MODE"))
             assertEquals(PC_SONAR, next.getStringExtra("SERVER_IP"))

@@ -52,7 +52,7 @@ class SonarRecordJobsTest : AppTestBase() {
         val findFish = demoFishing()
 
         while (shadowOf(findFish.get()).nextStartedActivityForResult != null) Unit // screens started before (the sign-up's)
-        findFish.get().findViewById<View>(R.id.dropPinLinearLayout).performClick()
+        tapShown(findFish.get().findViewById(R.id.dropPinLinearLayout))
         assertTrue("no pin screen", idleUntil(5) { shadowOf(findFish.get()).peekNextStartedActivityForResult() != null })
         assertTrue("the sonar runs on under the pin screens", !findFish.get().isSonarOn())
         lateinit var details: DropPinDetailsActivity
@@ -85,7 +85,7 @@ class SonarRecordJobsTest : AppTestBase() {
     fun dropPinFromSonarNeedsALogin() {
         val findFish = demoFishing().get()
         while (shadowOf(findFish).nextStartedActivityForResult != null) Unit
-        findFish.findViewById<View>(R.id.dropPinLinearLayout).performClick()
+        tapShown(findFish.findViewById(R.id.dropPinLinearLayout))
         assertTrue(shownTexts(findFish).contains(app.getString(R.string.you_must_login_to_use_this_function)))
         idleUntil(3) { false }
         assertNull(shadowOf(findFish).nextStartedActivityForResult)
@@ -176,7 +176,7 @@ class SonarRecordJobsTest : AppTestBase() {
         joinWifi("LabNet", "192.168.140.1", "192.168.140.20") // the phone on the PC's network
         list.performItemClick(list.adapter.getView(last, null, list), last, 0)
         sonar.findViewById<EditText>(R.id.pcSonarDialogEditText).setText(SonarDevice.address)
-        sonar.findViewById<View>(R.id.pcSonarDialogOkButton).performClick()
+        tapShown(sonar.findViewById(R.id.pcSonarDialogOkButton))
         val live = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar)).setup().also { screens += it }.get()
         startPastTutorial(live)
         fun scans() = NewCommonFunctions.getRawSonarScanFilenamesInOrder(app).size
