@@ -84,7 +84,7 @@ fun WelcomeModal(onDismissModalClick: (doNotShow: Boolean) -> Unit) {
                         onDismissModalClick(state.value)
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = { Text(text = "Okay") }
+                    content = { Text(text = "Okay", color = Color.White) }
                 )
             }
         }
