@@ -913,6 +913,17 @@ public class MapFiltersActivity extends FragmentActivity {
                         }
                     });
                 }
+                else if (filterItem.equals("MAP_FILTER_PINS_WITH_IMAGES_ONLY")) {
+                    holder.mapFiltersItemContentRelativeLayout.setVisibility(View.VISIBLE);
+                    holder.mapFiltersItemContentTextView.setText(rowTitle);
+                    if (mapLayerInfo.pinsWithImagesOnly) {
+                        holder.mapFiltersItemCheckmarkImageView.setImageDrawable(getResources().getDrawable(R.drawable.checkmark_checked_28x28));
+                    }
+                    else {
+                        holder.mapFiltersItemCheckmarkImageView.setImageDrawable(getResources().getDrawable(R.drawable.checkmark_unchecked_28x28));
+                    }
+                    createOnTouchListenerForCheckMark(holder.mapFiltersItemCheckmarkImageView, filterItem);
+                }
                 else if (filterItem.equals("MAP_FILTER_PINS_FISHING_SPOT")) {
                     holder.mapFiltersItemContentRelativeLayout.setVisibility(View.VISIBLE);
                     holder.mapFiltersItemContentTextView.setText(rowTitle);

@@ -46,6 +46,9 @@ class MapJobsTest : AppTestBase() {
             val list = filters.get().findViewById<ListView>(R.id.mapFiltersActivityContentListView)
             val everyone = (0 until list.adapter.count).first { list.adapter.getItem(it) == "MAP_FILTER_PEOPLE_EVERYONE" }
             tap(list.adapter.getView(everyone, null, list).findViewById(R.id.mapFiltersItemCheckmarkImageView))
+            // the pins' "with images only" row shows its word
+            val withImages = list.adapter.getView((0 until list.adapter.count).first { list.adapter.getItem(it) == "MAP_FILTER_PINS_WITH_IMAGES_ONLY" }, null, list)
+            assertEquals(filters.get().getString(R.string.pins_with_images_only).uppercase(), withImages.findViewById<TextView>(R.id.mapFiltersItemContentTextView).text.toString())
             filters.get().onBackPressed()
         }
         assertTrue(runStartedServices().contains("GetPinsAndCatchesForLocationIntentService"))
