@@ -69,6 +69,8 @@ class SonarDeviceJobsTest : AppTestBase() {
         val screen = update.get()
         touchShown(screen.findViewById(R.id.badChecksumImageView))
         touchShown(screen.findViewById(R.id.updateImageView))
+        // as in firmwareUpdateRunsToTheEnd: when the first connection never starts the update, the user taps Update again
+        if (!pumpUntil(15) { screen.findViewById<TextView>(R.id.statusTextView).text.isNotEmpty() }) tap(screen.findViewById(R.id.updateImageView))
         assertTrue("no failure shown", pumpUntil(20) { "Checksum Failure during Update" in shownTexts(screen) })
         assertTrue(screen.findViewById<TextView>(R.id.statusTextView).text.startsWith("#FAIL"))
         update.pause().stop().destroy()
