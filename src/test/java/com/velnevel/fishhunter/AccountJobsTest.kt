@@ -137,8 +137,9 @@ class AccountJobsTest : AppTestBase() {
         assertEquals("Renamed$stamp", info(settings, R.string.screen_name))
 
         tapShownRow(settings, 5)
-        account.findViewById<EditText>(R.id.password_setting_new_password_edittext).setText("better22")
-        account.findViewById<EditText>(R.id.password_setting_confirm_password_edittext).setText("better22")
+        for (id in intArrayOf(R.id.password_setting_new_password_edittext, R.id.password_setting_confirm_password_edittext)) {
+            account.findViewById<EditText>(id).also { tapShown(it) }.setText("better22")
+        }
         touchShown(account.findViewById(R.id.password_setting_button_relativelayout))
         runStartedServices()
         assertEquals(account.getString(R.string.your_new_password_has_been_set), ShadowToast.getTextOfLatestToast())
