@@ -186,8 +186,10 @@ class SonarLiveJobsTest : AppTestBase() {
 
     /** A finger put down on [bar] at [fraction] of its track and lifted. */
     private fun slide(bar: SeekBar, fraction: Float) {
+        val track = bar.width - bar.paddingLeft - bar.paddingRight
+        assertTrue("power slider not shown with a track to drag (${track}px)", bar.isShown && track > 40 * bar.resources.displayMetrics.density)
         val t = SystemClock.uptimeMillis()
-        val x = bar.paddingLeft + fraction * (bar.width - bar.paddingLeft - bar.paddingRight)
+        val x = bar.paddingLeft + fraction * track
         for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, bar.height / 2f, 0))
         }
