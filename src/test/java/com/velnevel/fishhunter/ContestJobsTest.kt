@@ -190,6 +190,7 @@ class ContestJobsTest : AppTestBase() {
             }
             e.findViewById<EditText>(R.id.contestEntryTitleEditText).setText(title)
             touchShown(e.findViewById(R.id.enterContestRulesAndRegsAgreeButtonImageView))
+            assertTrue(e.findViewById<android.view.ViewGroup>(R.id.enterContestAddCatchMainInfoRelativeLayout).getChildAt(0).let { it.isShown && it.height > 0 }) // the catch's photo shows with the form
             tapShown(e.findViewById(R.id.enterContestGreenButtonRelativeLayout))
             assertTrue(runStartedServices().contains("EnterContestIntentService"))
         }
