@@ -402,7 +402,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 	 * connection.
 	 */
 	private void launchUserImage() {
-		if (CommonFunctions.checkForNonEmptyAndNonNullString(AppInstanceData.myUserInfo.getUserProfileImage())) {
+		if (AppInstanceData.myUserInfo != null && CommonFunctions.checkForNonEmptyAndNonNullString(AppInstanceData.myUserInfo.getUserProfileImage())) {
 			Intent mBIntent = CommonFunctions.getIntentWithNoTransitionAnimation(AccountActivity.this, PictureActivity.class);
 				
 			mBIntent.putExtra("IMAGE_NAME", AppInstanceData.myUserInfo.getUserProfileImage());
