@@ -553,7 +553,7 @@ public class BathymetricHistoryListActivity extends FragmentActivity {
 								)
 					);
 					
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}
 			}
@@ -609,6 +609,8 @@ public class BathymetricHistoryListActivity extends FragmentActivity {
 		
 		// Make invisible the done icon
 		doneRelativeLayout.setVisibility(View.INVISIBLE);
+		// The rows are bound again so they hide their checkmarks
+		bathymetricHistoryListActivityListView.invalidateViews();
 	}
 	
 	private void didPressDelete() {
