@@ -54,6 +54,7 @@ public class BathymetricHistoryMapActivity extends FragmentActivity {
 
     private ProgressDialog progressDialog;
     private GoogleMap mMap; // Null until the map is ready.
+    private boolean isMapUpdatePending;
 
     private AlertFloatingFragment alertFloatingFragment;
 
@@ -126,6 +127,11 @@ public class BathymetricHistoryMapActivity extends FragmentActivity {
                                 startFindFishV2Activity(clickedSession);
                             }
                         });
+
+                        if (isMapUpdatePending) {
+                            isMapUpdatePending = false;
+                            new UpdateMap().run();
+                        }
                     }
                 });
             }
@@ -481,6 +487,11 @@ public class BathymetricHistoryMapActivity extends FragmentActivity {
         @Override
         public void run() {
 
+            if (mMap == null) {
+                isMapUpdatePending = true;
+                return;
+            }
+
             mMap.clear();
 
             for (int i = 0; i < bathymetricMapMarkerArray.size(); i++) {
@@ -506,7 +517,7 @@ public class BathymetricHistoryMapActivity extends FragmentActivity {
                     // The session name is parsed as a long and formatted as a date/time title. A
                     // non-numeric name throws, which the per-marker catch absorbs, so the marker
                     // is added but keeps the "LOCATION" title.
-                    String title = NewCommonFunctions.getDateTimeStringFromDate(Long.parseLong(allSessions.get(i).getSessionName()));
+                    String title = NewCommonFunctions.getDateTimeStringFromDate(Long.parseLong(thisMarker.bathymetricMapSession.getSessionName()));
                     thisMarker.marker.setTitle(title);
 
                     // Percentage of markers placed. For example, i = 0 of 4 markers gives 25, and
