@@ -107,8 +107,10 @@ public class BottomMappingHistoryActivity extends FragmentActivity {
 							newSession.minDepth = depths.get(0);
 							newSession.maxDepth = depths.get(1);
 						}
-						else
+						else {
 							BottomMappingHistoryActivity.deleteSingleBottomMapSession(getApplicationContext(), currentSessionName);
+							continue;
+						}
 					}
 					allSessions.add(newSession);
 				}
