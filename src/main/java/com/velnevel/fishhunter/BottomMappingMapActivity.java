@@ -154,6 +154,10 @@ public class BottomMappingMapActivity extends FragmentActivity {
                                     }
                                 });
 
+                                if (bottomMapMarkerArray != null && bottomMapMarkerArray.size() > 0) {
+                                    new UpdateMap().run();
+                                }
+
                             }
                         });
             } catch (Exception e) {
@@ -197,6 +201,10 @@ public class BottomMappingMapActivity extends FragmentActivity {
         File longBottomMappingSessionDirectory = getBottomMappingSessionDirectionDirectory(folderName, scanDirection, applicationContext);
 
         File[] bottomMappingHistoryFilesArray = longBottomMappingSessionDirectory.listFiles();
+
+        if (bottomMappingHistoryFilesArray == null) {
+            return null;
+        }
 
         for (int i = 0; i < bottomMappingHistoryFilesArray.length; i++) {
 
@@ -415,8 +423,9 @@ public class BottomMappingMapActivity extends FragmentActivity {
                             downloadedFile.maxDepth = minMaxDepth.get(1);
                         } else {
                             // If fewer than two depth values are found, the session folder is
-                            // deleted, but the session object is still added to allSessions below.
+                            // deleted and the session is not added to allSessions.
                             BottomMappingHistoryActivity.deleteSingleBottomMapSession(getApplicationContext(), singleFile);
+                            continue;
                         }
                     }
 
@@ -567,28 +576,40 @@ public class BottomMappingMapActivity extends FragmentActivity {
 
         // Markers are built on a background thread. The finally block always posts UpdateMap to
         // the UI thread, so the progress dialog is closed even when building a marker throws.
+        final ArrayList<BottomMappingSession> sessions = allSessions;
+        final ArrayList<BottomMapMarker> builtMarkers = new ArrayList<BottomMapMarker>();
         final Thread clockRunner = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    for (int i = 0; i < allSessions.size(); i++) {
+                    for (int i = 0; i < sessions.size(); i++) {
 
-                        BottomMapMarker bottomMapMarker = new BottomMapMarker(null, allSessions.get(i), BottomMappingMapActivity.this, i);
+                        BottomMapMarker bottomMapMarker = new BottomMapMarker(null, sessions.get(i), BottomMappingMapActivity.this, i);
                         bottomMapMarker.loadIcon();
 
                         // Sessions whose position cannot be set get no marker.
                         if (bottomMapMarker.setPosition()) {
-                            bottomMapMarkerArray.add(bottomMapMarker);
+                            builtMarkers.add(bottomMapMarker);
                         }
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    UpdateMap updatePoly = new UpdateMap();
+                    final UpdateMap updatePoly = new UpdateMap();
                     // addMarker and the other GoogleMap calls must run on the UI thread.
-                    BottomMappingMapActivity.this.runOnUiThread(updatePoly);
+                    BottomMappingMapActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A newer rebuild has replaced the sessions; its own thread updates the map.
+                            if (sessions != allSessions) {
+                                return;
+                            }
+                            bottomMapMarkerArray = builtMarkers;
+                            updatePoly.run();
+                        }
+                    });
                 }
             }
         });
@@ -600,6 +621,13 @@ public class BottomMappingMapActivity extends FragmentActivity {
 
         @Override
         public void run() {
+
+            if (mMap == null) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                return;
+            }
 
             mMap.clear();
 
@@ -618,10 +646,8 @@ public class BottomMappingMapActivity extends FragmentActivity {
                     bottomMapMarker.marker.setDraggable(bottomMapMarker.isDraggable);
 
 
-                    // The session is looked up by the marker's position in bottomMapMarkerArray,
-                    // so the title and snippet come from the session that has the same index in
-                    // allSessions.
-                    BottomMappingSession bottomMappingSession = allSessions.get(i);
+                    // The title and snippet come from the session the marker was built for.
+                    BottomMappingSession bottomMappingSession = bottomMapMarker.bottomMappingSession;
 
                     String dateString = NewCommonFunctions.getDateTimeStringFromDate(bottomMappingSession.startTime);
                     float totalDistanceInMeters = bottomMappingSession.distanceInMeters;
