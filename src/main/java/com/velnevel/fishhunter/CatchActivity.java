@@ -1054,6 +1054,10 @@ public class CatchActivity extends FragmentActivity {
 		catchWeight 	= 0;
 		catchLength 	= 0;
 		note = "";
+		speciesIDX = 0;
+		baitIDX = 0;
+		speciesNameString = null;
+		baitNameString = null;
 		
 		updateScreen();
 	}
@@ -1140,6 +1144,7 @@ public class CatchActivity extends FragmentActivity {
 			MasterUploaderServices.requestCatchUpload(getApplicationContext());
 			// Clearing the location makes the next onResume fetch a fresh fix for the next catch.
 			currentLocation = null;
+			pinLocation = null;
 			NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.your_catch_has_been_successfully_saved), Toast.LENGTH_LONG);
 		}
 
@@ -1148,6 +1153,10 @@ public class CatchActivity extends FragmentActivity {
 		catchData.setSecondImage(null);
 		catchData.setThirdImage(null);
 		catchData.setFourthImage(null);
+
+		// a failed save keeps the form so the catch can be saved again
+		if (!success)
+			return;
 
 		clearScreen();
 
@@ -1278,9 +1287,9 @@ public class CatchActivity extends FragmentActivity {
 				}
 			} else if (requestCode == REQUEST_CODE_CAMERA) {
 				// the camera writes the picture to the saved camera uri
-				if (data == null) {
-					// The camera branch acts only when no result intent is returned. The picture
-					// is then read from the file given to the camera.
+				if (data == null || savedCameraImageUri != null) {
+					// The picture is read from the file given to the camera, whether or not a
+					// result intent is returned.
 					boolean errorInImageLocation = true;
 					if (savedCameraImageUri != null && CommonFunctions.checkForNonEmptyAndNonNullString(savedCameraImageUri.getPath())) {
 						
