@@ -5,7 +5,7 @@ import static com.velnevel.fishhunter.utils.CommonFunctions.checkForFileInCache;
 import static com.velnevel.fishhunter.utils.CommonFunctions.checkForNonEmptyAndNonNullString;
 import static com.velnevel.fishhunter.utils.CommonFunctions.getIntentWithNoTransitionAnimation;
 import static com.velnevel.fishhunter.utils.DialogUtils.okFloatingFragment;
-import static com.velnevel.fishhunter.utils.NewCommonFunctions.convertFeetToMeters;
+import static com.velnevel.fishhunter.utils.NewCommonFunctions.convertMetersToFeet;
 import static com.velnevel.fishhunter.utils.NewCommonFunctions.convertKilogramsToPounds;
 
 import android.app.Activity;
@@ -125,8 +125,8 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 	 */
 	public static boolean isBusyGettingDataFromServer;
 	/**
-	 * While true, onResume does not start a catch refresh. It is set when the keyboard returns a
-	 * comment and cleared by DID_FINISH_UPLOADING_COMMENT.
+	 * While true, onResume does not start a catch refresh. It is set when a comment upload starts
+	 * and cleared by DID_FINISH_UPLOADING_COMMENT.
 	 */
 	private boolean isBusyGettingDataFromCommentUpload;
 	/**
@@ -812,7 +812,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 				lengthString = String.format(Locale.ENGLISH, "%.1f", length);
 				lengthUnitIndicator = getString(R.string.meters);
 			} else {
-				lengthString = String.format(Locale.ENGLISH, "%.1f", convertFeetToMeters(length));
+				lengthString = String.format(Locale.ENGLISH, "%.1f", convertMetersToFeet(length));
 				lengthUnitIndicator = getString(R.string.feet);
 			}
 			if(CommonFunctions.checkForNonEmptyAndNonNullString(lengthString)){
@@ -1070,6 +1070,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 
 			busyIndicatorProgressBar.setVisibility(View.VISIBLE);
 			isBusyGettingDataFromServer = true;
+			isBusyGettingDataFromCommentUpload = true;
 			startService(mServiceIntent);
 		}
 
@@ -1099,7 +1100,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 		Intent intent; // return the current catch data to the caller
 		intent = new Intent();
 		intent.putExtra("NEW_CATCH_DATA", mCatchData);
-		intent.putExtra("LAT_LNG_PARCELED", mCatchData.getCatchLocation());
+		intent.putExtra("LAT_LNG_PARCELED", mCatchData != null ? mCatchData.getCatchLocation() : null);
 		setResult(Activity.RESULT_OK,intent);
 		finish();
 
@@ -1363,7 +1364,6 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 					commentString = data.getStringExtra("KEYBOARD_RESULT");
 					commentString = commentString.trim();
 
-					isBusyGettingDataFromCommentUpload = true;
 					if(commentString !=null && !commentString.isEmpty()){
 						uploadComment();
 					}else{
@@ -1492,6 +1492,9 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 		unregisterReceiver();    	
 		NewCommonFunctions.saveAppInstanceData(this);
 		AppInstanceData.isAppInForeground = false;
+		isBusyGettingDataFromServer = false;
+		isBusyGettingDataFromCommentUpload = false;
+		busyIndicatorProgressBar.setVisibility(View.GONE);
 		// Lets pending image work run, tells fetch tasks to stop early, and flushes the image
 		// cache.
 		mImageFetcher.setPauseWork(false);
@@ -1997,7 +2000,9 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 				userCommentsImageView = new ImageView(mContext);
 				userCommentsImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				userCommentsImageView.setLayoutParams(mImageViewLayoutParams);
+				holder.commentsUserImageViewRelativeLayout.removeView((View)holder.commentsUserImageViewRelativeLayout.getTag());
 				holder.commentsUserImageViewRelativeLayout.addView(userCommentsImageView);
+				holder.commentsUserImageViewRelativeLayout.setTag(userCommentsImageView);
 				// Shows the round default icon until the author's image loads.
 				userCommentsImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.fishhunter_round_blue));
 				if(checkForNonEmptyAndNonNullString(commentData.userInfo.getUserProfileImage())){
