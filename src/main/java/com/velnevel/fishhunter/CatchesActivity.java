@@ -591,9 +591,10 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			CatchData changeCatchData = AppInstanceData.myFhDbHelper.getCatchForPkMyCatches(pkMyCatches);
 			//loop through the catchDataList and find the right catch with the right pkMyCatches
 			for(int i = 0; i < catchDataList.size(); i++) {
-				if(catchDataList.get(i).getPkMyCatches() == pkMyCatches) {
+				if(changeCatchData != null && catchDataList.get(i).getPkMyCatches() == pkMyCatches) {
 					catchDataList.set(i, changeCatchData);
-					myCatchesAdapter.notifyDataSetChanged();
+					if(myCatchesAdapter != null)
+						myCatchesAdapter.notifyDataSetChanged();
 					break;
 				}
 			}
@@ -1057,10 +1058,10 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			// Hidden on every bind, because the row may be recycled from one that showed it.
 			catchViewHolder.moreResultsRelativeLayout.setVisibility(View.GONE);
 			if(currentMode == ALL_CATCH_MODE) {
-				// The more-results row appears at position catchDataList.size()-1 once the page
+				// The more-results row appears on the last row once the page
 				// counter is above 1. The click reads the counter and the busy flag at click time,
 				// not at bind time.
-				if(position == catchDataList.size()-1 && nextPageForAllCatches > 1) {
+				if(position == getCount()-1 && nextPageForAllCatches > 1) {
 					//activate the more result block
 					catchViewHolder.moreResultsRelativeLayout.setVisibility(View.VISIBLE);
 					catchViewHolder.moreResultsImageView.setOnTouchListener(new TintImageViewOnTouchListener(){
@@ -2235,15 +2236,15 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 		if(contestDataArray.size() > 0) {
 			directoryUrl = Constants.CONTEST_FULL_UPLOAD_DIR;
 
-			if(AppInstanceData.noCatchImage != null)
-				mImageFetcher.setLoadingImage(AppInstanceData.noCatchImage);
-
 			int contestDetailLayoutResource;
 			if(isDeviceTablet)
 				contestDetailLayoutResource = R.layout.list_item_contest_detail_large;
 			else
 				contestDetailLayoutResource = R.layout.list_item_contest_detail;
 			setupImageManager(R.dimen.image_hugethumbnail_size);
+
+			if(AppInstanceData.noCatchImage != null)
+				mImageFetcher.setLoadingImage(AppInstanceData.noCatchImage);
 
 			contestAdapter = new ContestAdapter(this, contestDetailLayoutResource, contestDataArray);
 			catchesListView.setAdapter(contestAdapter);
