@@ -127,7 +127,7 @@ public class CatchesMonthV2Activity extends FragmentActivity {
 
     /**
      * Index 0 is the start date, 1 the end date, 2 the start time and 3 the end time. Dates show
-     * the date picker and times show the time picker. Only the date picker is refreshed by
+     * the date picker and times show the time picker. The visible picker is refreshed by
      * updatePicker.
      */
     private void setToCorrectPicker() {
@@ -439,9 +439,9 @@ public class CatchesMonthV2Activity extends FragmentActivity {
                                 catchesMonthTimePicker.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int minute = startTimeMinute + 1;
-                                        // A start minute of 59 wraps to minute 0 of the next hour,
-                                        // and hour 24 wraps to 0.
+                                        int minute = endTimeMinute;
+                                        // The stored end time is already carried into the hour;
+                                        // these checks only keep minute and hour in range.
                                         if (minute == 60) {
                                             endTimeHour++;
                                             minute = 0;
@@ -559,6 +559,7 @@ public class CatchesMonthV2Activity extends FragmentActivity {
 
         // hour, minute and second of the day are zeroed out
         dateAndTime.set(year, month - 1, day, 0, 0, 0);
+        dateAndTime.set(Calendar.MILLISECOND, 0);
 
         Date date = dateAndTime.getTime();
 
@@ -586,6 +587,13 @@ public class CatchesMonthV2Activity extends FragmentActivity {
                 // start cannot be picked.
                 catchesMonthDatePicker.setMinDate(this.convertDateToMilliseconds(this.startDateYear, this.startDateMonth, this.startDateDay));
             }
+        } else {
+            int hour = (buttonIndex == 2) ? this.startTimeHour : this.endTimeHour;
+            int minute = (buttonIndex == 2) ? this.startTimeMinute : this.endTimeMinute;
+            catchesMonthTimePicker.setOnTimeChangedListener(null);
+            catchesMonthTimePicker.setCurrentHour(hour);
+            catchesMonthTimePicker.setCurrentMinute(minute);
+            catchesMonthTimePicker.setOnTimeChangedListener(mTimeSetListener);
         }
     }
 
