@@ -158,6 +158,8 @@ public class CatchesV2Activity extends BaseV2Activity
 
     private boolean isOnCreateCalled;
 
+    private boolean isRefreshHandledByPullEvent;
+
     /**
      * This is set by a catch-details result and cleared by the next onResume.
      */
@@ -273,6 +275,12 @@ public class CatchesV2Activity extends BaseV2Activity
         catchesListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                // A fetch already started by the pull-event listener for this pull is not asked for again.
+                if(isRefreshHandledByPullEvent)
+                {
+                    isRefreshHandledByPullEvent = false;
+                    return;
+                }
                 switch (catchesMode)
                 {
                     case CATCHES_MODE_RECENT:
@@ -294,10 +302,12 @@ public class CatchesV2Activity extends BaseV2Activity
             public void onPullEvent(PullToRefreshBase<ListView> refreshView, PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {
                 if(state.equals(PullToRefreshBase.State.REFRESHING))
                 {
+                    isRefreshHandledByPullEvent = false;
                     switch (catchesMode) {
                         case CATCHES_MODE_RECENT: {
                             if (!isBusyGettingRecentCatches) {
                                 nextPageToGet = 1;
+                                isRefreshHandledByPullEvent = true;
                                 didPressRecentCatches(true);
                             }
                             break;
@@ -307,6 +317,7 @@ public class CatchesV2Activity extends BaseV2Activity
                             if(!isBusyGettingMyCatches)
                             {
                                 nextPageToGet = 1;
+                                isRefreshHandledByPullEvent = true;
                                 didPressMyCatches(true);
                             }
                             break;
@@ -377,12 +388,12 @@ public class CatchesV2Activity extends BaseV2Activity
                     if(catchesMode == CATCHES_MODE_RECENT)
                     {
                         //RECENT CATCHES
-                        if(recentCatchesArray != null && recentCatchesArray.size() > (position-1-adPosition))
+                        if(recentCatchesArray != null && (position-1-adPosition) >= 0 && recentCatchesArray.size() > (position-1-adPosition))
                         {
                             //make sure there is an object with your id before you push it too
                             int data_position = Math.max(position-1-adPosition, 0);
-                            // Math.max above keeps the index non-negative, so a click on a leading
-                            // row still yields a valid index into the catches list.
+                            // The check above skips the leading rows, so only a catch row yields an
+                            // index into the catches list.
                             Object object = recentCatchesArray.get(data_position);
                             if(object.getClass().equals(CatchData.class))
                             {
@@ -2466,7 +2477,7 @@ public class CatchesV2Activity extends BaseV2Activity
 
             if (checkForValidConnection(true))
             {
-                if(isBusyGettingContests == false)
+                if(isBusyGettingMyCatches == false)
                 {
                     disablePreviousModeRefreshing(isFromPullToRefresh);
 
