@@ -1070,9 +1070,9 @@ public class ContestCatchActivity extends FragmentActivity {
                             getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), ContestCatchActivity.this, TAG);
                 }
             } else if (requestCode == REQUEST_CODE_CAMERA) {
-                // A camera result is read only when no data intent is returned. The image is then
-                // loaded from the fixed file given to the picker.
-                if (data==null) {
+                // A camera result is loaded from the fixed file given to the picker, whether or
+                // not a data intent is returned.
+                if (savedCameraImageUri!=null) {
                     Bitmap squareBitmap=NewCommonFunctions.sanitizeImageForSize(Uri.parse(savedCameraImageUri.getPath()));
                     if (squareBitmap!=null) {
                         imageArray.add(squareBitmap);
@@ -1234,6 +1234,10 @@ public class ContestCatchActivity extends FragmentActivity {
                     }
                     catchSpeciesTextView.setText(null);
                     catchSpeciesImageView.setVisibility(View.VISIBLE);
+                    speciesIDX=0;
+                    speciesNameString=null;
+                    baitIDX=0;
+                    baitNameString=null;
                     catchBaitTextView.setText(null);
                     catchBaitImageView.setVisibility(View.VISIBLE);
                     weightIconState=DISPLAYING_NO_VALUE;
@@ -1330,6 +1334,7 @@ public class ContestCatchActivity extends FragmentActivity {
             // Only name lookups started by this screen are accepted. When the result carries
             // "error", it is ignored and the displayed text stays unchanged.
             if (data.getStringExtra("CALLING_ENTITY").equals(TAG)) {
+                isBusyGettingNameForLocation = false;
                 if (data.hasExtra("error")) {
                     return;
                 }
