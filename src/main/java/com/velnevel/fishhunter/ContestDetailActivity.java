@@ -306,6 +306,8 @@ public class ContestDetailActivity extends BroadcastFragmentActivity {
 
             Intent fetchContestEntriesIntent = new Intent(this, GetDataFromServerServices.GetEntriesForUserIntentService.class);
             startService(fetchContestEntriesIntent);
+        } else if (didPressVote) {
+            progressDialog.dismiss();
         }
     }
 
@@ -645,6 +647,7 @@ public class ContestDetailActivity extends BroadcastFragmentActivity {
             // This must be set before registration can open, because onActivityResult reads it
             // after registration returns.
             didPressEnterNow = true;
+            didPressVote = false;
             if (CommonFunctions.checkForNonEmptyAndNonNullString(contestSystemUserIDX)) {
                 if(isAlreadyEnterdContest==false) {
                     Intent enterContestActivityIntent = new Intent(ContestDetailActivity.this, EnterContestActivity.class);
@@ -802,6 +805,7 @@ public class ContestDetailActivity extends BroadcastFragmentActivity {
                     progressDialog.dismiss();
                 contestDetailProgressBar.setVisibility(View.INVISIBLE);
                 didGetContestantEntriesSuccessfully = false; //we won't be able to tell whether the user has entered or voted properly or not
+                dismissAlertFloatingFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.contestDetailActivityMainRelativeLayout, 50, getResources().getString(R.string.sorry), context.getString(R.string.an_error_occurred_while_trying_to_retrieve_contest_data_please_go_back_to_the_previous_screen_and_try_to_again), this, TAG);
             }
         } else if(action.equals("DID_RECEIVE_NEW_NOTIFICATION")) {
