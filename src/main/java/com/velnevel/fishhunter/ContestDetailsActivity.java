@@ -187,6 +187,7 @@ public class ContestDetailsActivity extends FragmentActivity
 			Intent intent = new Intent(this, GetDataFromServerServices.GetEntriesForUserIntentService.class);
 			startService(intent);
 		}
+		else if (didPressVote) progressDialog.dismiss();
 	}// end of private void getUserContestEntries()
 	
 	
@@ -724,6 +725,7 @@ public class ContestDetailsActivity extends FragmentActivity
 				
 				didGetContestantEntriesSuccessfully = false;
 
+				dismissAlertFloatingFragment();
 				alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.contestDetailsMainRelativeLayout, 50, 
 						getResources().getString(R.string.sorry),
 						context.getString(R.string.an_error_occurred_while_trying_to_retrieve_contest_data_please_go_back_to_the_previous_screen_and_try_to_again),
