@@ -172,9 +172,12 @@ public class ContestEntriesActivity extends BroadcastFragmentActivity
 	 */
 	private void didPressMoreResults()
 	{
-		// The page is advanced before the request is sent, so the next fetch asks the service for
-		// the following page.
-		this.pageNumber++;
+		// The page is advanced before the request is sent, and only when one can be sent, so the
+		// next fetch asks the service for the following page.
+		if(checkForValidConnection(false) && !AppInstanceData.isBusyGettingContestEntries)
+		{
+			this.pageNumber++;
+		}
 		getContestEntries();
 	}
 
@@ -238,6 +241,7 @@ public class ContestEntriesActivity extends BroadcastFragmentActivity
 							this.dismissAlertFloatingFragment();
 							//Indicate that a vote is being submitted
 							AppInstanceData.isBusySubmitingVote=true;
+							this.isBusySubmitingVote=true;
 							// The finish broadcast returns this id under the same ENTRYID key,
 							// which is how incrementVoteCountAndUpdate finds the row to update.
 							Intent intent=new Intent(this, GetDataFromServerServices.VoteForContestantIntentService.class);
@@ -298,6 +302,8 @@ public class ContestEntriesActivity extends BroadcastFragmentActivity
 		super.onPause();
 		NewCommonFunctions.saveAppInstanceData(this);
 		AppInstanceData.isAppInForeground=false;
+		// The vote result is not received while paused, so a vote may be sent again after resuming.
+		this.isBusySubmitingVote=false;
 		mImageFetcher.setPauseWork(false);
 		// Image tasks still running stop early once the activity is paused, and the cache is
 		// flushed so the fetched thumbnails are kept.
