@@ -230,8 +230,8 @@ public class ContestEntryDetailV2Activity extends FragmentActivity {
 			}
 			else {
 				// This flag blocks a second vote request while one is in flight. Only the
-				// broadcast handlers clear it: on finish, error, or an invalid or undefined
-				// session.
+				// broadcast handlers and onPause clear it: on finish, error, an invalid or
+				// undefined session, or when the screen pauses and results are no longer received.
 				if (isBusySubmitingVote) {
 					NewCommonFunctions.showCenterToast(getApplicationContext(),
 							getResources().getString(R.string.busy_voting_on_entry), Toast.LENGTH_SHORT);
@@ -568,6 +568,8 @@ public class ContestEntryDetailV2Activity extends FragmentActivity {
 
 		// Matches the registration in onResume; each resume creates a fresh receiver.
 		unregisterReceiver();
+		isBusySubmitingVote = false;
+		busyIndicatorProgressBar.setVisibility(View.INVISIBLE);
 		NewCommonFunctions.saveAppInstanceData(this);
 		AppInstanceData.isAppInForeground = false;
 
@@ -581,10 +583,12 @@ public class ContestEntryDetailV2Activity extends FragmentActivity {
 	public void onBackPressed() {
 		Intent returnIntent = new Intent();
 		setResult(RESULT_OK, returnIntent);
-		// Requires contestantData; unlike the other uses, there is no null check here. Returns
-		// this entry's id and its current vote count to the caller.
-		returnIntent.putExtra("CONTESTANT_IDX", contestantData.pkContestant);
-		returnIntent.putExtra("NUMBER_OF_VOTES", contestantData.totalVotes);
+		// When contestantData is present, returns this entry's id and its current vote count
+		// to the caller.
+		if (contestantData != null) {
+			returnIntent.putExtra("CONTESTANT_IDX", contestantData.pkContestant);
+			returnIntent.putExtra("NUMBER_OF_VOTES", contestantData.totalVotes);
+		}
 		super.onBackPressed();
 	}
 }
