@@ -367,6 +367,7 @@ public class DetailActivity extends BroadcastFragmentActivity {
 			if(AppInstanceData.speciesDetailData != null){
 				this.speciesDetailData = AppInstanceData.speciesDetailData;
 				this.updateUI(this.speciesDetailData);
+				this.didSuccesfullyGetDataFromServer = true;
 			}else{//something went wrong
 				this.dismissAllFragments();
 				this.alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.detailMainRelativeLayout, 50,
