@@ -581,6 +581,7 @@ public class DropPinDetailsActivity extends FragmentActivity {
         objectNotes = "";
         isPrivateObject = false;
         isPrivateLocationForCatch = false;
+        dropPinDetailsPrivateButtonSwitch.setChecked(isPrivateObject);
         // Recycled bitmaps can no longer be drawn. The sonar screenshot added in
         // createControlReferences is the same object as FindFishV2Activity.currentScreenShot, so
         // it is recycled here too.
@@ -626,9 +627,9 @@ public class DropPinDetailsActivity extends FragmentActivity {
         // editor's result is routed back here.
         bundle.putString("CALLING_ENTITY", TAG + "_CATCH_LOCATION_FLOATING_FRAGMENT");
         bundle.putString("GENERIC_EDIT_TEXT_FRAGMENT_TITLE", "SET CATCH LOCATION NAME");
-        // The current location name is preset only when the user's home city is non-empty;
-        // otherwise the fragment starts without START_TEXT.
-        if (CommonFunctions.checkForNonEmptyAndNonNullString(AppInstanceData.myUserInfo.getHomeCity())){
+        // The current location name is preset only when it is non-empty; otherwise the fragment
+        // starts without START_TEXT.
+        if (CommonFunctions.checkForNonEmptyAndNonNullString(locationName)){
             bundle.putString("GENERIC_EDIT_TEXT_FRAGMENT_START_TEXT", locationName);
         }
         editLocationNameFragment.setArguments(bundle);
@@ -945,9 +946,9 @@ public class DropPinDetailsActivity extends FragmentActivity {
         registerReceiver();
 
         boolean error = false;
-        // Each image branch sets savedRequestCode back to -1 only after a bitmap is added. After a
-        // failed load the code is left as it was. The library, camera and sonar branches then show
-        // an alert; the image editor branch fails without one.
+        // Each image branch sets savedRequestCode back to -1 after a bitmap is added. After a
+        // failed load the camera branch also resets it; the others leave it as it was. The library,
+        // camera and sonar branches then show an alert; the image editor branch fails without one.
         if (savedRequestCode==REQUEST_CODE_PICTURE_LIBRARY){
             if (imageUri != null) {
                 String path = MediaKernel.getPath(getApplicationContext(), imageUri);
@@ -1001,6 +1002,8 @@ public class DropPinDetailsActivity extends FragmentActivity {
             }
 
             if (error){
+                savedRequestCode=-1;
+                dismissAlertFloatingFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.dropPinDetailsMainRelativeLayout, 50,
                         getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
             }
@@ -1350,8 +1353,9 @@ public class DropPinDetailsActivity extends FragmentActivity {
                     }
                 });
 
-                // Both branches install a new listener on a recycled switch. Calling setChecked
-                // first would still fire any listener left from the row's previous use.
+                // Both branches install a new listener on a recycled switch. The old listener is
+                // cleared first so setChecked cannot fire one left from the row's previous use.
+                holder.dropCatchDetailsSwitch.setOnCheckedChangeListener(null);
                 if (item.equals(getResources().getString(R.string.this_is_a_private_catch))){
                     holder.dropCatchDetailsSwitch.setChecked(isPrivateObject);
                     holder.dropCatchDetailsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
