@@ -794,10 +794,10 @@ public class DropPinStepTwoActivity extends FragmentActivity implements SelectPi
 
 			transaction.setCustomAnimations(R.anim.slide_in_from_top, R.anim.slide_out_to_top);
 
-			// When the search panel is visible, Back only hides it and drops the reference, and
+			// When the search panel is visible, Back only removes it and drops the reference, and
 			// the screen stays open.
 			if (!searchLocationFragment.isHidden()) {
-				transaction.hide(searchLocationFragment);
+				transaction.remove(searchLocationFragment);
 				transaction.commit();
 
 				searchLocationFragment=null;
@@ -889,8 +889,9 @@ public class DropPinStepTwoActivity extends FragmentActivity implements SelectPi
 		NewCommonFunctions.saveAppInstanceData(this);
 		AppInstanceData.isAppInForeground=false;
 
-		// This hides the spinner only. The busy flag stays set until a result broadcast or
-		// stopUpdatingLocation clears it.
+		// Hide the spinner and clear the busy flag, since a result broadcast sent while paused
+		// is lost.
+		isBusyGettingSearchNameForLocation=false;
 		busyIndicatorProgressBar.setVisibility(View.INVISIBLE);
 	}
 }
