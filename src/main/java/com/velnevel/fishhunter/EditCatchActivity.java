@@ -122,7 +122,7 @@ public class EditCatchActivity extends FragmentActivity {
     private Uri savedImageUri;
     /**
      * Request code of the last picture result still waiting for onResume. It is set to -1 once
-     * that picture has been appended.
+     * onResume has handled that result.
      */
     private int savedRequestCode;
 
@@ -197,9 +197,9 @@ public class EditCatchActivity extends FragmentActivity {
     public void onBackPressed() {
         Intent bckintent = getIntent();
         bckintent.putExtra("BACK_PRESSED", true);
-        // Returns the key even on back, so the caller knows which catch was open. This reads
-        // catchData, so it needs a loaded record.
-        bckintent.putExtra("PK_MY_CATCHES", catchData.getPkMyCatches());
+        // Returns the key even on back, so the caller knows which catch was open. It uses the
+        // key this screen was opened with.
+        bckintent.putExtra("PK_MY_CATCHES", pkMyCatches);
         setResult(RESULT_OK, bckintent);
         finish();
     }
@@ -767,9 +767,9 @@ public class EditCatchActivity extends FragmentActivity {
 
     private void loadCatchData() {
         if (pkMyCatches > 0) {
-            // This runs on every resume, so the text fields, weight, length and flags are refilled
-            // from the database record each time. A pk of 0 or less leaves catchData null and only
-            // shows a toast.
+            // This runs on resume until a record is loaded, so the text fields, weight, length and
+            // flags are filled from the database record once. A pk of 0 or less leaves catchData
+            // null and only shows a toast.
             catchData = AppInstanceData.myFhDbHelper.getCatchForPkMyCatches(pkMyCatches);
             if (catchData != null) {
                 if (CommonFunctions.checkForNonEmptyAndNonNullString(catchData.getCatchNotes())) {
@@ -806,6 +806,9 @@ public class EditCatchActivity extends FragmentActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        if (null == catchData) {
+            return;
+        }
         // The key and location are taken from catchData, not from the fields, so they reflect the
         // record as it was last loaded.
         savedInstanceState.putInt("PK_MY_CATCHES", catchData.getPkMyCatches ());
@@ -820,7 +823,9 @@ public class EditCatchActivity extends FragmentActivity {
         super.onResume();
         registerReceiver();
 
-        loadCatchData();
+        if (null == catchData) {
+            loadCatchData();
+        }
 
         // Images written to the store directory in onPause are read back only when the list is
         // empty. A list that already holds bitmaps is not overwritten.
@@ -918,6 +923,7 @@ public class EditCatchActivity extends FragmentActivity {
                     alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.catchMainRelativeLayout, 50, getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), EditCatchActivity.this, TAG);
                 }
             }
+            savedRequestCode = -1;
         }
 
         // Edited images are drawn from the list as it stands. Otherwise checkAndDownloadImages
@@ -1055,10 +1061,12 @@ public class EditCatchActivity extends FragmentActivity {
             }
         }
 
-        // An upload is requested only after the local write succeeds. On failure the error is only
-        // logged, and the screen still closes with UPDATED_CATCH.
+        // An upload is requested only after the local write succeeds. On failure the error is
+        // logged and the screen stays open.
         if (false == AppInstanceData.myFhDbHelper.addOrUpdateCatch(catchData, 0, false)) {
             Log.e(TAG, "ErrorDialog while add or update catch from CatchActivity");
+            saveProgressBar.setVisibility(View.INVISIBLE);
+            return;
         }
         else {
             MasterUploaderServices.requestCatchUpload(getApplicationContext());
@@ -1181,10 +1189,10 @@ public class EditCatchActivity extends FragmentActivity {
             }
             else if (requestCode == REQUEST_CODE_CAMERA) {
                 savedRequestCode = requestCode;
-                // A camera result with no data intent leaves isCatchImageUpdated unchanged, but
-                // onResume still tries to read the fixed camera file.
+                isCatchImageUpdated = true;
+                // A camera result with no data intent still marks the images as updated, and
+                // onResume reads the fixed camera file.
                 if (null != data) {
-                    isCatchImageUpdated = true;
                     // savedImageUri is not written to the saved instance state, so it may be lost
                     // if the activity was recreated while the camera was open. The Uri is rebuilt
                     // from the same fixed file name that openImagePickerController gives the
