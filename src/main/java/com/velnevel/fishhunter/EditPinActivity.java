@@ -834,10 +834,16 @@ public class EditPinActivity extends FragmentActivity
         pinInfoModel.setIsPrivate(isPrivate);
 
         // Only slots present in imageArray are written here; each slot gets a fixed name label.
+        // When images were changed, slots beyond imageArray are cleared.
         if(imageArray.size() > 0)
         {
             pinInfoModel.setPinImage1(imageArray.get(0));
             pinInfoModel.setPinImageName1("firstImage");
+        }
+        else if(isPinImageUpdated == true)
+        {
+            pinInfoModel.setPinImage1(null);
+            pinInfoModel.setPinImageName1("");
         }
 
         if(imageArray.size() > 1)
@@ -845,17 +851,32 @@ public class EditPinActivity extends FragmentActivity
             pinInfoModel.setPinImage2(imageArray.get(1));
             pinInfoModel.setPinImageName2("secondImage");
         }
+        else if(isPinImageUpdated == true)
+        {
+            pinInfoModel.setPinImage2(null);
+            pinInfoModel.setPinImageName2("");
+        }
 
         if(imageArray.size() > 2)
         {
             pinInfoModel.setPinImage3(imageArray.get(2));
             pinInfoModel.setPinImageName3("thirdImage");
         }
+        else if(isPinImageUpdated == true)
+        {
+            pinInfoModel.setPinImage3(null);
+            pinInfoModel.setPinImageName3("");
+        }
 
         if(imageArray.size() > 3)
         {
             pinInfoModel.setPinImage4(imageArray.get(3));
             pinInfoModel.setPinImageName4("fourthImage");
+        }
+        else if(isPinImageUpdated == true)
+        {
+            pinInfoModel.setPinImage4(null);
+            pinInfoModel.setPinImageName4("");
         }
 
         // A new pin is not written to the database here. It is parked in
@@ -872,21 +893,23 @@ public class EditPinActivity extends FragmentActivity
         else
         {
             //we are trying to edit an existing pin
+            boolean areImagesWritten = true;
+
             if((isPinImageUpdated == true) && (imageArray.size() == 0))
             {
                 // Runs when every image was removed during this edit. The blob write happens
                 // before addOrUpdatePin and is skipped entirely when images were not touched.
-                setImageArrayBlobToBlobMessages();
+                areImagesWritten = setImageArrayBlobToBlobMessages();
             }
 
             if((isPinImageUpdated == true) && (imageArray.size() != 0))
             {
                 // Runs when images changed and some remain; the current imageArray is written as
                 // the pin's blobs before addOrUpdatePin.
-                setImageArrayBlobToBitmapArray();
+                areImagesWritten = setImageArrayBlobToBitmapArray();
             }
 
-            boolean isPinsAddedOrUpdated = AppInstanceData.myFhDbHelper.addOrUpdatePin(pinInfoModel, 0, false, isUpdatedSonarPin);
+            boolean isPinsAddedOrUpdated = areImagesWritten && AppInstanceData.myFhDbHelper.addOrUpdatePin(pinInfoModel, 0, false, isUpdatedSonarPin);
 
             if(isPinsAddedOrUpdated)
             {
@@ -1266,7 +1289,7 @@ public class EditPinActivity extends FragmentActivity
 
         // onActivityResult only records what was picked; the image is loaded here, since the
         // system delivers the result before resuming the activity. savedRequestCode returns to -1
-        // only after a successful load.
+        // after a successful load, and after a failed library load.
         if(savedRequestCode == REQUEST_CODE_PICTURE_LIBRARY)
         {
             boolean isError = true;
@@ -1300,6 +1323,7 @@ public class EditPinActivity extends FragmentActivity
 
             if(isError == true)
             {
+                savedRequestCode = -1;
                 dismissFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.pinMainRelativeLayout, 50, getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
             }
@@ -1417,11 +1441,8 @@ public class EditPinActivity extends FragmentActivity
             {
                 savedRequestCode = requestCode;
 
-                if(data != null)
-                {
-                    isPinImageUpdated = true;
-                    imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "fishhunter_edit_pin_picture.jpg"));
-                }
+                isPinImageUpdated = true;
+                imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "fishhunter_edit_pin_picture.jpg"));
             }
             else if(requestCode == REQUEST_CODE_SONAR_GALLERY)
             {
