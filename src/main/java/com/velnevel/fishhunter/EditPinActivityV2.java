@@ -1231,8 +1231,8 @@ public class EditPinActivityV2 extends FragmentActivity {
 
         // If user previously got an image from photo library
         boolean dialogError = false;
-        // savedRequestCode is reset only when a bitmap was added. A failed pick shows the "not
-        // accessible" alert instead.
+        // savedRequestCode is reset once a bitmap was added or the error alert was shown. A failed
+        // pick shows the "not accessible" alert instead.
         if (savedRequestCode == REQUEST_CODE_PICTURE_LIBRARY) {
             if (imageUri != null) {
                 String pathString = MediaKernel.getPath(getApplicationContext(), imageUri);
@@ -1306,6 +1306,8 @@ public class EditPinActivityV2 extends FragmentActivity {
         }
 
         if (dialogError) {
+            savedRequestCode = -1;
+            dismissAlertFloatingFragment();
             alertFloatingFragment = DialogUtils.okFloatingFragment
                     (R.id.editPinDetailsMainRelativeLayout, 50, getString(R.string.sorry),
                             getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
@@ -1347,6 +1349,8 @@ public class EditPinActivityV2 extends FragmentActivity {
 
         // Cleared first so repeated resumes do not append the same images again.
         imageArray.clear();
+        downloadingImageCount = 0;
+        isBusyDownloadingImages = false;
         if(catchData!=null){
             //load images from server
             if (CommonFunctions.checkForNonEmptyAndNonNullString(catchData.getFirstImageName())) {
@@ -1711,7 +1715,7 @@ public class EditPinActivityV2 extends FragmentActivity {
                             // increment made when its download started.
                             downloadingImageCount--;
                             updateScreenValue();
-                        } else if (pinInfoModel.getPinImageName2().equals(imageName)) {
+                        } else if (imageName.equals(pinInfoModel.getPinImageName2())) {
                             pinInfoModel.setIsLoadingPinImage2(false);
                             Bitmap bmp = ((BitmapDrawable) editPinDetailsPinPhoto2ImageView.getDrawable()).getBitmap();
                             if (bmp != null) {
@@ -1719,7 +1723,7 @@ public class EditPinActivityV2 extends FragmentActivity {
                             }
                             downloadingImageCount--;
                             updateScreenValue();
-                        } else if (pinInfoModel.getPinImageName3().equals(imageName)) {
+                        } else if (imageName.equals(pinInfoModel.getPinImageName3())) {
                             pinInfoModel.setIsLoadingPinImage3(false);
                             Bitmap bmp = ((BitmapDrawable) editPinDetailsPinPhoto3ImageView.getDrawable()).getBitmap();
                             if (bmp != null) {
@@ -1727,7 +1731,7 @@ public class EditPinActivityV2 extends FragmentActivity {
                             }
                             downloadingImageCount--;
                             updateScreenValue();
-                        } else if (pinInfoModel.getPinImageName4().equals(imageName)) {
+                        } else if (imageName.equals(pinInfoModel.getPinImageName4())) {
                             pinInfoModel.setIsLoadingPinImage4(false);
                             Bitmap bmp = ((BitmapDrawable) editPinDetailsPinPhoto4ImageView.getDrawable()).getBitmap();
                             if (bmp != null) {
@@ -2008,6 +2012,7 @@ public class EditPinActivityV2 extends FragmentActivity {
 
                 // The listener is replaced on each bind so a recycled switch updates the flag for
                 // the row it now shows.
+                holder.dropCatchDetailsSwitch.setOnCheckedChangeListener(null);
                 if(item.equals(getResources()
                         .getString(R.string.this_is_a_private_catch))){
                     holder.dropCatchDetailsSwitch.setChecked(isPrivateObject);
