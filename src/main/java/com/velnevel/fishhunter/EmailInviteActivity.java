@@ -39,6 +39,7 @@ import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.IOUtils;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -605,7 +606,15 @@ public class EmailInviteActivity extends BroadcastFragmentActivity
                 return null;
 
             }
-            return BitmapFactory.decodeStream(input);
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "could not close photo stream", e);
+                }
+            }
         }
 
         @Override
