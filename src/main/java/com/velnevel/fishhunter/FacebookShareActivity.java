@@ -174,6 +174,16 @@ public class FacebookShareActivity extends FragmentActivity {
 				imageNameString, pictureBitmap).execute();
 	}
 
+	private String getPhotoPathFull() {
+		if (!CommonFunctions.checkForNonEmptyAndNonNullString(imageNameString)) {
+			return imageNameString;
+		}
+		File dir = facebookPostMode == 4
+				? NewCommonFunctions.getSonarImageCacheDir(this)
+				: NewCommonFunctions.getFishHunterImageStoreDir(this);
+		return dir.toString() + "/" + imageNameString;
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == PERMISSION_REQUEST_CODE) {
@@ -309,8 +319,8 @@ public class FacebookShareActivity extends FragmentActivity {
 			@Override
 			public boolean onSuccessfulClick() {
 				postToFacebookAttempts = 0;
-				// Passes imageNameString as stored, not the full path that updateScreen builds.
-				postToFacebook(imageNameString);
+				// Passes the full path, built the same way as in updateScreen.
+				postToFacebook(getPhotoPathFull());
 				return false;
 			}
 		});
@@ -478,6 +488,10 @@ public class FacebookShareActivity extends FragmentActivity {
 		protected Bitmap doInBackground(Void... params) {
 			File sdCard = Environment.getExternalStorageDirectory();
 			File dir = new File(sdCard, "data/FishHunterImageStore");
+			// Sonar images are kept in the sonar image cache
+			if (facebookPostMode == 4) {
+				dir = NewCommonFunctions.getSonarImageCacheDir(FacebookShareActivity.this);
+			}
 
 			try {
 				// In mode 3 nothing is downloaded, so the task returns the bitmap it was
@@ -533,8 +547,9 @@ public class FacebookShareActivity extends FragmentActivity {
 				postToFacebook(photoPathFull);
 				Timber.d("BITMAP downloaded");
 			} else {
-				// Download failed
+				// Download failed; postToFacebook falls back to a bundled image
 				Timber.e("BITMAP is null");
+				postToFacebook(getPhotoPathFull());
 			}
 		}
 	}
