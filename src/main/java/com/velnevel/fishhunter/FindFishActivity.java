@@ -70,6 +70,7 @@ public class FindFishActivity extends FragmentActivity {
     private BroadcastReceiver mReceiver;
     private BroadcastReceiver bluetoothBroadcastReceiver;
     private BroadcastReceiver bluetoothDeviceBroadcastReceiver;
+    private boolean isDeviceReceiverRegistered;
     private boolean isLandscape;
     private int screenWidth;
     private int screenHeight;
@@ -255,7 +256,6 @@ public class FindFishActivity extends FragmentActivity {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothBroadcastReceiver, filter);
 
-        sonarData = new SonarData();
         rulerPanel = new RulerPanel(this, false);
         rulerPanel.fishViewDepthPositionPercentage = .15f;
         scanPanel = new ScanPanelV2(this, sonarData, rulerPanel);
@@ -472,6 +472,7 @@ public class FindFishActivity extends FragmentActivity {
         registerReceiver(bluetoothDeviceBroadcastReceiver, connected);
         registerReceiver(bluetoothDeviceBroadcastReceiver, disconnectRequested);
         registerReceiver(bluetoothDeviceBroadcastReceiver, disconnected);
+        isDeviceReceiverRegistered = true;
 
 
         if (isFishView != AppInstanceData.isFishViewOn) {
@@ -521,6 +522,10 @@ public class FindFishActivity extends FragmentActivity {
         super.onPause();
 
         this.unregisterReceiver();
+        if (isDeviceReceiverRegistered) {
+            FindFishActivity.this.unregisterReceiver(bluetoothDeviceBroadcastReceiver);
+            isDeviceReceiverRegistered = false;
+        }
 
         scanPanel.pause();
         rulerPanel.pause();
@@ -538,8 +543,9 @@ public class FindFishActivity extends FragmentActivity {
         if (bluetoothBroadcastReceiver != null) {
             FindFishActivity.this.unregisterReceiver(bluetoothBroadcastReceiver);
         }
-        if (bluetoothDeviceBroadcastReceiver != null) {
+        if (bluetoothDeviceBroadcastReceiver != null && isDeviceReceiverRegistered) {
             FindFishActivity.this.unregisterReceiver(bluetoothDeviceBroadcastReceiver);
+            isDeviceReceiverRegistered = false;
         }
 
         if (AppInstanceData.sonarBackgroundImage != null) {
@@ -1163,6 +1169,7 @@ public class FindFishActivity extends FragmentActivity {
 
                     dropPinProgressBar.setVisibility(View.INVISIBLE);
                     isBusyGettingLocation = false;
+                    isLocationForSaving = false;
 
 
                 } else if (intent.getStringExtra("RESULT").equals("LOCATION_UPDATE")) {
