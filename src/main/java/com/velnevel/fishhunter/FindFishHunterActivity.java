@@ -439,12 +439,13 @@ public class FindFishHunterActivity extends BroadcastFragmentActivity implements
 	}
 	
 	/**
-	 * Only clears the reference. Nothing is removed from the fragment manager here.
+	 * Removes the share fragment from the fragment manager and clears the reference.
 	 */
 	private void dismissShareFragment()
 	{
 		if(shareFragment != null)
 		{
+			getSupportFragmentManager().beginTransaction().remove(shareFragment).commit();
 			shareFragment = null;
 		}
 				
@@ -687,8 +688,8 @@ public class FindFishHunterActivity extends BroadcastFragmentActivity implements
 	}
 	
 	/**
-	 * Does nothing until a location has been resolved. The distance extra is the seek bar progress
-	 * times 1000, so progress 12 sends 12000.
+	 * Does nothing until a location has been resolved. The distance extra is the displayed range
+	 * (progress plus 8) times 1000, so progress 12 sends 20000.
 	 */
 	private void launchFindFishhunterResultsForLocation()
 	{
@@ -697,7 +698,7 @@ public class FindFishHunterActivity extends BroadcastFragmentActivity implements
 		{
 			Intent intent 																= CommonFunctions.getIntentWithNoTransitionAnimation(FindFishHunterActivity.this, FindFishHunterResultActivity.class);
 			intent.putExtra("MODE", 249051013);
-			intent.putExtra(FindFishHunterResultActivity.INTENT_KEY_DISTANCE, seekBarRange.getProgress() * 1000);
+			intent.putExtra(FindFishHunterResultActivity.INTENT_KEY_DISTANCE, (seekBarRange.getProgress() + 8) * 1000);
 			intent.putExtra(FindFishHunterResultActivity.INTENT_KEY_LATITUDE, searchForFishHuntersLocation.latitude);
 			intent.putExtra(FindFishHunterResultActivity.INTENT_KEY_LONGITUDE, searchForFishHuntersLocation.longitude);
 			startActivity(intent);
