@@ -168,7 +168,7 @@ public class FindFishHunterResultActivity extends BroadcastFragmentActivity impl
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         View view = getCurrentFocus();
-        if (isKeyboardShowing) {
+        if (isKeyboardShowing && view != null) {
 
             boolean ret = true;
 
@@ -290,9 +290,9 @@ public class FindFishHunterResultActivity extends BroadcastFragmentActivity impl
             public void onGlobalLayout() {
                 // The keyboard is inferred from how much the activity root is shorter than the
                 // window root. For example, 1920 - 1100 = 820 counts as showing, while a gap of
-                // 100 pixels or less counts as hidden. The threshold is raw pixels, not dp.
+                // 100 dp or less counts as hidden. The threshold is in dp, converted to pixels.
                 int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-                if (heightDiff > 100) {
+                if (heightDiff > CommonFunctions.convertDpsToPixel(FindFishHunterResultActivity.this, 100)) {
                     isKeyboardShowing=true;
                 } else {
                     isKeyboardShowing=false;
@@ -1050,8 +1050,8 @@ public class FindFishHunterResultActivity extends BroadcastFragmentActivity impl
 
         /**
          * When expanding, the panel is hidden at the start and shown at the end, then runs
-         * invToVisibleAnimation, which goes from alpha 1 to 0. When collapsing, the panel is shown
-         * at the start with visToInvisibleAnimation, which goes from 0 to 1, and set to GONE at
+         * invToVisibleAnimation, which goes from alpha 0 to 1. When collapsing, the panel is shown
+         * at the start with visToInvisibleAnimation, which goes from 1 to 0, and set to GONE at
          * the end.
          */
         private class ChangeVisibilityAnimationListener implements AnimationListener{
@@ -1063,9 +1063,10 @@ public class FindFishHunterResultActivity extends BroadcastFragmentActivity impl
             private int duration;
 
             public ChangeVisibilityAnimationListener(View targetView, View rootLayout, boolean isExpanding, int animationDuration){
-                visToInvisibleAnimation = new AlphaAnimation(0.0f, 1.0f);
-                invToVisibleAnimation = new AlphaAnimation(1.0f, 0.0f);
+                visToInvisibleAnimation = new AlphaAnimation(1.0f, 0.0f);
+                invToVisibleAnimation = new AlphaAnimation(0.0f, 1.0f);
 
+                this.duration=animationDuration;
                 this.isExpanding=isExpanding;
                 this.targetView=targetView;
                 this.rootLayout=rootLayout;
