@@ -554,9 +554,10 @@ public class FindFishHuntersV2Activity extends BroadcastFragmentActivity impleme
 		}
 		else if (result.equals("DID_FINISH_GETTING_SUGGESTED_USERS")){
 			isBusySearchingForUsers = false;
-			// Picks up the shared list the service filled in. updateListViewWithSuggestedUsers
-			// then rebinds the grid only if that list is non-empty.
-			suggestedUsersCatchDataList = AppInstanceData.suggestedUsersCatchDataList;
+			// Picks up the shared list the service filled in, if it is non-empty.
+			// updateListViewWithSuggestedUsers then rebinds the grid only if that list is non-empty.
+			if (AppInstanceData.suggestedUsersCatchDataList!=null && AppInstanceData.suggestedUsersCatchDataList.size()>0)
+				suggestedUsersCatchDataList = AppInstanceData.suggestedUsersCatchDataList;
 			busyIndicatorProgressBar.setVisibility(View.INVISIBLE);
 			updateListViewWithSuggestedUsers();
 		}
