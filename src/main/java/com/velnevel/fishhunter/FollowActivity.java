@@ -359,8 +359,8 @@ public class FollowActivity extends BroadcastFragmentActivity implements SearchV
 	private void didPressBackButton(){		
 
 		// In checkbox mode the result is the useridx of every unticked user, as strings. If every
-		// user is unticked the screen refuses to close and shows an alert. An empty list also
-		// gives equal sizes (0 == 0), so the alert shows then too. With no list loaded at all, an
+		// user is unticked the screen refuses to close and shows an alert. An empty list closes
+		// with an empty exclusion list. With no list loaded at all, an
 		// empty exclusion list is returned. Other modes set no result.
 		if(mode == MY_FOLLOWING_CHECKBOX_MODE){
 
@@ -373,7 +373,7 @@ public class FollowActivity extends BroadcastFragmentActivity implements SearchV
 					}
 				}
 
-				if(disIncludeFollowerList.size() == currentCatchDataList.size()){
+				if(!currentCatchDataList.isEmpty() && disIncludeFollowerList.size() == currentCatchDataList.size()){
 
 					dismissAllFragments();
 					alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.followMainRelativeLayout, 50, getResources().getString(R.string.sorry), 
@@ -590,6 +590,7 @@ public class FollowActivity extends BroadcastFragmentActivity implements SearchV
 		}
 
 		else if (action.equals("ERROR_WITH_STRING")) {
+			listViewOnRefreshCompleteOnUiThread();
 
 			String errorEntityName = intent.getStringExtra("ERROR_ENTITY");
 
@@ -611,6 +612,7 @@ public class FollowActivity extends BroadcastFragmentActivity implements SearchV
 		}
 
 		else if (action.equals("ERROR_NO_STRING")) {
+			listViewOnRefreshCompleteOnUiThread();
 
 			String errorEntityName = intent.getStringExtra("ERROR_ENTITY");
 
@@ -694,6 +696,9 @@ public class FollowActivity extends BroadcastFragmentActivity implements SearchV
 			
 			// A null shared list is how a failed fetch shows up here, and it is reported with an
 			// alert.
+			if(AppInstanceData.catchDataListFollowingForUser == null){
+				listViewOnRefreshCompleteOnUiThread();
+			}
 			if(AppInstanceData.catchDataListFollowingForUser != null){
 
 				List<CatchData> result = AppInstanceData.catchDataListFollowingForUser;
@@ -749,6 +754,9 @@ public class FollowActivity extends BroadcastFragmentActivity implements SearchV
 
 			busyIndicatorProgressBar.setVisibility(View.INVISIBLE);
 		
+			if(AppInstanceData.catchDataListFollowersForUser == null){
+				listViewOnRefreshCompleteOnUiThread();
+			}
 			if(AppInstanceData.catchDataListFollowersForUser != null){
 
 				List<CatchData> result = AppInstanceData.catchDataListFollowersForUser;
