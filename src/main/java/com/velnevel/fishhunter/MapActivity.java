@@ -97,6 +97,10 @@ public class MapActivity extends BaseV2Activity {
      */
     private int peopleType;
     private ArrayList<PinCatchMarker> pinCatchMarkerArray;
+    /**
+     * List being built by the most recent updatePinsAndCatches worker. Older builds are not merged.
+     */
+    private ArrayList<PinCatchMarker> latestPreparedPinCatchMarkerArray;
     public boolean isSatelliteSwitchOn;
 
     private LoadingFloatingFragment loadingFragment;
@@ -546,6 +550,7 @@ public class MapActivity extends BaseV2Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                AppInstanceData.isBusyGettingPinsAndCatchesForLocation = false;
             }
         }
     }
@@ -664,6 +669,8 @@ public class MapActivity extends BaseV2Activity {
     private void updatePinsAndCatches() {
         AppInstanceData.mustUpdatePinsAndCatches = false;
         final ArrayList<PinCatchInfo> pinCatchArray = AppInstanceData.mapsPinsAndCatchesArray;
+        final ArrayList<PinCatchMarker> preparedPinCatchMarkerArray = new ArrayList<>();
+        latestPreparedPinCatchMarkerArray = preparedPinCatchMarkerArray;
         pinCatchMarkerArray.clear();
         mMap.clear();
 
@@ -682,13 +689,18 @@ public class MapActivity extends BaseV2Activity {
                         myPinMarker.loadIcon();
                         myPinMarker.setPosition();
                         myPinMarker.setDraggable();
-                        pinCatchMarkerArray.add(myPinMarker);
+                        preparedPinCatchMarkerArray.add(myPinMarker);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     UpdateMap updateMapUiThread = new UpdateMap();
-                    MapActivity.this.runOnUiThread(updateMapUiThread);
+                    MapActivity.this.runOnUiThread(() -> {
+                        if (preparedPinCatchMarkerArray == latestPreparedPinCatchMarkerArray) {
+                            pinCatchMarkerArray.addAll(0, preparedPinCatchMarkerArray);
+                        }
+                        updateMapUiThread.run();
+                    });
                 }
             }
         }).start();
@@ -856,8 +868,8 @@ public class MapActivity extends BaseV2Activity {
     }
 
     /**
-     * Only positive keys are looked up. The list entry is dropped and the alert shown even when
-     * the database delete fails. A successful delete requests an upload.
+     * Only positive keys are looked up. A failed database delete leaves the marker and list entry
+     * in place and shows no alert. A successful delete requests an upload.
      */
     private void removeCatchFromMapAndDelete(int pkMyCatches) {
         PinCatchMarker catchToDelete = null;
@@ -867,15 +879,15 @@ public class MapActivity extends BaseV2Activity {
         }
 
         if (catchToDelete != null) {
-            catchToDelete.marker.remove();
-
             if (catchToDelete.pinCatchInfo.catchData.getPkMyCatches() > 0) {
                 if (!AppInstanceData.myFhDbHelper.deleteCatchFromDatabase(catchToDelete.pinCatchInfo.catchData, 3)) {
                     Log.e(TAG, "ERROR in removeCatchFromMapAndDelete for deleteCatchFromDatabase");
+                    return;
                 } else {
                     MasterUploaderServices.requestCatchUpload(this.getApplicationContext());
                 }
             }
+            catchToDelete.marker.remove();
             pinCatchMarkerArray.remove(catchToDelete);
             dismissAlertFloatingFragment();
             alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.mapsScreenMainRelativeLayout, Menu.FIRST + 49, getResources().getString(R.string.deleted), getResources().getString(R.string.you_have_successfully_deleted_your_catch), this, TAG);
