@@ -393,9 +393,9 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 		includeCatchesFilterCheckHandler = new SetOnClickCustomDrawableCheckBox(includeCatchesFilterLinearLayout, includeCatchesFilterCheckBoxImageView, mapLayerInfo.shouldIncludeCatchFilters);
 		includeCatchesWithImagesOnlyheckHandler = new SetOnClickCustomDrawableCheckBox(includeCatchesWithImagesOnlyLinearLayout, includeCatchesWithImagesOnlyCheckBoxImageView, mapLayerInfo.catchesWithImagesOnly);
         // binding the ClickHandlers
-        allPeopleCheckHandler = new SetOnClickCustomDrawableCheckBox(allPeopleLinearLayout, allPeopleCheckBoxImageView);
-        myOwnPinsAndCatchesCheckHandler = new SetOnClickCustomDrawableCheckBox(myOwnPinsAndCatchesLinearLayout, myOwnPinsAndCatchesCheckBoxImageView);
-        followedFishhuntersCheckHandler = new SetOnClickCustomDrawableCheckBox(followedFishhuntersLinearLayout, followedFishhuntersCheckBoxImageView);
+        allPeopleCheckHandler = new SetOnClickCustomDrawableCheckBox(allPeopleLinearLayout, allPeopleCheckBoxImageView, mapLayerInfo.peopleType == 1);
+        myOwnPinsAndCatchesCheckHandler = new SetOnClickCustomDrawableCheckBox(myOwnPinsAndCatchesLinearLayout, myOwnPinsAndCatchesCheckBoxImageView, mapLayerInfo.peopleType == 2);
+        followedFishhuntersCheckHandler = new SetOnClickCustomDrawableCheckBox(followedFishhuntersLinearLayout, followedFishhuntersCheckBoxImageView, mapLayerInfo.peopleType == 3);
         // Each of the three people boxes unchecks the other two when checked, so they act as one
         // radio group.
         allPeopleCheckHandler.addUnCheckOtherBoxOnCheck(myOwnPinsAndCatchesCheckHandler);
@@ -463,6 +463,10 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 				if (oz < 0) {
 					oz = 0;
 				}
+				if (oz == 16) {
+					lbsInt++;
+					oz = 0;
+				}
 				weightString = lbsInt + "lbs\n" + oz + "oz";
 			}
 			catchDetailsWeightValueTextView.setText(weightString);
@@ -524,6 +528,10 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 				if (inch < 0) {
 					inch = 0;
 				}
+				if (inch == 12) {
+					ftsInt++;
+					inch = 0;
+				}
 				lengthString = ftsInt + " fts\n" + inch + " in";
 			}
 			catchDetailsLengthValueTextView.setText(lengthString);// set the text
@@ -539,10 +547,9 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 		View.OnClickListener catchDetailsMonthCheckBoxImageViewOnCLickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The flag flips before the picker opens; the checked drawable is drawn only in
-				// onActivityResult when the picker returns RESULT_OK.
-				mapLayerInfo.isCatchMonthOn = !mapLayerInfo.isCatchMonthOn;
-				if (mapLayerInfo.isCatchMonthOn) {
+				// The flag is set, and the checked drawable drawn, only in onActivityResult when
+				// the picker returns RESULT_OK.
+				if (!mapLayerInfo.isCatchMonthOn) {
 					// start monthlayout intent
 					Intent i = CommonFunctions.getIntentWithNoTransitionAnimation(MapFilterActivity.this, CatchesMonthV2Activity.class);
 					// Only bounds that exist are passed; for a null one the picker gets no extra.
@@ -569,6 +576,7 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 					startActivityForResult(i, RESULT_CODE_MONTH);
 
 				} else {
+					mapLayerInfo.isCatchMonthOn = false;
 					catchDetailsMonthCheckBoxImageView
 							.setImageResource(R.drawable.map_layer_checkbox_unchecked_41x39);
 				}
@@ -952,9 +960,15 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 					mapLayerInfo.endDate = new Date(endDateLong);
 				}
 				mapLayerInfo.isCatchMonthOn = true;
-				// Written to the database at once, so the chosen range persists even if this
-				// screen is then cancelled.
-				updateDataBase();
+				// Only the chosen range is written to the database at once, so it persists even if
+				// this screen is then cancelled.
+				MapLayerInfo storedInfo = NewCommonFunctions.getMapLayerFilterSettings(this);
+				storedInfo.startTime = mapLayerInfo.startTime;
+				storedInfo.endTime = mapLayerInfo.endTime;
+				storedInfo.startDate = mapLayerInfo.startDate;
+				storedInfo.endDate = mapLayerInfo.endDate;
+				storedInfo.isCatchMonthOn = true;
+				NewCommonFunctions.saveMapLayerSettingsToDatabase(storedInfo, this);
 				catchDetailsMonthCheckBoxImageView.setImageResource(R.drawable.map_layer_checkbox_checked_41x39);
 
 			} else if (RESULT_CODE_CHOOSE_FOLLOWER == requestCode) {
@@ -985,10 +999,10 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 				Log.v(TAG, "the returned list ");
 			} else if (RESULT_CODE_SPECIES_DETAIL == requestCode) {
 				ArrayList<String> speciesIDXArray = data.getStringArrayListExtra("SPECIES_LIST");
-				// The returned list replaces the stored one even when it is null or empty; the
-				// check state is then left as it was.
-				mapLayerInfo.speciesIdXArray = speciesIDXArray;
+				// An empty or missing list leaves the previous species selection and check state
+				// untouched.
 				if (speciesIDXArray != null && speciesIDXArray.size() > 0) {
+					mapLayerInfo.speciesIdXArray = speciesIDXArray;
 					mapLayerInfo.isCatchSpeciesOn = true;
 
 					(catchDetailsSpeciesCheckBoxImageView).post(new Runnable() {
