@@ -132,11 +132,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
      * This detector only logs long presses. Long presses on the map itself go to the map's own
      * listener.
      */
-    final GestureDetector gestureDetector = new GestureDetector( MapsActivity.this, new GestureDetector.SimpleOnGestureListener() {
-        public void onLongPress( MotionEvent e ) {
-            Timber.e( "Longpress detected" );
-        }
-    });
+    GestureDetector gestureDetector;
 
     /**
      * These are the items currently drawn on the map. All lookups by key, model or marker scan
@@ -148,6 +144,11 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        gestureDetector = new GestureDetector( MapsActivity.this, new GestureDetector.SimpleOnGestureListener() {
+            public void onLongPress( MotionEvent e ) {
+                Timber.e( "Longpress detected" );
+            }
+        });
         setContentView( R.layout.activity_maps );
         createControlReferences();
         setUpMapIfNeeded();
@@ -548,14 +549,16 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
         MapLayerInfo mapLayerInfo = NewCommonFunctions.getMapLayerFilterSettings( this );
         isSatelliteSwitchOn = mapLayerInfo.isSatelliteView;
 
-        if (mapLayerInfo.isSatelliteView) {
-            if ( mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL ) {
-                mMap.setMapType( GoogleMap.MAP_TYPE_SATELLITE );
+        if (mMap != null) {
+            if (mapLayerInfo.isSatelliteView) {
+                if ( mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL ) {
+                    mMap.setMapType( GoogleMap.MAP_TYPE_SATELLITE );
+                }
             }
-        }
-        else{
-            if ( mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE ) {
-                mMap.setMapType( GoogleMap.MAP_TYPE_NORMAL );
+            else{
+                if ( mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE ) {
+                    mMap.setMapType( GoogleMap.MAP_TYPE_NORMAL );
+                }
             }
         }
 
@@ -711,6 +714,10 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                         // Listeners are registered only once the map exists. Marker, drag and
                         // camera events therefore cannot arrive before this point.
                         mMap = googleMap;
+
+                        if (isSatelliteSwitchOn && mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
+                            mMap.setMapType( GoogleMap.MAP_TYPE_SATELLITE );
+                        }
 
                         mMap.setOnMapLongClickListener( new GoogleMap.OnMapLongClickListener() {
 
@@ -1808,7 +1815,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
             for ( int i = 0; i < pinCatchMarkerArray.size(); i++ ) {
                 PinCatchMarker pinCatchMarker = pinCatchMarkerArray.get( i );
 
-                if (pinCatchMarker.marker.equals(marker)) {
+                if (marker.equals(pinCatchMarker.marker)) {
                     returnPinCatchMarker = pinCatchMarker;
                 }
 
