@@ -161,7 +161,7 @@ public class MoonCycleActivity extends BroadcastFragmentActivity {
                     if (selectedDateNewX < dateSeekBar.getX())
                         selectedDateNewX = dateSeekBar.getX();
                     else if (selectedDateNewX > dateSeekBar.getX() + dateSeekBar.getMeasuredWidth() - textWidth / 2.0f)
-                        selectedDateNewX = dateSeekBar.getMeasuredWidth() - textWidth;
+                        selectedDateNewX = dateSeekBar.getX() + dateSeekBar.getMeasuredWidth() - textWidth;
 
 
                     // Duration 0 moves the label at once instead of animating.
@@ -439,16 +439,15 @@ public class MoonCycleActivity extends BroadcastFragmentActivity {
 
         Calendar today = Calendar.getInstance();
 
+        // Progress is 0-based, so a 31-day month gives max 30 (days 1..31).
+        dateSeekBar.setMax(maxDays - 1);
+
         // When viewing the real current month, today is selected; otherwise the 1st is selected.
         if ((today.get(Calendar.MONTH) == (currentMonth - 1)) && (today.get(Calendar.YEAR) == currentYear)) {
             onChangeSelectedDay(String.valueOf(today.get(Calendar.DAY_OF_MONTH)));
         } else {
             onChangeSelectedDay("1");
         }
-
-
-        // Progress is 0-based, so a 31-day month gives max 30 (days 1..31).
-        dateSeekBar.setMax(maxDays - 1);
 
 
         // 3. pass that info to the surface view
