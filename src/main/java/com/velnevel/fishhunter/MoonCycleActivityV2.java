@@ -249,7 +249,7 @@ public class MoonCycleActivityV2 extends BroadcastFragmentActivity  {
         if(xPos < dateSeekBar.getX()){
             xPos = dateSeekBar.getX();
         } else if (xPos + xTextViewWidth > dateSeekBar.getX() + dateSeekBar.getMeasuredWidth()){
-            xPos = dateSeekBar.getMeasuredWidth() - xTextViewWidth;
+            xPos = dateSeekBar.getX() + dateSeekBar.getMeasuredWidth() - xTextViewWidth;
         }
         // Zero duration makes the label jump straight to the new position instead of sliding.
         selectedDateTextView.animate().x(xPos).setDuration(0);
@@ -437,6 +437,8 @@ public class MoonCycleActivityV2 extends BroadcastFragmentActivity  {
         calendar.set(currentYear, currentMonth - 1, 1); // month is 0 based
 
         int numberOfDaysInThisMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // Progress is 0-based, so a 30-day month has progress 0..29.
+        dateSeekBar.setMax(numberOfDaysInThisMonth - 1);
 
         Calendar todaysCalendar = Calendar.getInstance();
         // When the displayed month is the current one, today's day is preselected; otherwise day 1
@@ -448,8 +450,6 @@ public class MoonCycleActivityV2 extends BroadcastFragmentActivity  {
         } else {
             onChangeSelectedDay("1");
         }
-        // Progress is 0-based, so a 30-day month has progress 0..29.
-        dateSeekBar.setMax(numberOfDaysInThisMonth - 1);
 
         String monthName = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).toUpperCase(Locale.getDefault());
         calendarMonthAndYearTextView.setText(monthName + " - " + currentYear);
