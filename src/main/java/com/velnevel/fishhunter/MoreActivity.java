@@ -526,6 +526,7 @@ public class MoreActivity extends NewDynamicMenuBarActivity implements OnLoginSu
 
             if (vMoreData.isImgPresent()) {
                 holder.imgCatch.setImageResource(vMoreData.getImageId());
+                holder.imgCatch.setVisibility(View.VISIBLE);
             } else {
                 holder.imgCatch.setVisibility(View.INVISIBLE);
             }
