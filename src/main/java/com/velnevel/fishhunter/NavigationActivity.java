@@ -139,6 +139,7 @@ public class NavigationActivity extends FragmentActivity implements SensorEventL
 
         navigationActivityDistanceAwayTextView = (TextView) findViewById(R.id.navigationActivityDistanceAwayTextView);
         float distance = currentLocation.distanceTo(lastPathLocation);
+        distanceAway = distance;
         // Distances over 1000 m are shown in kilometres. For example, 2500 m is shown from 2500 /
         // 1000 = 2.5.
         if (distance > 1000) {
@@ -162,7 +163,11 @@ public class NavigationActivity extends FragmentActivity implements SensorEventL
                     public void onMapReady(GoogleMap googleMap) {
                         mMap = googleMap;
 
-                        mMap.setMyLocationEnabled(true);
+                        try {
+                            mMap.setMyLocationEnabled(true);
+                        } catch (SecurityException securityException) {
+                            securityException.printStackTrace();
+                        }
                         mMap.getUiSettings().setCompassEnabled(true);
                         mMap.getUiSettings().setZoomControlsEnabled(false);
 
@@ -304,7 +309,7 @@ public class NavigationActivity extends FragmentActivity implements SensorEventL
     @Override
     public void onBackPressed() {
         Intent resultIntent = getIntent();
-        // distanceAway is only set by location updates, so it is 0 if none arrived before leaving.
+        // distanceAway starts at the initial distance and is then updated by location updates.
         // The launching intent is reused, so its original extras are returned as well.
         resultIntent.putExtra("DISTANCE_AWAY", distanceAway);
         setResult(RESULT_OK, resultIntent);
