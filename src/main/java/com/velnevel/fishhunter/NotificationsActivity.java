@@ -685,9 +685,9 @@ public class NotificationsActivity extends FragmentActivity {
      */
     public class NotificationsAdapter extends BaseAdapter {
         /**
-         * This shadows the activity's TAG. Dialogs opened from adapter methods are tagged
-         * "NotificationsAdapter", not the activity class name that the ALERT_FRAGMENT_RESULT
-         * branch compares against.
+         * This shadows the activity's TAG. Apart from the didPressUserName alert, dialogs opened
+         * from adapter methods are tagged "NotificationsAdapter", not the activity class name that
+         * the ALERT_FRAGMENT_RESULT branch compares against.
          */
         private static final String TAG = "NotificationsAdapter";
         Activity activity;
@@ -796,7 +796,7 @@ public class NotificationsActivity extends FragmentActivity {
             if(!AppInstanceData.myAppData.getIsUserLoggedIn()){
                 dismissAllFragments();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.notificationsMainRelativeLayout, 50,
-                        getResources().getString(R.string.sorry), NotificationsActivity.this.getResources().getString(R.string.you_must_login_to_use_this_function), NotificationsActivity.this, TAG);
+                        getResources().getString(R.string.sorry), NotificationsActivity.this.getResources().getString(R.string.you_must_login_to_use_this_function), NotificationsActivity.this, NotificationsActivity.this.TAG);
                 return;
             }
             if (checkForValidConnection(true)) {
@@ -890,6 +890,7 @@ public class NotificationsActivity extends FragmentActivity {
                         dismissAlertFloatingFragment();
                         alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.notificationsMainRelativeLayout, 50,
                                 getResources().getString(R.string.sorry), getResources().getString(R.string.this_pin_hasnt_been_synced_with_the_server_yet), NotificationsActivity.this, TAG);
+                        return;
                     }
                 } else {
                     intent.putExtra("PIN_INFO_MODEL_SERIALIZED", pinInfoModel);
@@ -1141,6 +1142,7 @@ public class NotificationsActivity extends FragmentActivity {
                             viewHolder.headerContestLayout.setVisibility(View.GONE);
                             viewHolder.headerPinLayout.setVisibility(View.GONE);
                             viewHolder.headerUserLayout.setVisibility(View.GONE);
+                            viewHolder.headerGenericMessage.setVisibility(View.GONE);
                             viewHolder.sectionBodyLayout.setVisibility(View.VISIBLE);
 
                             pictureName="";
@@ -1211,14 +1213,14 @@ public class NotificationsActivity extends FragmentActivity {
                             String stringWeight;
                             String stringWeightUnit;
                             if (AppInstanceData.isMetric) {
-                                stringWeight = String.format(Locale.ENGLISH, "%.1f", NewCommonFunctions.convertKilogramsToPounds(fWeightLbs));
+                                stringWeight = String.format(Locale.ENGLISH, "%.1f", fWeightLbs);
                                 stringWeightUnit = activity.getString(R.string.kgs);
                             } else {
                                 stringWeight = String.format(Locale.ENGLISH, "%.1f", fWeightLbs);
                                 stringWeightUnit = activity.getString(R.string.lbs);
                             }
 
-                            if (CommonFunctions.checkForNonEmptyAndNonNullString(speciesNameCaps))
+                            if (!CommonFunctions.checkForNonEmptyAndNonNullString(speciesNameCaps))
                                 viewHolder.catchWeightTextView.setText("0.0" + " " + stringWeightUnit);
                             else {
                                 if (fWeightLbs > 0)
