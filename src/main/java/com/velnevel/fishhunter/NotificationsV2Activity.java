@@ -219,6 +219,7 @@ public class NotificationsV2Activity extends FragmentActivity
 		{
 			// full resume, reset the update flag
 			hasListUpdated = false;
+			isActivtiyResumingFromOnActivityResult = false;
 			if(mode == NOTIFICATION_MODE)
 			{
 				didPressNotifications();
@@ -1141,6 +1142,7 @@ public class NotificationsV2Activity extends FragmentActivity
 						// if for whatever reason pin doesnt have the serial Pin pk display a message
 						dismissAlertFloatingFragment();
 						alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.notificationsMainRelativeLayout, 50, getResources().getString(R.string.sorry), getResources().getString(R.string.this_pin_hasnt_been_synced_with_the_server_yet), NotificationsV2Activity.this, TAG);
+						return;
 					}
 				}
 				else
