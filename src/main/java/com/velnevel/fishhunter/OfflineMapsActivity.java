@@ -649,6 +649,7 @@ public class OfflineMapsActivity extends FragmentActivity implements SelectPinLo
         NewCommonFunctions.saveAppInstanceData(this);
         AppInstanceData.isAppInForeground = false;
         if (AppInstanceData.isUsingNavicoMaps) handler.removeCallbacks(refreshTokenRunnable);
+        isBusyGettingSearchNameForLocation = false;
         pbBusyIndicator.setVisibility(View.INVISIBLE);
     }
 
@@ -682,7 +683,7 @@ public class OfflineMapsActivity extends FragmentActivity implements SelectPinLo
     }
 
     /**
-     * When the search panel is visible, the first back press only hides it and drops the
+     * When the search panel is visible, the first back press only removes it and drops the
      * reference. Otherwise location updates stop and the activity closes with no exit animation.
      */
     private void didPressBackButton() {
@@ -691,7 +692,7 @@ public class OfflineMapsActivity extends FragmentActivity implements SelectPinLo
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_from_top, R.anim.slide_out_to_top);
             if (!searchLocationFragment.isHidden()) {
-                transaction.hide(searchLocationFragment);
+                transaction.remove(searchLocationFragment);
                 transaction.commit();
                 searchLocationFragment = null;
                 return;
