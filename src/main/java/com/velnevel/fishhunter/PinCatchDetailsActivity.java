@@ -775,6 +775,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
             // list. A rounded value above 5 would index past the list.
             for (int i = 0; i < newRoundedRating; i++) {
                 ImageView v = images.get(i);
+                v.setVisibility(View.VISIBLE);
                 // The half star is chosen only for the last drawn star, and only when the
                 // unrounded average is below the rounded one, which means it had a fractional
                 // part.
@@ -2797,7 +2798,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
 
                 // Elapsed time feeds the label thresholds below. A result of zero or less hides
                 // the label.
-                double timeAgoInSeconds = NewCommonFunctions.getUnixTimestampInSeconds() - commentData.commentDate.getTime();
+                double timeAgoInSeconds = NewCommonFunctions.getUnixTimestampInSeconds() - commentData.commentDate.getTime() / 1000.0;
                 holder.commentedTimeTextView.setVisibility(View.VISIBLE); //It was previously set Invisible
                 holder.commentedTimeTextView.setTextColor(getResources().getColor(R.color.white));
                 String timeAgoString = "";
@@ -3000,6 +3001,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
         if (mustDeleteThisPin) {
             mustDeleteThisPin = false;
             deleteThisPin();
+            return;
         }
         if (catchWasUpdated) {
             catchWasUpdated = false;
@@ -3173,8 +3175,8 @@ public class PinCatchDetailsActivity extends FragmentActivity {
                     // The reply is trimmed before the emptiness check, so a whitespace-only
                     // comment counts as empty.
                     commentString = commentString.trim();
-                    isBusyGettingDataFromCommentUpload = true;
                     if (commentString != null && !commentString.isEmpty()) {
+                        isBusyGettingDataFromCommentUpload = true;
                         busyIndicatorProgressBar.setVisibility(View.VISIBLE);
                         uploadComment();
                     } else {
