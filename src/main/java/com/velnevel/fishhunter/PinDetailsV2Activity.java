@@ -299,7 +299,7 @@ public class PinDetailsV2Activity extends FragmentActivity
                             mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                             zoomLevel = getZoomLevel();
 
-                            Bitmap icon = BitmapFactory.decodeResource(getResources(), pinImageId);
+                            Bitmap icon = BitmapFactory.decodeResource(getResources(), pinImageId != 0 ? pinImageId : getPinImageIdFromPosition(0));
 
                             // The marker is scaled to a quarter of the drawable in each dimension.
                             // For example, a 200x160 bitmap becomes 50x40.
@@ -501,7 +501,7 @@ public class PinDetailsV2Activity extends FragmentActivity
     //----------------- Spot Pin Images --------------------------------------
     private int getPinImageIdFromPosition(int pinType)
     {
-        //PIN_TYPE_CATCH=0; PIN_TYPE_SPOT=1; PIN_TYPE_BAIT=2; PIN_TYPE_HAZZARD=3; PIN_TYPE_MARINA=4; PIN_TYPE_RESTAURANT=5; PIN_TYPE_OTHER=6;
+        //PIN_TYPE_CATCH=0; PIN_TYPE_SPOT=1; PIN_TYPE_HAZZARD=2; PIN_TYPE_BAIT=3; PIN_TYPE_MARINA=4; PIN_TYPE_RESTAURANT=5; PIN_TYPE_OTHER=6;
 
         int pinImageId = 0;
         // Maps a pin type 0 to 6 to its marker drawable, using the red variant for the user's own
@@ -510,8 +510,8 @@ public class PinDetailsV2Activity extends FragmentActivity
         {
             case 0: pinImageId = this.isMine ? R.drawable.pin_red_catch : R.drawable.pin_catch; break;
             case 1: pinImageId = this.isMine ? R.drawable.pin_red_spot : R.drawable.pin_spot; break;
-            case 2: pinImageId = this.isMine ? R.drawable.pin_red_baitshop : R.drawable.pin_baitshop; break;
-            case 3: pinImageId = this.isMine ? R.drawable.pin_red_hazzard : R.drawable.pin_hazzard; break;
+            case 2: pinImageId = this.isMine ? R.drawable.pin_red_hazzard : R.drawable.pin_hazzard; break;
+            case 3: pinImageId = this.isMine ? R.drawable.pin_red_baitshop : R.drawable.pin_baitshop; break;
             case 4: pinImageId = this.isMine ? R.drawable.pin_red_marina : R.drawable.pin_marina; break;
             case 5: pinImageId = this.isMine ? R.drawable.pin_red_foodandbev : R.drawable.pin_foodandbev; break;
             case 6: pinImageId = this.isMine ? R.drawable.pin_red_other : R.drawable.pin_other; break;
@@ -1007,7 +1007,7 @@ public class PinDetailsV2Activity extends FragmentActivity
         }
         if (pinInfoModel != null)
         {
-            if (Integer.valueOf(pinInfoModel.getFkPin()) <= 0)
+            if (!CommonFunctions.checkForNonEmptyAndNonNullString(pinInfoModel.getFkPin()) || Integer.valueOf(pinInfoModel.getFkPin()) <= 0)
             {
                 dismissAlertFloatingFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.pinDetailsMainRelativeLayout, 50, getResources().getString(R.string.sorry),
@@ -1092,6 +1092,14 @@ public class PinDetailsV2Activity extends FragmentActivity
 
         if (pinInfoModel != null)
         {
+            if (!CommonFunctions.checkForNonEmptyAndNonNullString(pinInfoModel.getFkPin()))
+            {
+                dismissAlertFloatingFragment();
+                alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.pinDetailsMainRelativeLayout, 50, getResources().getString(R.string.sorry),
+                        getResources().getString(R.string.this_pin_hasnt_been_synced_with_the_server_yet),this, TAG);
+                return;
+            }
+
             // A pin already liked only shows a toast, so one user cannot add a second like from
             // here.
             if (!pinInfoModel.getDidLike())
