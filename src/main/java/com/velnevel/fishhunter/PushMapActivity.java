@@ -688,6 +688,7 @@ public class PushMapActivity extends FragmentActivity {
 		pinCatchMarkerArray.clear();
 		mMap.clear();
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.updating_map), getString(R.string.pleaseWait), true, false);
+		final ArrayList<PinCatchMarker> builtMarkers = new ArrayList<PinCatchMarker>();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -701,7 +702,7 @@ public class PushMapActivity extends FragmentActivity {
 						pinCatchMarker.loadIcon();
 						pinCatchMarker.setPosition();
 						pinCatchMarker.setDraggable();
-						pinCatchMarkerArray.add(pinCatchMarker);
+						builtMarkers.add(pinCatchMarker);
 					}
 				}
 				catch (Exception exception) {
@@ -711,8 +712,14 @@ public class PushMapActivity extends FragmentActivity {
 					// Posted from finally so the map is redrawn and the progress dialog closed
 					// even when building a marker throws. In that case the list holds only the
 					// markers built before the failure.
-					UpdateMap updateMap = new UpdateMap();
-					runOnUiThread(updateMap);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							pinCatchMarkerArray.clear();
+							pinCatchMarkerArray.addAll(builtMarkers);
+							new UpdateMap().run();
+						}
+					});
 				}
 			}
 		});
@@ -754,21 +761,16 @@ public class PushMapActivity extends FragmentActivity {
 				catch (Exception exception){
 					exception.printStackTrace();
 				}
-				finally {
-					if ((progressDialog != null) && (progressDialog.isShowing())) {
-						progressDialog.dismiss();
-					}
-					if (pinCatchMarkerArray.size() > 0) {
-						PinCatchMarker lastPinCaptchMarker = pinCatchMarkerArray.get(pinCatchMarkerArray.size() - 1);
-						int zoomLevel = 50000;
-						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastPinCaptchMarker.position, getZoomLevel(zoomLevel));
-						mMap.animateCamera(cameraUpdate);
-					}
-				}
 			}
-			// Closes the dialog when the list is empty and the loop never ran.
+			// Closes the dialog once all markers are drawn, or at once when the list is empty.
 			if ((progressDialog != null) && (progressDialog.isShowing())) {
 				progressDialog.dismiss();
+			}
+			if (pinCatchMarkerArray.size() > 0) {
+				PinCatchMarker lastPinCaptchMarker = pinCatchMarkerArray.get(pinCatchMarkerArray.size() - 1);
+				int zoomLevel = 50000;
+				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastPinCaptchMarker.position, getZoomLevel(zoomLevel));
+				mMap.animateCamera(cameraUpdate);
 			}
 		}
 	}
@@ -842,7 +844,7 @@ public class PushMapActivity extends FragmentActivity {
 					Log.e(TAG, "ERROR in removePinFromMapAndDelete for deletePinFromDatabase");
 				}
 				else {
-					MasterUploaderServices.requestCatchUpload(getApplicationContext());
+					MasterUploaderServices.requestPinUpload(getApplicationContext());
 				}
 			}
 			pinCatchMarkerArray.remove(pinCatchMarker);
