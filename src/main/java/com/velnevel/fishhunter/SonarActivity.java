@@ -202,9 +202,11 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 		// Register the BroadcastReceiver
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		// mReceiver handles discovery results and bond changes until it is unregistered in
 		// onDestroy.
 		registerReceiver(mReceiver, filter);
+		registerReceiver(bluetoothBroadcastReceiver, filter);
 	}
 
 	private void decodeExtras()
@@ -341,8 +343,9 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Pairs with the registerReceiver call in onCreate.
+		// Pairs with the registerReceiver calls in onCreate.
 		this.unregisterReceiver(mReceiver);
+		this.unregisterReceiver(bluetoothBroadcastReceiver);
 		// Dismissing the pair fragment first leaves pairSonarFragment null, so turnOffDiscovery
 		// skips its fragment updates.
 		dismissPairSonarFragment();
@@ -359,7 +362,10 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 			helpWebView.stopLoading();
 		}
 		// Discovery is cancelled whenever the screen leaves the foreground.
-		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		if (bluetoothAdapter != null)
+		{
+			bluetoothAdapter.cancelDiscovery();
+		}
 	}
 
 	@Override
@@ -579,7 +585,7 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 					for (BluetoothDevice device : pairedDevices)
 					{
 						// check if a FishHunter device
-						if (device.getName().length() > 11 && device.getName().substring(0, 11).equals("FishHunter_"))
+						if (device.getName() != null && device.getName().length() > 11 && device.getName().substring(0, 11).equals("FishHunter_"))
 						{
 							fishHunterSonarId = device.getName();
 							fishHunterSonarMacAddress = device.getAddress();
@@ -1672,6 +1678,10 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 			{
 				pairSonarFragment.isDiscovering = true;
 			}
+			if (discoverTimer != null)
+			{
+				discoverTimer.cancel();
+			}
 			discoverTimer = new Timer();
 			// Discovery is stopped 20000 ms (20 seconds) after it starts.
 			discoverTimer.schedule(new TimerTask()
@@ -1727,16 +1737,20 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 	private void turnOffDiscovery()
 	{
 		Log.d(TAG, "turnOffDiscovery");
-		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+		if (bluetoothAdapter != null)
+		{
+			bluetoothAdapter.cancelDiscovery();
+		}
 		if (discoverTimer != null)
 		{
 			discoverTimer.cancel();
 			discoverTimer = null;
 		}
-		if (pairSonarFragment != null)
+		PairSonarFragment fragment = pairSonarFragment;
+		if (fragment != null)
 		{
-			pairSonarFragment.isDiscovering = false;
-			pairSonarFragment.hideProgressBarFromMainThread();
+			fragment.isDiscovering = false;
+			fragment.hideProgressBarFromMainThread();
 		}
 	}
 
@@ -1761,17 +1775,18 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 	{
 		// Stops discovery first, then sets the title from the number of sonars found during it.
 		turnOffDiscovery();
-		if (pairSonarFragment != null)
+		PairSonarFragment fragment = pairSonarFragment;
+		if (fragment != null)
 		{
-			if (pairSonarFragment.availableDevices.size() > 0)
+			if (fragment.availableDevices.size() > 0)
 			{
 				String message = getResources().getString(R.string.available_sonars);
-				pairSonarFragment.updateTitleTextFromMainThread(message);
+				fragment.updateTitleTextFromMainThread(message);
 			}
 			else
 			{
 				String message = getResources().getString(R.string.could_not_find_any_sonars);
-				pairSonarFragment.updateTitleTextFromMainThread(message);
+				fragment.updateTitleTextFromMainThread(message);
 			}
 		}
 	}
