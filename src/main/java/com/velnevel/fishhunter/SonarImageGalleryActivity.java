@@ -300,9 +300,16 @@ public class SonarImageGalleryActivity extends FragmentActivity {
 									int dimension = convertDpToPixels(85.0f, SonarImageGalleryActivity.this);
 									Bitmap bitmap = NewCommonFunctions.decodeSampledBitmapFromFile(file, dimension, dimension);
 									if (bitmap != null) {
-										imageNames.add(file);
-										thumbnailBitmaps.add(bitmap);
-										chosenImages.add(false);
+										final String addedFile = file;
+										final Bitmap addedBitmap = bitmap;
+										SonarImageGalleryActivity.this.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												imageNames.add(addedFile);
+												thumbnailBitmaps.add(addedBitmap);
+												chosenImages.add(false);
+											}
+										});
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -332,7 +339,7 @@ public class SonarImageGalleryActivity extends FragmentActivity {
 						}
 						// With no .jpg present the adapter is left untouched and only the spinner
 						// is hidden.
-						if ( didFindJPGimage == false ) {
+						if ( didFindJPGimage == false || !files1[files1.length - 1].toString().contains(".jpg") ) {
 							SonarImageGalleryActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
