@@ -183,6 +183,7 @@ public class SonarImageFetcher {
             copyToFile(in, target);
         } catch (IOException e) {
             Log.e(TAG, "could not save " + imageName, e);
+            target.delete();
         }
     }
 
