@@ -180,6 +180,7 @@ public class SonarImageListViewActivity extends FragmentActivity {
         }else if(bMessage.equals("DID_FINISH_GETTING_CATCHES_FOR_SONAR_IMAGES")){
         	Log.d(TAG, "DID_FINISH_GETTING_CATCHES_FOR_SONAR_IMAGES");
 			sonarImageListViewProgressBar.setVisibility(View.INVISIBLE);
+			loadAllImages();
         }
     }
 	
