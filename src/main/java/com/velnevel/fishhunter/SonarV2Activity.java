@@ -1717,7 +1717,9 @@ public class SonarV2Activity extends BaseV2Activity {
     private void turnOffDiscovery() {
 
         Log.d(TAG, "turnOffDiscovery");
-        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.cancelDiscovery();
+        }
         if (discoverTimer != null) {
             discoverTimer.cancel();
             discoverTimer = null;
@@ -1749,6 +1751,9 @@ public class SonarV2Activity extends BaseV2Activity {
         if (bluetoothAdapter != null && bluetoothAdapter.startDiscovery()) {
             if (pairSonarFragment != null) {
                 pairSonarFragment.isDiscovering = true;
+            }
+            if (discoverTimer != null) {
+                discoverTimer.cancel();
             }
             discoverTimer = new Timer();
             // set interval for timer (20 secs) once timer expires turn off discovery
