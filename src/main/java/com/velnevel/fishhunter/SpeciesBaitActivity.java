@@ -214,6 +214,17 @@ public class SpeciesBaitActivity extends BroadcastFragmentActivity implements Se
         mImageFetcher.setExitTasksEarly(false);
         // The list is reloaded from the database or server on every resume, not only on first
         // start.
+        if ( originalListFromDB != null )
+        {
+            targetIdxList = new ArrayList<String>();
+            for ( DetailData detailData : originalListFromDB )
+            {
+                if ( detailData.isHighLighted() )
+                {
+                    targetIdxList.add( "" + detailData.getPk() );
+                }
+            }
+        }
         if ( caller == INTENT_VALUE_CALLER_BAIT )
         {
             initBait();
@@ -264,7 +275,7 @@ public class SpeciesBaitActivity extends BroadcastFragmentActivity implements Se
             if (fishDetailsFragment.isHidden() == false )
             {
                 ft.hide(fishDetailsFragment);
-                titleTextView.setText( getResources().getString( R.string.catches ));
+                titleTextView.setText( getResources().getString( R.string.species ) + ( mode == INTENT_VALUE_MODE_MAP_FILTER_MULTI_CHOICE ? "  (" : " (" ) + originalListFromDB.size() + ")" );
                 ft.commit();
                 return;
             }
@@ -667,8 +678,10 @@ public class SpeciesBaitActivity extends BroadcastFragmentActivity implements Se
         {
             // The species search always filters the full list.
             searchSpeciesResultList = searchSpeciesList( searchQuery, originalListFromDB );
-            // A new adapter is built for every query, so its highlight count starts again at zero.
+            // A new adapter is built for every query, so its highlight count is set again from the
+            // full list.
             speciesBaitAdapter = new SpeciesBaitAdapter( this, R.layout.list_item_icon_name_detail, searchSpeciesResultList, mode, caller );
+            speciesBaitAdapter.setSelectedCount( countHighlighted() );
             listView.setAdapter( speciesBaitAdapter );
             Log.d( TAG, "" + searchSpeciesResultList.size() );
         }
@@ -684,7 +697,9 @@ public class SpeciesBaitActivity extends BroadcastFragmentActivity implements Se
             {
                 searchBaitResultList = searchBaitList( searchQuery, originalListFromDB );
             }
+            previousQuery = searchQuery;
             speciesBaitAdapter = new SpeciesBaitAdapter( this, R.layout.list_item_icon_name_detail, searchBaitResultList, mode, caller );
+            speciesBaitAdapter.setSelectedCount( countHighlighted() );
             listView.setAdapter( speciesBaitAdapter );
             listView.invalidate();
         }
@@ -692,6 +707,22 @@ public class SpeciesBaitActivity extends BroadcastFragmentActivity implements Se
         {
             Log.e( TAG, "error unknown mode detected" );
         }
+    }
+
+    private int countHighlighted()
+    {
+        int count = 0;
+        if ( originalListFromDB != null )
+        {
+            for ( DetailData detailData : originalListFromDB )
+            {
+                if ( detailData.isHighLighted() )
+                {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     private List<DetailData> searchBaitList( String searchQuery, List<DetailData> list )
@@ -1279,6 +1310,10 @@ public class SpeciesBaitActivity extends BroadcastFragmentActivity implements Se
                         // from the image name. The fetcher loads it into the row view in the
                         // background.
                         mImageFetcher.loadImage( directoryUrl + thumbName, holder.iconImageView );
+                    }
+                    else
+                    {
+                        holder.iconImageView.setImageDrawable( null );
                     }
                 }
                 else
