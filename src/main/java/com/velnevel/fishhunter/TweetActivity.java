@@ -79,8 +79,8 @@ public class TweetActivity extends FragmentActivity {
 
 		TWITTER_CONSUMER_KEY = getResources().getString(R.string.twitter_oauth_key);
 		TWITTER_CONSUMER_SECRET = getResources().getString(R.string.twitter_oauth_secret);
-		// Must be set before isTwitterLoggedInAlready below, which returns false while this static
-		// field is still null.
+		// Set before isTwitterLoggedInAlready below, which also reassigns this static field from
+		// the given context.
 		mSharedPreferences = getApplicationContext().getSharedPreferences("MyPref", 0);
 
 		if (!isTwitterLoggedInAlready(this)) {
@@ -168,14 +168,12 @@ public class TweetActivity extends FragmentActivity {
 
 	private static boolean isTwitterLoggedInAlready(Context context) {
 		// return twitter login status from Shared Preferences
+		// The static preferences field is reassigned from the given context on each call, so
+		// logoutFromTwitter works even before onCreate has run in this process.
+		mSharedPreferences = context.getSharedPreferences("MyPref", 0);
 		if (mSharedPreferences == null) {
 			return false;
 		}
-
-		// The static preferences field is reassigned from the given context on each call; until
-		// onCreate has run once in this process the null check above makes this return false, so
-		// logoutFromTwitter then clears nothing.
-		mSharedPreferences = context.getSharedPreferences("MyPref", 0);
 		if (!mSharedPreferences.contains(PREF_KEY_TWITTER_LOGIN))
 			return false;
 
@@ -442,7 +440,11 @@ public class TweetActivity extends FragmentActivity {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			File sdcard = Environment.getExternalStorageDirectory();
-			File imageStorageDir = new File(sdcard, "data/FishHunterImageStore");
+			// Sonar images (mode 4) go to the sonar image cache dir, where updateScreen and
+			// PostTweet look for them.
+			File imageStorageDir = tweetMode == 4
+					? NewCommonFunctions.getSonarImageCacheDir(TweetActivity.this)
+					: new File(sdcard, "data/FishHunterImageStore");
 
 			try {
 
@@ -663,6 +665,9 @@ public class TweetActivity extends FragmentActivity {
 				// Uses the static twitter and twitterRequestToken fields, so they must already
 				// hold the client and request token from the same login flow. If this call throws,
 				// null is returned and onPostExecute shows the error dialog.
+				if (twitter == null || twitterRequestToken == null) {
+					return null;
+				}
 				accessToken = twitter.getOAuthAccessToken(twitterRequestToken, verifier);
 
 				long userID = accessToken.getUserId();
