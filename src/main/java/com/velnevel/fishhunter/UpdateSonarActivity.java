@@ -365,11 +365,13 @@ public class UpdateSonarActivity extends FragmentActivity {
         {
 
             UpdateSonarActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
 
             switch (msg.what) {
                 case 4: {
                     // UDP_RECEIVED_VERSION
                     Log.d(TAG, "UDP_RECEIVED_VERSION");
+                    if (theActivity.udpKernelForSonarUpdate == null) break;
                     int currentVersion = Integer.parseInt(theActivity.udpKernelForSonarUpdate.getVersion());
                     if (currentVersion >= 567) {
                         // Continue to TCP protocol
@@ -389,6 +391,7 @@ public class UpdateSonarActivity extends FragmentActivity {
                 case 5:
                     // UDP_RECEIVED_TCP
                     Log.d(TAG, "UDP_RECEIVED_TCP");
+                    theActivity.dismissAlertFloatingFragment();
                     theActivity.alertFloatingFragment = DialogUtils.okFloatingFragment(
                             R.id.updateSonarActivityMainRelativeLayout,50,
                             "TCP MODE SET",
@@ -507,7 +510,11 @@ public class UpdateSonarActivity extends FragmentActivity {
                         buf.close();
                     } else {
                         InputStream inputStream = getAssets().open("firmware/fh571_ota.hex");
+                        try {
                             hexBytes = UpdateSonarActivity.readFully(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                     }
                     Log.d(TAG, "hexBytes " + hexBytes.length);
                     if (hexBytes.length > 10000) {
@@ -564,7 +571,7 @@ public class UpdateSonarActivity extends FragmentActivity {
                         for (int j = 0; j < length; j++) {
                             charLine[j] = lineCharArray[j];
                         }
-                        charArray.add(charLine);
+                        if (length > 0) charArray.add(charLine);
                     }
                     lastNL = i;
                 } else {
@@ -779,10 +786,11 @@ public class UpdateSonarActivity extends FragmentActivity {
         if (firmwareDirectory != null && firmwareDirectory.isDirectory()) {
             String[] fileNameArray = firmwareDirectory.list();
             if (fileNameArray != null && fileNameArray.length > 0) {
-                String currentFileName = fileNameArray[0];
-                if (currentFileName.equals("fh50.hex")) {
-                    currentFile = new File(firmwareDirectory, "fh50.hex");
-                    Log.d(TAG, "currentFile "+currentFileName);
+                for (String currentFileName : fileNameArray) {
+                    if (currentFileName.equals("fh50.hex")) {
+                        currentFile = new File(firmwareDirectory, "fh50.hex");
+                        Log.d(TAG, "currentFile "+currentFileName);
+                    }
                 }
             }
             if (currentFile == null) Log.d(TAG, "fh50.hex doesn't exist");
