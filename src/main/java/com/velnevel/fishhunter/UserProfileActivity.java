@@ -806,6 +806,8 @@ public class UserProfileActivity extends BroadcastFragmentActivity {
                     // requires the USER_INFO_OBJECT extra.
                     if (mUserInfo.getNumberOfPublicCatches() > 0) {
                         getUserCatchesFromServer(nextPageToGet);
+                    } else if (mUserInfo.getNumberOfPublicPins() > 0) {
+                        getUserPinsFromServer();
                     }
                 }
             }
@@ -1078,9 +1080,10 @@ public class UserProfileActivity extends BroadcastFragmentActivity {
             this.recentCatchesList = AppInstanceData.refreshCatchesArray;
             Log.d(TAG, "nextPageToGet " + String.valueOf(nextPageToGet));
             decodeCatchesArrayAndUpdate();
-            // Pins are requested only after the catches result arrives, and only when the user has
-            // public pins. Catches are requested only when the public-catch count is above zero,
-            // so a user with no public catches never gets pins loaded from here.
+            // When catches are fetched, pins are requested after the catches result arrives, and
+            // only when the user has public pins. Catches are requested only when the public-catch
+            // count is above zero, so a user with no public catches never gets pins loaded from
+            // here; onResume requests them directly instead.
             if (mUserInfo.getNumberOfPublicPins() > 0){
                 getUserPinsFromServer();
             }
