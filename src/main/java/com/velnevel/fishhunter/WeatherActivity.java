@@ -544,7 +544,7 @@ public class WeatherActivity extends FragmentActivity {
     public void performBroadcastAction(Context context, Intent intent, String broadcastAction) {
         Log.d(TAG, "broadcastAction " + broadcastAction);
         if (broadcastAction.equals("DID_GET_WEATHER_TEMPERATURES")) {
-            weatherProgressBar.setVisibility(View.VISIBLE);
+            weatherProgressBar.setVisibility(View.INVISIBLE);
             boolean result = intent.getBooleanExtra("RESULT", false);
             if (result) {
                 updateBottomScreen();
