@@ -348,10 +348,10 @@ public class WeatherV2Activity extends FragmentActivity {
             // south.
             return getResources().getString(R.string.weather_east);
         }
-        else if (deg>135 && deg<225){
+        else if (deg>=135 && deg<225){
             return getResources().getString(R.string.weather_south);
         }
-        else if (deg>225 && deg<315){
+        else if (deg>=225 && deg<315){
             return getResources().getString(R.string.weather_west);
         }
         else{
@@ -1074,12 +1074,14 @@ public class WeatherV2Activity extends FragmentActivity {
                 URLConnection connection = url.openConnection();
                 InputStream inputStream = connection.getInputStream();
 
-                // Decode the response into a bitmap for later use
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    // Decode the response into a bitmap for later use
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
-                inputStream.close();
-
-                return bitmap;
+                    return bitmap;
+                } finally {
+                    inputStream.close();
+                }
 
             }catch(OutOfMemoryError err){
 
