@@ -99,12 +99,13 @@ public class WebActivity extends BroadcastFragmentActivity {
             // Both the web page and the bundled manual require connectivity. When offline, the
             // alert is shown and the WebView stays empty.
             if (checkForValidConnection(true)) {
-                // The manual path needs storage permission. Without it, the request is made and
+                // Below Android 13 the manual path needs storage permission. Without it, the request is made and
                 // nothing opens now; onRequestPermissionsResult calls back in when the user
                 // answers.
                 if (contentUrl.equals("FISHHUNTER_USER_MANUAL")) {
 
-                    if (ContextCompat.checkSelfPermission(this,
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                            && ContextCompat.checkSelfPermission(this,
                             WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                         ActivityCompat.requestPermissions(this,
@@ -113,14 +114,20 @@ public class WebActivity extends BroadcastFragmentActivity {
                     } else {
 
                         try {
-                            File assetsCacheDir = CommonFunctions.getAssetsCacheDir(getApplicationContext());
+                            // From Android 13 on, without the storage permission, the manual is copied into the app's own cache.
+                            File assetsCacheDir = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? CommonFunctions.getAssetsCacheDir(getApplicationContext()) : getCacheDir();
                             if (assetsCacheDir != null) {
 
                                 File file = new File(assetsCacheDir, "FishHunter-3D-PRO_OM_EN_988-12048-001_w.pdf");
                                 // The asset is copied into the cache folder only once, and later
                                 // opens reuse the existing file.
                                 if (!file.exists()) {
-                                    NewCommonFunctions.copyFileToSdcard(getAssets().open("FishHunter-3D-PRO_OM_EN_988-12048-001_w.pdf"), new FileOutputStream(file));
+                                    try {
+                                        NewCommonFunctions.copyFileToSdcard(getAssets().open("FishHunter-3D-PRO_OM_EN_988-12048-001_w.pdf"), new FileOutputStream(file));
+                                    } catch (IOException e) {
+                                        file.delete();
+                                        throw e;
+                                    }
                                     file = new File(assetsCacheDir, "FishHunter-3D-PRO_OM_EN_988-12048-001_w.pdf");
                                 }
 
@@ -139,9 +146,12 @@ public class WebActivity extends BroadcastFragmentActivity {
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                     intent.setDataAndType(uriForFile, "application/pdf");
                                     // From N on, if no app can show PDFs, nothing is started and
-                                    // no toast is shown, but the activity still finishes.
+                                    // a toast is shown, and the activity still finishes.
                                     if (intent.resolveActivity(getPackageManager()) != null) {
                                         startActivity(intent);
+                                    } else {
+                                        NewCommonFunctions.showCenterToast(WebActivity.this,
+                                                getResources().getString(R.string.you_have_no_app_to_open_pdf_file), Toast.LENGTH_SHORT);
                                     }
                                 }
                                 // The activity closes after handing the manual off, so no blank
@@ -252,7 +262,11 @@ public class WebActivity extends BroadcastFragmentActivity {
                 if (url.startsWith("mailto:")) {
                     String emailAddress = url.replace("mailto:", "");
                     Intent intent = newEmailIntent(emailAddress);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Timber.e(e, "No app to handle mailto link");
+                    }
                     return true;
                 }
                 view.loadUrl(url);
