@@ -70,7 +70,10 @@ public class OfflineMapsAdapter extends RecyclerView.Adapter<OfflineMapsAdapter.
                     offlineRegionUiStatus.setPercentageString(percentageString);
                     if (status.isComplete())
                         offlineRegionUiStatus.setCompleted(true);
-                    holder.tvProgressStatus.setText(context.getString(R.string.percentage_completed, percentageString));
+                    int holderPosition = holder.getAdapterPosition();
+                    if (holderPosition != RecyclerView.NO_POSITION
+                            && offlineRegionUiStatusList.get(holderPosition) == offlineRegionUiStatus)
+                        holder.tvProgressStatus.setText(context.getString(R.string.percentage_completed, percentageString));
                 }
 
                 @Override
@@ -125,7 +128,10 @@ public class OfflineMapsAdapter extends RecyclerView.Adapter<OfflineMapsAdapter.
         @Override
         public void onClick(View v) {
             // The position is read at click time, so it matches the list after removals.
-            clickListener.onItemClicked(v, offlineRegionUiStatusList.get(getAdapterPosition()), getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return;
+            clickListener.onItemClicked(v, offlineRegionUiStatusList.get(position), position);
         }
     }
 
