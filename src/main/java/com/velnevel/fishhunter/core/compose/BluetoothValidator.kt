@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.LaunchedEffect
 
 @Composable
 fun ValidateBluetooth(bluetoothAction: (BluetoothAction) -> Unit) {
@@ -18,9 +18,9 @@ fun ValidateBluetooth(bluetoothAction: (BluetoothAction) -> Unit) {
 			Activity.RESULT_CANCELED -> bluetoothAction(BluetoothAction.BluetoothDisabled)
 		}
 	}
-	// SideEffect runs after every successful recomposition, so the enable request is launched
-	// again each time this composable recomposes.
-	SideEffect {
+	// LaunchedEffect runs once when this composable enters the composition, so the enable request
+	// is launched once rather than on each recomposition.
+	LaunchedEffect(Unit) {
 		launcher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
 	}
 }
