@@ -15,7 +15,7 @@ class GetHelpRepository @Inject constructor(private val networkService: FishHunt
         networkService
             .submitSupportForm(request)
             .subscribeOn(Schedulers.io())
-            .map {
+            .flatMap {
                 if (it.result == "true") {
                     Single.just(Unit)
                 } else {
