@@ -35,26 +35,30 @@ class RegisterDeviceRepository @Inject constructor(
         userPreferencesSingle
             .flatMap { preferences ->
                 if (preferences.fcmToken != token) {
-                    // Zip subscribes to the upload and the local token save together, and emits
-                    // only after both succeed.
-                    Single.zip(
-                        fishHunterNetworkService.registerDevice(
+                    // The upload runs first; the local token save runs only after the server
+                    // accepts the registration.
+                    fishHunterNetworkService.registerDevice(
                             "Android",
                             UUID.randomUUID().toString(),
                             token,
                             context.getString(R.string.app_name),
                             "2.0.2",
                             ""
-                        ),
-                        rxSingle {
-                            userPreferencesRepository.updateFcmToken(
-                                token
-                            )
+                    ).map { registration -> registration.toDomain() }
+                        .flatMap { registration ->
+                            if (registration.result) {
+                                rxSingle {
+                                    userPreferencesRepository.updateFcmToken(
+                                        token
+                                    )
+                                }.map {
+                                    Timber.d("FH: New token uploaded")
+                                    registration
+                                }
+                            } else {
+                                Single.just(registration)
+                            }
                         }
-                    ) { registration, _ ->
-                        Timber.d("FH: New token uploaded")
-                        registration.toDomain()
-                    }
                 } else {
                     Timber.d("FH: No token update required")
                     // An unchanged token is reported as a successful registration with no message.
