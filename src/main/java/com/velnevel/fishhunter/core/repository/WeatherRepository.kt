@@ -35,7 +35,7 @@ class WeatherRepository @Inject constructor(
     fun getWeatherByName(name: String) =
         userPreferencesSingle.flatMap { userPreferences ->
             openWeatherService.getWeatherByLocation(
-                units = userPreferences.units.name,
+                units = userPreferences.units.name.lowercase(),
                 location = name
             ).map { it to userPreferences.units }
         }.subscribeOn(Schedulers.io()).map { it.first.toWeather(it.second) }
