@@ -61,6 +61,8 @@ class LocationProvider @Inject constructor(
         locationRelay.toFlowable(BackpressureStrategy.MISSING)
             .doOnSubscribe { startLocationUpdates() }
             .doFinally { stopLocationUpdates() }
+            .replay(1)
+            .refCount()
 
     private val locationManager =  context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     /**
