@@ -81,7 +81,7 @@ class OpenGlAssetsProvider(private val context: Context) {
                     while (assetStream.read().also { len = it } != -1) {
                         baos.write(len)
                     }
-                    return String(baos.toByteArray(), StandardCharsets.UTF_8).replace("\\r\\n", "\n")
+                    return String(baos.toByteArray(), StandardCharsets.UTF_8).replace("\r\n", "\n")
                 }
             }
         }
