@@ -343,14 +343,14 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
     }
 
     /**
-     * When external storage is not writable, directoryPath is dropped and context.cacheDir itself
-     * is returned, so every session and sub path then shares that one directory.
+     * When external storage is not writable, directoryPath is resolved under context.cacheDir
+     * instead.
      */
     internal fun getSonarViewCacheDirectory(directoryPath: String): File {
         val targetDir: File = if (isExternalStorageWritable()) {
             File(appExternalDir, directoryPath)
         } else {
-            context.cacheDir
+            File(context.cacheDir, directoryPath)
         }
 
         // Create the directory if it doesn't exist
