@@ -22,6 +22,7 @@ import java.io.InterruptedIOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.SocketAddress
 import java.util.Collections
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -241,7 +242,13 @@ class UdpKernel @Inject constructor(
     private val port = 2000
 
     private val sonarAddr = InetAddress.getByName(sonarIp)
-    private val datagramSocket = DatagramSocket(port)
+    private var socketOpenError: IOException? = null
+    private val datagramSocket = try {
+      DatagramSocket(port)
+    } catch (e: IOException) {
+      socketOpenError = e
+      DatagramSocket(null as SocketAddress?)
+    }
     private val autoRangingDepthFinder = SonarDepthFinder()
 
     private var udpThreadPaused = false
@@ -313,8 +320,8 @@ class UdpKernel @Inject constructor(
               if (numberOfBytes == bufferSize) {
                 // VALID PING
                 if (monitorThread?.currentMonitorMode != MonitorState.STREAM_ENDING) {
-                  // Any full-size ping outside the two setting states moves the monitor to
-                  // STREAM_ON, unless the stream is ending.
+                  // A full-size ping moves an idle or rebooting monitor to STREAM_ON. Other
+                  // states keep their own transitions.
                   monitorThread?.setCurrentMonitorToStreamOn()
                 }
                 lastPingTimestamp = DateTimeUtils.getCurrentTimestamp()
@@ -482,6 +489,7 @@ class UdpKernel @Inject constructor(
 
     init {
       try {
+        socketOpenError?.let { throw it }
         numberOfPingsReceived = 0
         Timber.d("socket port " + datagramSocket.port)
         Timber.d("sonarIp $sonarIp")
@@ -1168,6 +1176,7 @@ class UdpKernel @Inject constructor(
       // Each setting is resent once per tick while it differs. After more than 50 mismatched ticks
       // (about 5 s) the sweep goes idle and reports the failed position.
       if (autoRangingSonarRangeInt != -1 && autoRangingSonarRangeInt != requestedAutoRangingRange) {
+        didSetAutoRangingRange = false
         autoRangingRangeInequalityCount++
         sendRangeCommand(requestedAutoRangingRange, 1)
         Timber.d("sendRangeCommand $requestedAutoRangingRange")
@@ -1182,11 +1191,12 @@ class UdpKernel @Inject constructor(
           )
             ?.sendToTarget()
         }
-      } else {
+      } else if (autoRangingSonarRangeInt != -1) {
         autoRangingRangeInequalityCount = 0
         didSetAutoRangingRange = true
       }
       if (autoRangingSonarPulseWidthInt != -1 && autoRangingSonarPulseWidthInt != requestedAutoRangingPulseWidth) {
+        didSetAutoRangingPulseWidth = false
         autoRangingPulseWidthInequalityCount++
         sendPulseWidthCommand(requestedAutoRangingPulseWidth, 1)
         if (autoRangingPulseWidthInequalityCount > 50) {
@@ -1200,11 +1210,12 @@ class UdpKernel @Inject constructor(
           )
             ?.sendToTarget()
         }
-      } else {
+      } else if (autoRangingSonarPulseWidthInt != -1) {
         autoRangingPulseWidthInequalityCount = 0
         didSetAutoRangingPulseWidth = true
       }
       if (autoRangingSonarGainInt != -1 && autoRangingSonarGainInt != requestedAutoRangingGain) {
+        didSetAutoRangingGain = false
         autoRangingGainInequalityCount++
         sendGainCommand(requestedAutoRangingGain, 1)
         if (autoRangingGainInequalityCount > 50) {
@@ -1218,7 +1229,7 @@ class UdpKernel @Inject constructor(
           )
             ?.sendToTarget()
         }
-      } else {
+      } else if (autoRangingSonarGainInt != -1) {
         autoRangingGainInequalityCount = 0
         didSetAutoRangingGain = true
       }
@@ -1530,7 +1541,11 @@ class UdpKernel @Inject constructor(
     }
 
     fun setCurrentMonitorToStreamOn() {
-      currentMonitorMode = MonitorState.STREAM_ON
+      synchronized(monitorLock) {
+        if (currentMonitorMode == MonitorState.STREAM_IDLE || currentMonitorMode == MonitorState.STREAM_REBOOT) {
+          currentMonitorMode = MonitorState.STREAM_ON
+        }
+      }
     }
 
     /**
@@ -1626,7 +1641,7 @@ class UdpKernel @Inject constructor(
       }
       // Go to STREAM_ENDING
       Timber.d("STREAM_ENDING")
-      currentMonitorMode = MonitorState.STREAM_ENDING
+      synchronized(monitorLock) { currentMonitorMode = MonitorState.STREAM_ENDING }
       endSilenceCount = 0
       requestedEndTimestamp = DateTimeUtils.getCurrentTimestamp()
     }
