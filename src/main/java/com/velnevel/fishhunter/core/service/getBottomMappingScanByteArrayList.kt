@@ -21,12 +21,16 @@ internal suspend fun RawDataFilesLoader.getBottomMappingScanByteArrayList (
         val scanRootDirectory: File = getSonarViewCacheDirectory(caching)
         for (filename in filenames) {
             // Each name gets ".rsd" appended, and the list keeps the order of filenames.
-            val infile: File = File(scanRootDirectory, "$filename.rsd")
-            val byteArray = ByteArray(
-                infile.length().toInt()
-            )
-            FileInputStream(infile).use { instream -> instream.read(byteArray, 0, byteArray.size) }
-            result.add(byteArray)
+            try {
+                val infile: File = File(scanRootDirectory, "$filename.rsd")
+                val byteArray = ByteArray(
+                    infile.length().toInt()
+                )
+                FileInputStream(infile).use { instream -> instream.read(byteArray, 0, byteArray.size) }
+                result.add(byteArray)
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
