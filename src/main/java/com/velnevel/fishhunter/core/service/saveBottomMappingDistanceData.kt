@@ -18,8 +18,8 @@ internal fun RawDataFilesLoader.saveBottomMappingDistanceData(
         )
 
         if (!file.exists()) file.createNewFile()
-        // Appends with no separator: distances 1.5 then 2.0 leave "1.52.0" in the file.
-        FileOutputStream(file, true).use {
+        // Overwrites any earlier value so the file holds a single distance.
+        FileOutputStream(file, false).use {
             it.write(distance.toString().toByteArray())
             it.flush()
         }
