@@ -21,8 +21,8 @@ internal fun RawDataFilesLoader.saveBottomMappingLocationData(
         if (!file.exists()) file.createNewFile()
         // No separator follows the pair; getLatLngFromBottomMappingFile reads back only a file
         // holding exactly one pair.
-        FileOutputStream(file, true).use {
-            it.write("$lat,$lng".toByteArray())
+        FileOutputStream(file, false).use {
+            it.write("$lat\t$lng".toByteArray())
             it.flush()
         }
     } catch (ex: FileNotFoundException) {
