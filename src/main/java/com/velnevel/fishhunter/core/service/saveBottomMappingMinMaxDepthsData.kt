@@ -19,10 +19,10 @@ internal fun RawDataFilesLoader.saveBottomMappingMinMaxDepthsData(
         )
 
         if (!file.exists()) file.createNewFile()
-        // For minDepth 2.5 and maxDepth 10.0 this appends "2.5,10.0", with no separator between
-        // successive calls.
-        FileOutputStream(file, true).use { fileOutputStream ->
-            fileOutputStream.write("$minDepth,$maxDepth".toByteArray())
+        // For minDepth 2.5 and maxDepth 10.0 this writes "2.5\t10.0", replacing any pair saved
+        // by an earlier call.
+        FileOutputStream(file, false).use { fileOutputStream ->
+            fileOutputStream.write("$minDepth\t$maxDepth".toByteArray())
             fileOutputStream.flush()
         }
     } catch (ex: FileNotFoundException) {
