@@ -916,8 +916,8 @@ class BathymetricContourFinder {
         if (update) {
             val minPoint = getRasterControlIndex(point(p[0] - RASTER_INF, p[1] - RASTER_INF, 0.0))
             val maxPoint = getRasterControlIndex(point(p[0] + RASTER_INF, p[1] + RASTER_INF, 0.0))
-            maxPoint[0] = (maxPoint[0] + RASTER_SCALE).toInt()
-            maxPoint[1] = (maxPoint[1] + RASTER_SCALE).toInt()
+            maxPoint[0] = maxPoint[0] + RASTER_IMAGE_SCALE
+            maxPoint[1] = maxPoint[1] + RASTER_IMAGE_SCALE
 
             if (minPoint[0] < 0) {
                 minPoint[0] = 0
