@@ -13,7 +13,9 @@ import com.velnevel.fishhunter.feature.sonar.sonarview.DeviceStateUpdater
 import com.velnevel.fishhunter.feature.sonar.sonarview.SonarConfigData
 import com.velnevel.fishhunter.feature.sonar.sonarview.decodeSinglePingForLiveData
 import java.lang.ref.WeakReference
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Inject
 import kotlin.math.max
@@ -66,9 +68,11 @@ class SonarKernel @Inject constructor(
     private var startBottomMappingDrawing = false
     private var startSaveDataForBathymetricMap = false
     /**
-     * One thread per transducer, so every record of a buffer can be processed at once.
+     * One thread per transducer, so every record of a buffer can be processed at once. Idle
+     * threads end after a second, so a closed kernel keeps none and a restarted stream gets new ones.
      */
-    private val executorService = Executors.newFixedThreadPool(maxNumberOfTransducersRequired)
+    private val executorService = ThreadPoolExecutor(maxNumberOfTransducersRequired, maxNumberOfTransducersRequired,
+        1, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     private val indexOfLiveScan = IntArray(sonarDataArray.size)
     private val sonarDepthFinderArray = Array(sonarDataArray.size) { SonarDepthFinder() }
 
@@ -566,8 +570,10 @@ class SonarKernel @Inject constructor(
                         isDebugWifiMode,
                         updateMaxMinDepth = { depth, rangeInt, depthIntensity ->
                             val pulseWidth = getPulseWidthSetting(rangeInt, sonarConfigData.gainInt, isIceFishingMode)
-                            checkForMaximumMinimumDepth(depth, rangeInt, pulseWidth, depthIntensity)
-                            deviceStateUpdater.updateMinMaxDepths(minDepth, maxDepth)
+                            synchronized(this@SonarKernel) {
+                                checkForMaximumMinimumDepth(depth, rangeInt, pulseWidth, depthIntensity)
+                                deviceStateUpdater.updateMinMaxDepths(minDepth, maxDepth)
+                            }
                         },
                         hideTemperatureDisplay = { deviceStateUpdater.hideTemperatureDisplay() },
                         updateIndexOfLiveScan = {
