@@ -131,6 +131,8 @@ private fun NetworkCallback(callback: (ConnectionState) -> Unit): NetworkCallbac
     // Without this flag the transportInfo WifiInfo reports a redacted SSID, and the name checks
     // below would never match.
     return object : NetworkCallback(FLAG_INCLUDE_LOCATION_INFO) {
+        // Set from the SSID in onCapabilitiesChanged, which Android calls before onLinkPropertiesChanged.
+        private var isSonarWifi = false
 
         // Send a disconnected state if network was lost
         override fun onLost(network: Network) {
@@ -147,6 +149,7 @@ private fun NetworkCallback(callback: (ConnectionState) -> Unit): NetworkCallbac
                 ?: return
 
             val isFH = wifiInfo.ssid.isFishHunter3DSSID()
+            isSonarWifi = isFH || wifiInfo.ssid.isFishHunterProSSID()
 
             // Pro is tested first, and the 3D check rejects names containing 'P' or 'o'.
             if (wifiInfo.ssid.isFishHunterProSSID()) {
@@ -169,7 +172,7 @@ private fun NetworkCallback(callback: (ConnectionState) -> Unit): NetworkCallbac
                 .find { it.address.hostAddress?.contains('.') == true }
                 ?.address?.hostAddress ?: return
 
-            if (address.startsWith(SONAR_WIFI_IP) && address != CLIENT_WIFI_IP) {
+            if (isSonarWifi && address != CLIENT_WIFI_IP) {
                 callback.invoke(ConnectionState.RequireReboot)
             }
         }
