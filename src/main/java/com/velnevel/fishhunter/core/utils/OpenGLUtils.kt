@@ -119,8 +119,8 @@ fun Bitmap.loadIntoOpenGLTexture(texturePositionInMemory: Int): Int {
     glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE)
     glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE)
 
-    // Recycle the bound texture now that it has been loaded
-    glBindBuffer(GL_TEXTURE_2D, 0)
+    // Recycle the bitmap now that it has been loaded; the texture stays bound on its unit, where
+    // BackgroundRenderer draws it without binding it again
     recycle()
 
     return textureHandle[0]
