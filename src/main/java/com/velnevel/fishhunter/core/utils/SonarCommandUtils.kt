@@ -40,7 +40,7 @@ fun convertRawTemperatureValues(
     val temp = ((1 / (0.0002864517 * ln + 0.00335401643468053 + 0.000003252255 * ln.pow(2) + 0.00000004594501 * ln.pow(3))) - 273.15).toFloat()
 
     // revision is null when versionString has any non-digit character.
-    val revision = if (TextUtils.isDigitsOnly(versionString)) versionString.toInt() else null
+    val revision = if (TextUtils.isDigitsOnly(versionString)) versionString.toIntOrNull() else null
 
     // Revisions 601 and 571 get the banded correction. Other numeric revisions depend on
     // currentSSID.
