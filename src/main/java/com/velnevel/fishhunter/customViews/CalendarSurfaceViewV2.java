@@ -183,7 +183,7 @@ public class CalendarSurfaceViewV2 extends SurfaceView implements SurfaceHolder.
             canvas.drawLine(10, 0, screenWidth - 10, 0, linePaint);
 
             Matrix matrix = new Matrix();
-            float scale = Math.max(((float) columnWidth / (float) fishIconBitmap.getWidth()),
+            float scale = Math.min(((float) columnWidth / (float) fishIconBitmap.getWidth()),
                     ((float) rowHeight / (float) fishIconBitmap.getHeight())) * 0.8f;
 
             List<DayData> dayDataList = moonCycleActivity.getDayDataList();
