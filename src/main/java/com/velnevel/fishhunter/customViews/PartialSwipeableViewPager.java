@@ -30,7 +30,7 @@ public class PartialSwipeableViewPager extends ViewPager{
     
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (inNonSwipingArea(ev.getY()))
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && inNonSwipingArea(ev.getY()))
             return false;
         return super.onTouchEvent(ev);
     }
