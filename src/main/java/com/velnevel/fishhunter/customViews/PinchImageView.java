@@ -69,8 +69,8 @@ public class PinchImageView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
-        originalImageWidth = bm.getWidth();
-        originalImageHeight = bm.getHeight();
+        originalImageWidth = bm == null ? 0 : bm.getWidth();
+        originalImageHeight = bm == null ? 0 : bm.getHeight();
         // The reset runs here and in onMeasure because it needs both the bitmap size and a
         // measured width. Whichever call comes last applies it.
         resetImageViewMatrix();
@@ -263,6 +263,7 @@ public class PinchImageView extends ImageView {
                             // of 4 with maxScale 10 applies 2.5.
                             float remainingScale = maxScale / oldMatrixValues[Matrix.MSCALE_X];
                             matrix.postScale(remainingScale, remainingScale, mid.x, mid.y);
+                            matrix.setValues(correctBoundary(matrix));
 
                         } else if(newMatrixValues[Matrix.MSCALE_X] < minScale) {
                             newMatrixValues[Matrix.MSCALE_X] = minScale;
@@ -279,7 +280,9 @@ public class PinchImageView extends ImageView {
         // Runs on every event. DOWN and UP leave the matrix unchanged.
         setImageMatrix(matrix);
         //Forward the event to the registered listener
-        onTouchListener.onTouch(this, rawEvent);
+        if (onTouchListener != null) {
+            onTouchListener.onTouch(this, rawEvent);
+        }
         // Always consumes the event so that the following MOVE and UP events keep arriving.
         return true;
     }
