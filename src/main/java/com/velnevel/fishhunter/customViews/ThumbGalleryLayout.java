@@ -255,7 +255,8 @@ public class ThumbGalleryLayout extends LinearLayout {
                     childView.getLayoutParams().width=width;
                 }
             } else {
-                if (childView.getLayoutParams().width != width) {
+                int targetWidth = (mode == TWO_THUMB_GALLERY_MODE) ? width / 2 : width;
+                if (childView.getLayoutParams().width != targetWidth) {
                     if (mode == SINGLE_THUMB_GALLERY_MODE) {
                         // Set width for one child view.
                         parentWidthPixel = width;
@@ -557,7 +558,7 @@ public class ThumbGalleryLayout extends LinearLayout {
                 // no edge callbacks are sent.
                 if (mode == TWO_THUMB_GALLERY_MODE && getVisibleChildCount() > 2) {
                     // two thumbs are shown per index in the two thumb gallery mode.
-                    int arrivingRightIndex = getVisibleChildCount() / 2;
+                    int arrivingRightIndex = (getVisibleChildCount() + 1) / 2;
 
                     if (newCurrentIndex == 0) {// reset status of left and right scroll
                         mScrollEndListener.onArrivingLeftScrollEnd();
@@ -690,7 +691,7 @@ public class ThumbGalleryLayout extends LinearLayout {
      */
     public void setCurrentGallery(int index) {
         // initialize the index scrollbar
-        for (int x = 0; x < getGalleryCount(); x++) {
+        for (int x = 0; x < scrollBarLinearLayout.getChildCount(); x++) {
             // Clears every other dot; the target dot is filled by the step posted in
             // setScrolltoIndex.
             if (x != index)
