@@ -137,17 +137,22 @@ public class CatchData implements Serializable {
 	}
 
 	/**
-	 * Returns only 0 or 1. It is 1 as soon as any one of the four names passes the check, and 0
-	 * otherwise. A catch with all four names set still yields 1.
+	 * Returns how many of the four names pass the check, from 0 to 4.
 	 */
 	public int getNumberOfImages() {
 		int numberOfImages = 0;
 
-		if (CommonFunctions.checkForNonEmptyAndNonNullString(firstImageName)
-				|| CommonFunctions.checkForNonEmptyAndNonNullString(secondImageName)
-				|| CommonFunctions.checkForNonEmptyAndNonNullString(thirdImageName)
-				|| CommonFunctions.checkForNonEmptyAndNonNullString(fourthImageName)) {
-			numberOfImages = 1;
+		if (CommonFunctions.checkForNonEmptyAndNonNullString(firstImageName)) {
+			numberOfImages++;
+		}
+		if (CommonFunctions.checkForNonEmptyAndNonNullString(secondImageName)) {
+			numberOfImages++;
+		}
+		if (CommonFunctions.checkForNonEmptyAndNonNullString(thirdImageName)) {
+			numberOfImages++;
+		}
+		if (CommonFunctions.checkForNonEmptyAndNonNullString(fourthImageName)) {
+			numberOfImages++;
 		}
 
 		return numberOfImages;
