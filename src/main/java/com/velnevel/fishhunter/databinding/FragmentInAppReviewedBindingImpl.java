@@ -24,7 +24,7 @@ public class FragmentInAppReviewedBindingImpl extends FragmentInAppReviewedBindi
         // Views that have ids but no bindings take slots 3 and 4. Slots 0 to 2 hold the root and
         // the two buttons, so the bindings array has 5 entries.
         sViewsWithIds.put(R.id.tvTitle, 3);
-        sViewsWithIds.put(R.id.tvMessage, 4);
+        sViewsWithIds.put(R.id.tvDescription, 4);
     }
     @NonNull
     private final android.widget.FrameLayout mboundView0;
