@@ -13,6 +13,7 @@ import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -38,7 +39,7 @@ fun AddSonarNavGraph(navControllerRoot: NavHostController) {
     val navController = rememberAnimatedNavController()
     // Hoisted above the NavHost so the type picked on the first screen reaches the search screen.
     // It stays WIFI until ChooseSonar reports a choice.
-    val connectivityTypeState = remember { mutableStateOf(SonarConnectivityType.WIFI) }
+    val connectivityTypeState = rememberSaveable { mutableStateOf(SonarConnectivityType.WIFI) }
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
