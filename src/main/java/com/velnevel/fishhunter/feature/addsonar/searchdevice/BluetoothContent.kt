@@ -18,6 +18,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,7 +46,7 @@ fun BluetoothContent(startDiscovery: () -> Unit,
 
     val isDiscovering = remember { mutableStateOf(false) }
     val showPermissionRationale = remember { mutableStateOf(false) }
-    val checkBluetoothEnable = remember { mutableStateOf(false) }
+    val checkBluetoothEnable = remember { mutableStateOf(true) }
     var availableSonarDevices by remember { mutableStateOf<Set<Sonar.BluetoothSonar>>(emptySet()) }
 
     SystemBroadcastReceiver(systemAction = BluetoothAdapter.ACTION_STATE_CHANGED, listOf(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) { intent ->
@@ -124,10 +125,11 @@ fun BluetoothContent(startDiscovery: () -> Unit,
         }
     }
 
-    if(isDiscovering.value) {
-        // This runs on every recomposition while isDiscovering is true, not once, so
-        // startDiscovery is called repeatedly until the flag is cleared.
-        startDiscovery.invoke()
+    LaunchedEffect(isDiscovering.value) {
+        if(isDiscovering.value) {
+            // This runs once each time isDiscovering becomes true, not on every recomposition.
+            startDiscovery.invoke()
+        }
     }
 
     Column(verticalArrangement = Arrangement.Top,
