@@ -70,7 +70,7 @@ fun GetHelpNavGraph(
         AnimatedNavHost(
             modifier = Modifier.padding(it),
             navController = getHelpNavController,
-            startDestination = GetHelpScreen.SUBMITHELP.route
+            startDestination = GetHelpScreen.CHECKFAQ.route
         ) {
                  // Slide transitions apply only between the two help screens; null falls back to
                  // the host's default for any other route.
