@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import com.velnevel.fishhunter.R
@@ -60,8 +61,9 @@ fun MapBoxScreen(
     val bathymetricMapRenderer = remember { BathymetricMapRenderer() }
     // Holds the last value seen by the update block across recompositions, so redraws happen only
     // when a different value arrives.
-    val lastBathymetricData = remember { mutableStateOf(bathymetricData) }
+    val lastBathymetricData = remember { mutableStateOf<BathymetricData?>(null) }
     val lastMaxDepth = remember { mutableStateOf(maxDepthForColor) }
+    val isBathymetricMapRunningState = rememberUpdatedState(isBathymetricMapRunning)
 
     AndroidView(
         factory = { context ->
@@ -93,7 +95,7 @@ fun MapBoxScreen(
                             callback = object : BathymetricMapCallback {
                                 override fun refreshScanFileForHistory(timestampString: String) {
                                     // History files are only refreshed while the map is not drawing live data
-                                    if (!isBathymetricMapRunning) {
+                                    if (!isBathymetricMapRunningState.value) {
                                         refreshScanFileForHistory(timestampString)
                                     }
                                 }
