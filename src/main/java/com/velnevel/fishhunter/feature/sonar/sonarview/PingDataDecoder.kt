@@ -427,11 +427,11 @@ private fun findPossibleFishInSegment(
                 val width = continuousWaterIndex - i + 1
 
                 if (!reachedBottom) {
-                    // Positions are stored relative to buffer index 25. The first 11 searched
-                    // indices are spent before any race is accepted. With the search starting at
-                    // index 16 or later, i - 25 is at least 2, so a position never equals the 0
-                    // end marker.
-                    fishArray[entryNum] = (i - 25).toFloat()
+                    // Positions are stored relative to the first sample index, 25 for a 1026-byte
+                    // buffer and 16 otherwise. The first 11 searched indices are spent before any
+                    // race is accepted. With the search starting at the first sample index or
+                    // later, a position is at least 11, so it never equals the 0 end marker.
+                    fishArray[entryNum] = (i - if (sonarArray.size == 1026) 25 else 16).toFloat()
                     fishSizeArray[entryNum] = width
                     fishColorArray[entryNum] = maxIntensity
 
