@@ -160,10 +160,11 @@ fun RulerContent(
                 }
             } else if (textInterval == 5) {
                 // Draw a shorter tick for all in between 5 points and in between zero and 100 if the interval  is 5.
+                val minorStartX = if (direction == ScaleDirection.RIGHT) rightStartXOffset else startXOffset * 2
                 drawLine(
                     color = paintColor,
-                    start = Offset(startXOffset * 2, tickPosition * gapBetweenTicks),
-                    end = Offset(startXOffset * 2 + minorTickLength, tickPosition * gapBetweenTicks),
+                    start = Offset(minorStartX, tickPosition * gapBetweenTicks),
+                    end = Offset(minorStartX + minorTickLength, tickPosition * gapBetweenTicks),
                     strokeWidth = tickStrokeWidth
                 )
             }
