@@ -622,6 +622,7 @@ class ScanPanelGLRenderer(
                 else -> {
                     Matrix.multiplyMM(mTSMatrix, 0, mTranslateMatrix, 0, mScaleMatrix, 0)
                     Matrix.multiplyMM(mModelMatrix, 0, mRotationMatrix, 0, mTSMatrix, 0)
+                    Matrix.orthoM(mProjectionMatrix, 0, -1f, 1f, -1f, 1f, 0f, 50f)
                 }
             }
             // The flags are cleared only after a full rebuild, so a change made during a frame is
