@@ -118,6 +118,7 @@ class ScanPanelGLView(
             scaleFactor = sonarUiState.scaleFactor
             this.sonarUiState = sonarUiState
             scanPanelGLRenderer.updateUiState(sonarUiState)
+            requestRender()
         }
     }
 
