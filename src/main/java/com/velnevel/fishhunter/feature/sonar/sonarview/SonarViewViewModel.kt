@@ -437,7 +437,9 @@ class SonarViewViewModel @Inject constructor(
     }
 
     override fun updateHeaderInfo(singlePingData: SinglePingData) {
-        sonarViewState = sonarViewState.copy(singlePingData = singlePingData)
+        synchronized(sonarViewStateHolder) {
+            sonarViewState = sonarViewState.copy(singlePingData = singlePingData)
+        }
     }
 
     override fun hideTemperatureDisplay() {
@@ -725,7 +727,9 @@ class SonarViewViewModel @Inject constructor(
     }
 
     fun toggleIsReceivingDemoData(isOn: Boolean) {
-        sonarViewState = sonarViewState.copy(shouldReceivingDemoData = isOn)
+        synchronized(sonarViewStateHolder) {
+            sonarViewState = sonarViewState.copy(shouldReceivingDemoData = isOn)
+        }
     }
     // end functions used for back connection between ui interactions to kernel data models
 
@@ -969,7 +973,9 @@ class SonarViewViewModel @Inject constructor(
                     // Writes rangeInt only when it changes, so a stable range does not cause a
                     // state write on every frame.
                     if (sonarConfigData.rangeInt != singlePingData.rangeInt) {
-                        sonarConfigData = sonarConfigData.copy(rangeInt = singlePingData.rangeInt)
+                        viewModelScope.launch {
+                            sonarConfigData = sonarConfigData.copy(rangeInt = singlePingData.rangeInt)
+                        }
                     }
 
                     updateHeaderInfo(singlePingData)
