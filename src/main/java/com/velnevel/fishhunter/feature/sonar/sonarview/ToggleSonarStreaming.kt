@@ -3,8 +3,11 @@ package com.velnevel.fishhunter.feature.sonar.sonarview
 import androidx.lifecycle.viewModelScope
 import com.velnevel.fishhunter.data.SonarMode
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+
+private var pendingKernelStop: Job? = null
 
 /**
  * Toggles sonar streaming on or off.
@@ -22,10 +25,12 @@ suspend fun CoroutineScope.toggleSonarStreaming(
     if (!isOn) {
         model.changeSonarMode(SonarMode.HISTORY)
         // Launched in viewModelScope, so this returns without waiting for the kernel to close.
-        model.viewModelScope.launch {
+        pendingKernelStop = model.viewModelScope.launch {
             stopSonarKernelAfterDelay(model)
         }
     } else {
+        pendingKernelStop?.cancel()
+        pendingKernelStop = null
         model.changeSonarMode(SonarMode.WIFI_LIVE)
         model.sonarKernel.startStreaming(bytesListDeferred.await())
     }
