@@ -45,14 +45,14 @@ fun AnimatedBox(
                 0,
                 LinearOutSlowInEasing
             )
-        ) { it },
+        ) { 0 },
         exit = shrinkHorizontally(
             tween(
                 ANIMATION_INTERVAL,
                 0,
                 LinearOutSlowInEasing
             )
-        ) { it }
+        ) { 0 }
     ) {
         // Fills the animated area so content is centred within the expanding or shrinking width.
         Box(
