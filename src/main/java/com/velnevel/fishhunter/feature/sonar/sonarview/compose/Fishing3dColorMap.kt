@@ -30,7 +30,7 @@ private val meterRangeString = listOf("0 - 5", "5 - 10", "10 - 15", "15 - 20", "
 /**
  * One feet label per band, in the same order as meterRangeString.
  */
-private val feetRangeString = listOf("0 - 16", "16 - 33", "33 - 49", "49 - 66", "66 - 82", "82 - 99", "99 - 115", "115 - 133", "> 133")
+private val feetRangeString = listOf("0 - 16", "16 - 33", "33 - 49", "49 - 66", "66 - 82", "82 - 98", "98 - 115", "115 - 131", "> 131")
 /**
  * Entry i colours depth band i in both label lists, so all three lists must stay in the same order
  * and length. Each value is a 0xAARRGGBB long with full alpha.
