@@ -75,6 +75,7 @@ fun InitializeScreen(
                             distance = transducerDistanceFromBottom.await(),
                             screenWidthInPixel = screenWidthInPixel
                         )
+                        updateLoadingState(false)
                     }
 
                     SonarView.BathymetricMap -> {
@@ -91,7 +92,7 @@ fun InitializeScreen(
                             screenWidthInPixel = screenWidthInPixel
                         )
                     }
-                    else -> {}
+                    else -> updateLoadingState(false)
                 }
             }
             SonarMode.WIFI_LIVE -> {
