@@ -458,7 +458,7 @@ fun ColorMapScaleItem(
     // The scale is kept only inside this composable and starts at 0, the 50 m end. The callback is
     // told only after the user changes it.
     val colorMapScale = remember { mutableStateOf(0f) }
-    val interval = remember(colorMapScale) {
+    val interval = remember(colorMapScale, units) {
         derivedStateOf {
             // Slider position 0 gives the deepest scale: (4 - 0 + 1) * 10 = 50 m, and position 4
             // gives (4 - 4 + 1) * 10 = 10 m. The value is rounded first, so 2.4 counts as 2 and
