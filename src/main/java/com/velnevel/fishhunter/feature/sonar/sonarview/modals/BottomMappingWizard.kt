@@ -242,7 +242,7 @@ internal fun ColumnScope.EnterDistanceState(
     Spacer(Modifier.weight(1f))
     SonarButton(
         text = stringResource(R.string.button_next),
-        enable = text.isNotEmpty(),
+        enable = text.toFloatOrNull() != null,
         onClick = {
             onNextClick(text)
         }
@@ -301,10 +301,12 @@ internal fun ColumnScope.CounterState(
     // Report the full-time distance once the timer has reached 0
     if (timeLeft.value == 0) {
         // Once the countdown hits zero, the distance is reported for the full TIME_COUNTDOWN
-        // seconds rather than the elapsed time. This call runs during composition, so it fires
-        // again on every recomposition while timeLeft stays at 0.
-        val distance = getDistanceInMeters(type, inputValue, TIME_COUNTDOWN, units)
-        onDoneClick(distance)
+        // seconds rather than the elapsed time. The report runs in an effect, so it fires once
+        // each time the countdown reaches 0.
+        LaunchedEffect(Unit) {
+            val distance = getDistanceInMeters(type, inputValue, TIME_COUNTDOWN, units)
+            onDoneClick(distance)
+        }
     }
 
     // The effect is keyed on both values, so each decrement of timeLeft restarts it and the
