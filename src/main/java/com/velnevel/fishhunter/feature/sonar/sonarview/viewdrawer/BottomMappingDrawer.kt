@@ -256,7 +256,7 @@ fun BottomMappingDataRenderer.updateDataAndDraw(
                                     normalArray[indexNormal++] =
                                         it.z / weightFactor
                                 // special case for far end of grid
-                                if (row == 199) {
+                                if (row == bottomMappingState.numOfRowToDrawForMapping - 1) {
                                     Geometry.vectorBetween(
                                         getPointCoordinates(pointCoordsArray, row, pointInRow + 1),
                                         getPointCoordinates(pointCoordsArray, row, pointInRow - 1)
@@ -317,7 +317,7 @@ fun BottomMappingDataRenderer.updateDataAndDraw(
 
             // Even tenth rows and the last row store the highest y, including weed tops, seen
             // since the previous entry. With 200 rows these are 0, 40, 80, 120, 160 and 199.
-            if (row % ((bottomMappingState.numOfRowToDrawForMapping)/10)  == 0 && (((row / ((bottomMappingState.numOfRowToDrawForMapping)/10)) %2) == 0 || row == (bottomMappingState.numOfRowToDrawForMapping - 1))) {
+            if ((row % ((bottomMappingState.numOfRowToDrawForMapping)/10)  == 0 && ((row / ((bottomMappingState.numOfRowToDrawForMapping)/10)) %2) == 0 && row / ((bottomMappingState.numOfRowToDrawForMapping)/10) < 10) || row == (bottomMappingState.numOfRowToDrawForMapping - 1)) {
                 bottomMappingState.minDepthCoordWithWeedArray[indexMinDepthCoordWithWeed++] = minDepthCoordWithWeedPerRow
                 minDepthCoordWithWeedPerRow = 0f
             }
