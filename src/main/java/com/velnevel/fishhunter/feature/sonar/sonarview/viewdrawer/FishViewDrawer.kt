@@ -229,7 +229,7 @@ fun FishViewRenderer.updateDataAndDraw(
         }
         i++
 
-        if (startDrawFishBitmap == 1 && i == sonarDataV2List.lastIndex) {
+        if (startDrawFishBitmap == 1 && i == sonarDataV2List.size) {
             resultCallback.playFishSound()
         }
 
