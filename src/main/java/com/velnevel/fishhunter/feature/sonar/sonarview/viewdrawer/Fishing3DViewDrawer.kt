@@ -327,24 +327,25 @@ fun Fishing3DDataRenderer.updateDataAndDraw(
                         if(rowIndex == lastRowIndex)//last Row
                         {
                             //calculate normal
-                            val pointT: Point = getPointCoordinates(updateProgressVertexCoords, rowIndex+1, progressColIndex)
+                            val pointT: Point = getPointCoordinates(updateProgressVertexCoords, rowIndex, progressColIndex)
                             val pointU: Point = getPointCoordinates(updateProgressVertexCoords, rowIndex, progressColIndex-1)
-                            val pointV: Point = getPointCoordinates(updateProgressVertexCoords, rowIndex, progressColIndex+1)
+                            val pointV: Point = getPointCoordinates(updateProgressVertexCoords, rowIndex, progressColIndex)
                             val pointW: Point = getPointCoordinates(updateProgressVertexCoords, rowIndex-1, progressColIndex)
                             val UV: Vector = Geometry.vectorBetween(pointV, pointU)
                             val WT: Vector = Geometry.vectorBetween(pointT, pointW)
                             val imaginedNormal = Geometry.crossProduct(WT, UV)
+                            val unitNormal = Geometry.normalize(imaginedNormal)
                             if(shouldUseDirectNormal)
                             {
-                                updateProgressNormalCoords[updatePositionVertexIndex - 3] = imaginedNormal.x/10
-                                updateProgressNormalCoords[updatePositionVertexIndex - 2] = imaginedNormal.y/10
-                                updateProgressNormalCoords[updatePositionVertexIndex - 1] = imaginedNormal.z/10
+                                updateProgressNormalCoords[updatePositionVertexIndex - 3] = unitNormal.x/10
+                                updateProgressNormalCoords[updatePositionVertexIndex - 2] = unitNormal.y/10
+                                updateProgressNormalCoords[updatePositionVertexIndex - 1] = unitNormal.z/10
                             }
                             else
                             {
-                                updateProgressNormalCoords[updatePositionVertexIndex - 3] = imaginedNormal.x
-                                updateProgressNormalCoords[updatePositionVertexIndex - 2] = imaginedNormal.y
-                                updateProgressNormalCoords[updatePositionVertexIndex - 1] = imaginedNormal.z
+                                updateProgressNormalCoords[updatePositionVertexIndex - 3] = unitNormal.x
+                                updateProgressNormalCoords[updatePositionVertexIndex - 2] = unitNormal.y
+                                updateProgressNormalCoords[updatePositionVertexIndex - 1] = unitNormal.z
                             }
 
                         }
