@@ -215,7 +215,7 @@ fun FishViewStaticColorRenderer.updateDataAndDraw(
 
             pingCount++
 
-            if (playFishSound == 1 && pingCount == pingList.lastIndex) {
+            if (playFishSound == 1 && pingCount == pingList.size) {
                 resultCallback.playFishSound()
             }
             if (pingCount == pingList.lastIndex) {
