@@ -184,12 +184,12 @@ class BathymetricMapRenderer : OnMapClickListener {
                     // 0.00123 above startPoint selects row 123. Both indexes are non-negative
                     // because the box test above passed.
                     val posY =
-                        (roundingDouble(point.latitude() - startPoint.latitude(), 5) / HALF_SCALING).toInt()
+                        (roundingDouble(point.latitude() - startPoint.latitude(), 5) / HALF_SCALING).roundToInt()
                     val posX =
                         (roundingDouble(
                             point.longitude() - startPoint.longitude(),
                             5
-                        ) / HALF_SCALING).toInt()
+                        ) / HALF_SCALING).roundToInt()
 
                     // Clamps to the last row and column so a click on the far edge of the box
                     // still reads a cell. Each cell is a DoubleArray whose index 2 holds the
@@ -338,8 +338,8 @@ class BathymetricMapRenderer : OnMapClickListener {
         // Raster building runs on the IO dispatcher, and all style and camera calls are switched
         // back to Main below.
         withContext(Dispatchers.IO) {
-            // An empty list changes nothing, which also keeps routeCoordinates[limit - 1] in
-            // range.
+            // An empty list changes nothing, which also keeps
+            // routeCoordinates[routeCoordinates.size - 1] in range.
             if (pathList.isNotEmpty()) {
                 travellingPathList.addAll(pathList)
                 val limit = pathList.size
@@ -364,7 +364,7 @@ class BathymetricMapRenderer : OnMapClickListener {
                         }
                     }
                 }
-                val lastPoint = routeCoordinates[limit - 1]
+                val lastPoint = routeCoordinates[routeCoordinates.size - 1]
                 withContext(Dispatchers.Main) {
                     drawNewBitmapLayer(currentMaxDepth)
                     updatePathLayer()
@@ -374,7 +374,7 @@ class BathymetricMapRenderer : OnMapClickListener {
                         var previousCoordinate = lastPoint
                         // for set orientation
                         if (routeCoordinates.size > (limit - 2)) {
-                            previousCoordinate = routeCoordinates[limit - 2]
+                            previousCoordinate = routeCoordinates[routeCoordinates.size - 2]
                         }
                         updateBoatPos(lastPoint, previousCoordinate)
                     }
@@ -503,12 +503,13 @@ class BathymetricMapRenderer : OnMapClickListener {
                     var pixelDrawIndex = 0
                     val pixels = IntArray(totalPixelSize)
 
-                    val firstPosLimit = contourFinder.getBathymetricMapData().rasterData.size
-                    val secondPosLimit = (contourFinder.getBathymetricMapData().rasterData[0] as ArrayList<*>).size
+                    val firstPosLimit = min(contourFinder.getBathymetricMapData().rasterData.size, extractY)
+                    val secondPosLimit = min((contourFinder.getBathymetricMapData().rasterData[0] as ArrayList<*>).size, extractX)
 
-                    // Cells are copied row by row in rasterData order. The index check stops at
-                    // totalPixelSize, so a larger raster cannot overrun pixels, and a smaller one
-                    // leaves the remaining pixels 0, which is fully transparent.
+                    // Cells are copied row by row in rasterData order, each row starting at a
+                    // multiple of extractX. Cells outside extractX by extractY are skipped, so a
+                    // larger raster cannot overrun pixels, and a smaller one leaves the remaining
+                    // pixels 0, which is fully transparent.
                     for (firstPos in 0 until firstPosLimit) {
                         for (secondPos in 0 until secondPosLimit) {
                             val rasterDataItem =
@@ -516,7 +517,7 @@ class BathymetricMapRenderer : OnMapClickListener {
                             val value = rasterDataItem[2].toFloat()
                             val depthColor = getColorIntFromDepth(value, maxDepth)
                             // prepare data buffer for bitmap pixel
-                            pixels[pixelDrawIndex] = depthColor
+                            pixels[firstPos * extractX + secondPos] = depthColor
                             pixelDrawIndex++
                             if (pixelDrawIndex >= totalPixelSize) {
                                 break
