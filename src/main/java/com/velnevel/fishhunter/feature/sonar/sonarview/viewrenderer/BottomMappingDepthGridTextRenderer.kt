@@ -181,7 +181,7 @@ class BottomMappingDepthGridTextRenderer(
             val paddingX = 5f
             val paddingY = 2f
             val paddingStartX = canvas.width / paddingX
-            val paddingStartY = (canvas.height/((numOfDataHeight-1)*paddingY))
+            val paddingStartY = (canvas.height/((numOfDataHeight-1).coerceAtLeast(1)*paddingY))
             for (i in 0 until numOfDataHeight) {
                 for (j in 0 until 3) {
                     val stepStartX = (j * offsetX) + paddingStartX
