@@ -177,7 +177,7 @@ class BottomMappingFrontRulerTextRenderer(
             }
             Units.IMPERIAL -> {
                 format = "%.0f"
-                oneSideDistance.toFeet()
+                oneSideDistance
             }
         }
 
