@@ -117,6 +117,7 @@ class BottomMappingSideWallRenderer(
 
     override fun releaseVertexBuffer() {
         vertexBufferObject.releaseAndDeleteBuffer()
+        colorBufferObject.releaseAndDeleteBuffer()
         indexBufferObject.releaseAndDeleteBuffer()
     }
 }
