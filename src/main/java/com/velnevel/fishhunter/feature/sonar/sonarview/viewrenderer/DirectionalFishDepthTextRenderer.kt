@@ -140,7 +140,7 @@ class DirectionalFishDepthTextRenderer(
                     }
                 }
                 @Suppress("ReplaceRangeToWithRangeUntil")
-                if (converterDistance > 0 && numOfTransducerRunning in 1..1 || numOfTransducerRunning == 5) {
+                if (converterDistance > 0 && (numOfTransducerRunning in 1..1 || numOfTransducerRunning == 5)) {
                     // Index 0 is always centred. Indices above 4 are never drawn. Side depths are
                     // drawn only when frontPosition is 0 to 3.
                     when (index) {
