@@ -43,7 +43,7 @@ class IndexBufferObject(
         componentCount: Int,
         stride: Int
     ) {
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufferId)
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId)
 
         GLES20.glVertexAttribPointer(
             attributeLocation,
@@ -54,7 +54,7 @@ class IndexBufferObject(
             dataOffset
         )
         GLES20.glEnableVertexAttribArray(attributeLocation)
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
     }
 
     fun updateBufferData(newData: ShortArray) {
