@@ -108,8 +108,8 @@ class WeedFor3DRenderer(
     }
 
     /**
-     * Each weed gives two triangles, (s, s+1, s+2) and (s+2, s+1, s+3). For example, weed 2 starts
-     * at 8 and gives 8,9,10,10,9,11. Short indices bound how large the grid can be.
+     * Each weed gives two triangles, (s, s+1, s+2) and (s+2, s+3, s). For example, weed 2 starts
+     * at 8 and gives 8,9,10,10,11,8. Short indices bound how large the grid can be.
      */
     private fun createIndexData(numOfWeeds: Int): ShortArray {
         val indexData = ShortArray(6 * numOfWeeds)
@@ -123,8 +123,8 @@ class WeedFor3DRenderer(
             indexData[offset++] = (start + 1).toShort()
             indexData[offset++] = (start + 2).toShort()
             indexData[offset++] = (start + 2).toShort()
-            indexData[offset++] = (start + 1).toShort()
             indexData[offset++] = (start + 3).toShort()
+            indexData[offset++] = (start).toShort()
         }
 
         return indexData
