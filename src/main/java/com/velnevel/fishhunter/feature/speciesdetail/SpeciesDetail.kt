@@ -24,6 +24,7 @@ data class SpeciesDetail (
                     // "_thumb" goes before the first underscore, so "cod_1.jpg" becomes
                     // "cod_thumb_1.jpg".
                     val index = it.indexOf(string = "_")
+                    if (index < 0) return null
                     val thumbnail = it.substring(
                         startIndex = 0, endIndex = index
                     ) + "_thumb" + it.substring(
