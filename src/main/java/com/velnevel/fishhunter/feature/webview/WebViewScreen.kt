@@ -58,6 +58,7 @@ private fun WebViewScreen(
         content = {
             val state = rememberWebViewState(url)
             var isLoading = remember { mutableStateOf(true) }
+            val hasRetried = remember { mutableStateOf(false) }
             Box(
                 modifier = Modifier.fillMaxSize()
             ) {
@@ -74,8 +75,9 @@ private fun WebViewScreen(
                             // Intermediate progress values are ignored; only a completed load
                             // decides between retrying and hiding the spinner.
                             if (newProgress == 100) {
-                                // A finished load with no content is retried; otherwise the spinner is hidden.
-                                if (view != null && view.contentHeight == 0) {
+                                // A finished load with no content is retried once; otherwise the spinner is hidden.
+                                if (view != null && view.contentHeight == 0 && !hasRetried.value) {
+                                    hasRetried.value = true
                                     // Reloads the route's url, not the page's current address, and
                                     // leaves isLoading true so the spinner stays up during the
                                     // retry.
