@@ -179,7 +179,9 @@ public class GenericEditTextFragment extends BroadcastFragment{
                 public boolean onTouch(View v, MotionEvent event) {
                         if (v != mEditText) {
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                                View focusedView = getActivity().getCurrentFocus();
+                                if (focusedView != null)
+                                        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                         }
                         // Returning false leaves the touch unconsumed.
                         return false;
