@@ -105,6 +105,12 @@ public class LoadingFloatingFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		disableCounter();
+		super.onDestroyView();
+	}
+
 	public void removeFragment() {
 		FragmentActivity activity = getActivity();
 		if(activity != null)
