@@ -194,7 +194,7 @@ public class BottomMappingWizardFragment extends Fragment {
                 String tempDistance = mViewHolder.bottomMappingWizardFragmentEnterDistanceSpeedEditText.getText().toString();
                 // Only positive numbers are accepted. Empty text or a value of zero or less shows
                 // a toast and keeps the user on this screen.
-                if (CommonFunctions.checkForNonEmptyAndNonNullString(tempDistance) && Float.parseFloat(tempDistance) > 0) {
+                if (CommonFunctions.checkForNonEmptyAndNonNullString(tempDistance) && parseTypedValue(tempDistance) > 0) {
                     if (isUsingDistance) {
                         // Values are kept in metres and km/h whatever units the user typed in.
                         // Imperial input is converted here.
@@ -457,6 +457,8 @@ public class BottomMappingWizardFragment extends Fragment {
                         }
                     }
 
+                    removeFragment();
+
                     // This check, unlike the one on the end button, also applies in demo mode.
                     if (sonarMinDepth == 0 && sonarMaxDepth == 0) {
                         NewCommonFunctions.showCenterToast(callingActivity, callingActivity.getResources().getString(R.string.invalid_data), Toast.LENGTH_SHORT);
@@ -601,6 +603,14 @@ public class BottomMappingWizardFragment extends Fragment {
 
                 break;
 
+        }
+    }
+
+    private float parseTypedValue(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
