@@ -202,7 +202,7 @@ public class FishDetailsFragment extends Fragment {
 
 
     public void updateUI(){
-        if (speciesDetailData != null) {
+        if (speciesDetailData != null && fishNameTextView != null) {
             updateUI(speciesDetailData);
         }
     }
