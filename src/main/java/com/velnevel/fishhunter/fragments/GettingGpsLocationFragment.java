@@ -250,6 +250,7 @@ public class GettingGpsLocationFragment extends Fragment {
                         toggleNextButton(true);
                     } else {
                         gettingGpsLocationFragmentLocationLabelTextView.setText(getResources().getString(R.string.contour_map_too_far_away));
+                        toggleNextButton(false);
 
                         gettingGpsLocationFragmentGetCurrentLocationImageView.setVisibility(View.VISIBLE);
                         gettingGpsLocationFragmentGetCurrentLocationImageView.setImageResource(R.drawable.location_icon_white_v2);
