@@ -62,6 +62,7 @@ public class ImageEditorFrameFragment extends Fragment {
                     } else {
                         mViewHolder.frameImage.getLayoutParams().width = frameImageViewHeight;
                     }
+                    mViewHolder.frameImage.requestLayout();
                 }
             }
         });
