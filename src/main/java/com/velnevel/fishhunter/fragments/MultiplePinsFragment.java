@@ -127,8 +127,7 @@ public class MultiplePinsFragment extends Fragment {
             }
 
             PinCatchMarker pinCatchMarker = multiplePinCatchMarkerArray.get(rowPosition);
-            // A null marker, or a marker with no icon, leaves a recycled row showing what it held
-            // before.
+            // A null marker leaves a recycled row showing what it held before.
             if (pinCatchMarker != null) {
                 String dateStr = "";
                 // catchData wins when present. Otherwise pininfoModel's timestamp is a string
@@ -145,6 +144,8 @@ public class MultiplePinsFragment extends Fragment {
                 mViewHolder.dateTextView.setText(dateStr);
                 if (pinCatchMarker.getIcon() != null) {
                     mViewHolder.pinImageView.setImageBitmap(pinCatchMarker.getIcon());
+                } else {
+                    mViewHolder.pinImageView.setImageDrawable(null);
                 }
 
                 // The listener is replaced on every bind so a recycled row reports its current
