@@ -514,7 +514,7 @@ public class PinCatchFragment extends Fragment {
         }
     }
     /**
-     * Fills in the card from pinCatchInfo. It also sets hasCatchData, catchData or pinInfoModel,
+     * Fills in the card from pinCatchInfo. It also sets hasCatchData, catchData and/or pinInfoModel,
      * and isForMe, which every button handler reads. It then attaches the button listeners and
      * starts the image loads. Text that has no value stays "N/A".
      */
@@ -532,6 +532,7 @@ public class PinCatchFragment extends Fragment {
         if (pinCatchInfo.catchData != null) {
             hasCatchData = true;
             catchData = pinCatchInfo.catchData;
+            pinInfoModel = pinCatchInfo.pininfoModel;
 
             long timestampLong = (long) catchData.getCreationTimestamp();
             dateTimeString = NewCommonFunctions.getDateStringFromTimestamp(timestampLong);
@@ -737,6 +738,9 @@ public class PinCatchFragment extends Fragment {
      * the server key must be a numeric string for Integer.parseInt.
      */
     public void didPressShareButton() {
+        if (!hasCatchData && isPinNotSynced()) {
+            return;
+        }
         int selectedImageIndex = pinCatchMainThumbGalleryLayout.getCurrentIndex();
 
         int useridx;
@@ -790,6 +794,9 @@ public class PinCatchFragment extends Fragment {
      * DID_RATE_THIS_OBJECT is false.
      */
     public void didPressRateButton() {
+        if (!hasCatchData && isPinNotSynced()) {
+            return;
+        }
         Intent broadcastIntentPinCatch = new Intent("com.velnevel.fishhunter.broadcast").putExtra("broadcastAction", "LAUNCH_RATE_FRAGMENT");
 
         if (hasCatchData) {
@@ -987,6 +994,21 @@ public class PinCatchFragment extends Fragment {
     }
     public void didPressPinItButton() {
         Log.d(TAG, "didPressPinItButton");
+    }
+    private boolean isPinNotSynced() {
+        if (CommonFunctions.checkForNonEmptyAndNonNullString(pinInfoModel.getFkPin())) {
+            return false;
+        }
+        dismissAlertFloatingFragment();
+        alertFloatingFragment = DialogUtils.okFloatingFragment(
+                R.id.mapsScreenRelativeLayout,
+                50,
+                getResources().getString(R.string.sorry),
+                getResources().getString(R.string.this_pin_hasnt_been_synced_with_the_server_yet),
+                getActivity(),
+                TAG
+        );
+        return true;
     }
     /**
      * Creates a new local pin owned by the logged-in user, using the notes, location and image
