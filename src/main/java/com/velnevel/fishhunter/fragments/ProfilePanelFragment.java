@@ -194,6 +194,7 @@ public class ProfilePanelFragment extends BroadcastFragment {
                         s = getResources().getString(R.string.you_dont_have_any_public_pins_to_view);
                     else
                         s = getActivity().getString(R.string.this_user_doesn_t_have_any_public_pins_to_view);
+                    dismissAlertFloatingFragment();
                     alertFloatingFragment = DialogUtils.okFloatingFragment(mainRelativeLayoutId, 50, getResources().getString(R.string.sorry), s, getActivity(), TAG);
                     return;
                 }
