@@ -227,10 +227,14 @@ public class RateFragment extends Fragment {
         newRate.rateDate = new Date();
         newRate.userIDX = AppInstanceData.myUserInfo.getUseridx();
         // The rating is saved locally first, and an upload is requested only if that insert
-        // succeeds. The fragment closes and the rate broadcast goes out either way.
+        // succeeds. The fragment closes either way; the rate broadcast goes out only when the
+        // insert succeeds, otherwise a dismiss broadcast goes out instead.
         if (!AppInstanceData.myFhDbHelper.addToRateTableForUser(newRate)) {
             // ERROR MESSAGE
             Log.e(TAG, "ErrorDialog while adding new rate");
+            removeFragment();
+            sendBroadcastOnDismiss(false, true);
+            return;
         } else {
             // Successfully added rate to local device: notify service to add rate to server
             MasterUploaderServices.requestRateUpload(getActivity().getApplicationContext());
