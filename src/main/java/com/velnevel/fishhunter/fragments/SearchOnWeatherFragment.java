@@ -40,6 +40,11 @@ public class SearchOnWeatherFragment extends Fragment implements SearchView.OnQu
      */
     boolean isBusyGettingSearchLocationForName;
 
+    /**
+     * The trimmed name sent with the most recent lookup, reported with its result.
+     */
+    private String searchedLocationName;
+
 
     private RelativeLayout searchOnWeatherFragmentMainRelativeLayout;
     private SearchView searchOnWeatherEnterCityOrLakeNameSearchView;
@@ -97,8 +102,7 @@ public class SearchOnWeatherFragment extends Fragment implements SearchView.OnQu
         isBusyGettingSearchLocationForName = false;
 
 
-        // Passing false only clears the text and does not submit; this also clears the name later
-        // sent with a result.
+        // Passing false only clears the text and does not submit.
         searchOnWeatherEnterCityOrLakeNameSearchView.setQuery("", false);
 
 
@@ -151,7 +155,8 @@ public class SearchOnWeatherFragment extends Fragment implements SearchView.OnQu
                 isBusyGettingSearchLocationForName = true;
 
                 Intent getLocationForNameIntent = new Intent(getActivity(), GetDataFromExternalServices.GetLocationForNameIntentService.class);
-                getLocationForNameIntent.putExtra("LOCATION_NAME", searchOnWeatherEnterCityOrLakeNameSearchView.getQuery().toString().trim());
+                searchedLocationName = searchOnWeatherEnterCityOrLakeNameSearchView.getQuery().toString().trim();
+                getLocationForNameIntent.putExtra("LOCATION_NAME", searchedLocationName);
                 // Both search fragments listen on the same broadcast action, so this tag must
                 // match the string checked in performBroadcastAction or the reply is ignored.
                 getLocationForNameIntent.putExtra("CALLING_ENTITY", "SearchOnWeatherFragment");
@@ -263,9 +268,9 @@ public class SearchOnWeatherFragment extends Fragment implements SearchView.OnQu
                     broadcastIntent.putExtra("WEATHER_LOCATION_LON", intent.getFloatExtra("LOCATION_FOR_NAME_LON", 0.0f));
 
 
-                    // The name is read from the field when the reply arrives, not when the search
-                    // was sent, so it is whatever text the field holds at that moment.
-                    broadcastIntent.putExtra("WEATHER_LOCATION_NAME", searchOnWeatherEnterCityOrLakeNameSearchView.getQuery().toString().trim());
+                    // The name is the one captured when the search was sent, not the text the
+                    // field holds when the reply arrives.
+                    broadcastIntent.putExtra("WEATHER_LOCATION_NAME", searchedLocationName);
 
                     sendAppBroadcast(broadcastIntent);
 
