@@ -150,9 +150,9 @@ public class SonarGlobalSettingsFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sonar_global_settings, container, false);
         createControlReferences(view);
-        // The cast requires the host to be a FindFishV2Activity. setNewRangeScale later reads
+        // The field stays null unless the host is a FindFishV2Activity. setNewRangeScale later reads
         // isIceFishingMode through this field.
-        findFishActivity = (FindFishV2Activity)getActivity();
+        findFishActivity = getActivity() instanceof FindFishV2Activity ? (FindFishV2Activity)getActivity() : null;
 
         return view;
     } // END OF onCreateView *******************************************************
