@@ -36,6 +36,9 @@ public class SonarOptionsFragment extends Fragment {
 
     private ArrayAdapter<String> optionAdapter;
 
+    public SonarOptionsFragment() {
+    }
+
     public SonarOptionsFragment(SonarV2Activity activity) {
         callingActivity = activity;
     }
@@ -44,6 +47,9 @@ public class SonarOptionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
+        if (callingActivity == null && getActivity() instanceof SonarV2Activity) {
+            callingActivity = (SonarV2Activity) getActivity();
+        }
         View rlView;
         rlView = inflater.inflate(R.layout.fragment_sonar_options, container, false);
         // The items are built before the view, so the list exists when onResume wraps it in an
