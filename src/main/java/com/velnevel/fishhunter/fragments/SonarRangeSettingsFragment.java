@@ -40,23 +40,23 @@ public class SonarRangeSettingsFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// Frees the bitmaps behind the three range images. The null checks cover the case where
-		// onCreateView never ran. Once recycled, these drawables must not be drawn again.
+		// Releases the bitmaps behind the three range images. The null checks cover the case where
+		// onCreateView never ran. The bitmaps are shared through the resource cache, so they are only detached.
 		if(tenMetersImageView!=null) {
 			if (tenMetersImageView.getDrawable() instanceof BitmapDrawable) {
-				((BitmapDrawable)tenMetersImageView.getDrawable()).getBitmap().recycle();
+				tenMetersImageView.setImageDrawable(null);
 			}
 		}
 		
 		if(twentyMetersImageView!=null) {
 			if (twentyMetersImageView.getDrawable() instanceof BitmapDrawable) {
-				((BitmapDrawable)twentyMetersImageView.getDrawable()).getBitmap().recycle();
+				twentyMetersImageView.setImageDrawable(null);
 			}
 		}
 
 		if(thirtyMetersImageView!=null) {
 			if (thirtyMetersImageView.getDrawable() instanceof BitmapDrawable) {
-				((BitmapDrawable)thirtyMetersImageView.getDrawable()).getBitmap().recycle();
+				thirtyMetersImageView.setImageDrawable(null);
 			}
 		}
 	}
