@@ -137,9 +137,9 @@ public class SonarSoundChooserFragment extends Fragment {
 				String[] assets = getActivity().getResources().getAssets().list("sounds");
 				for ( int i = 0; i<assets.length; i++) {
 					if (assets[i].contains(".wav")) {
-						// split takes a regex in which the dot matches any character. The part
-						// before the first match is kept, e.g. "ping.wav" gives "ping".
-						String[] soundNameWithoutExtension = assets[i].split(".wav");
+						// split takes a regex, so the dot is escaped to match only a literal dot. The
+						// part before the first match is kept, e.g. "ping.wav" gives "ping".
+						String[] soundNameWithoutExtension = assets[i].split("\\.wav");
 						soundNamesArray.add(soundNameWithoutExtension[0]);
 					}
 				}
