@@ -439,6 +439,7 @@ public class StartSonarOptionsFragment extends Fragment {
     private void updateViewEnableLayout() {
         if(isAutoRangingOn) {
             isShallowWaterOn = false;
+            updateShallowWaterOptions(isShallowWaterOn);
             disableEnableViewGroup(false, startSonarOptionsFragmentRangeChooserValueLinearLayout);
             disableEnableViewGroup(false, startSonarOptionsFragmentRangeChooserValue2LinearLayout);
             disableEnableViewGroup(false, startSonarOptionsFragmentShallowWaterRelativeLayout);
