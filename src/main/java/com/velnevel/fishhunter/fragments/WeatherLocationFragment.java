@@ -187,8 +187,8 @@ public class WeatherLocationFragment extends Fragment {
                 return;
             }
 
-            // The lookup runs asynchronously, so the spinner stays up until the activity resumes
-            // again; this branch's reply handler does not hide it.
+            // The lookup runs asynchronously, so the spinner stays up until its reply arrives or
+            // the activity resumes again.
             weatherLocationFragmentProgressBar.setVisibility(View.VISIBLE);
 
             Intent intent = new Intent(
@@ -514,6 +514,8 @@ public class WeatherLocationFragment extends Fragment {
         else if (action.equals("LOCATION_FOR_NAME_FOUND")) {
 
             if (intent.getStringExtra("CALLING_ENTITY").equals(TAG)) {
+
+                weatherLocationFragmentProgressBar.setVisibility(View.INVISIBLE);
 
                 if (intent.hasExtra("error")) {
 
