@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
@@ -443,7 +444,7 @@ public abstract class BaseV2Activity extends FragmentActivity implements InAppRe
                 }
             }
         };
-        registerReceiver(mReceiver, theFilter);
+        ContextCompat.registerReceiver(this, mReceiver, theFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
