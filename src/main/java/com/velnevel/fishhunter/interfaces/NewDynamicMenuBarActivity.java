@@ -66,10 +66,10 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 	private ImageView moreMenuItemImageView;
 	
 	/**
-	 * Static, so one open/closed state is shared by every activity built on this class and by
-	 * every instance of them.
+	 * Kept per instance, so each activity built on this class tracks the open/closed state of its
+	 * own menus.
 	 */
-	private static boolean isMenuOpen = true;
+	private boolean isMenuOpen = true;
 
 	private boolean mIsMenuAnimating = false;
 	
@@ -100,7 +100,7 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 	
 	public void setContentView(int layoutResID) {
 
-		// Every call resets the shared flag to open. If this runs after onCreate restored the flag
+		// Every call resets the flag to open. If this runs after onCreate restored the flag
 		// from the saved state, the restored value is lost.
 		isMenuOpen = true;
 		final LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -409,9 +409,13 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 			
 			if (topMenuView != null) {
 				
-				// This takes the layout param height, while the tap handlers use getTotalHeight,
-				// which adds padding and margins.
-				int tmpTopHeight = this.topMenuView.getLayoutParams().height;
+				// This takes the layout param height plus margins, matching getTotalHeight used by
+				// the tap handlers.
+				final ViewGroup.LayoutParams topParams = this.topMenuView.getLayoutParams();
+				int tmpTopHeight = topParams.height;
+				if (topParams instanceof ViewGroup.MarginLayoutParams) {
+					tmpTopHeight += ((ViewGroup.MarginLayoutParams) topParams).topMargin + ((ViewGroup.MarginLayoutParams) topParams).bottomMargin;
+				}
 				// If this view has only top menu, then ignore the middle view animation
 				if (mainContentView != null) {
 					
@@ -635,6 +639,7 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 			view.setLayoutParams(testParams);
 		} else {
 			params.width = AppInstanceData.SCREEN_SIZE_WIDTH;
+			view.setLayoutParams(params);
 		}
 		
 	}
@@ -677,7 +682,7 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 	// Define a method to get the height of a view and its margin adjustments.
 	public int getTotalHeight(View v) {
 		
-		// Example: height 120, paddings 4 and 4, and margins 2 and 0 give 130. Margins count only
+		// Example: height 120 (padding included) and margins 2 and 0 give 122. Margins count only
 		// when the params support them.
 		int margins = 0;
 		final ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -685,7 +690,7 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
             margins = mlp.bottomMargin + mlp.topMargin;
         } 
-        return v.getHeight() + v.getPaddingTop() + v.getPaddingBottom() + margins;
+        return v.getHeight() + margins;
 
 	}
 	
@@ -831,6 +836,7 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 					// With a MATCH_PARENT height this shortens the content by as much as it moved
 					// down, keeping its bottom edge on the parent's bottom.
 					params.bottomMargin = translateByY;
+					mainView.setLayoutParams(params);
 					mainView.invalidate();
 				}
 
