@@ -37,7 +37,7 @@ public class BathymetricMapMarker
     public boolean setPosition()
     {
         boolean isSuccess = false;
-        if(bathymetricMapSession != null && bathymetricMapSession.travellingPathList != null)
+        if(bathymetricMapSession != null && bathymetricMapSession.travellingPathList != null && !bathymetricMapSession.travellingPathList.isEmpty())
         {
             // Uses the first entry of travellingPathList as the marker position.
             this.position = new LatLng(bathymetricMapSession.travellingPathList.get(0).getLat(), bathymetricMapSession.travellingPathList.get(0).getLng());
