@@ -194,7 +194,7 @@ public class LocationServices{
                 didGetValidLocation = true;
                 sendResultIntentToCaller(String.valueOf(lat), String.valueOf(lon));
 
-                isUpdating = false;
+                isUpdating = isKeepUpdatingLocation;
             }
             else{
                 Timber.d("LOCATION_UPDATE_TIMEOUT without good enough accuracy");
@@ -331,6 +331,7 @@ public class LocationServices{
                     // The 60-second timeout in processLocationChanged is measured from this start
                     // time.
                     lastUpdateTimestamp = (long) CommonFunctions.getUnixTimestamp();
+                    didGetFirstLocation = false;
                     isUpdating = true;
                 }
                 catch (Exception e){
@@ -477,10 +478,12 @@ public class LocationServices{
                     sendResultIntentToCaller(String.valueOf(AppInstanceData.sonarLat), String.valueOf(AppInstanceData.sonarLon));
                     Log.d("Location Services", "GPS provider 1: " + gps_bestLocation.getLatitude() + "," + gps_bestLocation.getLongitude() + " --> " + gps_bestLocation.getAccuracy() + " --> " + new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date(gps_bestLocation.getTime())));
                 } else if (network_bestLocation != null) {
-                    // Unlike the GPS paths, this network-only path stores the position without
-                    // comparing its accuracy to distanceResolution.
-                    AppInstanceData.sonarLat = (float) network_bestLocation.getLatitude();
-                    AppInstanceData.sonarLon = (float) network_bestLocation.getLongitude();
+                    // Like the GPS paths, this network-only path stores the position only when
+                    // its accuracy is within distanceResolution.
+                    if (network_bestLocation.getAccuracy() <= distanceResolution){
+                        AppInstanceData.sonarLat = (float) network_bestLocation.getLatitude();
+                        AppInstanceData.sonarLon = (float) network_bestLocation.getLongitude();
+                    }
 
                     sendResultIntentToCaller(String.valueOf(AppInstanceData.sonarLat), String.valueOf(AppInstanceData.sonarLon));
                     Log.d("Location Services", "Network provider 1: " + network_bestLocation.getLatitude() + "," + network_bestLocation.getLongitude() + " --> " + network_bestLocation.getAccuracy() + " --> " + new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date(network_bestLocation.getTime())));
