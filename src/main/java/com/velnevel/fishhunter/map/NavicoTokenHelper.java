@@ -129,6 +129,7 @@ public class NavicoTokenHelper {
             } else {
                 broadcastIntent.putExtra("error", "RequestNewAccessTokenIntentService");
             }
+            broadcastIntent.setPackage(getApplicationContext().getPackageName());
             getApplicationContext().sendBroadcast(broadcastIntent);
         }
     }
