@@ -333,11 +333,11 @@ public class NewBathymetricMapRenderer implements MapboxMap.OnMapClickListener {
         if (customView == null || infoBoxMarker == null) return;
         TextView textView = customView.findViewById(R.id.tvDepth);
         if (AppInstanceData.isMetric) {
-            float feetValue = Float.parseFloat(textView.getText().toString().replaceAll("[^0-9?!.]", ""));
+            float feetValue = Float.parseFloat(textView.getText().toString().replace(',', '.').replaceAll("[^0-9?!.]", ""));
             String metersString = String.format(Locale.getDefault(), "%.1f", NewCommonFunctions.convertFeetToMeters(feetValue));
             textView.setText(String.format("%s %s", metersString, findFishV2Activity.getString(R.string.m)));
         } else {
-            float depth = Float.parseFloat(textView.getText().toString().replaceAll("[^0-9?!.]", ""));
+            float depth = Float.parseFloat(textView.getText().toString().replace(',', '.').replaceAll("[^0-9?!.]", ""));
             String feetValue = String.format(Locale.getDefault(), "%.0f", NewCommonFunctions.convertMetersToFeet(depth));
             textView.setText(String.format("%s %s", feetValue, findFishV2Activity.getString(R.string.ft)));
         }
