@@ -85,9 +85,9 @@ public class AnimationSprite {
         mSRectangle.left = 0;
         mSRectangle.right = mSpriteWidth - 1;
 
-        // Integer division, so framePeriod must not be 0. A framePeriod of 100 gives 10, which
+        // The frame period in milliseconds. A framePeriod of 100 gives 100, which
         // Update adds to the frame timer.
-        mFPS = 1000 / framePeriod;
+        mFPS = framePeriod;
         mNoOfFrames = frameCount;
     }
 
