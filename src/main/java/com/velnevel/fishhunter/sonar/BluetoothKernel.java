@@ -84,8 +84,8 @@ public class BluetoothKernel {
 
         try {
             sonarConnectThread = new SonarConnectThread(device);
-            sonarConnectThread.start();
             connectionState = BTMODE_CONNECTING;
+            sonarConnectThread.start();
         } catch (Exception e) {
             Timber.e(e, "Failed to start the sonar connection thread");
             if (sonarConnectThread != null) {
@@ -147,6 +147,7 @@ public class BluetoothKernel {
      * here.
      */
     public void stopKernel() {
+        isConnectedToSonar = false;
         if (sonarConnectedThread != null) {
             sonarConnectedThread.cancel();
             sonarConnectedThread = null;
@@ -189,6 +190,9 @@ public class BluetoothKernel {
             } catch (Exception ex) {
                 Timber.e(ex, "Create SonarConnectThread Failed");
                 cancel();
+                if (sonarConnectThread == this) {
+                    connectionState = BTMODE_NONE;
+                }
                 mHandler.obtainMessage(BTMODE_CONNECT_FAILED).sendToTarget();
             }
         }
@@ -253,9 +257,12 @@ public class BluetoothKernel {
                 } catch (IOException e) {
                     Timber.e(e, "SonarConnectedThread Disconnected");
                     cancel();
-                    // Reset mode when connection is lost, no "auto-connect".
-                    connectionState = BTMODE_DISCONNECTED;
-                    mHandler.obtainMessage(BTMODE_DISCONNECTED).sendToTarget();
+                    if (sonarConnectedThread == this) {
+                        isConnectedToSonar = false;
+                        // Reset mode when connection is lost, no "auto-connect".
+                        connectionState = BTMODE_DISCONNECTED;
+                        mHandler.obtainMessage(BTMODE_DISCONNECTED).sendToTarget();
+                    }
                     // Exits after a single disconnect report, so the thread ends.
                     break;
                 }
