@@ -85,8 +85,8 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
             val scanAssetPath = getSonarViewCacheDirectory("$BATHYMETRIC_MAP_CACHE_PATH$sessionName/")
             filenames.forEach { filename ->
                 val file = File(scanAssetPath, "$filename$RAW_DATA_FILE_SUFFIX")
-                // A missing file has length 0, then FileInputStream throws FileNotFoundException,
-                // ending the loop; files read before it are still returned.
+                // A missing file is skipped, so the scans after it are still read.
+                if (!file.exists()) return@forEach
                 val size: Int = file.length().toInt()
                 val buffer = ByteArray(size)
                 FileInputStream(file).use { inputStream ->
@@ -308,8 +308,8 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
             val scanPath = getSonarViewCacheDirectory("$BOTTOM_MAPPING_CACHE_PATH$sessionName/$subPathName/")
             filenames.forEach { filename ->
                 val file = File(scanPath, "$filename$RAW_DATA_FILE_SUFFIX")
-                // As in the bathymetric loader, the first missing file stops the loop and the list
-                // holds only the scans read before it.
+                // As in the bathymetric loader, a missing file is skipped.
+                if (!file.exists()) return@forEach
                 val size: Int = file.length().toInt()
                 val buffer = ByteArray(size)
                 FileInputStream(file).use { inputStream ->
