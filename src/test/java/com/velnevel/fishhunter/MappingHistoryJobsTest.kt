@@ -235,6 +235,22 @@ class MappingHistoryComposeJobsTest {
 
     private fun androidx.compose.ui.semantics.SemanticsNode.text() =
         config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
+
+    /** H-C5 on a phone whose shared storage is not mounted: the saved map is kept in the app's cache and listed. */
+    @Test
+    fun mappingHistoryTabListsABottomMapSavedWithoutSharedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)
+        val store = LocalStoreUpdater(RawDataFilesLoader(compose.activity.applicationContext))
+        val session = DateTimeUtils.sessionTimestampString
+        runBlocking {
+            for (transducer in 0..2) store.saveSingleBottomMappingScanToFile(ping(), session, transducer, DateTimeUtils.currentTimestampString)
+            store.saveBottomMappingDistanceToFile(session, 80f)
+            store.saveBottomMappingMinMaxDepthsToFile(session, 3.5f, 11f)
+        }
+        compose.onNodeWithText("Okay").performClick()
+        compose.onNodeWithText(compose.activity.getString(R.string.tab_item_mappingHistory)).performClick()
+        compose.waitUntil(5_000) { rowsShowing(DateTimeUtils.getDateTimeString(session.toLong(), HISTORY_DATETIME_PATTERN)) }
+    }
 }
 
 /** A ping as the sonar sends it (the app's demo recording). */
