@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -166,6 +167,18 @@ class ComposeSonarJobsTest {
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(50)
+        }
+    }
+
+    /** H-C2 with the phone's port 2000 taken by another listener: Start says the connection failed and the view closes. */
+    @Test
+    fun liveViewWithThePhonesPortTakenSaysSoAndCloses() {
+        openSonarDetail(onWifi = "FishHunterPro_1")
+        DatagramSocket(2000).use {
+            compose.onNodeWithText(text(R.string.sonar_view_fishing)).performClick()
+            compose.onNodeWithText(text(R.string.button_start)).performClick()
+            assertTrue(live(10) { ShadowToast.getTextOfLatestToast() == text(R.string.connection_initialization_failure) })
+            assertTrue(live(10) { compose.onAllNodes(hasText(text(R.string.button_reboot_sonar))).fetchSemanticsNodes().isNotEmpty() })
         }
     }
 }
