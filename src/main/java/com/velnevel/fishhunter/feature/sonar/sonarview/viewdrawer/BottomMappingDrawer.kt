@@ -258,14 +258,14 @@ fun BottomMappingDataRenderer.updateDataAndDraw(
                                 // special case for far end of grid
                                 if (row == bottomMappingState.numOfRowToDrawForMapping - 1) {
                                     Geometry.vectorBetween(
-                                        getPointCoordinates(pointCoordsArray, row, pointInRow + 1),
+                                        getPointCoordinates(pointCoordsArray, row, pointInRow),
                                         getPointCoordinates(pointCoordsArray, row, pointInRow - 1)
                                     ).also { top ->
                                         Geometry.vectorBetween(
-                                            getPointCoordinates(pointCoordsArray, row + 1, pointInRow),
+                                            getPointCoordinates(pointCoordsArray, row, pointInRow),
                                             getPointCoordinates(pointCoordsArray, row - 1, pointInRow)
                                         ).also { right ->
-                                            Geometry.crossProduct(right, top).also {
+                                            Geometry.normalize(Geometry.crossProduct(right, top)).also {
                                                 normalArray[indexPointCoords-3] =
                                                     it.x / weightFactor
                                                 normalArray[indexPointCoords-2] =
