@@ -3,7 +3,10 @@ package com.velnevel.fishhunter.feature.gethelp
 import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
 import androidx.compose.material.TopAppBar
@@ -58,7 +61,9 @@ fun GetHelpNavGraph(
                                 false -> Unit
                             }
                         }
-                    ) {}
+                    ) {
+                        Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Back")
+                    }
                 },
                 backgroundColor = MaterialTheme.colors.primary,
                 contentColor = Color.White,
