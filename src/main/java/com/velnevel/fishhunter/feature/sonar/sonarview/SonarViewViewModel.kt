@@ -444,12 +444,14 @@ class SonarViewViewModel @Inject constructor(
 
     override fun hideTemperatureDisplay() {
         // Clearing depthUnit is how the header hides the temperature reading.
-        sonarViewState = sonarViewState.copy(
-            singlePingData =
-                sonarViewState.singlePingData.copy(
-                    depthUnit = null,
-                ),
-        )
+        synchronized(sonarViewStateHolder) {
+            sonarViewState = sonarViewState.copy(
+                singlePingData =
+                    sonarViewState.singlePingData.copy(
+                        depthUnit = null,
+                    ),
+            )
+        }
     }
 
     override fun updateRangeIndex(rangeInt: Int) {
@@ -716,7 +718,9 @@ class SonarViewViewModel @Inject constructor(
     }
 
     fun changeSonarMode(sonarMode: SonarMode) {
-        sonarViewState = sonarViewState.copy(sonarMode = sonarMode)
+        synchronized(sonarViewStateHolder) {
+            sonarViewState = sonarViewState.copy(sonarMode = sonarMode)
+        }
     }
 
     fun toggleSonarStreaming(isOn: Boolean) {
