@@ -81,10 +81,11 @@ class ComposeSettingsJobsTest {
         assertEquals(GOOGLE_DRIVE_PDF_EMBED_PREFIX + LOWRANCE_DOCUMENTS_PREFIX + FISHHUNTER_MANUAL_MAP.getValue("en"), shownUrl())
     }
 
-    /** I2-C: Get help opens the help form; with no mail app the error alert shows, with one the filled-in mail goes to it. */
+    /** I2-C: Get help opens the FAQ check, and "No" the help form; with no mail app the error alert shows, with one the filled-in mail goes to it. */
     @Test
     fun getHelpSendsTheTypedRequestByEmail() {
         openSetting(R.string.settings_item_get_help)
+        compose.onNodeWithText(text(R.string.button_no)).performClick()
         choose(R.string.help_screen_choose_your_issue, R.string.issue_type_sonar)
         choose(R.string.help_screen_choose_your_model, R.string.model_type_pro)
         compose.onNode(hasSetTextAction()).performTextInput("Depth stays at zero")
