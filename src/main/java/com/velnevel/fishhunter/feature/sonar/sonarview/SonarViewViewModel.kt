@@ -455,7 +455,9 @@ class SonarViewViewModel @Inject constructor(
     }
 
     override fun updateRangeIndex(rangeInt: Int) {
-        sonarConfigData = sonarConfigData.copy(rangeInt = rangeInt)
+        viewModelScope.launch {
+            sonarConfigData = sonarConfigData.copy(rangeInt = rangeInt)
+        }
     }
 
     override fun updateIsAutoRangeRunning(isRunning: Boolean) {
@@ -465,10 +467,12 @@ class SonarViewViewModel @Inject constructor(
     override fun updateAutoRangeSelection(rangeInt: Int) {
         // Range updates from the kernel are accepted only while auto range is selected or running,
         // so a manual range is not overwritten.
-        if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
-            sonarConfigData = sonarConfigData.copy(
-                rangeInt = rangeInt,
-            )
+        viewModelScope.launch {
+            if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
+                sonarConfigData = sonarConfigData.copy(
+                    rangeInt = rangeInt,
+                )
+            }
         }
     }
 
@@ -479,10 +483,12 @@ class SonarViewViewModel @Inject constructor(
     override fun updatePowerSetting(powerInt: Int) {
         // Power updates follow the same rule as range: they are ignored in manual mode unless auto
         // ranging is running.
-        if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
-            sonarConfigData = sonarConfigData.copy(
-                powerIndex = powerInt,
-            )
+        viewModelScope.launch {
+            if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
+                sonarConfigData = sonarConfigData.copy(
+                    powerIndex = powerInt,
+                )
+            }
         }
     }
 
@@ -491,10 +497,12 @@ class SonarViewViewModel @Inject constructor(
     }
 
     override fun updateMinMaxDepths(minDepth: Float, maxDepth: Float) {
-        sonarConfigData = sonarConfigData.copy(
-            minDepth = minDepth,
-            maxDepth = maxDepth,
-        )
+        viewModelScope.launch {
+            sonarConfigData = sonarConfigData.copy(
+                minDepth = minDepth,
+                maxDepth = maxDepth,
+            )
+        }
     }
 
     fun processDemoData(bytesList: List<ByteArray>, routeList: List<BathymetricData>? = null) {
