@@ -1216,7 +1216,7 @@ public class NotificationsActivity extends FragmentActivity {
                                 stringWeight = String.format(Locale.ENGLISH, "%.1f", fWeightLbs);
                                 stringWeightUnit = activity.getString(R.string.kgs);
                             } else {
-                                stringWeight = String.format(Locale.ENGLISH, "%.1f", fWeightLbs);
+                                stringWeight = String.format(Locale.ENGLISH, "%.1f", NewCommonFunctions.convertKilogramsToPounds(fWeightLbs));
                                 stringWeightUnit = activity.getString(R.string.lbs);
                             }
 
