@@ -685,9 +685,8 @@ public class NotificationsActivity extends FragmentActivity {
      */
     public class NotificationsAdapter extends BaseAdapter {
         /**
-         * This shadows the activity's TAG. Apart from the didPressUserName alert, dialogs opened
-         * from adapter methods are tagged "NotificationsAdapter", not the activity class name that
-         * the ALERT_FRAGMENT_RESULT branch compares against.
+         * This shadows the activity's TAG. Alerts opened from adapter methods are tagged with the
+         * activity's TAG, which the ALERT_FRAGMENT_RESULT branch compares against.
          */
         private static final String TAG = "NotificationsAdapter";
         Activity activity;
@@ -818,7 +817,7 @@ public class NotificationsActivity extends FragmentActivity {
             if(!AppInstanceData.myAppData.getIsUserLoggedIn()){
                 dismissAllFragments();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.notificationsMainRelativeLayout, 50,
-                        getResources().getString(R.string.sorry), NotificationsActivity.this.getResources().getString(R.string.you_must_login_to_use_this_function), NotificationsActivity.this, TAG);
+                        getResources().getString(R.string.sorry), NotificationsActivity.this.getResources().getString(R.string.you_must_login_to_use_this_function), NotificationsActivity.this, NotificationsActivity.this.TAG);
                 return;
             }
             if (checkForValidConnection(true)) {
@@ -851,7 +850,7 @@ public class NotificationsActivity extends FragmentActivity {
                     if (data.getPkMyCatches() <= 0){
                         dismissAlertFloatingFragment();
                         alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.notificationsMainRelativeLayout, 50,
-                                getResources().getString(R.string.sorry), getResources().getString(R.string.an_error_occurred_while_trying_to_get_details_for_this_catch), NotificationsActivity.this, TAG);
+                                getResources().getString(R.string.sorry), getResources().getString(R.string.an_error_occurred_while_trying_to_get_details_for_this_catch), NotificationsActivity.this, NotificationsActivity.this.TAG);
                         return;
                     }
                 } else {
@@ -881,7 +880,7 @@ public class NotificationsActivity extends FragmentActivity {
                     if (pinInfoModel.getPkMyPins() <= 0){
                         dismissAlertFloatingFragment();
                         alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.notificationsMainRelativeLayout, 50,
-                                getResources().getString(R.string.sorry), getResources().getString(R.string.an_error_occurred_while_trying_to_get_details_for_this_pin), NotificationsActivity.this, TAG);
+                                getResources().getString(R.string.sorry), getResources().getString(R.string.an_error_occurred_while_trying_to_get_details_for_this_pin), NotificationsActivity.this, NotificationsActivity.this.TAG);
                         return;
                     }
                     if (CommonFunctions.checkForNonEmptyAndNonNullString(pinInfoModel.getFkPin()))
@@ -889,7 +888,7 @@ public class NotificationsActivity extends FragmentActivity {
                     else {
                         dismissAlertFloatingFragment();
                         alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.notificationsMainRelativeLayout, 50,
-                                getResources().getString(R.string.sorry), getResources().getString(R.string.this_pin_hasnt_been_synced_with_the_server_yet), NotificationsActivity.this, TAG);
+                                getResources().getString(R.string.sorry), getResources().getString(R.string.this_pin_hasnt_been_synced_with_the_server_yet), NotificationsActivity.this, NotificationsActivity.this.TAG);
                         return;
                     }
                 } else {
