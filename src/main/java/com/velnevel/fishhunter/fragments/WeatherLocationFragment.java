@@ -541,11 +541,11 @@ public class WeatherLocationFragment extends Fragment {
                     i.putExtra(
                             "WEATHER_LOCATION_LON",
                             intent.getFloatExtra("LOCATION_FOR_NAME_LON", 0.0f));
-                    // The name reported is the text in the field when the reply arrives, not a
-                    // name returned by the service.
+                    // The name reported is the one the service echoes back from the search, not
+                    // the text the field holds when the reply arrives.
                     i.putExtra(
                             "WEATHER_LOCATION_NAME",
-                            weatherLocationCityOrLakeNameEditText.getText().toString().trim());
+                            intent.getStringExtra("LOCATION_NAME"));
                     sendAppBroadcast(i);
 
                 }
