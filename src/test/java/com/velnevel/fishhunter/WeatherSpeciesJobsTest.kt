@@ -173,4 +173,22 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         menu.performItemClick(null, position, 0)
         return shadowOf(catches.get()).nextStartedActivity.also { catches.pause().stop() }
     }
+
+    /** G2: species picked in the catches filter's picker stay picked when the picker is paused and resumed before Back. */
+    @Test
+    fun speciesPicksSurviveAPauseOfThePicker() {
+        loginAs("keep$stamp@test.example")
+        val catches = catchesFilter()
+        val filter = catches.get().findViewById<ListView>(R.id.filterSelectionListView)
+        filter.performItemClick(null, 1, 0)
+        childForResult<SpeciesBaitActivity>(catches) { picker ->
+            val list = loaded(picker.get())
+            tap(list.adapter.getView(0, null, list).findViewById(R.id.checkmarkImageView))
+            tap(list.adapter.getView(2, null, list).findViewById(R.id.checkmarkImageView))
+            picker.pause().resume()
+            loaded(picker.get())
+            picker.get().onBackPressed()
+        }
+        assertEquals("2 " + catches.get().getString(R.string.selected), details(filter, 1))
+    }
 }
