@@ -169,12 +169,12 @@ public class EmailInviteActivity extends BroadcastFragmentActivity
                     @Override
                     public void onGlobalLayout() {
                         // The gap between the window root's height and this layout's height is
-                        // taken as the keyboard's height, and more than 100 pixels counts as
+                        // taken as the keyboard's height, and more than 100 dp counts as
                         // showing. For example, a 1920-pixel root with a 1150-pixel layout gives
                         // 770, so the keyboard is treated as open. This runs on every layout pass,
                         // so the flag follows the keyboard as it opens and closes.
                         int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-                        isKeyboardShowing = heightDiff > 100;
+                        isKeyboardShowing = heightDiff > CommonFunctions.convertDpsToPixel(EmailInviteActivity.this, 100);
                     }
                 });
 
@@ -202,7 +202,7 @@ public class EmailInviteActivity extends BroadcastFragmentActivity
     public boolean dispatchTouchEvent(MotionEvent event) {
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(event);
-        if (isKeyboardShowing) {
+        if (isKeyboardShowing && v != null) {
             int scrcoords[] = new int[2];
             v.getLocationOnScreen(scrcoords);
             // Converts the raw screen position into the focused view's parent coordinates so it
