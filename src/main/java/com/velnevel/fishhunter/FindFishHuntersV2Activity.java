@@ -115,8 +115,8 @@ public class FindFishHuntersV2Activity extends BroadcastFragmentActivity impleme
 				// is not.
 				int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
 
-				if (heightDiff > 100) {
-					// if more than 100 pixels, its probably a keyboard...
+				if (heightDiff > CommonFunctions.convertDpsToPixel(FindFishHuntersV2Activity.this, 100)) {
+					// if more than 100 dp, its probably a keyboard...
 					showHideLoadMoreButton(false);
 				} else {
 					showHideLoadMoreButton(true);
