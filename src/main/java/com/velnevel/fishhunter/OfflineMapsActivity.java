@@ -552,7 +552,7 @@ public class OfflineMapsActivity extends FragmentActivity implements SelectPinLo
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_from_top, R.anim.slide_out_to_top);
-            transaction.hide(searchLocationFragment);
+            transaction.remove(searchLocationFragment);
             transaction.commit();
         }
     }
