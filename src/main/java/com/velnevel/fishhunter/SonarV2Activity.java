@@ -265,6 +265,7 @@ public class SonarV2Activity extends BaseV2Activity {
         // Registered here and unregistered in onDestroy, so the two calls stay paired across the
         // activity's lifetime.
         registerReceiver(mReceiver, filter); // Don't forget to unregister during onDestroy
+        registerReceiver(bluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     private void decodeExtras() {
@@ -283,6 +284,7 @@ public class SonarV2Activity extends BaseV2Activity {
         super.onDestroy();
 
         unregisterReceiver(mReceiver);
+        unregisterReceiver(bluetoothBroadcastReceiver);
 
         dismissPairSonarFragment();
         turnOffDiscovery();
