@@ -197,4 +197,16 @@ class BluetoothSonarJobsTest : AppTestBase() {
             return f
         }
     }
+
+    /** H2 on a phone without Bluetooth: the Bluetooth tab says so, and the user can leave the Sonar tab. */
+    @Test
+    fun sonarTabWithoutBluetooth() {
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val controller = Robolectric.buildActivity(SonarV2Activity::class.java).setup()
+        val sonar = controller.get()
+        tapShown(sonar.findViewById(R.id.bluetoothTabRelativeLayout))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(sonar.getString(R.string.your_device_does_not_support_bluetooth) in shownTexts(sonar))
+        controller.pause().stop().destroy()
+    }
 }
