@@ -166,10 +166,10 @@ public class ContestSystemRegistrationActivity extends BroadcastFragmentActivity
 			@Override
 			public void onGlobalLayout()
 			{
-				// The values are raw pixels. For example, a root of 1920 and an activity view of
-				// 1200 give 720, which is above 100, so the keyboard is treated as shown.
+				// For example, a root of 1920 and an activity view of 1200 give 720 pixels, which is
+				// above 100 dp, so the keyboard is treated as shown.
 				int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-				if (heightDiff > 100)
+				if (heightDiff > CommonFunctions.convertDpsToPixel(ContestSystemRegistrationActivity.this, 100))
 				{
 					// live area is < full screen ht. 
 					// Show the done button.
