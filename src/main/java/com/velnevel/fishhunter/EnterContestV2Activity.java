@@ -245,13 +245,13 @@ public class EnterContestV2Activity extends FragmentActivity {
                     @Override
                     public void onGlobalLayout() {
                         // The root view minus the activity root gives the height taken by the
-                        // keyboard. The 100 threshold is in raw pixels. For example, a root of
-                        // 1920 and an activity height of 1200 gives a difference of 720, which
+                        // keyboard. The 100 threshold is in dp. For example, a root of 1920 and
+                        // an activity height of 1200 gives a difference of 720 pixels, which
                         // hides the buttons, while a difference of 0 shows them.
                         int heightDiff = activityRootView
                                 .getRootView().getHeight()
                                 - activityRootView.getHeight();
-                        if (heightDiff > 100) {
+                        if (heightDiff > CommonFunctions.convertDpsToPixel(EnterContestV2Activity.this, 100)) {
                             showHideBottomButtons(false);
                         } else {
                             showHideBottomButtons(true);
