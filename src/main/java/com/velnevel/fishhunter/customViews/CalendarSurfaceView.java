@@ -215,9 +215,9 @@ public class CalendarSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             canvas.drawLine(10, 0, screenWidth - 10, 0, linePaint);
 
             Matrix matrix = new Matrix();
-            // Uses the larger of the width and height ratios, then shrinks to 80%. A 64x43 bitmap
-            // in a 154x100 cell gives max(2.41, 2.33)*0.8 ≈ 1.92.
-            float scale = Math.max(((float) columnWidth / (float) fishIconBitmap.getWidth()),
+            // Uses the smaller of the width and height ratios, then shrinks to 80%. A 64x43 bitmap
+            // in a 154x100 cell gives min(2.41, 2.33)*0.8 ≈ 1.86.
+            float scale = Math.min(((float) columnWidth / (float) fishIconBitmap.getWidth()),
                     ((float) rowHeight / (float) fishIconBitmap.getHeight())) * 0.8f;
 
             List<DayData> dayDataList = moonCycleActivity.getDayDataList();
