@@ -600,11 +600,12 @@ public class PictureActivity extends FragmentActivity {
 
 
 	/**
-	 * Only clears the field so the next share press builds a fresh fragment. It does not remove an
-	 * attached fragment from the layout.
+	 * Removes the share fragment from the layout and clears the field so the next share press
+	 * builds a fresh fragment.
 	 */
 	private void dismissShareFragment(){
 		if(shareFragment != null){
+			getSupportFragmentManager().beginTransaction().remove(shareFragment).commit();
 			shareFragment = null;
 		}
 	}
