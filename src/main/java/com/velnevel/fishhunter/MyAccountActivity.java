@@ -148,8 +148,8 @@ public class MyAccountActivity extends BroadcastFragmentActivity {
             public boolean onSuccessfulClick() {
                 if (checkForValidConnection(true)) {
                     // The camera writes to this file. The REQUEST_CODE_CAMERA branch of
-                    // onActivityResult reads the same file name back when the result has no data,
-                    // so the two names must stay identical.
+                    // onActivityResult reads the same file name back, so the two names must stay
+                    // identical.
                     Uri photoUri = Uri.fromFile(new File(Environment
                             .getExternalStorageDirectory(),
                             "fishhunter_profile_picture.jpg"));
@@ -373,9 +373,8 @@ public class MyAccountActivity extends BroadcastFragmentActivity {
                     alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.myAccountMainRelativeLayout, 50, getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), MyAccountActivity.this, TAG);
                 }
             } else if (requestCode == REQUEST_CODE_CAMERA) {
-                // Only a result without data is handled, by reading the file given to the camera
-                // as photoUri. A result that does carry data leaves the profile image unchanged.
-                if (data == null) {
+                // The file given to the camera as photoUri is read, whether or not a result
+                // intent is returned.
                     Bitmap takenBitmap = NewCommonFunctions.sanitizeImageForSize(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "fishhunter_profile_picture.jpg")));
                     if (takenBitmap != null) {
                         AppInstanceData.newProfileImageBitmap = takenBitmap;
@@ -388,7 +387,6 @@ public class MyAccountActivity extends BroadcastFragmentActivity {
                                 getString(R.string.the_image_you_chose_is_not_accessible),
                                 MyAccountActivity.this, TAG);
                     }
-                }
             } else if (requestCode == REQUEST_CODE_SONAR_GALLERY) {
                 if (data != null && data.hasExtra("SONAR_IMAGE_NAME")) {
                     String sonarImageName = data.getStringExtra("SONAR_IMAGE_NAME");
