@@ -239,7 +239,9 @@ public class ContestViewEntriesActivity extends FragmentActivity
 	{			
 		if(this.pageNumber < this.totalNumberofPages)
 		{
-			this.pageNumber += 1;
+			// advanced only when a request can be sent, so no page is skipped
+			if(checkForValidConnection(false) && !AppInstanceData.isBusyGettingContestEntries)
+				this.pageNumber += 1;
 			getContestEntries();
 		}
 		else
