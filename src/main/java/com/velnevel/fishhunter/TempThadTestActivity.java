@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
@@ -291,7 +292,7 @@ public class TempThadTestActivity extends FragmentActivity {
                 }
             }
         };
-        registerReceiver(mReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterReceiver() {
