@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
@@ -310,7 +311,7 @@ public class DropPinStepOneActivity extends FragmentActivity {
 		};
 
 		// registering our receiver
-		registerReceiver(mReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	protected void unregisterReceiver() {
