@@ -387,7 +387,7 @@ public class FacebookShareActivity extends FragmentActivity {
 				}
 			}
 		};
-		registerReceiver(mReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unregisterReceiver() {
