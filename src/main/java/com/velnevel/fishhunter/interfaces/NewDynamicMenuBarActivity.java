@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.CatchActivity;
 import com.velnevel.fishhunter.CatchesActivity;
@@ -318,7 +319,7 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 				}
 			}
 		};
-		registerReceiver(mReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	protected void unregisterReceiver(){
