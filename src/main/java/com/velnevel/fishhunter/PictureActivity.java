@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.customViews.PinchImageView;
 import com.velnevel.fishhunter.data.AppInstanceData;
@@ -657,7 +658,7 @@ public class PictureActivity extends FragmentActivity {
 
 		};
 
-		this.registerReceiver(mReceiver, theFilter);
+		ContextCompat.registerReceiver(this, mReceiver, theFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unregisterReceiver(){
