@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageCache;
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageFetcher;
@@ -258,7 +259,7 @@ public class SonarThumbGalleryListViewActivity extends FragmentActivity {
 			}
 
 		};
-		registerReceiver(mReceiver, filter);
+		ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**
