@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageCache;
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageFetcher;
@@ -1600,7 +1601,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 			}
 
 		};
-		registerReceiver(mReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unregisterReceiver(){
