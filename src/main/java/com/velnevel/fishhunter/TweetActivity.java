@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
@@ -390,7 +391,7 @@ public class TweetActivity extends FragmentActivity {
 				}
 			}
 		};
-		registerReceiver(mReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 	}
 
