@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
@@ -403,7 +404,7 @@ public class PremiumActivity extends FragmentActivity {
                 }
             }
         };
-        registerReceiver(mReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
