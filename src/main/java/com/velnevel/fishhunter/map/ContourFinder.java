@@ -1150,8 +1150,8 @@ class ContourFinder {
 					location[0] - RASTER_INF, location[1] - RASTER_INF, 0));
 			int[] size = this.getRasterControlIndex(this.point(location[0]
 					+ RASTER_INF, location[1] + RASTER_INF, 0));
-			size[0] += RASTER_SCALE;
-			size[1] += RASTER_SCALE;
+			size[0] += RASTER_IMAGE_SCALE;
+			size[1] += RASTER_IMAGE_SCALE;
 			if (start[0] < 0)
 				start[0] = 0;
 			if (start[1] < 0)
