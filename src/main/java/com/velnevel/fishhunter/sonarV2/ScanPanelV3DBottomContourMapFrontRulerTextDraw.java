@@ -204,7 +204,7 @@ public class ScanPanelV3DBottomContourMapFrontRulerTextDraw {
 		  GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		  
 		  // Release buffers
-		  GLES20.glBindBuffer(GLES20.GL_TEXTURE_2D, 0);
+		  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		  
 		  //return the texture id
 		  return textureHandle[0];
