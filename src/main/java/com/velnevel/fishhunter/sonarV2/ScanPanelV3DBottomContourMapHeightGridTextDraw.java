@@ -145,7 +145,7 @@ public class ScanPanelV3DBottomContourMapHeightGridTextDraw {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
         // unbind
-        GLES20.glBindBuffer(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         return textureHandle[0];
     }
