@@ -403,6 +403,8 @@ public class BottomMappingHistoryActivity extends FragmentActivity {
 		deleteImagesRelativeLayout.setVisibility(View.GONE);
 		editRelativeLayout.setVisibility(View.VISIBLE);
 		doneRelativeLayout.setVisibility(View.INVISIBLE);
+		// The rows are bound again so they hide their checkmarks
+		bottomMappingHistoryListView.invalidateViews();
 	}
 
 	private BottomMappingSession didClickSingleSession(BottomMappingSession clickedSession) {
