@@ -145,9 +145,9 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
             while (line != null) {
                 val data = line.split("\t".toRegex())
                 // Each line needs at least four tab-separated fields: latitude, longitude, depth,
-                // timestamp. A short or non-numeric line throws, and callers here catch only IO
-                // exceptions.
-                returnDataRouteList.add(BathymetricData(data[0].toDouble(), data[1].toDouble(), data[2].toFloat(), data[3]))
+                // timestamp. A short line is skipped; a non-numeric line throws, and callers here
+                // catch only IO exceptions.
+                if (data.size >= 4) returnDataRouteList.add(BathymetricData(data[0].toDouble(), data[1].toDouble(), data[2].toFloat(), data[3]))
                 line = reader.readLine() // read next line
             }
         }
