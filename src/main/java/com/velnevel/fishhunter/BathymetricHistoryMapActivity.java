@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.data.BathymetricData;
@@ -385,7 +386,7 @@ public class BathymetricHistoryMapActivity extends FragmentActivity {
                 }
             }
         };
-        registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
