@@ -947,8 +947,8 @@ public class DropPinDetailsActivity extends FragmentActivity {
 
         boolean error = false;
         // Each image branch sets savedRequestCode back to -1 after a bitmap is added. After a
-        // failed load the camera branch also resets it; the others leave it as it was. The library,
-        // camera and sonar branches then show an alert; the image editor branch fails without one.
+        // failed load the library, camera and sonar branches also reset it and show an alert; the
+        // image editor branch fails without one and leaves it as it was.
         if (savedRequestCode==REQUEST_CODE_PICTURE_LIBRARY){
             if (imageUri != null) {
                 String path = MediaKernel.getPath(getApplicationContext(), imageUri);
@@ -978,6 +978,8 @@ public class DropPinDetailsActivity extends FragmentActivity {
             }
 
             if (error){
+                savedRequestCode=-1;
+                dismissAlertFloatingFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.dropPinDetailsMainRelativeLayout, 50,
                         getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
             }
@@ -1029,6 +1031,8 @@ public class DropPinDetailsActivity extends FragmentActivity {
             }
 
             if (error){
+                savedRequestCode=-1;
+                dismissAlertFloatingFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.dropPinDetailsMainRelativeLayout, 50,
                         getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
             }
