@@ -1289,7 +1289,7 @@ public class EditPinActivity extends FragmentActivity
 
         // onActivityResult only records what was picked; the image is loaded here, since the
         // system delivers the result before resuming the activity. savedRequestCode returns to -1
-        // after a successful load, and after a failed library load.
+        // after each load, successful or failed.
         if(savedRequestCode == REQUEST_CODE_PICTURE_LIBRARY)
         {
             boolean isError = true;
@@ -1352,6 +1352,7 @@ public class EditPinActivity extends FragmentActivity
 
             if(isError == true)
             {
+                savedRequestCode = -1;
                 dismissFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.pinMainRelativeLayout, 50, getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
             }
@@ -1381,6 +1382,7 @@ public class EditPinActivity extends FragmentActivity
 
             if(isError)
             {
+                savedRequestCode = -1;
                 dismissFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.pinMainRelativeLayout, 50, getString(R.string.sorry), getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
             }
