@@ -510,6 +510,7 @@ public class MapActivity extends BaseV2Activity {
                 NewCommonFunctions.showCenterToast(this.getApplicationContext(), getResources().getString(R.string.downloading_pins_and_catches), Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
+                AppInstanceData.isBusyGettingPinsAndCatchesForUsersImFollowing = false;
             }
         }
     }
