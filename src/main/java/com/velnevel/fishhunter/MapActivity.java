@@ -902,15 +902,15 @@ public class MapActivity extends BaseV2Activity {
         if (unsavedPinInfoModel != null) {
             PinCatchMarker unsavedPinCatchMarker = findPinCatchMarkerForObject(unsavedPinInfoModel);
             if (unsavedPinCatchMarker != null) {
-                unsavedPinCatchMarker.marker.remove();
-
                 if (unsavedPinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
                     if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(unsavedPinCatchMarker.pinCatchInfo.pininfoModel, 3)) {
                         Log.e(TAG, "ERROR in removeUnsavedPin deletePinFromDatabase");
+                        return;
                     } else {
                         MasterUploaderServices.requestPinUpload(this.getApplicationContext());
                     }
                 }
+                unsavedPinCatchMarker.marker.remove();
                 pinCatchMarkerArray.remove(unsavedPinCatchMarker);
                 dismissAlertFloatingFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.mapsScreenMainRelativeLayout, Menu.FIRST + 49, getResources().getString(R.string.deleted), getResources().getString(R.string.you_have_successfully_deleted_your_pin), this, TAG);
@@ -925,15 +925,15 @@ public class MapActivity extends BaseV2Activity {
     private void removePinFromMapAndDelete(PinInfoModel deletedPinInfoModel) {
         PinCatchMarker deletedPinCatchMarker = findPinCatchMarkerForObject(deletedPinInfoModel);
         if (deletedPinCatchMarker != null) {
-            deletedPinCatchMarker.marker.remove();
-
             if (deletedPinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
                 if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(deletedPinCatchMarker.pinCatchInfo.pininfoModel, 3)) {
                     Log.e(TAG, "ERROR in removePinFromMapAndDelete deletePinFromDatabase");
+                    return;
                 } else {
                     MasterUploaderServices.requestPinUpload(this.getApplicationContext());
                 }
             }
+            deletedPinCatchMarker.marker.remove();
             pinCatchMarkerArray.remove(deletedPinCatchMarker);
             dismissAlertFloatingFragment();
             alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.mapsScreenMainRelativeLayout, Menu.FIRST + 49, getResources().getString(R.string.deleted), getResources().getString(R.string.you_have_successfully_deleted_your_pin), this, TAG);
@@ -1016,15 +1016,15 @@ public class MapActivity extends BaseV2Activity {
         }
 
         if (pinToDelete != null) {
-            pinToDelete.marker.remove();
-
             if (pinToDelete.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
                 if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(pinToDelete.pinCatchInfo.pininfoModel, 3)) {
                     Log.e(TAG, "ERROR in removePinFromMapAndDelete for deletePinFromDatabase");
+                    return;
                 } else {
                     MasterUploaderServices.requestPinUpload(this.getApplicationContext());
                 }
             }
+            pinToDelete.marker.remove();
             pinCatchMarkerArray.remove(pinToDelete);
             dismissAlertFloatingFragment();
             alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.mapsScreenMainRelativeLayout, Menu.FIRST + 49, getResources().getString(R.string.deleted), getResources().getString(R.string.you_have_successfully_deleted_your_pin), this, TAG);
