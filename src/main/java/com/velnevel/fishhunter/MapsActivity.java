@@ -1398,9 +1398,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
     }
 
     /**
-     * Keys of 0 or less skip the lookup, so nothing happens for them. The marker leaves the map
-     * and the list whether or not the database delete succeeds, and an upload is requested only
-     * when it does.
+     * Keys of 0 or less skip the lookup, so nothing happens for them. A failed database delete
+     * leaves the marker on the map and in the list; a successful one requests an upload.
      */
     private void removePinFromMapAndDelete( int pkMyPins ){
 
@@ -1412,8 +1411,6 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         if (pinCatchMarker != null) {
 
-            //remove marker off of map
-            pinCatchMarker.marker.remove();
 
 
             if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
@@ -1421,6 +1418,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                 if (!didSetDeleted) {
                     Log.e( TAG, "ERROR in removePinFromMapAndDelete for deletePinFromDatabase" );
+                    return;
                 }
                 else{
                     //call uploader service
@@ -1428,6 +1426,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                 }
             }
 
+            //remove marker off of map
+            pinCatchMarker.marker.remove();
             //remove marker from array
             pinCatchMarkerArray.remove( pinCatchMarker );
 
@@ -1486,8 +1486,6 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         if (pinCatchMarker != null) {
 
-            //remove marker off of map
-            pinCatchMarker.marker.remove();
 
 
             if (pinCatchMarker.pinCatchInfo.catchData.getPkMyCatches() > 0) {
@@ -1495,6 +1493,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                 if (!didSetDeleted) {
                     Log.e( TAG, "ERROR in removeCatchFromMapAndDelete for deleteCatchFromDatabase" );
+                    return;
                 }
                 else{
                     //call uploader service
@@ -1502,6 +1501,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                 }
             }
 
+            //remove marker off of map
+            pinCatchMarker.marker.remove();
             //remove marker from array
             pinCatchMarkerArray.remove( pinCatchMarker );
 
@@ -1518,8 +1519,6 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         if (pinCatchMarker != null) {
 
-            //remove marker off of map
-            pinCatchMarker.marker.remove();
 
             // An unsaved pin has key -1, so it is only taken off the map and the list. The
             // database is not touched.
@@ -1528,12 +1527,15 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                 if (!didSetDeleted) {
                     Log.e( TAG, "ERROR in removeUnsavedPin deletePinFromDatabase" );
+                    return;
                 } else {
                     //call uploader service
                     MasterUploaderServices.requestPinUpload(getApplicationContext());
                 }
             }
 
+            //remove marker off of map
+            pinCatchMarker.marker.remove();
             //remove marker from array
             pinCatchMarkerArray.remove( pinCatchMarker );
 
@@ -1554,8 +1556,6 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         if (pinCatchMarker != null) {
 
-            //remove marker off of map
-            pinCatchMarker.marker.remove();
 
 
             if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
@@ -1563,6 +1563,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                 if (!didSetDeleted) {
                     Log.e( TAG, "ERROR in removePinFromMapAndDelete deletePinFromDatabase" );
+                    return;
                 }
                 else{
                     //call uploader service
@@ -1570,6 +1571,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                 }
             }
 
+            //remove marker off of map
+            pinCatchMarker.marker.remove();
             //remove marker from array
             pinCatchMarkerArray.remove( pinCatchMarker );
 
