@@ -445,6 +445,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
         } catch ( Exception e ) {
 
             e.printStackTrace();
+            AppInstanceData.isBusyGettingMyPins = false;
 
         }
 
@@ -495,6 +496,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
         } catch ( Exception e ) {
 
             e.printStackTrace();
+            AppInstanceData.isBusyGettingPinsAndCatchesForLocation = false;
 
         }
 
