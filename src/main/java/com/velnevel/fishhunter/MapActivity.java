@@ -466,6 +466,7 @@ public class MapActivity extends BaseV2Activity {
                 NewCommonFunctions.showCenterToast(this.getApplicationContext(), getResources().getString(R.string.downloading_my_pins), Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
+                AppInstanceData.isBusyGettingMyPins = false;
             }
         }
     }
