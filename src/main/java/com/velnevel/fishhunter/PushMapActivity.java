@@ -649,25 +649,26 @@ public class PushMapActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The marker leaves the map and the list in every case. The database call passes status
-	 * DELETED_LOCAL_DATA (3), and an upload is requested only when that call succeeds. The deleted
-	 * alert is shown even if the database call failed.
+	 * The database call passes status DELETED_LOCAL_DATA (3), and an upload is requested only when
+	 * that call succeeds. When it fails, the marker stays on the map and in the list and no alert
+	 * is shown.
 	 */
 	private void removePinFromMapAndDelete(PinInfoModel pinInfoModel) {
 		PinCatchMarker pinCatchMarker = findPinCatchMarkerForObject(pinInfoModel);
 		if (pinCatchMarker != null) {
-			pinCatchMarker.marker.remove();
 			// only pins stored locally are marked deleted in the database and uploaded
 			if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
 				boolean didDelete = AppInstanceData.myFhDbHelper.deletePinFromDatabase(pinCatchMarker.pinCatchInfo.pininfoModel, PushMapActivity.this.DELETED_LOCAL_DATA);
 				if (didDelete == false) {
 					Log.e(TAG, "ERROR in removePinFromMapAndDelete deletePinFromDatabase");
+					return;
 				}
 				else {
 					MasterUploaderServices.requestPinUpload(getApplicationContext());
 				}
 			}
 
+			pinCatchMarker.marker.remove();
 			pinCatchMarkerArray.remove(pinCatchMarker);
 
 			dismissAlertFloatingFragment();
@@ -836,17 +837,18 @@ public class PushMapActivity extends FragmentActivity {
 			pinCatchMarker = findPinCatchMarkerFromPkMyPins(pkMyPins);
 		}
 		if (pinCatchMarker != null) {
-			pinCatchMarker.marker.remove();
 			// only pins stored locally are marked deleted in the database
 			if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
 				boolean didDelete = AppInstanceData.myFhDbHelper.deletePinFromDatabase(pinCatchMarker.pinCatchInfo.pininfoModel, PushMapActivity.this.DELETED_LOCAL_DATA);
 				if (didDelete == false) {
 					Log.e(TAG, "ERROR in removePinFromMapAndDelete for deletePinFromDatabase");
+					return;
 				}
 				else {
 					MasterUploaderServices.requestPinUpload(getApplicationContext());
 				}
 			}
+			pinCatchMarker.marker.remove();
 			pinCatchMarkerArray.remove(pinCatchMarker);
 
 			dismissAlertFloatingFragment();
@@ -881,17 +883,18 @@ public class PushMapActivity extends FragmentActivity {
 
 			PinCatchMarker pinCatchMarker = findPinCatchMarkerForObject(pinInfoModel);
 			if (pinCatchMarker != null) {
-				pinCatchMarker.marker.remove();
 				// only pins stored locally are marked deleted in the database and uploaded
 				if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
 					boolean didDelete = AppInstanceData.myFhDbHelper.deletePinFromDatabase(pinCatchMarker.pinCatchInfo.pininfoModel, DELETED_LOCAL_DATA);
 					if (didDelete == false) {
 						Log.e(TAG, "ERROR in removeUnsavedPin deletePinFromDatabase");
+						return;
 					}
 					else {
 						MasterUploaderServices.requestPinUpload(getApplicationContext());
 					}
 				}
+				pinCatchMarker.marker.remove();
 				pinCatchMarkerArray.remove(pinCatchMarker);
 
 				dismissAlertFloatingFragment();
