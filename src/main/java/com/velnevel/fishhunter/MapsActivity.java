@@ -139,6 +139,10 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
      * this list.
      */
     private ArrayList<PinCatchMarker> pinCatchMarkerArray;
+    /**
+     * List being built by the most recent updatePinsAndCatches worker. Older builds are not merged.
+     */
+    private ArrayList<PinCatchMarker> latestPreparedPinCatchMarkerArray;
 
 
     @Override
@@ -1291,6 +1295,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         AppInstanceData.mustUpdatePinsAndCatches = false;
         ArrayList<PinCatchInfo> pinCatchArray = AppInstanceData.mapsPinsAndCatchesArray;
+        final ArrayList<PinCatchMarker> preparedPinCatchMarkerArray = new ArrayList<>();
+        latestPreparedPinCatchMarkerArray = preparedPinCatchMarkerArray;
 
         pinCatchMarkerArray.clear();
         mMap.clear();
@@ -1312,7 +1318,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                         pinCatchMarker.loadIcon();
                         pinCatchMarker.setPosition();
                         pinCatchMarker.setDraggable();
-                        pinCatchMarkerArray.add( pinCatchMarker );
+                        preparedPinCatchMarkerArray.add( pinCatchMarker );
 
                     }
 
@@ -1324,7 +1330,12 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                     // even if building a marker throws. Markers built before the failure are still
                     // drawn.
                     UpdateMap um = new UpdateMap();
-                    runOnUiThread( um );
+                    runOnUiThread( () -> {
+                        if (preparedPinCatchMarkerArray == latestPreparedPinCatchMarkerArray) {
+                            pinCatchMarkerArray.addAll( 0, preparedPinCatchMarkerArray );
+                        }
+                        um.run();
+                    } );
                 }
 
             }
