@@ -1048,17 +1048,11 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                     e.printStackTrace();
 
-                } finally {
-
-                    if ( ( progressDialog != null ) && ( progressDialog.isShowing() ) ) {
-                        progressDialog.dismiss();
-                    }
-
                 }
 
             }
 
-            // This covers an empty list too, where the loop body never runs.
+            // Closes the dialog once all markers are drawn, or at once when the list is empty.
             if ( ( progressDialog != null ) && ( progressDialog.isShowing() ) ) {
                 progressDialog.dismiss();
             }
