@@ -730,14 +730,10 @@ public class MapActivity extends BaseV2Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (MapActivity.this.progressDialog != null && MapActivity.this.progressDialog.isShowing()) {
-                        MapActivity.this.progressDialog.dismiss();
-                    }
                 }
             }
 
-            // Also covers the empty-list case, where the loop never reached its dialog dismissal.
+            // Closes the dialog once all markers are drawn, or at once when the list is empty.
             MapActivity.this.dismissLoadingFragment();
             if (MapActivity.this.progressDialog != null && MapActivity.this.progressDialog.isShowing()) {
                 MapActivity.this.progressDialog.dismiss();
