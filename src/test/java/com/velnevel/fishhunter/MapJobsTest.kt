@@ -297,4 +297,39 @@ class MapJobsTest : AppTestBase() {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    @Test
+    fun quickNewPinKeepsThePhotoTakenWithTheCamera() {
+        loginAs("camera$stamp@test.example")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val cameraApp = android.content.ComponentName("org.example.camera", "org.example.camera.Capture")
+        shadowOf(app.packageManager).addActivityIfNotPresent(cameraApp)
+        shadowOf(app.packageManager).addIntentFilterForActivity(cameraApp,
+            android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        val map = openMap()
+        val centre = map.get().googleMap!!.cameraPosition.target
+        app.sendBroadcast(Intent("com.velnevel.fishhunter.broadcast")
+            .putExtra("broadcastAction", "DROP_NEW_PIN_AT_CENTER_OF_MAP").setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(map.get().findViewById(R.id.okButtonImageView))
+        tapOnMap(map, centre)
+        // FileProvider keeps the roots it read first in a static: this test's app process starts without them and leaves none.
+        val fileProviderRoots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        childForResult<EditPinActivity>(map) { edit ->
+            touchShown(edit.get().findViewById(R.id.pinAddImage1ImageView))
+            fileProviderRoots.clear()
+            try { shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) } finally { fileProviderRoots.clear() }
+            val camera = shadowOf(edit.get()).nextStartedActivityForResult
+            // The camera app writes its picture to the file it was handed and answers without data.
+            java.io.File(android.os.Environment.getExternalStorageDirectory(), "fishhunter_edit_pin_picture.jpg").outputStream().use {
+                android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            edit.pause()
+            shadowOf(edit.get()).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null)
+            edit.resume()
+            touchShown(edit.get().findViewById(R.id.yellowButtonImageView))
+            assertTrue("the new pin handed to the map has the photo", AppInstanceData.unsavedPinInfoModel.pinImage1 != null)
+        }
+    }
 }
