@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageCache;
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageFetcher;
@@ -768,7 +769,7 @@ public class PinDetailsV2Activity extends FragmentActivity
                     performBroadcastAction(context, intent, broadcastAction);
             }
         };
-        this.registerReceiver(mReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }//registerReceiver
 
     private void unregisterReceiver() { this.unregisterReceiver(mReceiver); }
