@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageCache;
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageFetcher;
@@ -3209,7 +3210,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
                 }
             }
         };
-        this.registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
