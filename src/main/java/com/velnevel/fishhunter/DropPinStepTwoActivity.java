@@ -392,7 +392,7 @@ public class DropPinStepTwoActivity extends FragmentActivity implements SelectPi
 		if (searchLocationFragment!=null) {
 			FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
 			transaction.setCustomAnimations(R.anim.slide_in_from_top, R.anim.slide_out_to_top);
-			transaction.hide(searchLocationFragment);
+			transaction.remove(searchLocationFragment);
 			transaction.commit();
 		}
 	}
