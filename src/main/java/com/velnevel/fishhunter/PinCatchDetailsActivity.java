@@ -1679,11 +1679,11 @@ public class PinCatchDetailsActivity extends FragmentActivity {
     }
 
     /**
-     * Only clears the reference so the next press builds a new fragment. No fragment transaction
-     * is made here.
+     * Removes the fragment and clears the reference so the next press builds a new fragment.
      */
     private void dismissShareFragment() {
         if (shareFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(shareFragment).commit();
             shareFragment = null;
         }
     }
