@@ -918,8 +918,8 @@ public class UdpKernel {
                         // Only exactly 1026-byte datagrams count as pings. Any other length while
                         // streaming is logged and dropped without touching state.
                         if (numberOfBytes == 1026) {
-                            // Each full-size ping puts the monitor into STREAM_ON, unless the
-                            // stream is ending.
+                            // A full-size ping moves an idle or rebooting monitor to STREAM_ON.
+                            // Other states keep their own transitions.
                             if (monitorThread.getCurrentMonitorMode() != STREAM_ENDING) {
                                 monitorThread.setCurrentMonitorToStreamOn();
                             }
@@ -1207,12 +1207,13 @@ public class UdpKernel {
                         Log.d(TAG, "STREAM_AUTORANGING_LOOP_THROUGH_STARTUP_RANGE");
 
                         // A value of -1 means no ping has reported this setting since it was
-                        // requested, and it is treated as matching.
+                        // requested, and it is not confirmed yet.
                         if (autorangingSonarRangeInt != -1 && autorangingSonarRangeInt != requestedAutorangingRange) {
+                            didSetAutorangingRange = false;
                             autorangingRangeInequalityCount = autorangingRangeInequalityCount + 1;
                             sendRangeCommand(requestedAutorangingRange, 1);
                             Log.d(TAG, "sendRangeCommand " + requestedAutorangingRange);
-                        } else {
+                        } else if (autorangingSonarRangeInt != -1) {
                             autorangingRangeInequalityCount = 0;
                             didSetAutorangingRange = true;
                         }
@@ -1230,9 +1231,10 @@ public class UdpKernel {
 
                         // Change to the selected Pulsewidth
                         if (autorangingSonarPulsewidthInt != -1 && autorangingSonarPulsewidthInt != requestedAutorangingPulsewidth) {
+                            didSetAutorangingPulsewidth = false;
                             autorangingPulsewidthInequalityCount = autorangingPulsewidthInequalityCount + 1;
                             sendPulsewidthCommand(requestedAutorangingPulsewidth, 1);
-                        } else{
+                        } else if (autorangingSonarPulsewidthInt != -1) {
                             autorangingPulsewidthInequalityCount = 0;
                             didSetAutorangingPulsewidth = true;
                         }
@@ -1247,9 +1249,10 @@ public class UdpKernel {
 
                         // Change to the selected Gain
                         if (autorangingSonarGainInt != -1 && autorangingSonarGainInt != requestedAutorangingGain) {
+                            didSetAutorangingGain = false;
                             autorangingGainInequalityCount = autorangingGainInequalityCount + 1;
                             sendGainCommand(requestedAutorangingGain, 1);
-                        } else {
+                        } else if (autorangingSonarGainInt != -1) {
                             autorangingGainInequalityCount = 0;
                             didSetAutorangingGain = true;
                         }
@@ -1264,9 +1267,7 @@ public class UdpKernel {
 
                         // Readings are only counted once range, pulsewidth and gain have all been
                         // confirmed for this position.
-                        if (didSetAutorangingRange&&didSetAutorangingPulsewidth&&didSetAutorangingGain) {
-                            readyForReadings = true;
-                        }
+                        readyForReadings = didSetAutorangingRange&&didSetAutorangingPulsewidth&&didSetAutorangingGain;
 
                         if (readyForReadings) {
                             // A reading counts only when the ping timestamp moved, so repeated
@@ -2396,7 +2397,11 @@ public class UdpKernel {
         }
 
         public void setCurrentMonitorToStreamOn() {
-            this.currentMonitorMode = STREAM_ON;
+            synchronized(monitorLock) {
+                if (this.currentMonitorMode == STREAM_IDLE || this.currentMonitorMode == STREAM_REBOOT) {
+                    this.currentMonitorMode = STREAM_ON;
+                }
+            }
         }
 
         /**
@@ -2551,7 +2556,7 @@ public class UdpKernel {
 
             Log.d(TAG, "STREAM_ENDING");
             findFishActivity.updateDebuggingLogWindow("STREAM_ENDING @ " + NewCommonFunctions.getDetailedTimeStringFromDate(new Date()));
-            this.currentMonitorMode = STREAM_ENDING;
+            synchronized(monitorLock) { this.currentMonitorMode = STREAM_ENDING; }
             this.endSilenceCount = 0;
             this.requestedEndTimestamp = CommonFunctions.getUnixTimestamp();
         }
