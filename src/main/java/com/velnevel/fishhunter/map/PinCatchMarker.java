@@ -57,12 +57,12 @@ public class PinCatchMarker {
         } else {
             PinInfoModel pin = pinCatchInfo.pininfoModel;
             boolean isMine = pin.getPkMyPins() < 0 || NewCommonFunctions.checkIfMyPin(pin);
-            //PIN_TYPE_CATCH=0; PIN_TYPE_SPOT=1; PIN_TYPE_BAIT=2; PIN_TYPE_HAZZARD=3; PIN_TYPE_MARINA=4; PIN_TYPE_RESTAURANT=5; PIN_TYPE_OTHER=6;
+            //PIN_TYPE_CATCH=0; PIN_TYPE_SPOT=1; PIN_TYPE_HAZZARD=2; PIN_TYPE_BAIT=3; PIN_TYPE_MARINA=4; PIN_TYPE_RESTAURANT=5; PIN_TYPE_OTHER=6;
             switch (pin.getPinType()) {
                 case 0: drawableId = isMine ? R.drawable.pin_red_catch : R.drawable.pin_catch; break;
                 case 1: drawableId = isMine ? R.drawable.pin_red_spot : R.drawable.pin_spot; break;
-                case 2: drawableId = isMine ? R.drawable.pin_red_baitshop : R.drawable.pin_baitshop; break;
-                case 3: drawableId = isMine ? R.drawable.pin_red_hazzard : R.drawable.pin_hazzard; break;
+                case 2: drawableId = isMine ? R.drawable.pin_red_hazzard : R.drawable.pin_hazzard; break;
+                case 3: drawableId = isMine ? R.drawable.pin_red_baitshop : R.drawable.pin_baitshop; break;
                 case 4: drawableId = isMine ? R.drawable.pin_red_marina : R.drawable.pin_marina; break;
                 case 5: drawableId = isMine ? R.drawable.pin_red_foodandbev : R.drawable.pin_foodandbev; break;
                 default: drawableId = isMine ? R.drawable.pin_red_other : R.drawable.pin_other; break;
