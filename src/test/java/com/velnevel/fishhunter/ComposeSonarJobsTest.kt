@@ -178,7 +178,8 @@ class ComposeSonarJobsTest {
             compose.onNodeWithText(text(R.string.sonar_view_fishing)).performClick()
             compose.onNodeWithText(text(R.string.button_start)).performClick()
             assertTrue(live(10) { ShadowToast.getTextOfLatestToast() == text(R.string.connection_initialization_failure) })
-            assertTrue(live(10) { compose.onAllNodes(hasText(text(R.string.button_reboot_sonar))).fetchSemanticsNodes().isNotEmpty() })
+            // The view's closing wait runs on the test clock, which moves only with Compose's frames: move it along.
+            assertTrue(live(10) { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(hasText(text(R.string.button_reboot_sonar))).fetchSemanticsNodes().isNotEmpty() })
         }
     }
 }
