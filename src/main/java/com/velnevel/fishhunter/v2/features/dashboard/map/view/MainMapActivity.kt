@@ -738,6 +738,7 @@ class MainMapActivity : BaseV2Activity() {
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            AppInstanceData.isBusyGettingMyPins = false
         }
     }
 
@@ -793,6 +794,7 @@ class MainMapActivity : BaseV2Activity() {
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            AppInstanceData.isBusyGettingPinsAndCatchesForUsersImFollowing = false
         }
     }
 
@@ -846,6 +848,7 @@ class MainMapActivity : BaseV2Activity() {
             launchLoadingFragment()
         } catch (e: Exception) {
             e.printStackTrace()
+            AppInstanceData.isBusyGettingPinsAndCatchesForLocation = false
         }
     }
 
