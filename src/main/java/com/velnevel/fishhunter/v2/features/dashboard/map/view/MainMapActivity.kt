@@ -96,6 +96,8 @@ class MainMapActivity : BaseV2Activity() {
         }
     }
     private val pinCatchMarkerArray = ArrayList<PinCatchMarker>()
+    // List being built by the most recent updatePinsAndCatches worker. Older builds are not merged.
+    private var latestPreparedPinCatchMarkerArray: ArrayList<PinCatchMarker>? = null
     var multiplePinsArray = ArrayList<PinCatchMarker>()
     internal var callRefreshOnStart = true
     internal var shouldGetData = true
@@ -950,6 +952,8 @@ class MainMapActivity : BaseV2Activity() {
     private fun updatePinsAndCatches() {
         AppInstanceData.mustUpdatePinsAndCatches = false
         val pinCatchArray = AppInstanceData.mapsPinsAndCatchesArray
+        val preparedPinCatchMarkerArray = ArrayList<PinCatchMarker>()
+        latestPreparedPinCatchMarkerArray = preparedPinCatchMarkerArray
         pinCatchMarkerArray.clear()
         googleMap?.clear()
 
@@ -968,9 +972,12 @@ class MainMapActivity : BaseV2Activity() {
                     pinCatchMarker.loadIcon()
                     pinCatchMarker.setPosition()
                     pinCatchMarker.setDraggable()
-                    pinCatchMarkerArray.add(pinCatchMarker)
+                    preparedPinCatchMarkerArray.add(pinCatchMarker)
                 }
-                this.runOnUiThread(UpdateMap())
+                this.runOnUiThread {
+                    if (preparedPinCatchMarkerArray === latestPreparedPinCatchMarkerArray) pinCatchMarkerArray.addAll(0, preparedPinCatchMarkerArray)
+                    UpdateMap().run()
+                }
             }
         }).start()
     }
