@@ -1827,7 +1827,6 @@ class MainMapActivity : BaseV2Activity() {
                 somePinCatchMarker.marker!!.setDraggable(somePinCatchMarker.isDraggable)
                 if (progressDialog != null && progressDialog!!.isShowing) {
                     progressDialog!!.setTitle(resources.getString(R.string.updating_map))
-                    progressDialog!!.dismiss()
                 }
             }
             dismissLoadingFragment()
