@@ -1074,14 +1074,15 @@ class MainMapActivity : BaseV2Activity() {
         var pinCatchMarkerToRemove: PinCatchMarker? = null
         if (catchToDeletePK > 0) pinCatchMarkerToRemove = findPinCatchMarkerFromPkMyCatches(catchToDeletePK)
         if (pinCatchMarkerToRemove != null) {
-            pinCatchMarkerToRemove.marker!!.remove()
             if (pinCatchMarkerToRemove.pinCatchInfo.catchData.pkMyCatches > 0) if (!AppInstanceData.myFhDbHelper.deleteCatchFromDatabase(
                     pinCatchMarkerToRemove.pinCatchInfo.catchData,
                     3
                 )
-            ) Timber.e(
-                "ERROR in removeCatchFromMapAndDelete for deleteCatchFromDatabase"
-            ) else MasterUploaderServices.requestCatchUpload(applicationContext)
+            ) {
+                Timber.e("ERROR in removeCatchFromMapAndDelete for deleteCatchFromDatabase")
+                return
+            } else MasterUploaderServices.requestCatchUpload(applicationContext)
+            pinCatchMarkerToRemove.marker!!.remove()
             pinCatchMarkerArray.remove(pinCatchMarkerToRemove)
             dismissAlertFloatingFragment()
             alertFloatingFragment = DialogUtils.okFloatingFragment(
@@ -1098,16 +1099,17 @@ class MainMapActivity : BaseV2Activity() {
     private fun removeUnsavedPin(pinToRemove: PinInfoModel?) {
         if (pinToRemove == null) return
         val pinCatchMarkerToRemove = findPinCatchMarkerForObject(pinToRemove) ?: return
-        pinCatchMarkerToRemove.marker!!.remove()
         if (pinCatchMarkerToRemove.pinCatchInfo.pininfoModel.pkMyPins > 0) {
             if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(
                     pinCatchMarkerToRemove.pinCatchInfo.pininfoModel,
                     3
                 )
-            ) Timber.e(
-                "ERROR in removeUnsavedPin deletePinFromDatabase"
-            ) else MasterUploaderServices.requestPinUpload(applicationContext)
+            ) {
+                Timber.e("ERROR in removeUnsavedPin deletePinFromDatabase")
+                return
+            } else MasterUploaderServices.requestPinUpload(applicationContext)
         }
+        pinCatchMarkerToRemove.marker!!.remove()
         pinCatchMarkerArray.remove(pinCatchMarkerToRemove)
         dismissAlertFloatingFragment()
         alertFloatingFragment = DialogUtils.okFloatingFragment(
@@ -1124,14 +1126,15 @@ class MainMapActivity : BaseV2Activity() {
     private fun removePinFromMapAndDelete(pinToRemove: PinInfoModel) {
         val pinCatchMarkerToRemove = findPinCatchMarkerForObject(pinToRemove)
         if (pinCatchMarkerToRemove != null) {
-            pinCatchMarkerToRemove.marker!!.remove()
             if (pinCatchMarkerToRemove.pinCatchInfo.pininfoModel.pkMyPins > 0) if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(
                     pinCatchMarkerToRemove.pinCatchInfo.pininfoModel,
                     3
                 )
-            ) Timber.e(
-                "ERROR in removePinFromMapAndDelete deletePinFromDatabase"
-            ) else MasterUploaderServices.requestPinUpload(applicationContext)
+            ) {
+                Timber.e("ERROR in removePinFromMapAndDelete deletePinFromDatabase")
+                return
+            } else MasterUploaderServices.requestPinUpload(applicationContext)
+            pinCatchMarkerToRemove.marker!!.remove()
             pinCatchMarkerArray.remove(pinCatchMarkerToRemove)
             dismissAlertFloatingFragment()
             alertFloatingFragment = DialogUtils.okFloatingFragment(
@@ -1194,15 +1197,18 @@ class MainMapActivity : BaseV2Activity() {
             pinCatchMarkerToRemove = findPinCatchMarkerFromPkMyPins(pkMyPinsToDelete)
         }
         if (pinCatchMarkerToRemove != null) {
-            pinCatchMarkerToRemove.marker!!.remove()
             if (pinCatchMarkerToRemove.pinCatchInfo.pininfoModel.pkMyPins > 0) if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(
                     pinCatchMarkerToRemove.pinCatchInfo.pininfoModel,
                     3
                 )
-            ) Timber.e(
-                TAG,
-                "ERROR in removePinFromMapAndDelete for deletePinFromDatabase"
-            ) else MasterUploaderServices.requestPinUpload(applicationContext)
+            ) {
+                Timber.e(
+                    TAG,
+                    "ERROR in removePinFromMapAndDelete for deletePinFromDatabase"
+                )
+                return
+            } else MasterUploaderServices.requestPinUpload(applicationContext)
+            pinCatchMarkerToRemove.marker!!.remove()
             pinCatchMarkerArray.remove(pinCatchMarkerToRemove)
             dismissAlertFloatingFragment()
             alertFloatingFragment = DialogUtils.okFloatingFragment(
