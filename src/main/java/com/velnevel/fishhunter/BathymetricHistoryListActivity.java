@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -553,7 +554,7 @@ public class BathymetricHistoryListActivity extends FragmentActivity {
 								)
 					);
 					
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}
 			}
@@ -609,6 +610,8 @@ public class BathymetricHistoryListActivity extends FragmentActivity {
 		
 		// Make invisible the done icon
 		doneRelativeLayout.setVisibility(View.INVISIBLE);
+		// The rows are bound again so they hide their checkmarks
+		bathymetricHistoryListActivityListView.invalidateViews();
 	}
 	
 	private void didPressDelete() {
@@ -706,7 +709,7 @@ public class BathymetricHistoryListActivity extends FragmentActivity {
 				}		            
 			 }
 		};
-		registerReceiver(mReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private void unregisterReceiver() {

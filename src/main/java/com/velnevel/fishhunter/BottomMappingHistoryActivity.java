@@ -107,8 +107,10 @@ public class BottomMappingHistoryActivity extends FragmentActivity {
 							newSession.minDepth = depths.get(0);
 							newSession.maxDepth = depths.get(1);
 						}
-						else
+						else {
 							BottomMappingHistoryActivity.deleteSingleBottomMapSession(getApplicationContext(), currentSessionName);
+							continue;
+						}
 					}
 					allSessions.add(newSession);
 				}
@@ -401,6 +403,8 @@ public class BottomMappingHistoryActivity extends FragmentActivity {
 		deleteImagesRelativeLayout.setVisibility(View.GONE);
 		editRelativeLayout.setVisibility(View.VISIBLE);
 		doneRelativeLayout.setVisibility(View.INVISIBLE);
+		// The rows are bound again so they hide their checkmarks
+		bottomMappingHistoryListView.invalidateViews();
 	}
 
 	private BottomMappingSession didClickSingleSession(BottomMappingSession clickedSession) {

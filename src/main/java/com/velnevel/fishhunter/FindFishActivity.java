@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.data.PairedSonarData;
@@ -70,6 +71,7 @@ public class FindFishActivity extends FragmentActivity {
     private BroadcastReceiver mReceiver;
     private BroadcastReceiver bluetoothBroadcastReceiver;
     private BroadcastReceiver bluetoothDeviceBroadcastReceiver;
+    private boolean isDeviceReceiverRegistered;
     private boolean isLandscape;
     private int screenWidth;
     private int screenHeight;
@@ -255,7 +257,6 @@ public class FindFishActivity extends FragmentActivity {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothBroadcastReceiver, filter);
 
-        sonarData = new SonarData();
         rulerPanel = new RulerPanel(this, false);
         rulerPanel.fishViewDepthPositionPercentage = .15f;
         scanPanel = new ScanPanelV2(this, sonarData, rulerPanel);
@@ -472,6 +473,7 @@ public class FindFishActivity extends FragmentActivity {
         registerReceiver(bluetoothDeviceBroadcastReceiver, connected);
         registerReceiver(bluetoothDeviceBroadcastReceiver, disconnectRequested);
         registerReceiver(bluetoothDeviceBroadcastReceiver, disconnected);
+        isDeviceReceiverRegistered = true;
 
 
         if (isFishView != AppInstanceData.isFishViewOn) {
@@ -521,6 +523,10 @@ public class FindFishActivity extends FragmentActivity {
         super.onPause();
 
         this.unregisterReceiver();
+        if (isDeviceReceiverRegistered) {
+            FindFishActivity.this.unregisterReceiver(bluetoothDeviceBroadcastReceiver);
+            isDeviceReceiverRegistered = false;
+        }
 
         scanPanel.pause();
         rulerPanel.pause();
@@ -538,8 +544,9 @@ public class FindFishActivity extends FragmentActivity {
         if (bluetoothBroadcastReceiver != null) {
             FindFishActivity.this.unregisterReceiver(bluetoothBroadcastReceiver);
         }
-        if (bluetoothDeviceBroadcastReceiver != null) {
+        if (bluetoothDeviceBroadcastReceiver != null && isDeviceReceiverRegistered) {
             FindFishActivity.this.unregisterReceiver(bluetoothDeviceBroadcastReceiver);
+            isDeviceReceiverRegistered = false;
         }
 
         if (AppInstanceData.sonarBackgroundImage != null) {
@@ -559,7 +566,7 @@ public class FindFishActivity extends FragmentActivity {
                 }
             }
         };
-        registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -1163,6 +1170,7 @@ public class FindFishActivity extends FragmentActivity {
 
                     dropPinProgressBar.setVisibility(View.INVISIBLE);
                     isBusyGettingLocation = false;
+                    isLocationForSaving = false;
 
 
                 } else if (intent.getStringExtra("RESULT").equals("LOCATION_UPDATE")) {

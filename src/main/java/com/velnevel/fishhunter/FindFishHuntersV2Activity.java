@@ -115,8 +115,8 @@ public class FindFishHuntersV2Activity extends BroadcastFragmentActivity impleme
 				// is not.
 				int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
 
-				if (heightDiff > 100) {
-					// if more than 100 pixels, its probably a keyboard...
+				if (heightDiff > CommonFunctions.convertDpsToPixel(FindFishHuntersV2Activity.this, 100)) {
+					// if more than 100 dp, its probably a keyboard...
 					showHideLoadMoreButton(false);
 				} else {
 					showHideLoadMoreButton(true);
@@ -554,9 +554,10 @@ public class FindFishHuntersV2Activity extends BroadcastFragmentActivity impleme
 		}
 		else if (result.equals("DID_FINISH_GETTING_SUGGESTED_USERS")){
 			isBusySearchingForUsers = false;
-			// Picks up the shared list the service filled in. updateListViewWithSuggestedUsers
-			// then rebinds the grid only if that list is non-empty.
-			suggestedUsersCatchDataList = AppInstanceData.suggestedUsersCatchDataList;
+			// Picks up the shared list the service filled in, if it is non-empty.
+			// updateListViewWithSuggestedUsers then rebinds the grid only if that list is non-empty.
+			if (AppInstanceData.suggestedUsersCatchDataList!=null && AppInstanceData.suggestedUsersCatchDataList.size()>0)
+				suggestedUsersCatchDataList = AppInstanceData.suggestedUsersCatchDataList;
 			busyIndicatorProgressBar.setVisibility(View.INVISIBLE);
 			updateListViewWithSuggestedUsers();
 		}

@@ -97,6 +97,10 @@ public class MapActivity extends BaseV2Activity {
      */
     private int peopleType;
     private ArrayList<PinCatchMarker> pinCatchMarkerArray;
+    /**
+     * List being built by the most recent updatePinsAndCatches worker. Older builds are not merged.
+     */
+    private ArrayList<PinCatchMarker> latestPreparedPinCatchMarkerArray;
     public boolean isSatelliteSwitchOn;
 
     private LoadingFloatingFragment loadingFragment;
@@ -462,6 +466,7 @@ public class MapActivity extends BaseV2Activity {
                 NewCommonFunctions.showCenterToast(this.getApplicationContext(), getResources().getString(R.string.downloading_my_pins), Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
+                AppInstanceData.isBusyGettingMyPins = false;
             }
         }
     }
@@ -506,6 +511,7 @@ public class MapActivity extends BaseV2Activity {
                 NewCommonFunctions.showCenterToast(this.getApplicationContext(), getResources().getString(R.string.downloading_pins_and_catches), Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
+                AppInstanceData.isBusyGettingPinsAndCatchesForUsersImFollowing = false;
             }
         }
     }
@@ -546,6 +552,7 @@ public class MapActivity extends BaseV2Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                AppInstanceData.isBusyGettingPinsAndCatchesForLocation = false;
             }
         }
     }
@@ -664,6 +671,8 @@ public class MapActivity extends BaseV2Activity {
     private void updatePinsAndCatches() {
         AppInstanceData.mustUpdatePinsAndCatches = false;
         final ArrayList<PinCatchInfo> pinCatchArray = AppInstanceData.mapsPinsAndCatchesArray;
+        final ArrayList<PinCatchMarker> preparedPinCatchMarkerArray = new ArrayList<>();
+        latestPreparedPinCatchMarkerArray = preparedPinCatchMarkerArray;
         pinCatchMarkerArray.clear();
         mMap.clear();
 
@@ -682,13 +691,18 @@ public class MapActivity extends BaseV2Activity {
                         myPinMarker.loadIcon();
                         myPinMarker.setPosition();
                         myPinMarker.setDraggable();
-                        pinCatchMarkerArray.add(myPinMarker);
+                        preparedPinCatchMarkerArray.add(myPinMarker);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     UpdateMap updateMapUiThread = new UpdateMap();
-                    MapActivity.this.runOnUiThread(updateMapUiThread);
+                    MapActivity.this.runOnUiThread(() -> {
+                        if (preparedPinCatchMarkerArray == latestPreparedPinCatchMarkerArray) {
+                            pinCatchMarkerArray.addAll(0, preparedPinCatchMarkerArray);
+                        }
+                        updateMapUiThread.run();
+                    });
                 }
             }
         }).start();
@@ -716,14 +730,10 @@ public class MapActivity extends BaseV2Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (MapActivity.this.progressDialog != null && MapActivity.this.progressDialog.isShowing()) {
-                        MapActivity.this.progressDialog.dismiss();
-                    }
                 }
             }
 
-            // Also covers the empty-list case, where the loop never reached its dialog dismissal.
+            // Closes the dialog once all markers are drawn, or at once when the list is empty.
             MapActivity.this.dismissLoadingFragment();
             if (MapActivity.this.progressDialog != null && MapActivity.this.progressDialog.isShowing()) {
                 MapActivity.this.progressDialog.dismiss();
@@ -856,8 +866,8 @@ public class MapActivity extends BaseV2Activity {
     }
 
     /**
-     * Only positive keys are looked up. The list entry is dropped and the alert shown even when
-     * the database delete fails. A successful delete requests an upload.
+     * Only positive keys are looked up. A failed database delete leaves the marker and list entry
+     * in place and shows no alert. A successful delete requests an upload.
      */
     private void removeCatchFromMapAndDelete(int pkMyCatches) {
         PinCatchMarker catchToDelete = null;
@@ -867,15 +877,15 @@ public class MapActivity extends BaseV2Activity {
         }
 
         if (catchToDelete != null) {
-            catchToDelete.marker.remove();
-
             if (catchToDelete.pinCatchInfo.catchData.getPkMyCatches() > 0) {
                 if (!AppInstanceData.myFhDbHelper.deleteCatchFromDatabase(catchToDelete.pinCatchInfo.catchData, 3)) {
                     Log.e(TAG, "ERROR in removeCatchFromMapAndDelete for deleteCatchFromDatabase");
+                    return;
                 } else {
                     MasterUploaderServices.requestCatchUpload(this.getApplicationContext());
                 }
             }
+            catchToDelete.marker.remove();
             pinCatchMarkerArray.remove(catchToDelete);
             dismissAlertFloatingFragment();
             alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.mapsScreenMainRelativeLayout, Menu.FIRST + 49, getResources().getString(R.string.deleted), getResources().getString(R.string.you_have_successfully_deleted_your_catch), this, TAG);
@@ -889,15 +899,15 @@ public class MapActivity extends BaseV2Activity {
         if (unsavedPinInfoModel != null) {
             PinCatchMarker unsavedPinCatchMarker = findPinCatchMarkerForObject(unsavedPinInfoModel);
             if (unsavedPinCatchMarker != null) {
-                unsavedPinCatchMarker.marker.remove();
-
                 if (unsavedPinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
                     if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(unsavedPinCatchMarker.pinCatchInfo.pininfoModel, 3)) {
                         Log.e(TAG, "ERROR in removeUnsavedPin deletePinFromDatabase");
+                        return;
                     } else {
                         MasterUploaderServices.requestPinUpload(this.getApplicationContext());
                     }
                 }
+                unsavedPinCatchMarker.marker.remove();
                 pinCatchMarkerArray.remove(unsavedPinCatchMarker);
                 dismissAlertFloatingFragment();
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.mapsScreenMainRelativeLayout, Menu.FIRST + 49, getResources().getString(R.string.deleted), getResources().getString(R.string.you_have_successfully_deleted_your_pin), this, TAG);
@@ -912,15 +922,15 @@ public class MapActivity extends BaseV2Activity {
     private void removePinFromMapAndDelete(PinInfoModel deletedPinInfoModel) {
         PinCatchMarker deletedPinCatchMarker = findPinCatchMarkerForObject(deletedPinInfoModel);
         if (deletedPinCatchMarker != null) {
-            deletedPinCatchMarker.marker.remove();
-
             if (deletedPinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
                 if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(deletedPinCatchMarker.pinCatchInfo.pininfoModel, 3)) {
                     Log.e(TAG, "ERROR in removePinFromMapAndDelete deletePinFromDatabase");
+                    return;
                 } else {
                     MasterUploaderServices.requestPinUpload(this.getApplicationContext());
                 }
             }
+            deletedPinCatchMarker.marker.remove();
             pinCatchMarkerArray.remove(deletedPinCatchMarker);
             dismissAlertFloatingFragment();
             alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.mapsScreenMainRelativeLayout, Menu.FIRST + 49, getResources().getString(R.string.deleted), getResources().getString(R.string.you_have_successfully_deleted_your_pin), this, TAG);
@@ -1003,15 +1013,15 @@ public class MapActivity extends BaseV2Activity {
         }
 
         if (pinToDelete != null) {
-            pinToDelete.marker.remove();
-
             if (pinToDelete.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
                 if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(pinToDelete.pinCatchInfo.pininfoModel, 3)) {
                     Log.e(TAG, "ERROR in removePinFromMapAndDelete for deletePinFromDatabase");
+                    return;
                 } else {
                     MasterUploaderServices.requestPinUpload(this.getApplicationContext());
                 }
             }
+            pinToDelete.marker.remove();
             pinCatchMarkerArray.remove(pinToDelete);
             dismissAlertFloatingFragment();
             alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.mapsScreenMainRelativeLayout, Menu.FIRST + 49, getResources().getString(R.string.deleted), getResources().getString(R.string.you_have_successfully_deleted_your_pin), this, TAG);

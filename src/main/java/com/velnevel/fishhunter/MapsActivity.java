@@ -132,22 +132,27 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
      * This detector only logs long presses. Long presses on the map itself go to the map's own
      * listener.
      */
-    final GestureDetector gestureDetector = new GestureDetector( MapsActivity.this, new GestureDetector.SimpleOnGestureListener() {
-        public void onLongPress( MotionEvent e ) {
-            Timber.e( "Longpress detected" );
-        }
-    });
+    GestureDetector gestureDetector;
 
     /**
      * These are the items currently drawn on the map. All lookups by key, model or marker scan
      * this list.
      */
     private ArrayList<PinCatchMarker> pinCatchMarkerArray;
+    /**
+     * List being built by the most recent updatePinsAndCatches worker. Older builds are not merged.
+     */
+    private ArrayList<PinCatchMarker> latestPreparedPinCatchMarkerArray;
 
 
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        gestureDetector = new GestureDetector( MapsActivity.this, new GestureDetector.SimpleOnGestureListener() {
+            public void onLongPress( MotionEvent e ) {
+                Timber.e( "Longpress detected" );
+            }
+        });
         setContentView( R.layout.activity_maps );
         createControlReferences();
         setUpMapIfNeeded();
@@ -444,6 +449,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
         } catch ( Exception e ) {
 
             e.printStackTrace();
+            AppInstanceData.isBusyGettingMyPins = false;
 
         }
 
@@ -494,6 +500,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
         } catch ( Exception e ) {
 
             e.printStackTrace();
+            AppInstanceData.isBusyGettingPinsAndCatchesForLocation = false;
 
         }
 
@@ -548,14 +555,16 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
         MapLayerInfo mapLayerInfo = NewCommonFunctions.getMapLayerFilterSettings( this );
         isSatelliteSwitchOn = mapLayerInfo.isSatelliteView;
 
-        if (mapLayerInfo.isSatelliteView) {
-            if ( mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL ) {
-                mMap.setMapType( GoogleMap.MAP_TYPE_SATELLITE );
+        if (mMap != null) {
+            if (mapLayerInfo.isSatelliteView) {
+                if ( mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL ) {
+                    mMap.setMapType( GoogleMap.MAP_TYPE_SATELLITE );
+                }
             }
-        }
-        else{
-            if ( mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE ) {
-                mMap.setMapType( GoogleMap.MAP_TYPE_NORMAL );
+            else{
+                if ( mMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE ) {
+                    mMap.setMapType( GoogleMap.MAP_TYPE_NORMAL );
+                }
             }
         }
 
@@ -711,6 +720,10 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                         // Listeners are registered only once the map exists. Marker, drag and
                         // camera events therefore cannot arrive before this point.
                         mMap = googleMap;
+
+                        if (isSatelliteSwitchOn && mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
+                            mMap.setMapType( GoogleMap.MAP_TYPE_SATELLITE );
+                        }
 
                         mMap.setOnMapLongClickListener( new GoogleMap.OnMapLongClickListener() {
 
@@ -1035,17 +1048,11 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                     e.printStackTrace();
 
-                } finally {
-
-                    if ( ( progressDialog != null ) && ( progressDialog.isShowing() ) ) {
-                        progressDialog.dismiss();
-                    }
-
                 }
 
             }
 
-            // This covers an empty list too, where the loop body never runs.
+            // Closes the dialog once all markers are drawn, or at once when the list is empty.
             if ( ( progressDialog != null ) && ( progressDialog.isShowing() ) ) {
                 progressDialog.dismiss();
             }
@@ -1282,6 +1289,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         AppInstanceData.mustUpdatePinsAndCatches = false;
         ArrayList<PinCatchInfo> pinCatchArray = AppInstanceData.mapsPinsAndCatchesArray;
+        final ArrayList<PinCatchMarker> preparedPinCatchMarkerArray = new ArrayList<>();
+        latestPreparedPinCatchMarkerArray = preparedPinCatchMarkerArray;
 
         pinCatchMarkerArray.clear();
         mMap.clear();
@@ -1303,7 +1312,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                         pinCatchMarker.loadIcon();
                         pinCatchMarker.setPosition();
                         pinCatchMarker.setDraggable();
-                        pinCatchMarkerArray.add( pinCatchMarker );
+                        preparedPinCatchMarkerArray.add( pinCatchMarker );
 
                     }
 
@@ -1315,7 +1324,12 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                     // even if building a marker throws. Markers built before the failure are still
                     // drawn.
                     UpdateMap um = new UpdateMap();
-                    runOnUiThread( um );
+                    runOnUiThread( () -> {
+                        if (preparedPinCatchMarkerArray == latestPreparedPinCatchMarkerArray) {
+                            pinCatchMarkerArray.addAll( 0, preparedPinCatchMarkerArray );
+                        }
+                        um.run();
+                    } );
                 }
 
             }
@@ -1391,9 +1405,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
     }
 
     /**
-     * Keys of 0 or less skip the lookup, so nothing happens for them. The marker leaves the map
-     * and the list whether or not the database delete succeeds, and an upload is requested only
-     * when it does.
+     * Keys of 0 or less skip the lookup, so nothing happens for them. A failed database delete
+     * leaves the marker on the map and in the list; a successful one requests an upload.
      */
     private void removePinFromMapAndDelete( int pkMyPins ){
 
@@ -1405,8 +1418,6 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         if (pinCatchMarker != null) {
 
-            //remove marker off of map
-            pinCatchMarker.marker.remove();
 
 
             if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
@@ -1414,6 +1425,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                 if (!didSetDeleted) {
                     Log.e( TAG, "ERROR in removePinFromMapAndDelete for deletePinFromDatabase" );
+                    return;
                 }
                 else{
                     //call uploader service
@@ -1421,6 +1433,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                 }
             }
 
+            //remove marker off of map
+            pinCatchMarker.marker.remove();
             //remove marker from array
             pinCatchMarkerArray.remove( pinCatchMarker );
 
@@ -1479,8 +1493,6 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         if (pinCatchMarker != null) {
 
-            //remove marker off of map
-            pinCatchMarker.marker.remove();
 
 
             if (pinCatchMarker.pinCatchInfo.catchData.getPkMyCatches() > 0) {
@@ -1488,6 +1500,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                 if (!didSetDeleted) {
                     Log.e( TAG, "ERROR in removeCatchFromMapAndDelete for deleteCatchFromDatabase" );
+                    return;
                 }
                 else{
                     //call uploader service
@@ -1495,6 +1508,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                 }
             }
 
+            //remove marker off of map
+            pinCatchMarker.marker.remove();
             //remove marker from array
             pinCatchMarkerArray.remove( pinCatchMarker );
 
@@ -1511,8 +1526,6 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         if (pinCatchMarker != null) {
 
-            //remove marker off of map
-            pinCatchMarker.marker.remove();
 
             // An unsaved pin has key -1, so it is only taken off the map and the list. The
             // database is not touched.
@@ -1521,12 +1534,15 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                 if (!didSetDeleted) {
                     Log.e( TAG, "ERROR in removeUnsavedPin deletePinFromDatabase" );
+                    return;
                 } else {
                     //call uploader service
                     MasterUploaderServices.requestPinUpload(getApplicationContext());
                 }
             }
 
+            //remove marker off of map
+            pinCatchMarker.marker.remove();
             //remove marker from array
             pinCatchMarkerArray.remove( pinCatchMarker );
 
@@ -1547,8 +1563,6 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         if (pinCatchMarker != null) {
 
-            //remove marker off of map
-            pinCatchMarker.marker.remove();
 
 
             if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
@@ -1556,6 +1570,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
                 if (!didSetDeleted) {
                     Log.e( TAG, "ERROR in removePinFromMapAndDelete deletePinFromDatabase" );
+                    return;
                 }
                 else{
                     //call uploader service
@@ -1563,6 +1578,8 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                 }
             }
 
+            //remove marker off of map
+            pinCatchMarker.marker.remove();
             //remove marker from array
             pinCatchMarkerArray.remove( pinCatchMarker );
 
@@ -1808,7 +1825,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
             for ( int i = 0; i < pinCatchMarkerArray.size(); i++ ) {
                 PinCatchMarker pinCatchMarker = pinCatchMarkerArray.get( i );
 
-                if (pinCatchMarker.marker.equals(marker)) {
+                if (marker.equals(pinCatchMarker.marker)) {
                     returnPinCatchMarker = pinCatchMarker;
                 }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.customViews.PinchImageView;
 import com.velnevel.fishhunter.data.AppInstanceData;
@@ -600,11 +601,12 @@ public class PictureActivity extends FragmentActivity {
 
 
 	/**
-	 * Only clears the field so the next share press builds a fresh fragment. It does not remove an
-	 * attached fragment from the layout.
+	 * Removes the share fragment from the layout and clears the field so the next share press
+	 * builds a fresh fragment.
 	 */
 	private void dismissShareFragment(){
 		if(shareFragment != null){
+			getSupportFragmentManager().beginTransaction().remove(shareFragment).commit();
 			shareFragment = null;
 		}
 	}
@@ -656,7 +658,7 @@ public class PictureActivity extends FragmentActivity {
 
 		};
 
-		this.registerReceiver(mReceiver, theFilter);
+		ContextCompat.registerReceiver(this, mReceiver, theFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unregisterReceiver(){

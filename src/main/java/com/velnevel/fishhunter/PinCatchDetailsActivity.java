@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageCache;
 import com.velnevel.fishhunter.SonarImageGrid.SonarImageFetcher;
@@ -775,6 +776,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
             // list. A rounded value above 5 would index past the list.
             for (int i = 0; i < newRoundedRating; i++) {
                 ImageView v = images.get(i);
+                v.setVisibility(View.VISIBLE);
                 // The half star is chosen only for the last drawn star, and only when the
                 // unrounded average is below the rounded one, which means it had a fractional
                 // part.
@@ -1677,11 +1679,11 @@ public class PinCatchDetailsActivity extends FragmentActivity {
     }
 
     /**
-     * Only clears the reference so the next press builds a new fragment. No fragment transaction
-     * is made here.
+     * Removes the fragment and clears the reference so the next press builds a new fragment.
      */
     private void dismissShareFragment() {
         if (shareFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(shareFragment).commit();
             shareFragment = null;
         }
     }
@@ -2797,7 +2799,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
 
                 // Elapsed time feeds the label thresholds below. A result of zero or less hides
                 // the label.
-                double timeAgoInSeconds = NewCommonFunctions.getUnixTimestampInSeconds() - commentData.commentDate.getTime();
+                double timeAgoInSeconds = NewCommonFunctions.getUnixTimestampInSeconds() - commentData.commentDate.getTime() / 1000.0;
                 holder.commentedTimeTextView.setVisibility(View.VISIBLE); //It was previously set Invisible
                 holder.commentedTimeTextView.setTextColor(getResources().getColor(R.color.white));
                 String timeAgoString = "";
@@ -3000,6 +3002,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
         if (mustDeleteThisPin) {
             mustDeleteThisPin = false;
             deleteThisPin();
+            return;
         }
         if (catchWasUpdated) {
             catchWasUpdated = false;
@@ -3173,8 +3176,8 @@ public class PinCatchDetailsActivity extends FragmentActivity {
                     // The reply is trimmed before the emptiness check, so a whitespace-only
                     // comment counts as empty.
                     commentString = commentString.trim();
-                    isBusyGettingDataFromCommentUpload = true;
                     if (commentString != null && !commentString.isEmpty()) {
+                        isBusyGettingDataFromCommentUpload = true;
                         busyIndicatorProgressBar.setVisibility(View.VISIBLE);
                         uploadComment();
                     } else {
@@ -3207,7 +3210,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
                 }
             }
         };
-        this.registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -649,25 +649,26 @@ public class PushMapActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The marker leaves the map and the list in every case. The database call passes status
-	 * DELETED_LOCAL_DATA (3), and an upload is requested only when that call succeeds. The deleted
-	 * alert is shown even if the database call failed.
+	 * The database call passes status DELETED_LOCAL_DATA (3), and an upload is requested only when
+	 * that call succeeds. When it fails, the marker stays on the map and in the list and no alert
+	 * is shown.
 	 */
 	private void removePinFromMapAndDelete(PinInfoModel pinInfoModel) {
 		PinCatchMarker pinCatchMarker = findPinCatchMarkerForObject(pinInfoModel);
 		if (pinCatchMarker != null) {
-			pinCatchMarker.marker.remove();
 			// only pins stored locally are marked deleted in the database and uploaded
 			if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
 				boolean didDelete = AppInstanceData.myFhDbHelper.deletePinFromDatabase(pinCatchMarker.pinCatchInfo.pininfoModel, PushMapActivity.this.DELETED_LOCAL_DATA);
 				if (didDelete == false) {
 					Log.e(TAG, "ERROR in removePinFromMapAndDelete deletePinFromDatabase");
+					return;
 				}
 				else {
 					MasterUploaderServices.requestPinUpload(getApplicationContext());
 				}
 			}
 
+			pinCatchMarker.marker.remove();
 			pinCatchMarkerArray.remove(pinCatchMarker);
 
 			dismissAlertFloatingFragment();
@@ -688,6 +689,7 @@ public class PushMapActivity extends FragmentActivity {
 		pinCatchMarkerArray.clear();
 		mMap.clear();
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.updating_map), getString(R.string.pleaseWait), true, false);
+		final ArrayList<PinCatchMarker> builtMarkers = new ArrayList<PinCatchMarker>();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -701,7 +703,7 @@ public class PushMapActivity extends FragmentActivity {
 						pinCatchMarker.loadIcon();
 						pinCatchMarker.setPosition();
 						pinCatchMarker.setDraggable();
-						pinCatchMarkerArray.add(pinCatchMarker);
+						builtMarkers.add(pinCatchMarker);
 					}
 				}
 				catch (Exception exception) {
@@ -711,8 +713,14 @@ public class PushMapActivity extends FragmentActivity {
 					// Posted from finally so the map is redrawn and the progress dialog closed
 					// even when building a marker throws. In that case the list holds only the
 					// markers built before the failure.
-					UpdateMap updateMap = new UpdateMap();
-					runOnUiThread(updateMap);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							pinCatchMarkerArray.clear();
+							pinCatchMarkerArray.addAll(builtMarkers);
+							new UpdateMap().run();
+						}
+					});
 				}
 			}
 		});
@@ -754,21 +762,16 @@ public class PushMapActivity extends FragmentActivity {
 				catch (Exception exception){
 					exception.printStackTrace();
 				}
-				finally {
-					if ((progressDialog != null) && (progressDialog.isShowing())) {
-						progressDialog.dismiss();
-					}
-					if (pinCatchMarkerArray.size() > 0) {
-						PinCatchMarker lastPinCaptchMarker = pinCatchMarkerArray.get(pinCatchMarkerArray.size() - 1);
-						int zoomLevel = 50000;
-						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastPinCaptchMarker.position, getZoomLevel(zoomLevel));
-						mMap.animateCamera(cameraUpdate);
-					}
-				}
 			}
-			// Closes the dialog when the list is empty and the loop never ran.
+			// Closes the dialog once all markers are drawn, or at once when the list is empty.
 			if ((progressDialog != null) && (progressDialog.isShowing())) {
 				progressDialog.dismiss();
+			}
+			if (pinCatchMarkerArray.size() > 0) {
+				PinCatchMarker lastPinCaptchMarker = pinCatchMarkerArray.get(pinCatchMarkerArray.size() - 1);
+				int zoomLevel = 50000;
+				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastPinCaptchMarker.position, getZoomLevel(zoomLevel));
+				mMap.animateCamera(cameraUpdate);
 			}
 		}
 	}
@@ -834,17 +837,18 @@ public class PushMapActivity extends FragmentActivity {
 			pinCatchMarker = findPinCatchMarkerFromPkMyPins(pkMyPins);
 		}
 		if (pinCatchMarker != null) {
-			pinCatchMarker.marker.remove();
 			// only pins stored locally are marked deleted in the database
 			if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
 				boolean didDelete = AppInstanceData.myFhDbHelper.deletePinFromDatabase(pinCatchMarker.pinCatchInfo.pininfoModel, PushMapActivity.this.DELETED_LOCAL_DATA);
 				if (didDelete == false) {
 					Log.e(TAG, "ERROR in removePinFromMapAndDelete for deletePinFromDatabase");
+					return;
 				}
 				else {
-					MasterUploaderServices.requestCatchUpload(getApplicationContext());
+					MasterUploaderServices.requestPinUpload(getApplicationContext());
 				}
 			}
+			pinCatchMarker.marker.remove();
 			pinCatchMarkerArray.remove(pinCatchMarker);
 
 			dismissAlertFloatingFragment();
@@ -879,17 +883,18 @@ public class PushMapActivity extends FragmentActivity {
 
 			PinCatchMarker pinCatchMarker = findPinCatchMarkerForObject(pinInfoModel);
 			if (pinCatchMarker != null) {
-				pinCatchMarker.marker.remove();
 				// only pins stored locally are marked deleted in the database and uploaded
 				if (pinCatchMarker.pinCatchInfo.pininfoModel.getPkMyPins() > 0) {
 					boolean didDelete = AppInstanceData.myFhDbHelper.deletePinFromDatabase(pinCatchMarker.pinCatchInfo.pininfoModel, DELETED_LOCAL_DATA);
 					if (didDelete == false) {
 						Log.e(TAG, "ERROR in removeUnsavedPin deletePinFromDatabase");
+						return;
 					}
 					else {
 						MasterUploaderServices.requestPinUpload(getApplicationContext());
 					}
 				}
+				pinCatchMarker.marker.remove();
 				pinCatchMarkerArray.remove(pinCatchMarker);
 
 				dismissAlertFloatingFragment();

@@ -265,6 +265,7 @@ public class SonarV2Activity extends BaseV2Activity {
         // Registered here and unregistered in onDestroy, so the two calls stay paired across the
         // activity's lifetime.
         registerReceiver(mReceiver, filter); // Don't forget to unregister during onDestroy
+        registerReceiver(bluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     private void decodeExtras() {
@@ -283,6 +284,7 @@ public class SonarV2Activity extends BaseV2Activity {
         super.onDestroy();
 
         unregisterReceiver(mReceiver);
+        unregisterReceiver(bluetoothBroadcastReceiver);
 
         dismissPairSonarFragment();
         turnOffDiscovery();
@@ -1717,7 +1719,9 @@ public class SonarV2Activity extends BaseV2Activity {
     private void turnOffDiscovery() {
 
         Log.d(TAG, "turnOffDiscovery");
-        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.cancelDiscovery();
+        }
         if (discoverTimer != null) {
             discoverTimer.cancel();
             discoverTimer = null;
@@ -1749,6 +1753,9 @@ public class SonarV2Activity extends BaseV2Activity {
         if (bluetoothAdapter != null && bluetoothAdapter.startDiscovery()) {
             if (pairSonarFragment != null) {
                 pairSonarFragment.isDiscovering = true;
+            }
+            if (discoverTimer != null) {
+                discoverTimer.cancel();
             }
             discoverTimer = new Timer();
             // set interval for timer (20 secs) once timer expires turn off discovery

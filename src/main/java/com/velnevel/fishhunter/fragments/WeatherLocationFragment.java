@@ -187,8 +187,8 @@ public class WeatherLocationFragment extends Fragment {
                 return;
             }
 
-            // The lookup runs asynchronously, so the spinner stays up until the activity resumes
-            // again; this branch's reply handler does not hide it.
+            // The lookup runs asynchronously, so the spinner stays up until its reply arrives or
+            // the activity resumes again.
             weatherLocationFragmentProgressBar.setVisibility(View.VISIBLE);
 
             Intent intent = new Intent(
@@ -515,6 +515,8 @@ public class WeatherLocationFragment extends Fragment {
 
             if (intent.getStringExtra("CALLING_ENTITY").equals(TAG)) {
 
+                weatherLocationFragmentProgressBar.setVisibility(View.INVISIBLE);
+
                 if (intent.hasExtra("error")) {
 
                     Intent i = new Intent("com.velnevel.fishhunter.broadcast");
@@ -539,11 +541,11 @@ public class WeatherLocationFragment extends Fragment {
                     i.putExtra(
                             "WEATHER_LOCATION_LON",
                             intent.getFloatExtra("LOCATION_FOR_NAME_LON", 0.0f));
-                    // The name reported is the text in the field when the reply arrives, not a
-                    // name returned by the service.
+                    // The name reported is the one the service echoes back from the search, not
+                    // the text the field holds when the reply arrives.
                     i.putExtra(
                             "WEATHER_LOCATION_NAME",
-                            weatherLocationCityOrLakeNameEditText.getText().toString().trim());
+                            intent.getStringExtra("LOCATION_NAME"));
                     sendAppBroadcast(i);
 
                 }

@@ -85,8 +85,8 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
             val scanAssetPath = getSonarViewCacheDirectory("$BATHYMETRIC_MAP_CACHE_PATH$sessionName/")
             filenames.forEach { filename ->
                 val file = File(scanAssetPath, "$filename$RAW_DATA_FILE_SUFFIX")
-                // A missing file has length 0, then FileInputStream throws FileNotFoundException,
-                // ending the loop; files read before it are still returned.
+                // A missing file is skipped, so the scans after it are still read.
+                if (!file.exists()) return@forEach
                 val size: Int = file.length().toInt()
                 val buffer = ByteArray(size)
                 FileInputStream(file).use { inputStream ->
@@ -145,9 +145,9 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
             while (line != null) {
                 val data = line.split("\t".toRegex())
                 // Each line needs at least four tab-separated fields: latitude, longitude, depth,
-                // timestamp. A short or non-numeric line throws, and callers here catch only IO
-                // exceptions.
-                returnDataRouteList.add(BathymetricData(data[0].toDouble(), data[1].toDouble(), data[2].toFloat(), data[3]))
+                // timestamp. A short line is skipped; a non-numeric line throws, and callers here
+                // catch only IO exceptions.
+                if (data.size >= 4) returnDataRouteList.add(BathymetricData(data[0].toDouble(), data[1].toDouble(), data[2].toFloat(), data[3]))
                 line = reader.readLine() // read next line
             }
         }
@@ -308,8 +308,8 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
             val scanPath = getSonarViewCacheDirectory("$BOTTOM_MAPPING_CACHE_PATH$sessionName/$subPathName/")
             filenames.forEach { filename ->
                 val file = File(scanPath, "$filename$RAW_DATA_FILE_SUFFIX")
-                // As in the bathymetric loader, the first missing file stops the loop and the list
-                // holds only the scans read before it.
+                // As in the bathymetric loader, a missing file is skipped.
+                if (!file.exists()) return@forEach
                 val size: Int = file.length().toInt()
                 val buffer = ByteArray(size)
                 FileInputStream(file).use { inputStream ->
@@ -343,14 +343,14 @@ class RawDataFilesLoader @Inject constructor(@ApplicationContext private val con
     }
 
     /**
-     * When external storage is not writable, directoryPath is dropped and context.cacheDir itself
-     * is returned, so every session and sub path then shares that one directory.
+     * When external storage is not writable, directoryPath is resolved under context.cacheDir
+     * instead.
      */
     internal fun getSonarViewCacheDirectory(directoryPath: String): File {
         val targetDir: File = if (isExternalStorageWritable()) {
             File(appExternalDir, directoryPath)
         } else {
-            context.cacheDir
+            File(context.cacheDir, directoryPath)
         }
 
         // Create the directory if it doesn't exist

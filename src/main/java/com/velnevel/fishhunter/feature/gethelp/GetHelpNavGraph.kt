@@ -3,7 +3,10 @@ package com.velnevel.fishhunter.feature.gethelp
 import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
 import androidx.compose.material.TopAppBar
@@ -58,7 +61,9 @@ fun GetHelpNavGraph(
                                 false -> Unit
                             }
                         }
-                    ) {}
+                    ) {
+                        Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Back")
+                    }
                 },
                 backgroundColor = MaterialTheme.colors.primary,
                 contentColor = Color.White,
@@ -70,7 +75,7 @@ fun GetHelpNavGraph(
         AnimatedNavHost(
             modifier = Modifier.padding(it),
             navController = getHelpNavController,
-            startDestination = GetHelpScreen.SUBMITHELP.route
+            startDestination = GetHelpScreen.CHECKFAQ.route
         ) {
                  // Slide transitions apply only between the two help screens; null falls back to
                  // the host's default for any other route.

@@ -437,21 +437,27 @@ class SonarViewViewModel @Inject constructor(
     }
 
     override fun updateHeaderInfo(singlePingData: SinglePingData) {
-        sonarViewState = sonarViewState.copy(singlePingData = singlePingData)
+        synchronized(sonarViewStateHolder) {
+            sonarViewState = sonarViewState.copy(singlePingData = singlePingData)
+        }
     }
 
     override fun hideTemperatureDisplay() {
         // Clearing depthUnit is how the header hides the temperature reading.
-        sonarViewState = sonarViewState.copy(
-            singlePingData =
-                sonarViewState.singlePingData.copy(
-                    depthUnit = null,
-                ),
-        )
+        synchronized(sonarViewStateHolder) {
+            sonarViewState = sonarViewState.copy(
+                singlePingData =
+                    sonarViewState.singlePingData.copy(
+                        depthUnit = null,
+                    ),
+            )
+        }
     }
 
     override fun updateRangeIndex(rangeInt: Int) {
-        sonarConfigData = sonarConfigData.copy(rangeInt = rangeInt)
+        viewModelScope.launch {
+            sonarConfigData = sonarConfigData.copy(rangeInt = rangeInt)
+        }
     }
 
     override fun updateIsAutoRangeRunning(isRunning: Boolean) {
@@ -461,10 +467,12 @@ class SonarViewViewModel @Inject constructor(
     override fun updateAutoRangeSelection(rangeInt: Int) {
         // Range updates from the kernel are accepted only while auto range is selected or running,
         // so a manual range is not overwritten.
-        if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
-            sonarConfigData = sonarConfigData.copy(
-                rangeInt = rangeInt,
-            )
+        viewModelScope.launch {
+            if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
+                sonarConfigData = sonarConfigData.copy(
+                    rangeInt = rangeInt,
+                )
+            }
         }
     }
 
@@ -475,10 +483,12 @@ class SonarViewViewModel @Inject constructor(
     override fun updatePowerSetting(powerInt: Int) {
         // Power updates follow the same rule as range: they are ignored in manual mode unless auto
         // ranging is running.
-        if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
-            sonarConfigData = sonarConfigData.copy(
-                powerIndex = powerInt,
-            )
+        viewModelScope.launch {
+            if (sonarConfigData.isAutoRange || isAutoRangingRunning) {
+                sonarConfigData = sonarConfigData.copy(
+                    powerIndex = powerInt,
+                )
+            }
         }
     }
 
@@ -487,10 +497,12 @@ class SonarViewViewModel @Inject constructor(
     }
 
     override fun updateMinMaxDepths(minDepth: Float, maxDepth: Float) {
-        sonarConfigData = sonarConfigData.copy(
-            minDepth = minDepth,
-            maxDepth = maxDepth,
-        )
+        viewModelScope.launch {
+            sonarConfigData = sonarConfigData.copy(
+                minDepth = minDepth,
+                maxDepth = maxDepth,
+            )
+        }
     }
 
     fun processDemoData(bytesList: List<ByteArray>, routeList: List<BathymetricData>? = null) {
@@ -714,7 +726,9 @@ class SonarViewViewModel @Inject constructor(
     }
 
     fun changeSonarMode(sonarMode: SonarMode) {
-        sonarViewState = sonarViewState.copy(sonarMode = sonarMode)
+        synchronized(sonarViewStateHolder) {
+            sonarViewState = sonarViewState.copy(sonarMode = sonarMode)
+        }
     }
 
     fun toggleSonarStreaming(isOn: Boolean) {
@@ -725,7 +739,9 @@ class SonarViewViewModel @Inject constructor(
     }
 
     fun toggleIsReceivingDemoData(isOn: Boolean) {
-        sonarViewState = sonarViewState.copy(shouldReceivingDemoData = isOn)
+        synchronized(sonarViewStateHolder) {
+            sonarViewState = sonarViewState.copy(shouldReceivingDemoData = isOn)
+        }
     }
     // end functions used for back connection between ui interactions to kernel data models
 
@@ -969,7 +985,9 @@ class SonarViewViewModel @Inject constructor(
                     // Writes rangeInt only when it changes, so a stable range does not cause a
                     // state write on every frame.
                     if (sonarConfigData.rangeInt != singlePingData.rangeInt) {
-                        sonarConfigData = sonarConfigData.copy(rangeInt = singlePingData.rangeInt)
+                        viewModelScope.launch {
+                            sonarConfigData = sonarConfigData.copy(rangeInt = singlePingData.rangeInt)
+                        }
                     }
 
                     updateHeaderInfo(singlePingData)

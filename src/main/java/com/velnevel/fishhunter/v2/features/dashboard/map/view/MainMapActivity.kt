@@ -96,6 +96,8 @@ class MainMapActivity : BaseV2Activity() {
         }
     }
     private val pinCatchMarkerArray = ArrayList<PinCatchMarker>()
+    // List being built by the most recent updatePinsAndCatches worker. Older builds are not merged.
+    private var latestPreparedPinCatchMarkerArray: ArrayList<PinCatchMarker>? = null
     var multiplePinsArray = ArrayList<PinCatchMarker>()
     internal var callRefreshOnStart = true
     internal var shouldGetData = true
@@ -738,6 +740,7 @@ class MainMapActivity : BaseV2Activity() {
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            AppInstanceData.isBusyGettingMyPins = false
         }
     }
 
@@ -793,6 +796,7 @@ class MainMapActivity : BaseV2Activity() {
             )
         } catch (e: Exception) {
             e.printStackTrace()
+            AppInstanceData.isBusyGettingPinsAndCatchesForUsersImFollowing = false
         }
     }
 
@@ -846,6 +850,7 @@ class MainMapActivity : BaseV2Activity() {
             launchLoadingFragment()
         } catch (e: Exception) {
             e.printStackTrace()
+            AppInstanceData.isBusyGettingPinsAndCatchesForLocation = false
         }
     }
 
@@ -947,6 +952,8 @@ class MainMapActivity : BaseV2Activity() {
     private fun updatePinsAndCatches() {
         AppInstanceData.mustUpdatePinsAndCatches = false
         val pinCatchArray = AppInstanceData.mapsPinsAndCatchesArray
+        val preparedPinCatchMarkerArray = ArrayList<PinCatchMarker>()
+        latestPreparedPinCatchMarkerArray = preparedPinCatchMarkerArray
         pinCatchMarkerArray.clear()
         googleMap?.clear()
 
@@ -965,9 +972,12 @@ class MainMapActivity : BaseV2Activity() {
                     pinCatchMarker.loadIcon()
                     pinCatchMarker.setPosition()
                     pinCatchMarker.setDraggable()
-                    pinCatchMarkerArray.add(pinCatchMarker)
+                    preparedPinCatchMarkerArray.add(pinCatchMarker)
                 }
-                this.runOnUiThread(UpdateMap())
+                this.runOnUiThread {
+                    if (preparedPinCatchMarkerArray === latestPreparedPinCatchMarkerArray) pinCatchMarkerArray.addAll(0, preparedPinCatchMarkerArray)
+                    UpdateMap().run()
+                }
             }
         }).start()
     }
@@ -1064,14 +1074,15 @@ class MainMapActivity : BaseV2Activity() {
         var pinCatchMarkerToRemove: PinCatchMarker? = null
         if (catchToDeletePK > 0) pinCatchMarkerToRemove = findPinCatchMarkerFromPkMyCatches(catchToDeletePK)
         if (pinCatchMarkerToRemove != null) {
-            pinCatchMarkerToRemove.marker!!.remove()
             if (pinCatchMarkerToRemove.pinCatchInfo.catchData.pkMyCatches > 0) if (!AppInstanceData.myFhDbHelper.deleteCatchFromDatabase(
                     pinCatchMarkerToRemove.pinCatchInfo.catchData,
                     3
                 )
-            ) Timber.e(
-                "ERROR in removeCatchFromMapAndDelete for deleteCatchFromDatabase"
-            ) else MasterUploaderServices.requestCatchUpload(applicationContext)
+            ) {
+                Timber.e("ERROR in removeCatchFromMapAndDelete for deleteCatchFromDatabase")
+                return
+            } else MasterUploaderServices.requestCatchUpload(applicationContext)
+            pinCatchMarkerToRemove.marker!!.remove()
             pinCatchMarkerArray.remove(pinCatchMarkerToRemove)
             dismissAlertFloatingFragment()
             alertFloatingFragment = DialogUtils.okFloatingFragment(
@@ -1088,16 +1099,17 @@ class MainMapActivity : BaseV2Activity() {
     private fun removeUnsavedPin(pinToRemove: PinInfoModel?) {
         if (pinToRemove == null) return
         val pinCatchMarkerToRemove = findPinCatchMarkerForObject(pinToRemove) ?: return
-        pinCatchMarkerToRemove.marker!!.remove()
         if (pinCatchMarkerToRemove.pinCatchInfo.pininfoModel.pkMyPins > 0) {
             if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(
                     pinCatchMarkerToRemove.pinCatchInfo.pininfoModel,
                     3
                 )
-            ) Timber.e(
-                "ERROR in removeUnsavedPin deletePinFromDatabase"
-            ) else MasterUploaderServices.requestPinUpload(applicationContext)
+            ) {
+                Timber.e("ERROR in removeUnsavedPin deletePinFromDatabase")
+                return
+            } else MasterUploaderServices.requestPinUpload(applicationContext)
         }
+        pinCatchMarkerToRemove.marker!!.remove()
         pinCatchMarkerArray.remove(pinCatchMarkerToRemove)
         dismissAlertFloatingFragment()
         alertFloatingFragment = DialogUtils.okFloatingFragment(
@@ -1114,14 +1126,15 @@ class MainMapActivity : BaseV2Activity() {
     private fun removePinFromMapAndDelete(pinToRemove: PinInfoModel) {
         val pinCatchMarkerToRemove = findPinCatchMarkerForObject(pinToRemove)
         if (pinCatchMarkerToRemove != null) {
-            pinCatchMarkerToRemove.marker!!.remove()
             if (pinCatchMarkerToRemove.pinCatchInfo.pininfoModel.pkMyPins > 0) if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(
                     pinCatchMarkerToRemove.pinCatchInfo.pininfoModel,
                     3
                 )
-            ) Timber.e(
-                "ERROR in removePinFromMapAndDelete deletePinFromDatabase"
-            ) else MasterUploaderServices.requestPinUpload(applicationContext)
+            ) {
+                Timber.e("ERROR in removePinFromMapAndDelete deletePinFromDatabase")
+                return
+            } else MasterUploaderServices.requestPinUpload(applicationContext)
+            pinCatchMarkerToRemove.marker!!.remove()
             pinCatchMarkerArray.remove(pinCatchMarkerToRemove)
             dismissAlertFloatingFragment()
             alertFloatingFragment = DialogUtils.okFloatingFragment(
@@ -1184,15 +1197,18 @@ class MainMapActivity : BaseV2Activity() {
             pinCatchMarkerToRemove = findPinCatchMarkerFromPkMyPins(pkMyPinsToDelete)
         }
         if (pinCatchMarkerToRemove != null) {
-            pinCatchMarkerToRemove.marker!!.remove()
             if (pinCatchMarkerToRemove.pinCatchInfo.pininfoModel.pkMyPins > 0) if (!AppInstanceData.myFhDbHelper.deletePinFromDatabase(
                     pinCatchMarkerToRemove.pinCatchInfo.pininfoModel,
                     3
                 )
-            ) Timber.e(
-                TAG,
-                "ERROR in removePinFromMapAndDelete for deletePinFromDatabase"
-            ) else MasterUploaderServices.requestPinUpload(applicationContext)
+            ) {
+                Timber.e(
+                    TAG,
+                    "ERROR in removePinFromMapAndDelete for deletePinFromDatabase"
+                )
+                return
+            } else MasterUploaderServices.requestPinUpload(applicationContext)
+            pinCatchMarkerToRemove.marker!!.remove()
             pinCatchMarkerArray.remove(pinCatchMarkerToRemove)
             dismissAlertFloatingFragment()
             alertFloatingFragment = DialogUtils.okFloatingFragment(
@@ -1817,7 +1833,6 @@ class MainMapActivity : BaseV2Activity() {
                 somePinCatchMarker.marker!!.setDraggable(somePinCatchMarker.isDraggable)
                 if (progressDialog != null && progressDialog!!.isShowing) {
                     progressDialog!!.setTitle(resources.getString(R.string.updating_map))
-                    progressDialog!!.dismiss()
                 }
             }
             dismissLoadingFragment()
