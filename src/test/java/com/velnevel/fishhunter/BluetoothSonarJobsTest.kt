@@ -114,6 +114,18 @@ class BluetoothSonarJobsTest : AppTestBase() {
         assertTrue("no help videos", idleUntil { runStartedServices(); (help.adapter?.count ?: 0) > 0 })
     }
 
+    /** H2 on a phone without Bluetooth: the Bluetooth tab says so, and the user can leave the Sonar tab. */
+    @Test
+    fun sonarTabWithoutBluetooth() {
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val controller = Robolectric.buildActivity(SonarV2Activity::class.java).setup()
+        val sonar = controller.get()
+        tapShown(sonar.findViewById(R.id.bluetoothTabRelativeLayout))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(sonar.getString(R.string.your_device_does_not_support_bluetooth) in shownTexts(sonar))
+        controller.pause().stop().destroy()
+    }
+
     // ---------------------------------------------------------------- steps
 
     /** Sonar tab → Bluetooth: the paired sonars' list. */
@@ -196,17 +208,5 @@ class BluetoothSonarJobsTest : AppTestBase() {
             for (i in 0 until 40) if (bottom + i < 1000) f[25 + bottom + i] = (if (i < 20) 180 else 180 * (40 - i) / 20).toByte()
             return f
         }
-    }
-
-    /** H2 on a phone without Bluetooth: the Bluetooth tab says so, and the user can leave the Sonar tab. */
-    @Test
-    fun sonarTabWithoutBluetooth() {
-        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false)
-        val controller = Robolectric.buildActivity(SonarV2Activity::class.java).setup()
-        val sonar = controller.get()
-        tapShown(sonar.findViewById(R.id.bluetoothTabRelativeLayout))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(sonar.getString(R.string.your_device_does_not_support_bluetooth) in shownTexts(sonar))
-        controller.pause().stop().destroy()
     }
 }

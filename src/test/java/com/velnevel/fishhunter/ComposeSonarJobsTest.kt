@@ -113,6 +113,19 @@ class ComposeSonarJobsTest {
         compose.onNodeWithText(text(R.string.sonar_view_bathymetric_map)).assertIsEnabled()
     }
 
+    /** H-C2 with the phone's port 2000 taken by another listener: Start says the connection failed and the view closes. */
+    @Test
+    fun liveViewWithThePhonesPortTakenSaysSoAndCloses() {
+        openSonarDetail(onWifi = "FishHunterPro_1")
+        DatagramSocket(2000).use {
+            compose.onNodeWithText(text(R.string.sonar_view_fishing)).performClick()
+            compose.onNodeWithText(text(R.string.button_start)).performClick()
+            assertTrue(live(10) { ShadowToast.getTextOfLatestToast() == text(R.string.connection_initialization_failure) })
+            // The view's closing wait runs on the test clock, which moves only with Compose's frames: move it along.
+            assertTrue(live(10) { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(hasText(text(R.string.button_reboot_sonar))).fetchSemanticsNodes().isNotEmpty() })
+        }
+    }
+
     private fun text(id: Int) = compose.activity.getString(id)
 
     /** Sonar list (past the welcome) → the "FishHunter Pro" preset; location allowed; the phone on WiFi [onWifi]. */
@@ -167,19 +180,6 @@ class ComposeSonarJobsTest {
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(50)
-        }
-    }
-
-    /** H-C2 with the phone's port 2000 taken by another listener: Start says the connection failed and the view closes. */
-    @Test
-    fun liveViewWithThePhonesPortTakenSaysSoAndCloses() {
-        openSonarDetail(onWifi = "FishHunterPro_1")
-        DatagramSocket(2000).use {
-            compose.onNodeWithText(text(R.string.sonar_view_fishing)).performClick()
-            compose.onNodeWithText(text(R.string.button_start)).performClick()
-            assertTrue(live(10) { ShadowToast.getTextOfLatestToast() == text(R.string.connection_initialization_failure) })
-            // The view's closing wait runs on the test clock, which moves only with Compose's frames: move it along.
-            assertTrue(live(10) { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(hasText(text(R.string.button_reboot_sonar))).fetchSemanticsNodes().isNotEmpty() })
         }
     }
 }

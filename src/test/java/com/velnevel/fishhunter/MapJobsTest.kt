@@ -271,33 +271,6 @@ class MapJobsTest : AppTestBase() {
     }
 
 
-    /** The maps screen as the bottom bar opens it, once the map is ready and its first refresh has come. */
-    private fun openMap(): ActivityController<MainMapActivity> {
-        val map = Robolectric.buildActivity(MainMapActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        runStartedServices()
-        mapSettled()
-        gotIt()
-        return map
-    }
-
-    /** The places of the pins and catches the map shows. */
-    private fun shownPlaces(): List<String?> = AppInstanceData.mapsPinsAndCatchesArray.map { it.pininfoModel?.pinLocationName ?: it.catchData?.catchLocationName }
-
-    /** A finger tap on the pin standing at [position] (its icon is drawn above the point). */
-    private fun tapOnMap(map: ActivityController<MainMapActivity>, position: LatLng) {
-        mapSettled()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // not a double tap with the last one
-        val view = (map.get().supportFragmentManager.findFragmentById(R.id.googleMapFragment) as SupportMapFragment).requireView()
-        val point = map.get().googleMap!!.projection.toScreenLocation(position)
-        val y = point.y - 2f
-        val t = android.os.SystemClock.uptimeMillis()
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, point.x.toFloat(), y, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun quickNewPinKeepsThePhotoTakenWithTheCamera() {
         loginAs("camera$stamp@test.example")
@@ -331,5 +304,32 @@ class MapJobsTest : AppTestBase() {
             touchShown(edit.get().findViewById(R.id.yellowButtonImageView))
             assertTrue("the new pin handed to the map has the photo", AppInstanceData.unsavedPinInfoModel.pinImage1 != null)
         }
+    }
+
+    /** The maps screen as the bottom bar opens it, once the map is ready and its first refresh has come. */
+    private fun openMap(): ActivityController<MainMapActivity> {
+        val map = Robolectric.buildActivity(MainMapActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        runStartedServices()
+        mapSettled()
+        gotIt()
+        return map
+    }
+
+    /** The places of the pins and catches the map shows. */
+    private fun shownPlaces(): List<String?> = AppInstanceData.mapsPinsAndCatchesArray.map { it.pininfoModel?.pinLocationName ?: it.catchData?.catchLocationName }
+
+    /** A finger tap on the pin standing at [position] (its icon is drawn above the point). */
+    private fun tapOnMap(map: ActivityController<MainMapActivity>, position: LatLng) {
+        mapSettled()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // not a double tap with the last one
+        val view = (map.get().supportFragmentManager.findFragmentById(R.id.googleMapFragment) as SupportMapFragment).requireView()
+        val point = map.get().googleMap!!.projection.toScreenLocation(position)
+        val y = point.y - 2f
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, point.x.toFloat(), y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -231,11 +231,6 @@ class MappingHistoryComposeJobsTest {
         assertTrue(runBlocking { store.getBottomMappingSessionInfoFromFile() }.none { it.timestampString == session })
     }
 
-    private fun rowsShowing(date: String) = compose.onAllNodes(SemanticsMatcher("shows $date") { it.text().contains(date) }).fetchSemanticsNodes().isNotEmpty()
-
-    private fun androidx.compose.ui.semantics.SemanticsNode.text() =
-        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
-
     /** H-C5 on a phone whose shared storage is not mounted: the saved map is kept in the app's cache and listed. */
     @Test
     fun mappingHistoryTabListsABottomMapSavedWithoutSharedStorage() {
@@ -251,6 +246,11 @@ class MappingHistoryComposeJobsTest {
         compose.onNodeWithText(compose.activity.getString(R.string.tab_item_mappingHistory)).performClick()
         compose.waitUntil(5_000) { rowsShowing(DateTimeUtils.getDateTimeString(session.toLong(), HISTORY_DATETIME_PATTERN)) }
     }
+
+    private fun rowsShowing(date: String) = compose.onAllNodes(SemanticsMatcher("shows $date") { it.text().contains(date) }).fetchSemanticsNodes().isNotEmpty()
+
+    private fun androidx.compose.ui.semantics.SemanticsNode.text() =
+        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
 }
 
 /** A ping as the sonar sends it (the app's demo recording). */

@@ -109,7 +109,8 @@ class SonarLiveJobsTest : AppTestBase() {
             val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().also { screens += it }
             startPastTutorial(findFish.get())
             val depth = watchDepth(findFish.get())
-            assertTrue("no changing depth from the PC sonar", idleUntil(20) { depth.changes() >= 2 })
+            // the auto-range sweep runs through its startup positions before the readings count
+            assertTrue("no changing depth from the PC sonar", idleUntil(40) { depth.changes() >= 2 })
             // the debug read-out shows the settings the frames carry: range, pulse width, gain, TVG
             val readOut = findFish.get().findViewById<TextView>(R.id.findFishDebugTestingTextView)
             assertTrue(readOut.text.toString(), Regex("""R \d+ {2}P \d+ {2}G \d+ {2}T \d+""").matches(readOut.text))

@@ -197,6 +197,24 @@ class SonarRecordJobsTest : AppTestBase() {
 
     // ---------------------------------------------------------------- steps
 
+    /** H3: the demo 3D-structure wizard asks again for a length typed with its unit ("40 m"), and the screen stays. */
+    @Test
+    fun bottomMapWizardAsksAgainForALengthTypedWithItsUnit() {
+        loginAs("sonar-record@example.com")
+        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
+        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
+        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
+        tapShown(sonar.findViewById(R.id.wifiSonarOptionsBottomMappingRelativeLayout))
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar)).setup().also { screens += it }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentCastSonarNextButtonRelativeLayout))
+        screen.findViewById<EditText>(R.id.bottomMappingWizardFragmentEnterDistanceSpeedEditText).setText("40 m")
+        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentEnterDistanceSpeedNextButtonRelativeLayout))
+        assertEquals(app.getString(R.string.please_enter_a_proper_value), ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.findViewById<View>(R.id.bottomMappingWizardFragmentEnterDistanceSpeedMainRelativeLayout).isShown)
+    }
+
     /** Sonar tab → 3D → Start demo → Fishing view: the demo sonar screen, past its tutorial, showing pings. */
     private fun demoFishing(): ActivityController<FindFishV2Activity> {
         val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
@@ -230,23 +248,5 @@ class SonarRecordJobsTest : AppTestBase() {
     companion object {
         @JvmStatic @BeforeClass fun startSonar() = SonarDevice.start()
         @JvmStatic @AfterClass fun stopSonar() = SonarDevice.stop()
-    }
-
-    /** H3: the demo 3D-structure wizard asks again for a length typed with its unit ("40 m"), and the screen stays. */
-    @Test
-    fun bottomMapWizardAsksAgainForALengthTypedWithItsUnit() {
-        loginAs("sonar-record@example.com")
-        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
-        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
-        tapShown(sonar.findViewById(R.id.wifiSonarOptionsBottomMappingRelativeLayout))
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar)).setup().also { screens += it }.get()
-        shadowOf(Looper.getMainLooper()).idle()
-        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentCastSonarNextButtonRelativeLayout))
-        screen.findViewById<EditText>(R.id.bottomMappingWizardFragmentEnterDistanceSpeedEditText).setText("40 m")
-        tapShown(screen.findViewById(R.id.bottomMappingWizardFragmentEnterDistanceSpeedNextButtonRelativeLayout))
-        assertEquals(app.getString(R.string.please_enter_a_proper_value), ShadowToast.getTextOfLatestToast())
-        assertTrue(screen.findViewById<View>(R.id.bottomMappingWizardFragmentEnterDistanceSpeedMainRelativeLayout).isShown)
     }
 }

@@ -143,6 +143,24 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         assertEquals("2025-04-20 23:59:59", day.format(result.getLongExtra("NEW_END_DATE_IN_MILLISECONDS", 0)))
     }
 
+    /** G2: species picked in the catches filter's picker stay picked when the picker is paused and resumed before Back. */
+    @Test
+    fun speciesPicksSurviveAPauseOfThePicker() {
+        loginAs("keep$stamp@test.example")
+        val catches = catchesFilter()
+        val filter = catches.get().findViewById<ListView>(R.id.filterSelectionListView)
+        filter.performItemClick(null, 1, 0)
+        childForResult<SpeciesBaitActivity>(catches) { picker ->
+            val list = loaded(picker.get())
+            tap(list.adapter.getView(0, null, list).findViewById(R.id.checkmarkImageView))
+            tap(list.adapter.getView(2, null, list).findViewById(R.id.checkmarkImageView))
+            picker.pause().resume()
+            loaded(picker.get())
+            picker.get().onBackPressed()
+        }
+        assertEquals("2 " + catches.get().getString(R.string.selected), details(filter, 1))
+    }
+
     /** The Catches screen with its filter open (search button), as the user opens it. */
     private fun catchesFilter(): org.robolectric.android.controller.ActivityController<CatchesV2Activity> {
         val catches = Robolectric.buildActivity(CatchesV2Activity::class.java).setup()
@@ -172,23 +190,5 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         val position = (0 until menu.adapter.count).first { menu.adapter.getItem(it) == catches.get().getString(title) }
         menu.performItemClick(null, position, 0)
         return shadowOf(catches.get()).nextStartedActivity.also { catches.pause().stop() }
-    }
-
-    /** G2: species picked in the catches filter's picker stay picked when the picker is paused and resumed before Back. */
-    @Test
-    fun speciesPicksSurviveAPauseOfThePicker() {
-        loginAs("keep$stamp@test.example")
-        val catches = catchesFilter()
-        val filter = catches.get().findViewById<ListView>(R.id.filterSelectionListView)
-        filter.performItemClick(null, 1, 0)
-        childForResult<SpeciesBaitActivity>(catches) { picker ->
-            val list = loaded(picker.get())
-            tap(list.adapter.getView(0, null, list).findViewById(R.id.checkmarkImageView))
-            tap(list.adapter.getView(2, null, list).findViewById(R.id.checkmarkImageView))
-            picker.pause().resume()
-            loaded(picker.get())
-            picker.get().onBackPressed()
-        }
-        assertEquals("2 " + catches.get().getString(R.string.selected), details(filter, 1))
     }
 }
