@@ -427,7 +427,7 @@ public class RulerPanel extends SurfaceView implements SurfaceHolder.Callback {
 
 									default:
 
-										depthValue = (i * 0.1f + startDepth);
+										depthValue = (i * ((currentScaleIndex + 1) * 0.1f) + startDepth);
 
 									}
 
