@@ -153,7 +153,9 @@ public class SonarData {
             if (syncedPaintArray.size() >= maxNumberOfColumns) {
                 List<Paint> newFilteredArray = new ArrayList<Paint>();
                 newFilteredArray = syncedPaintArray.subList(1, maxNumberOfColumns);
-                syncedPaintArray = new ArrayList<Paint>(newFilteredArray);
+                newFilteredArray = new ArrayList<Paint>(newFilteredArray);
+                syncedPaintArray.clear();
+                syncedPaintArray.addAll(newFilteredArray);
             }
             syncedPaintArray.add(newPaint);
         }
@@ -166,7 +168,9 @@ public class SonarData {
             if (syncedV2SonarData.size() >= maxNumberOfColumns) {
                 List<SonarPingData> newFilteredArray = new ArrayList<SonarPingData>();
                 newFilteredArray = syncedV2SonarData.subList(1, maxNumberOfColumns);
-                syncedV2SonarData = new ArrayList<SonarPingData>(newFilteredArray);
+                newFilteredArray = new ArrayList<SonarPingData>(newFilteredArray);
+                syncedV2SonarData.clear();
+                syncedV2SonarData.addAll(newFilteredArray);
             }
             SonarPingData newPingData = new SonarPingData();
             newPingData.sonarDepthInfo = sonarDepthInfo;
@@ -181,7 +185,9 @@ public class SonarData {
             if (syncedV2SonarData.size() >= maxNumberOfColumns) {
                 List<SonarPingData> newFilteredArray = new ArrayList<SonarPingData>();
                 newFilteredArray = syncedV2SonarData.subList(1, maxNumberOfColumns);
-                syncedV2SonarData = new ArrayList<SonarPingData>(newFilteredArray);
+                newFilteredArray = new ArrayList<SonarPingData>(newFilteredArray);
+                syncedV2SonarData.clear();
+                syncedV2SonarData.addAll(newFilteredArray);
             }
             SonarPingData newPingData = new SonarPingData();
             newPingData.fishPositionArray = maybeNewFishPositions;
@@ -195,7 +201,9 @@ public class SonarData {
             if (syncedV2SonarData.size() >= maxNumberOfColumns) {
                 List<SonarPingData> newFilteredArray = new ArrayList<SonarPingData>();
                 newFilteredArray = syncedV2SonarData.subList(1, maxNumberOfColumns);
-                syncedV2SonarData = new ArrayList<SonarPingData>(newFilteredArray);
+                newFilteredArray = new ArrayList<SonarPingData>(newFilteredArray);
+                syncedV2SonarData.clear();
+                syncedV2SonarData.addAll(newFilteredArray);
             }
             SonarPingData newPingData = new SonarPingData();
             newPingData.fishPositionsArrayV2 = maybeNewFishPositions;
@@ -238,7 +246,9 @@ public class SonarData {
             if (syncedV2SonarData.size() >= maxNumberOfColumns) {
                 List<SonarPingData> newFilteredArray = new ArrayList<SonarPingData>();
                 newFilteredArray = syncedV2SonarData.subList(1, maxNumberOfColumns);
-                syncedV2SonarData = new ArrayList<SonarPingData>(newFilteredArray);
+                newFilteredArray = new ArrayList<SonarPingData>(newFilteredArray);
+                syncedV2SonarData.clear();
+                syncedV2SonarData.addAll(newFilteredArray);
             }
             SonarPingData newPingData = new SonarPingData();
             newPingData.fishPossiblyPositionsArray = maybeNewWaterFilteredFishPositions;
