@@ -44,8 +44,6 @@ class SonarDeviceJobsTest : AppTestBase() {
 
         touchShown(screen.findViewById(R.id.updateImageView))
         val status = screen.findViewById<TextView>(R.id.statusTextView)
-        // Now and then the first connection never starts the update (not traced): the user taps Update again.
-        if (!pumpUntil(15) { status.text.isNotEmpty() }) tap(screen.findViewById(R.id.updateImageView))
         assertTrue("update did not end, at: ${status.text}", pumpUntil(180) { status.text.toString() == "SENT \$BOOT" })
         assertEquals("100% Done", screen.findViewById<TextView>(R.id.percentageTextView).text.toString())
         assertFalse(shownTexts(screen).any { it.contains("Failure") || it.contains("disconnected") })
@@ -69,8 +67,6 @@ class SonarDeviceJobsTest : AppTestBase() {
         val screen = update.get()
         touchShown(screen.findViewById(R.id.badChecksumImageView))
         touchShown(screen.findViewById(R.id.updateImageView))
-        // as in firmwareUpdateRunsToTheEnd: when the first connection never starts the update, the user taps Update again
-        if (!pumpUntil(15) { screen.findViewById<TextView>(R.id.statusTextView).text.isNotEmpty() }) tap(screen.findViewById(R.id.updateImageView))
         assertTrue("no failure shown", pumpUntil(20) { "Checksum Failure during Update" in shownTexts(screen) })
         assertTrue(screen.findViewById<TextView>(R.id.statusTextView).text.startsWith("#FAIL"))
         update.pause().stop().destroy()

@@ -117,7 +117,9 @@ public class TcpKernelForSonarUpdate {
         public void cancel() {
 
             try {
-                sonarSocket.close();
+                if (sonarSocket != null) {
+                    sonarSocket.close();
+                }
 
                 Log.d(TAG, "CreateSocketThread CLOSED");
             } catch (IOException e) {
@@ -195,6 +197,10 @@ public class TcpKernelForSonarUpdate {
                                     bufferToSend).sendToTarget();
 
                         }
+                        else if (bytesRead < 0)
+                        {
+                            throw new IOException("End of stream");
+                        }
 
                     }
                     else
@@ -241,6 +247,7 @@ public class TcpKernelForSonarUpdate {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "SonarConnectedThread write failed");
+                mHandler.obtainMessage(WIFIMODE_UPDATE_FAILURE, 0, -1, "ERROR - write failed").sendToTarget();
             }
         }
 
@@ -291,8 +298,8 @@ public class TcpKernelForSonarUpdate {
 
         // Start the thread to connect with the given device
         createSocketThread = new CreateSocketThread(port);
-        createSocketThread.start();
         connectionState = WIFIMODE_CONNECTING;
+        createSocketThread.start();
     }
 
     public int getConnectionState() {
