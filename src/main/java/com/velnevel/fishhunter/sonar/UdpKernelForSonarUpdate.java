@@ -167,8 +167,9 @@ public class UdpKernelForSonarUpdate {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket sock = null;
                 try {
-                    DatagramSocket sock = new DatagramSocket();
+                    sock = new DatagramSocket();
                     InetAddress addr = InetAddress.getByName(sonarIp);
                     String message = command + "\r";
                     // message.length() counts characters, which equals the byte count only for
@@ -179,6 +180,14 @@ public class UdpKernelForSonarUpdate {
                     sock.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    MonitorThread mt = monitorThread;
+                    if (mt != null) {
+                        mt.setMode(STREAM_IDLE);
+                    }
+                } finally {
+                    if (sock != null) {
+                        sock.close();
+                    }
                 }
             }
         });
@@ -190,8 +199,8 @@ public class UdpKernelForSonarUpdate {
             if (checkIfConnected()){
                if (monitorThread != null){
                    // The mode is set before sending so the UDP thread already expects the reply
-                   // when it arrives. A second request is refused until that reply resets the mode
-                   // to STREAM_IDLE.
+                   // when it arrives. A second request is refused until that reply, or a failed
+                   // send, resets the mode to STREAM_IDLE.
                    if(monitorThread.getCurrentMonitorMode() == STREAM_IDLE) {
                        monitorThread.setMode(SENDING_VER);
                        sendCommand("$VER");
@@ -386,6 +395,7 @@ public class UdpThread extends Thread {
 					// Blocks until a datagram arrives. cancel() closes the socket, which makes
 					// this throw, and then the loop sees udpThreadRun false.
 					datagramSocket.receive(datagramPacket);
+                    MonitorThread monitorThread = UdpKernelForSonarUpdate.this.monitorThread;
                     //TCP responce
                     if ((monitorThread != null)&&(monitorThread.getCurrentMonitorMode() == SENDING_TCP) &&(datagramPacket.getLength() ==6)) {
                         if (checkForValidStartAndEnd(datagramBuffer, datagramPacket.getLength())) {
