@@ -384,6 +384,11 @@ public class ScanPanelV2  extends SurfaceView implements SurfaceHolder.Callback 
 
         Log.d(TAG, "surfaceCreated");
 
+        // the fish bitmap is released when the surface is destroyed, so it is loaded again here
+        if ((fishImage == null) || fishImage.isRecycled()) {
+            fishImage = BitmapFactory.decodeResource(getResources(), R.drawable.fish_90x44);
+        }
+
         cacheBitmap = null;
         cacheCanvas = null;
         // One retry after a collection. If both allocations fail, cacheCanvas stays null, every
@@ -886,7 +891,7 @@ public class ScanPanelV2  extends SurfaceView implements SurfaceHolder.Callback 
                         }
                         int[] tempIntArray = new int[numberOfIntToCopy];
                         System.arraycopy(thisArray, startOffset, tempIntArray, 0, numberOfIntToCopy);
-                        mShader = new LinearGradient(0, startOffset, 0, getHeight(), tempIntArray, (float[]) null, Shader.TileMode.MIRROR);
+                        mShader = new LinearGradient(0, 0, 0, getHeight(), tempIntArray, (float[]) null, Shader.TileMode.MIRROR);
                     } else {
                         mShader = new LinearGradient(0, 0, 0, getHeight(), thisArray, (float[]) null, Shader.TileMode.MIRROR);
                     }
