@@ -48,8 +48,8 @@ public class ScanPanelV3BackgroundDraw {
      * Use texture quad array to associate texture coordinate with position vertex array.
      */
     private static float[] textureQuadArray = new float[] {
-            0.0f, 0.0f, 0.0f, 1.0f,
-            1.0f, 1.0f, 1.0f, 0.0f
+            1.0f, 0.0f, 1.0f, 1.0f,
+            0.0f, 1.0f, 0.0f, 0.0f
     };
 
     /**
