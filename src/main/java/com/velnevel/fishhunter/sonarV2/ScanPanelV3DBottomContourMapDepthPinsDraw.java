@@ -148,8 +148,8 @@ public class ScanPanelV3DBottomContourMapDepthPinsDraw {
     }
 
     /**
-     * Pin n owns vertices 4n to 4n+3 and uses them in the order 0,1,2 then 2,1,3. Example for pin
-     * 2: 8, 9, 10, 10, 9, 11.
+     * Pin n owns vertices 4n to 4n+3 and uses them in the order 0,1,2 then 0,2,3. Example for pin
+     * 2: 8, 9, 10, 8, 10, 11.
      */
     private short[] createIndexData(int surfaceGridCount) {
         final short[] indexData = new short[surfaceGridCount * 6];
@@ -160,8 +160,8 @@ public class ScanPanelV3DBottomContourMapDepthPinsDraw {
             indexData[index ++] = (short) (row * 4 + 0); //第1个三角形
             indexData[index ++] = (short) (row * 4 + 1);
             indexData[index ++] = (short) (row * 4 + 2);
-            indexData[index ++] = (short) (row * 4 + 2); //第2个三角形
-            indexData[index ++] = (short) (row * 4 + 1);
+            indexData[index ++] = (short) (row * 4 + 0); //第2个三角形
+            indexData[index ++] = (short) (row * 4 + 2);
             indexData[index ++] = (short) (row * 4 + 3);
         }
 
