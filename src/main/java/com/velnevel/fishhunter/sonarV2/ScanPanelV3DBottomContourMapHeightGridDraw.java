@@ -167,7 +167,6 @@ public class ScanPanelV3DBottomContourMapHeightGridDraw {
 		}
 		
 		GLES20.glDisableVertexAttribArray(mPositionHandle);
-		GLES20.glDisableVertexAttribArray(mColorHandle);
 		
 	     
 	}
