@@ -172,7 +172,6 @@ public class ScanPanelV3DBottomContourMapRulerLayoutDraw {
         GLES20.glDrawArrays(GLES20.GL_LINES, 0, numOfPointsToDraw);
 
         GLES20.glDisableVertexAttribArray(mPositionHandle);
-        GLES20.glDisableVertexAttribArray(mColorHandle);
     }
     public void releaseVertexBuffer(){
         positionVertexBuffer.clear();
