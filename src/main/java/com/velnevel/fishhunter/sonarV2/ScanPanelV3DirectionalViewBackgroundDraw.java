@@ -37,8 +37,8 @@ public class ScanPanelV3DirectionalViewBackgroundDraw {
      * Same texture mapping as ScanPanelV3BackgroundDraw.
      */
     private static float[] textureQuadArray = new float[] {
-            0.0f, 0.0f, 0.0f, 1.0f,
-            1.0f, 1.0f, 1.0f, 0.0f
+            1.0f, 0.0f, 1.0f, 1.0f,
+            0.0f, 1.0f, 0.0f, 0.0f
     };
 
     private static short[] drawListArray = new short[] { 0, 2, 1, 0, 3, 2 };
