@@ -204,8 +204,8 @@ public class ScanPanelV3DirectionalViewFishDepthTextDraw {
             // clear the bitmap
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-            // The pattern is not reset per index, so once it switches to "%.0f" it stays for later
-            // indices. For example, metric depths [12.3, 4.7] print "12" and "5".
+            // The pattern is reset per index, so a switch to "%.0f" does not carry over to later
+            // indices. For example, metric depths [12.3, 4.7] print "12" and "4.7".
             String depthValuePattern = "%.1f";
             // Stays 0 only when depthValue is empty. After any iteration it is 20, which shifts
             // the label 20 px right.
@@ -214,6 +214,7 @@ public class ScanPanelV3DirectionalViewFishDepthTextDraw {
             for (int transducerIndex =0; transducerIndex < depthValue.length; transducerIndex++) {
 
                 float adjustedDepthValue = depthValue[transducerIndex];
+                depthValuePattern = "%.1f";
 
                 // Imperial depths are converted from meters and always shown as whole feet.
                 if (!AppInstanceData.isMetric) {
