@@ -261,5 +261,8 @@ public class ScanPanelV3DirectionalViewTransducersDraw {
         textureVertexBuffer = null;
         drawListBuffer.clear();
         drawListBuffer = null;
+        GLES20.glDeleteTextures(1, new int[]{textureHandleId}, 0);
+        textureHandleId = 0;
+        GLES20.glDeleteProgram(mProgram);
     }
 }
