@@ -218,7 +218,6 @@ public class ScanPanelV3FlasherLayoutDraw {
 
         // Disable vertex array
         GLES20.glDisableVertexAttribArray(mPositionHandle);
-        GLES20.glDisableVertexAttribArray(mColorHandle);
     }
 
     /**
