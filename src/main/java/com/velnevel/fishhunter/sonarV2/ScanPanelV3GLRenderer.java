@@ -1349,6 +1349,8 @@ public class ScanPanelV3GLRenderer implements GLSurfaceView.Renderer {
                             startIndex++;
 
                             if (sonarPingDataArray[0][startIndex] == null || sonarPingDataArray[1][startIndex] == null || sonarPingDataArray[2][startIndex] == null) {
+                                numOfWeeds = 0;
+                                numOfFishes = 0;
                                 return;
                             }
 
@@ -1550,7 +1552,7 @@ public class ScanPanelV3GLRenderer implements GLSurfaceView.Renderer {
 
             for (int i = 0; i < numberOfTransducer; i++) {
 
-                sonarDepthInfos[i] = getDepthInfoArrayWithSpecifiedSize(sonarData[i]); // Get history data
+                sonarDepthInfos[i] = getDepthInfoArrayWithSpecifiedSize(sonarData[i], bottomMappingStartIndex); // Get history data
 
                 // Fewer than two depth entries on any transducer leaves nothing to interpolate.
                 if (sonarDepthInfos[i] == null || sonarDepthInfos[i].length < 2) {
@@ -1632,6 +1634,7 @@ public class ScanPanelV3GLRenderer implements GLSurfaceView.Renderer {
             int indexHeightGridIndex = 0;
             int normalArrayIndex = 0;
             int weedMapPositionIndex = 0;
+            numOfWeeds = 0;
 
             float maxDepthCoordinates = 0f;
 
@@ -2401,6 +2404,8 @@ public class ScanPanelV3GLRenderer implements GLSurfaceView.Renderer {
 
             if (availablePixel / viewWidthInPx < listSize) {
                 listSize = availablePixel / viewWidthInPx;
+                existingData = existingData.subList(existingData.size() - listSize, existingData.size());
+                iterator = existingData.iterator();
             }
         }
 
