@@ -82,7 +82,6 @@ public class ScanPanelV3SurfaceReverbDraw {
         GLES20.glDrawArrays(GLES20.GL_LINES, 0, pointsOfLine);
 
         GLES20.glDisableVertexAttribArray(mPositionHandle);
-        GLES20.glDisableVertexAttribArray(mColorHandle);
     }
 
     /**
