@@ -175,8 +175,8 @@ public class SonarFilterFunctions {
             valueToReturn = getMedianValue(pingData, offsetFromBottom + startDepthPixel + windowCenter, elementPositionInPingArray - windowCenter);
         }
 
-        // Index is offsetFromStart, counted from 0, not the absolute position.
-        int valueOfCurrentPosition = pingData[offsetFromStart] & 0xff;
+        // Index is the absolute position of the sample in pingData.
+        int valueOfCurrentPosition = pingData[elementPositionInPingArray] & 0xff;
 
         // Keeps the raw sample unless it reaches 1.5x the median, then clamps to the median. For
         // median 40: 55 stays 55, 70 becomes 40.
