@@ -55,7 +55,7 @@ public class SonarKernelV2 {
     public static final String TAG = "SonarKernelV2";
     private static boolean logDebugData = false;
     /**
-     * Replays the frame held in inputBuffer every 500 ms after a $TX reply timed out. recycleIndex
+     * Replays the frame held in recycleData every 500 ms after a $TX reply timed out. recycleIndex
      * counts from 0 to 90, giving 91 replays (about 45 seconds), unless real data or a reconnect
      * stops it first.
      */
@@ -375,8 +375,8 @@ public class SonarKernelV2 {
 
     private boolean verifyTxPing(byte[] buffer) {
         int b0, b1;
-        b0 = inputBuffer[0] & 0xff;
-        b1 = inputBuffer[1025] & 0xff;
+        b0 = buffer[0] & 0xff;
+        b1 = buffer[1025] & 0xff;
        return (b0 == 255 && b1 == 254);
 
     }
@@ -439,9 +439,11 @@ public class SonarKernelV2 {
         new Thread(new Runnable() {
           @Override
           public void run() {
-              addOrRemoveFromSonarRawDataList(fileName, false);
-              if (sonarRawDataList.size() > 1600) {
-                  addOrRemoveFromSonarRawDataList(sonarRawDataList.get(0), true);
+              synchronized (sonarRawDataList) {
+                  addOrRemoveFromSonarRawDataList(fileName, false);
+                  if (sonarRawDataList.size() > 1600) {
+                      addOrRemoveFromSonarRawDataList(sonarRawDataList.get(0), true);
+                  }
               }
           }
       }).start();
@@ -682,7 +684,7 @@ public class SonarKernelV2 {
                             otherDepth = degPeakArray[0];
                         } else {
                             newdiff = 3000;
-                            for (int i = 0; i < nearestPeak; i++) {
+                            for (int i = 0, limit = nearestPeak; i < limit; i++) {
                                 if (degPeakArray[i] > otherDepth) {
                                     if ((degPeakArray[i] - otherDepth) < newdiff) {
                                         newdiff = degPeakArray[i] - otherDepth;
@@ -764,6 +766,7 @@ public class SonarKernelV2 {
                 for (int f = i+1; f < endInd; f++) {
                     if ((int) colData[f] > 160) {
                         fishLength++;
+                        i = f;
                     } else {
                         i = f+1;
                         break loop;
@@ -876,8 +879,8 @@ public class SonarKernelV2 {
 
             int len = 1026*2;
             if (isInjection) {
-                System.arraycopy(inputBuffer, 0, firstTxBuffer, 0, 1026);
-                System.arraycopy(inputBuffer, 1026, secondTxBuffer, 0, 1026);
+                System.arraycopy(recycleData, 0, firstTxBuffer, 0, 1026);
+                System.arraycopy(recycleData, 1026, secondTxBuffer, 0, 1026);
             } else {
                 System.arraycopy(inputBuffer, 0, recycleData, 0, len);
                 System.arraycopy(inputBuffer, 0, firstTxBuffer, 0, 1026);
@@ -939,7 +942,12 @@ public class SonarKernelV2 {
 
                     // Only live frames drive the poll loop. Replays run on the recycler's 500 ms
                     // schedule instead.
-                    if (sonarIsOn && !isInjection) checkAndAddTxCommand();
+                    if (sonarIsOn && !isInjection) mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (sonarIsOn) checkAndAddTxCommand();
+                        }
+                    });
                     if (singlePingData != null) {
                         findFishActivity.updateHeaderInfoOnMainThread(singlePingData, 0);
                         findFishActivity.updateScanPanel();
@@ -1001,7 +1009,7 @@ public class SonarKernelV2 {
             }
             if (logDebugData) Log.d(TAG, "numberOfBytes " + numberOfBytes);
         } else if (receivedByteCount > 2052) {
-            if (((int) (inputBuffer[numberOfBytes-1] & 0xff) == 255)) {
+            if (((int) (inputBuffer[numberOfBytes-1] & 0xff) == 254)) {
                 if (logDebugData) Log.d(TAG,"has end, discard data and proceed with next command");
                 disableTimer();
                 if (sonarIsOn) checkAndAddTxCommand();
@@ -1109,12 +1117,15 @@ public class SonarKernelV2 {
                     if (cmd.equals("$TX")) {
                         // A $TX arms a one-shot timeout of sonarTxTimeout ms. disableTimer cancels
                         // it when a complete reply arrives; otherwise replay starts.
-                        txTimer = new Timer();
+                        disableTimer();
+                        final Timer timer = new Timer();
+                        txTimer = timer;
                         txTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 // runs when no complete reply arrived within the timeout
-                                if (txTimer != null) {
+                                timer.cancel();
+                                if (txTimer == timer) {
                                     txTimer = null;
                                     txTimerDidFinish();
                                 }
