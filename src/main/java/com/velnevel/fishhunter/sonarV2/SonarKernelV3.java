@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Random;
 import java.util.Timer;
@@ -975,14 +976,16 @@ public class SonarKernelV3 {
      */
     private void addNewAndDeleteUnneededScans(String fileName) {
         new Thread(() -> {
-            addOrRemoveFromSonarRawDataList(fileName, false);
-            // With the bathymetric map on, the oldest scan is deleted on every add, whatever the
-            // count, so the list does not grow.
-            if (AppInstanceData.isBathymetricMapOn) {
-                addOrRemoveFromSonarRawDataList(sonarRawDataList.get(0), true);
-            } else {
-                if (sonarRawDataList.size() > 1600) { //Keep at most 1600 stored scans
+            synchronized (sonarRawDataList) {
+                addOrRemoveFromSonarRawDataList(fileName, false);
+                // With the bathymetric map on, the oldest scan is deleted on every add, whatever the
+                // count, so the list does not grow.
+                if (AppInstanceData.isBathymetricMapOn) {
                     addOrRemoveFromSonarRawDataList(sonarRawDataList.get(0), true);
+                } else {
+                    if (sonarRawDataList.size() > 1600) { //Keep at most 1600 stored scans
+                        addOrRemoveFromSonarRawDataList(sonarRawDataList.get(0), true);
+                    }
                 }
             }
         }).start();
@@ -1112,7 +1115,7 @@ public class SonarKernelV3 {
             // Range 0 searches the raw ping for weed; other ranges take the depth finder's weed
             // height.
             if (rangeInt == 0) { //RANGE 0
-                weedBottomPosition = findWeedInSegment(buffer, tmpBottomRawPos, rangeInt);
+                weedBottomPosition = findWeedInSegment(Arrays.copyOfRange(buffer, tmpRxIndex, tmpRxIndex + 1000), tmpBottomRawPos, rangeInt);
             } else {
                 weedBottomPosition = sonarDepthFinder[selectedScanLineIndex].getWeedHeight();
             }
@@ -1454,6 +1457,7 @@ public class SonarKernelV3 {
                         i = j + 1;
                         break;
                     }
+                    i = j;
                     length++;
                 }
                 fishLengths[list_index] = length;
@@ -2242,6 +2246,7 @@ public class SonarKernelV3 {
 
                 // Looper.loop() blocks, so this thread keeps running after the ping is handled
                 // until its looper is quit.
+                new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), findFishActivity.delay * 1000);
                 Looper.loop();
 
             }
