@@ -711,10 +711,10 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
         if (customMaxDate < 0) {
             double startDate = 0;
             double endDate = currentTimeStamp;
-            if (mapFiltersBundle.containsKey("startDate")) {
+            if (mapFiltersBundle != null && mapFiltersBundle.containsKey("startDate")) {
                 startDate = mapFiltersBundle.getDouble("startDate");
             }
-            if (mapFiltersBundle.containsKey("endDate")) {
+            if (mapFiltersBundle != null && mapFiltersBundle.containsKey("endDate")) {
                 endDate = mapFiltersBundle.getDouble("endDate");
             }
 
@@ -730,8 +730,10 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
             }
             double startDate = 0;
             double endDate = currentTimeStamp;
-            startDate = mapFiltersBundle.getDouble("startDate");
-            mapFiltersBundle.getDouble("endDate");
+            if (mapFiltersBundle != null) {
+                startDate = mapFiltersBundle.getDouble("startDate");
+                mapFiltersBundle.getDouble("endDate");
+            }
 
             queryStringForCatches = queryStringForCatches + " AND creationTimestamp >= " + (int) startDate + " ";
             queryStringForCatches = queryStringForCatches + " AND creationTimestamp <= " + (int) endDate + " ";
@@ -891,7 +893,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                             // The time-of-day filter runs after the SQL LIMIT, so a page of up to
                             // 50 rows can come back with fewer catches. Both startTime and endTime
                             // must be present, or every row is kept.
-                            if (!mapFiltersBundle.containsKey("startTime") || !mapFiltersBundle.containsKey("endTime")) {
+                            if (mapFiltersBundle == null || !mapFiltersBundle.containsKey("startTime") || !mapFiltersBundle.containsKey("endTime")) {
                                 tempCatchDataArray.add(tempCatch);
                             } else {
                                 int userProvidedTimeStart = (int) mapFiltersBundle.getDouble("startTime", 0);
@@ -2580,8 +2582,9 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
      */
     public boolean syncDataFromInternalDB(String TABLE_NAME) {
         boolean successFlag = true;
+        Cursor c = null;
         try {
-            Cursor c = db.query(TABLE_NAME, null, null, null, null, null, null, null);
+            c = db.query(TABLE_NAME, null, null, null, null, null, null, null);
             c.moveToFirst();
 
             if (TABLE_NAME.equals("t_user_data")) {
@@ -2719,6 +2722,10 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
             timber.log.Timber.e("data could not be synced");
             successFlag = false;
             Timber.e("data could not be synced");
+        } finally {
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         }
         return successFlag;
     }
@@ -2760,14 +2767,16 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
      */
     private boolean copyDataBase() {
         boolean successFlag = false;
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
             open();
 
             // Open your local db as the input stream
-            InputStream myInput = context.getAssets().open(FishHunterDbHelper.DATABASE_NAME);
+            myInput = context.getAssets().open(FishHunterDbHelper.DATABASE_NAME);
 
             // Open the empty db as the output stream
-            OutputStream myOutput = new FileOutputStream(FishHunterDbHelper.DB_PATH);
+            myOutput = new FileOutputStream(FishHunterDbHelper.DB_PATH);
 
             // transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
@@ -2790,6 +2799,17 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
             e.printStackTrace();
             Log.e("copyDataBase", "data base was not copied");
             successFlag = false;
+        } finally {
+            try {
+                if (myOutput != null) myOutput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (myInput != null) myInput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return successFlag;
@@ -2931,12 +2951,16 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
         // first catch image
         Bitmap firstBitmapImage = _catchDataObject.getFirstImage();
         if (firstBitmapImage != null) {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // PNG is lossless, so the quality argument of 100 has no effect. The blob holds only
-            // the first image and is left out of cv when there is none.
-            firstBitmapImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] imageInByte = stream.toByteArray();
-            cv.put("catchImageArrayBlob", imageInByte);
+            // The first image is saved to the temp upload store and the blob holds only its name.
+            // The blob is left out of cv when there is no first image.
+            try {
+                NewCommonFunctions.ImageNameArrayBlob imageNameArrayBlob = new NewCommonFunctions.ImageNameArrayBlob();
+                String nameOfImageSaved = NewCommonFunctions.saveImagesToTempUploadStore(_catchDataObject.getUserInfo().getUseridx(), firstBitmapImage, 0);
+                imageNameArrayBlob.byteArrayForImageName1 = NewCommonFunctions.convertStringToByteArray(nameOfImageSaved);
+                cv.put("catchImageArrayBlob", NewCommonFunctions.serializeObject(imageNameArrayBlob));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return cv;
@@ -4294,11 +4318,11 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Upsert of the catch row keyed by catch primary key and user. The values are built again for
-     * the insert.
+     * Upsert of the catch row keyed by the catch's local key and user. The values are built again
+     * for the insert.
      */
     private boolean updateCatchData(CatchData catchData, int imageType, int userIDX) {
-        String where = "fk_catch=" + catchData.getPkMyCatches() + " AND userIDX=" + userIDX;
+        String where = "pk_my_catches=" + catchData.getPkMyCatches() + " AND userIDX=" + userIDX;
         boolean didSucceed;
 
         open();
@@ -4378,7 +4402,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                     break;
                 case 1:
                     if (CommonFunctions.checkForNonEmptyAndNonNullString(catchData.getSecondImageName())) {
-                        if (!CommonFunctions.checkIfBigThumbImage(catchData.getFirstImageName())) {
+                        if (!CommonFunctions.checkIfBigThumbImage(catchData.getSecondImageName())) {
                             String bigThumbImageName = CommonFunctions.getBigThumbImageName(catchData.getSecondImageName());
                             imageCv[i].put("imageName", bigThumbImageName);
                         } else {
@@ -4389,7 +4413,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                     break;
                 case 2:
                     if (CommonFunctions.checkForNonEmptyAndNonNullString(catchData.getThirdImageName())) {
-                        if (!CommonFunctions.checkIfBigThumbImage(catchData.getFirstImageName())) {
+                        if (!CommonFunctions.checkIfBigThumbImage(catchData.getThirdImageName())) {
                             String bigThumbImageName = CommonFunctions.getBigThumbImageName(catchData.getThirdImageName());
                             imageCv[i].put("imageName", bigThumbImageName);
                         } else {
@@ -4400,7 +4424,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                     break;
                 case 3:
                     if (CommonFunctions.checkForNonEmptyAndNonNullString(catchData.getFourthImageName())) {
-                        if (!CommonFunctions.checkIfBigThumbImage(catchData.getFirstImageName())) {
+                        if (!CommonFunctions.checkIfBigThumbImage(catchData.getFourthImageName())) {
                             String bigThumbImageName = CommonFunctions.getBigThumbImageName(catchData.getFourthImageName());
                             imageCv[i].put("imageName", bigThumbImageName);
                         } else {
@@ -4437,11 +4461,11 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
             //Images might be modified so delete them first and then create new ones.
             cursorData = db.query("t_my_catch_images", columns, where, null, groupBy, having, orderBy);
 
-            //DELETE ALL CATCH IMAGES USING MY CATCH PRIMARY KEY
-            db.delete("t_my_catch_images", where, null);//Delete all images of catch.
-
             //Mark t_images records that are not contained in catch data as unused
             sychronizeImageTableDB(cursorData, catchData);
+
+            //DELETE ALL CATCH IMAGES USING MY CATCH PRIMARY KEY
+            db.delete("t_my_catch_images", where, null);//Delete all images of catch.
             insertMyCatchDataImages(catchData, "t_my_catch_images");
         } catch (Exception e) {
             e.printStackTrace();
@@ -4714,14 +4738,24 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                 File backupDB = new File(externalDir, DBbackupPath);
 
                 if (currentDB.exists()) {
-                    FileInputStream fis = new FileInputStream(currentDB);
-                    FileChannel inChannel = fis.getChannel();
-                    FileOutputStream fos = new FileOutputStream(backupDB);
-                    FileChannel dst = fos.getChannel();
-                    // Copies inChannel.size() bytes starting at position 0 of the destination.
-                    dst.transferFrom(inChannel, 0, inChannel.size());
-                    inChannel.close();
-                    dst.close();
+                    FileInputStream fis = null;
+                    FileOutputStream fos = null;
+                    try {
+                        fis = new FileInputStream(currentDB);
+                        FileChannel inChannel = fis.getChannel();
+                        fos = new FileOutputStream(backupDB);
+                        FileChannel dst = fos.getChannel();
+                        // Copies inChannel.size() bytes starting at position 0 of the destination.
+                        dst.transferFrom(inChannel, 0, inChannel.size());
+                        inChannel.close();
+                        dst.close();
+                    } finally {
+                        try {
+                            if (fis != null) fis.close();
+                        } finally {
+                            if (fos != null) fos.close();
+                        }
+                    }
                 } else {
                     Timber.e("sql could not be found in internal path:DBpath=%s", DBpath);
                 }
