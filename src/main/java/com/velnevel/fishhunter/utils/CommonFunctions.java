@@ -1110,12 +1110,14 @@ public class CommonFunctions {
 
 	/**
 	 * Same rules as getBigThumbImageName with "_hugethumb". A name already containing "_bigthumb"
-	 * is also returned unchanged.
+	 * gets "_hugethumb" in its place.
 	 */
 	public static String getHugeThumbImageName(String imageName) {
 
-		if (CommonFunctions.checkIfBigThumbImage(imageName)) {
+		if (checkForNonEmptyAndNonNullString(imageName) && imageName.contains("_hugethumb")) {
 			return imageName;
+		} else if (CommonFunctions.checkIfBigThumbImage(imageName)) {
+			return imageName.replace("_bigthumb", "_hugethumb");
 		} else {
 			String thumbName = "";
 
@@ -1185,7 +1187,12 @@ public class CommonFunctions {
 		Bitmap bRet;
 		try {
 			URL myUrl = new URL(imageURL);
-			b = BitmapFactory.decodeStream(myUrl.openConnection().getInputStream());
+			InputStream in = myUrl.openConnection().getInputStream();
+			try {
+				b = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 
 			// If decoding failed, b is null and writeFile returns false, so no database row is
 			// written.
@@ -1275,7 +1282,7 @@ public class CommonFunctions {
 			e.printStackTrace();
 			Log.e("getBitmapFromLocalDrive", "some other error");
 		}
-		return null;
+		return bitmap;
 	}
 
 	private static boolean writeFile(Bitmap bitmap, File f) {
@@ -1313,9 +1320,13 @@ public class CommonFunctions {
 	public static String getRealPathFromURI(Uri contentUri, Context ctx) {
 		String[] proj = {MediaStore.Images.Media.DATA};
 		Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		try {
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public static void manageCatchPaging() {
