@@ -2,6 +2,7 @@ package com.velnevel.fishhunter.utils;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
@@ -47,8 +48,7 @@ public class FishHunterClient {
     }
 
     /**
-     * Each byte becomes one char, so the body is read as ISO-8859-1, and a multi-byte UTF-8
-     * character turns into several chars. The stream can be read only once, so a second call
+     * The body is decoded as UTF-8. The stream can be read only once, so a second call
      * returns "".
      */
     public String getRawJsonString() {
@@ -56,13 +56,20 @@ public class FishHunterClient {
 
         try {
             if (this.streamContent != null) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int streamByte;
                 while ((streamByte = this.streamContent.read()) != -1) {
-                    json = json + (char) streamByte;
+                    bytes.write(streamByte);
                 }
+                json = new String(bytes.toByteArray(), "UTF-8");
+                this.streamContent.close();
             }
         } catch (Exception e) {
             Log.i("****************", "ErrorDialog In Connection With Client " + e);
+        } finally {
+            if (this.clientHttp != null) {
+                this.clientHttp.getConnectionManager().shutdown();
+            }
         }
         return json;
     }
