@@ -15,6 +15,7 @@ import com.velnevel.fishhunter.data.UserInfo;
 import com.velnevel.fishhunter.v2.features.unsupportedcountry.view.UnsupportedCountryActivity;
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -486,9 +487,7 @@ public class GetDataFromExternalServices {
 				String theLocationName = (intent.hasExtra("LOCATION_NAME") ? intent.getStringExtra("LOCATION_NAME") : "");
 				theLocationName = theLocationName.trim();
 				if (checkForNonEmptyAndNonNullString(theLocationName)) {
-					theLocationNameStripped = theLocationName.replaceAll(" ", "%20");
-					theLocationNameStripped = theLocationNameStripped.replaceAll("'", "");
-					theLocationNameStripped = theLocationNameStripped.replaceAll("\"", "");
+					theLocationNameStripped = URLEncoder.encode(theLocationName, "UTF-8");
 					urlString = "https://maps.googleapis.com/maps/api/geocode/json?address="
 							+ theLocationNameStripped + "&sensor=true";
 					params.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
