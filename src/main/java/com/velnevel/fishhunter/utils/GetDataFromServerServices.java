@@ -786,18 +786,26 @@ public class GetDataFromServerServices {
                 HttpPost httpPost = new HttpPost(weburl);
                 httpPost.setEntity(mpEntity);
 
-                HttpResponse response = httpClient.execute(httpPost);
+                String responseString;
+                try {
+                    HttpResponse response = httpClient.execute(httpPost);
 
-                // The response is read as UTF-8 line by line. Lines are joined with no separator,
-                // so newlines in the body are dropped before validation and parsing.
-                BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
-
-                String line = "";
-                StringBuilder stringBuilder = new StringBuilder();
-                while ((line = in.readLine()) != null) {
-                    stringBuilder.append(line);
+                    // The response is read as UTF-8 line by line. Lines are joined with no separator,
+                    // so newlines in the body are dropped before validation and parsing.
+                    BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
+                    try {
+                        String line = "";
+                        StringBuilder stringBuilder = new StringBuilder();
+                        while ((line = in.readLine()) != null) {
+                            stringBuilder.append(line);
+                        }
+                        responseString = stringBuilder.toString();
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
-                String responseString = stringBuilder.toString();
                 if(NewCommonFunctions.validateApiString(responseString, "SendContestCatchToServerIntentService", getApplicationContext(), false)){
                     JSONObject apiResponse = new JSONObject(responseString);
                     // Without pk_catch the upload counts as failed: nothing is saved locally and
@@ -1126,8 +1134,8 @@ public class GetDataFromServerServices {
             try{
                 userData = intent.getStringExtra("UserData");
 
-                // The busy flag is raised here, on the worker thread, and cleared on each branch
-                // below that broadcasts or throws.
+                // The busy flag is raised here, on the worker thread, and cleared on every branch
+                // below.
                 AppInstanceData.isBusyRegisteringForContestSystem = true;
 
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
@@ -1152,6 +1160,8 @@ public class GetDataFromServerServices {
                         broadcastIntent.putExtra("broadcastAction", "ERROR_NO_STRING");
                         broadcastIntent.putExtra("ERROR_ENTITY", "RegisterUserToContestSystemIntentService");                        getApplicationContext().sendBroadcast(broadcastIntent);
                     }
+                }else{
+                    AppInstanceData.isBusyRegisteringForContestSystem = false;
                 }
 
             }catch(Exception e){
