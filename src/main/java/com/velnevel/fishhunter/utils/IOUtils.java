@@ -30,11 +30,19 @@ public class IOUtils {
         HttpGet get = new HttpGet(url);
         Log.d(TAG, "URL:"+url);
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpResponse response = httpClient.execute(get);
-        HttpEntity responseEntity = response.getEntity();
-        InputStream stream = responseEntity.getContent();
-        String result = streamToString(stream, null);
-        return result;
+        try {
+            HttpResponse response = httpClient.execute(get);
+            HttpEntity responseEntity = response.getEntity();
+            InputStream stream = responseEntity.getContent();
+            try {
+                String result = streamToString(stream, null);
+                return result;
+            } finally {
+                stream.close();
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**
