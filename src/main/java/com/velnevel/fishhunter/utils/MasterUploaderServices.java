@@ -121,7 +121,7 @@ public class MasterUploaderServices {
         // is in progress still replaces the context used for the next service start in that run.
         uploadingCatchContext = context;
         // While a run is draining the queue, further requests do nothing. The flag goes back to
-        // false only when getNextCatchAndUpload finds the list empty.
+        // false when getNextCatchAndUpload finds the list empty or when an upload throws.
         if (isUploadingCatches) {
             return;
         }
@@ -1249,6 +1249,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on UpdateCatch");
+                isUploadingCatches = false;
             }
         }
     }
@@ -1453,6 +1454,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on UpdatePin");
+                isUploadingPins = false;
             }
         }
     }
@@ -1660,6 +1662,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on UploadNewCatch");
+                isUploadingCatches = false;
             }
         }
     }
@@ -1881,6 +1884,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on UploadNewPin");
+                isUploadingPins = false;
             }
         }
     }
@@ -1956,13 +1960,13 @@ public class MasterUploaderServices {
                         }
                     }
                 }
-                // The flag is cleared before advancing. getNextShareAndUpload sets it back to true
-                // if another share remains in the list.
-                isUploadingShares = false;
+                // The flag stays set while advancing. getNextShareAndUpload clears it once the
+                // list is drained.
                 getNextShareAndUpload(false);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on SendSingleShareToServerIntentService");
+                isUploadingShares = false;
             }
         }
     }
@@ -2051,13 +2055,13 @@ public class MasterUploaderServices {
                         Timber.e("ERROR IN MasterUploaderService on SendSingleShareToServerIntentService no fkSonarUsage object");
                     }
                 }
-                // The flag is cleared before advancing. getNextSonarUsageAndUpload sets it back to
-                // true when another row remains.
-                isUploadingSonarUsage = false;
+                // The flag stays set while advancing. getNextSonarUsageAndUpload clears it once the
+                // list is drained.
                 getNextSonarUsageAndUpload(false);
             } catch (Exception e) {
                 e.printStackTrace();
                 Timber.e("EXCEPTION ERROR IN MasterUploaderService on SendSingleSonarUsageToServerIntentService");
+                isUploadingSonarUsage = false;
             }
         }
     }
@@ -2135,13 +2139,13 @@ public class MasterUploaderServices {
                         Timber.e("ERROR IN MasterUploaderService on SendSingleSonarMetricsToServerIntentService no fkSonarMetrics object");
                     }
                 }
-                // The flag is cleared before advancing. getNextSonarMetricsAndUpload sets it back
-                // to true when another row remains.
-                isUploadingSonarMetrics = false;
+                // The flag stays set while advancing. getNextSonarMetricsAndUpload clears it once
+                // the list is drained.
                 getNextSonarMetricsAndUpload(false);
             } catch (Exception e) {
                 e.printStackTrace();
                 Timber.e("EXCEPTION ERROR IN MasterUploaderService on SendSingleSonarMetricsToServerIntentService");
+                isUploadingSonarMetrics = false;
             }
         }
     }
@@ -2230,13 +2234,13 @@ public class MasterUploaderServices {
                         }
                     }
                 }
-                // The flag is cleared before advancing. getNextLikeAndUpload sets it back to true
-                // when another like remains.
-                isUploadingLikes = false;
+                // The flag stays set while advancing. getNextLikeAndUpload clears it once the list
+                // is drained.
                 getNextLikeAndUpload(false);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on UploadLikeCatch");
+                isUploadingLikes = false;
 
             }
         }
@@ -2335,6 +2339,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on UploadNewRate");
+                isUploadingRates = false;
 
             }
         }
@@ -2553,6 +2558,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 e.printStackTrace();
                 Timber.e("EXCEPTION ERROR IN MasterUploaderService on GetMyUpdatesIntentService");
+                isGettingMyUpdates = false;
 
             }
         }
@@ -2678,6 +2684,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on GetMySonarUsageIntentService");
                 e.printStackTrace();
+                isGettingMySonarUsage = false;
 
             }
         }
@@ -2716,6 +2723,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on DeleteCatch");
+                isUploadingCatches = false;
             }
         }
     }
@@ -2752,6 +2760,7 @@ public class MasterUploaderServices {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "EXCEPTION ERROR IN MasterUploaderService on DeletePin");
+                isUploadingPins = false;
             }
         }
     }
