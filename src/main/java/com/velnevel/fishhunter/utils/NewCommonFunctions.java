@@ -2217,7 +2217,7 @@ public class NewCommonFunctions {
 	}
 
 	public static double roundingDouble(double value, int decimals) {
-		return new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
+		return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
 	}
 
 	/**
