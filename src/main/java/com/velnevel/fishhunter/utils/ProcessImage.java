@@ -363,8 +363,6 @@ public class ProcessImage {
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         decodeOptions.inSampleSize = inSampeSize;
         decodeOptions.inJustDecodeBounds = false;
-        // BitmapFactory treats inSampleSize as a power of two and rounds other values down. A
-        // computed 3 is used as 2.
         bitmapresult = BitmapFactory.decodeFile(fullImagePath, decodeOptions);
         if (bitmapresult == null) {
             Log.d(TAG, "bitmapresult is null, fullImagePath=" + fullImagePath + ", inSampeSize=" + inSampeSize);
@@ -392,14 +390,16 @@ public class ProcessImage {
         int heightRatio;
         int widthRatio;
 
-        // Each side is divided by its own limit, rounding up, and the larger ratio is kept. For
-        // example, 5000x3000 within 2048x2048 gives ceil(3000/2048)=2 and ceil(5000/2048)=3, so
-        // the result is 3. Images already within both limits keep 1.
+        // Each side is divided by its own limit, rounding up, and the larger ratio is raised to
+        // the next power of two. For example, 5000x3000 within 2048x2048 gives ceil(3000/2048)=2
+        // and ceil(5000/2048)=3, so the result is 4. Images already within both limits keep 1.
         if (heightHeight > maxSizeHeight || heightWidth > maxSizeWidth) {
             heightRatio = (int) Math.ceil(heightHeight / (double) maxSizeHeight);
             widthRatio = (int) Math.ceil(heightWidth / (double) maxSizeWidth);
             Log.d(TAG, "actual heightRatio=" + heightRatio + ", widthRatio=" + widthRatio);
-            inSampleSize = Math.max(heightRatio, widthRatio);
+            while (inSampleSize < Math.max(heightRatio, widthRatio)) {
+                inSampleSize *= 2;
+            }
         }
         return inSampleSize;
     }
