@@ -1,6 +1,7 @@
 package com.velnevel.fishhunter.v2.di
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.velnevel.fishhunter.data.AppInstanceData
 import com.velnevel.fishhunter.v2.data.response.ApiError
 import com.velnevel.fishhunter.v2.network.ApiException
@@ -54,7 +55,11 @@ private fun addSessionId(chain: Interceptor.Chain): Response {
  */
 private fun checkApiError(chain: Interceptor.Chain): Response {
     val response = chain.proceed(chain.request())
-    val apiError = gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), ApiError::class.java)
+    val apiError = try {
+        gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), ApiError::class.java)
+    } catch (e: JsonParseException) {
+        null
+    }
     val error = apiError?.error
     if (apiError == null || apiError.resultBool || error == null) return response
     response.close()
