@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter.v2.features.inappreview.view
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -84,7 +85,9 @@ class InAppReviewedFragment : Fragment() {
                 InAppReviewedNavigator.GoNext -> {
                     openDedicatedPage()
                 }
-                else -> {}
+                else -> {
+                    GoogleAnalyticsHelper.logClickEvent("In App Review CTA", "Review not now event")
+                }
             }
         })
     }
@@ -112,7 +115,11 @@ class InAppReviewedFragment : Fragment() {
                     Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=$appPackageName")
                 )
-                it.startActivity(intent)
+                try {
+                    it.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No app on the device can open the store listing.
+                }
 
             } else {
                 GoogleAnalyticsHelper.logClickEvent("In App Review CTA", "Review support event")
@@ -123,7 +130,6 @@ class InAppReviewedFragment : Fragment() {
     }
 
     private fun closeInAppReviewFragment() {
-        GoogleAnalyticsHelper.logClickEvent("In App Review CTA", "Review not now event")
         // Allowing state loss lets the removal run even after the activity saved its state, at the
         // cost of it not being kept in that saved state.
         requireActivity().supportFragmentManager
