@@ -24,6 +24,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SplashActivity : BaseActivity() {
     private val viewModel: SplashActivityViewModel by viewModel()
+    private val handler = Handler()
 
     companion object {
         private const val RQS_GooglePlayServices = 1
@@ -67,6 +68,11 @@ class SplashActivity : BaseActivity() {
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacksAndMessages(null)
+    }
+
     /**
      * Check if application is being open from notifications and remove all notifications badges.
      * If activity has been opened and now it is being called again, close activity and go to
@@ -99,7 +105,7 @@ class SplashActivity : BaseActivity() {
      */
     private fun subscribeDataStreams(viewModel: SplashActivityViewModel) {
         viewModel.hasValidSession.observe(this, Observer<Boolean> { hasSession ->
-            Handler().postDelayed({
+            handler.postDelayed({
                 if (hasSession) {
                     //In-App Review, set in memory boolean variable to show in-app review form in app
                     //only when user logged in successfully, when splash screen loads.
