@@ -522,8 +522,9 @@ public class UdpKernel {
                 if (CommonFunctions.checkForNonEmptyAndNonNullString(commandToSent)) {
                     final int portNumber = 2000;
 
+                    DatagramSocket sendSocket = null;
                     try {
-                        DatagramSocket sendSocket = new DatagramSocket();
+                        sendSocket = new DatagramSocket();
                         InetAddress sendAddr = InetAddress.getByName(sonarIp);
                         // Each command is terminated by a carriage return. The length passed is
                         // the character count, which equals the byte count for these ASCII
@@ -531,9 +532,12 @@ public class UdpKernel {
                         String sendStr = commandToSent +"\r";
                         DatagramPacket sendPacket = new DatagramPacket(sendStr.getBytes(), sendStr.length(), sendAddr, portNumber);
                         sendSocket.send(sendPacket);
-                        sendSocket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (sendSocket != null) {
+                            sendSocket.close();
+                        }
                     }
                 }
                 try {
@@ -884,6 +888,7 @@ public class UdpKernel {
                     UdpKernel.this.findFishActivity.updateDebuggingLogWindow("Wait : " + numberOfPingsReceived + " @ " + NewCommonFunctions.getDetailedTimeStringFromDate(new Date()));
                     datagramPacket.setLength(datagramBuffer.length);
                     this.datagramSocket.receive(this.datagramPacket);
+                    MonitorThread monitorThread = UdpKernel.this.monitorThread;
 
                     int numberOfBytes = datagramPacket.getLength();
                     Log.d(TAG, "numberOfBytes " + numberOfBytes);
