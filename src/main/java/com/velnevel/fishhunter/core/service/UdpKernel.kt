@@ -1945,8 +1945,8 @@ class UdpKernel @Inject constructor(
         command?.let {
           try {
             Timber.d("SEND THREAD CREATE SOCKET!")
-            val datagramSocket = DatagramSocket()
             val sonarAddr = InetAddress.getByName(sonarIp)
+            val datagramSocket = DatagramSocket()
             val commandString = "$command\r"
             val sendPacket = DatagramPacket(
               commandString.toByteArray(),
