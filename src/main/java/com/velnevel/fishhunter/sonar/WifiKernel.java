@@ -80,12 +80,11 @@ public class WifiKernel {
 				}
 			}
 			
-			// The state is set to CONNECTING after start(). A previous thread is cancelled only if
-			// the state was still CONNECTING.
+			// The state is set to CONNECTING before start(), so a fast connect is not overwritten.
+			// A previous thread is cancelled only if the state was still CONNECTING.
 			createSocketThread = new CreateSocketThread(ip, port);
-			createSocketThread.start();
-			
 			connectionState = WIFIMODE_CONNECTING;
+			createSocketThread.start();
 		
 	}//end of connect
 	
@@ -302,6 +301,8 @@ public class WifiKernel {
 								break;
 							}
 
+						} else if (numberBytes < 0) {
+							throw new IOException("End of stream");
 						}
 					}
 				} catch (IOException e) {
