@@ -104,7 +104,7 @@ fun RulerContent(
                 val currentDepth = if (type is ViewType.FishView) {
                     maxDepthForFishView * tickPosition
                 } else {
-                    // Matches the gap table above; unlisted indexes use 0.1.
+                    // Matches the gap table above; unlisted indexes use (index + 1) * 0.1.
                     val depthPerTick = when (rangeIndex) {
                         1 -> 0.2f
                         2 -> 0.3f
@@ -113,7 +113,7 @@ fun RulerContent(
                         5 -> 0.6f
                         11 -> 0.02f
                         14 -> 0.05f
-                        else -> 0.1f
+                        else -> (rangeIndex + 1) * 0.1f
                     } * tickPosition
                     val startingDepth = maxDepth
 
