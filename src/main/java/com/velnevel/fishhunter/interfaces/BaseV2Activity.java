@@ -1,6 +1,7 @@
 package com.velnevel.fishhunter.interfaces;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -418,9 +419,14 @@ public abstract class BaseV2Activity extends FragmentActivity implements InAppRe
 
             // A null intent means nothing to open. This happens after a failed connection check,
             // for entries handled elsewhere, or for entries that start their own screen.
-            if (intent != null)
-                startActivity(intent);
-            else
+            if (intent != null) {
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device can open the store listing.
+                    e.printStackTrace();
+                }
+            } else
                 Timber.d("Option==NULL");
         });
         baseV2SideBarVersionTextView.setText(String.format("v%s", "1.2.8"));
