@@ -1,6 +1,7 @@
 package com.velnevel.fishhunter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -253,14 +254,19 @@ public class MoreActivity extends NewDynamicMenuBarActivity implements OnLoginSu
                     startActivity(premiumServicesIntent);
                 } else if (vItemName.equals(getString(R.string.more_menu_rate_this_app))) {
                     // The store page depends on the build. Pro and lite have separate package ids.
-                    if(AppInstanceData.isProVersion){
-                        Intent rateAndReviewPageForProIntent = new Intent(Intent.ACTION_VIEW);
-                        rateAndReviewPageForProIntent.setData(Uri.parse("market://details?id=com.velnevel.fishhunter"));
-                        startActivity(rateAndReviewPageForProIntent);
-                    } else {
-                        Intent rateAndReviewPageForLiteIntent = new Intent(Intent.ACTION_VIEW);
-                        rateAndReviewPageForLiteIntent.setData(Uri.parse("market://details?id=com.velnevel.fishhunterlite"));
-                        startActivity(rateAndReviewPageForLiteIntent);
+                    try {
+                        if(AppInstanceData.isProVersion){
+                            Intent rateAndReviewPageForProIntent = new Intent(Intent.ACTION_VIEW);
+                            rateAndReviewPageForProIntent.setData(Uri.parse("market://details?id=com.velnevel.fishhunter"));
+                            startActivity(rateAndReviewPageForProIntent);
+                        } else {
+                            Intent rateAndReviewPageForLiteIntent = new Intent(Intent.ACTION_VIEW);
+                            rateAndReviewPageForLiteIntent.setData(Uri.parse("market://details?id=com.velnevel.fishhunterlite"));
+                            startActivity(rateAndReviewPageForLiteIntent);
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device can open the store listing.
+                        e.printStackTrace();
                     }
                 } else if (vItemName.equals(getString(R.string.more_menu_notifications))){
                     // Connectivity is checked before login here, so an offline user sees the
