@@ -1,5 +1,6 @@
 package com.velnevel.fishhunter;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -235,7 +236,12 @@ public class PremiumActivity extends FragmentActivity {
         // Opens the app's own store listing through the market: scheme.
         Intent goToDetailIntent = new Intent(Intent.ACTION_VIEW);
         goToDetailIntent.setData(Uri.parse("market://details?id=com.velnevel.fishhunter"));
-        startActivity(goToDetailIntent);
+        try {
+            startActivity(goToDetailIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app on the device can open the store listing.
+            e.printStackTrace();
+        }
     }
 
     /**
