@@ -957,6 +957,7 @@ class MainMapActivity : BaseV2Activity() {
         pinCatchMarkerArray.clear()
         googleMap?.clear()
 
+        progressDialog?.dismiss()
         progressDialog = ProgressDialog.show(
             this,
             getString(R.string.processing_map_data),
@@ -1202,10 +1203,7 @@ class MainMapActivity : BaseV2Activity() {
                     3
                 )
             ) {
-                Timber.e(
-                    TAG,
-                    "ERROR in removePinFromMapAndDelete for deletePinFromDatabase"
-                )
+                Timber.e("ERROR in removePinFromMapAndDelete for deletePinFromDatabase")
                 return
             } else MasterUploaderServices.requestPinUpload(applicationContext)
             pinCatchMarkerToRemove.marker!!.remove()
