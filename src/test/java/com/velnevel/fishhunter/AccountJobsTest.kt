@@ -60,6 +60,16 @@ class AccountJobsTest : AppTestBase() {
         assertEquals(CatchesV2Activity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
     }
 
+    /** Back pressed on the splash before its delay is up: the app stays closed, no login opens afterwards. */
+    @Test
+    fun backOnTheSplashLeavesTheAppForGood() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(null, shadowOf(splash.get()).nextStartedActivity)
+    }
+
     /** A7 then A2: the drawer's Log out clears the session and opens Login; Email → typed credentials → logged in again. */
     @Test
     fun logOutFromDrawerThenLogInWithEmail() {
