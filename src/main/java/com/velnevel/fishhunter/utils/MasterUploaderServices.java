@@ -1165,6 +1165,7 @@ public class MasterUploaderServices {
                     s = s.append(sResponse);
                 }
                 String jsonString = s.toString();
+                httpclient.getConnectionManager().shutdown();
                 boolean responseOk = NewCommonFunctions.validateApiString(jsonString, "UpdateSingleCatchToServerIntentService", getApplicationContext(), false);
                 if (!responseOk) {
                     Log.e(TAG, "ERROR IN MasterUploaderService on UpdateCatch validateApiString");
@@ -1590,6 +1591,7 @@ public class MasterUploaderServices {
                     s = s.append(sResponse);
                 }
                 String jsonString = s.toString();
+                httpclient.getConnectionManager().shutdown();
                 boolean responseOk = NewCommonFunctions.validateApiString(jsonString, "SendSingleCatchToServerIntentService", getApplicationContext(), false);
                 if (!responseOk) {
                     Log.e(TAG, "ERROR IN MasterUploaderService on UploadNewCatch validateApiString");
