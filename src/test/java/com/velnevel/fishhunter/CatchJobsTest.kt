@@ -253,6 +253,16 @@ class CatchJobsTest : AppTestBase() {
         assertTrue("the server no longer lists it", CatchesV2Activity.recentCatchesArray.none { it.fkCatch == mine.fkCatch })
     }
 
+    @Test
+    fun aCatchSavedWhileTheServerIsDownGoesUpWithTheNextOne() {
+        loginAs("offline$stamp@test.example")
+        server.stop() // its upload fails on the network
+        val first = try { saveCatchAt("Dead Zone $stamp") } finally { server.start() }
+        assertEquals(0, first.fkCatch)
+        assertTrue("the next catch went up", saveCatchAt("Signal Cove $stamp").fkCatch > 0)
+        assertTrue("and the first with it", AppInstanceData.myFhDbHelper.getCatchForPkMyCatches(first.pkMyCatches).fkCatch > 0)
+    }
+
     /** The catch the logged-in user saves at [place] on the details screen, as "+" and the location step open it; uploaded. */
     private fun saveCatchAt(place: String, speciesRow: Int? = null): CatchData {
         val app = RuntimeEnvironment.getApplication()
