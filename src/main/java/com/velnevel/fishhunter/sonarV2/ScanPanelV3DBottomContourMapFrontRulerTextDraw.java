@@ -381,13 +381,7 @@ public class ScanPanelV3DBottomContourMapFrontRulerTextDraw {
 	
 	public void updateRulerTextBitmap(int index, float height){
 		
-		//convert height into feet for imperial units
-		
-		if(!AppInstanceData.isMetric){
-			
-			height = NewCommonFunctions.convertMetersToFeet(height);
-			
-		}
+		// height stays in meters; generateRulerBitmap converts to feet for imperial units
 		
 		// tan of 10 degrees
 		float rightedges = (float) (Math.tan(0.17453292519943295) * height);
