@@ -53,7 +53,6 @@ class Fishing3DBottomRenderer(vertexShaderCode: String, fragmentShaderCode: Stri
 
         // Done drawing.
         GLES20.glDisableVertexAttribArray(aPositionLocation)
-        GLES20.glDisableVertexAttribArray(aColorHandle)
     }
 
 
