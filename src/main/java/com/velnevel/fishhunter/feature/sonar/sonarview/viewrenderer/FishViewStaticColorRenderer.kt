@@ -38,7 +38,6 @@ class FishViewStaticColorRenderer(vertexShaderCode: String, fragmentShaderCode: 
         drawContinuesLines(numberOfPointToDraw, dataWidth.toFloat()) // Draw the fishLine
 
         GLES20.glDisableVertexAttribArray(aPositionHandle)
-        GLES20.glDisableVertexAttribArray(aColorHandle)
 
     }
 
