@@ -38,7 +38,6 @@ class BottomMappingRulerLayoutRenderer(
         drawIndividualLines(numOfPointsToDraw, 10f)
 
         GLES20.glDisableVertexAttribArray(positionVertexPointer)
-        GLES20.glDisableVertexAttribArray(colorVertexPointer)
 
     }
 
