@@ -63,7 +63,6 @@ class BottomMappingFrontRulerRenderer(
         )
 
         GLES20.glDisableVertexAttribArray(positionVertexHandle)
-        GLES20.glDisableVertexAttribArray(colorVertexHandle)
     }
 
     private fun generateVertex(
