@@ -47,7 +47,6 @@ class BottomMappingDepthGridRenderer(
         }
         //Disable vertex attribute arrays to prevent conflict
         GLES20.glDisableVertexAttribArray(positionVertexStride)
-        GLES20.glDisableVertexAttribArray(uniformColorVertexStride)
     }
 
     override fun releaseVertexBuffer() {
