@@ -89,7 +89,6 @@ class FlasherLayoutRenderer(
         )
 
         GLES20.glDisableVertexAttribArray(posHandle)
-        GLES20.glDisableVertexAttribArray(colorHandle)
     }
 
     override fun releaseVertexBuffer() {
