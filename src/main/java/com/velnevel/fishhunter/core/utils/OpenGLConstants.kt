@@ -59,10 +59,10 @@ val backgroundPositionVertexArray = floatArrayOf(
 )
 
 val textureQuadArray = floatArrayOf(
-    0.0f, 0.0f, // Left bottom
-    0.0f, 1.0f, // Left top
-    1.0f, 1.0f, // Right top
-    1.0f, 0.0f  // Right bottom
+    1.0f, 0.0f, // Up right
+    1.0f, 1.0f, // Down right
+    0.0f, 1.0f, // Down left
+    0.0f, 0.0f  // Up left
 )
 
 /**
