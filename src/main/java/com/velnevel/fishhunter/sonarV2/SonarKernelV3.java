@@ -2232,7 +2232,7 @@ public class SonarKernelV3 {
                 // In finally, the next TX command is queued even when decoding threw, which keeps
                 // the ping cycle going. Injected pings never queue one.
                 if (sonarIsOn && !isInjection) {
-                    checkAndAddTxCommand();
+                    mHandler.post(() -> { if (sonarIsOn) checkAndAddTxCommand(); });
 
                 }
 
