@@ -91,19 +91,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
         // the app set the range before asking for pings, and the sonar it connected to is remembered
         assertTrue(sonarDevice!!.commands.toString(), sonarDevice!!.commands.first().startsWith("\$R"))
         assertEquals("00:06:66:12:34:56", AppInstanceData.myFhDbHelper.lastConnectedSonarMacAddress)
-    }
-
-    /** H3: the live Bluetooth sonar keeps streaming without leaving a thread behind for each ping it showed. */
-    @Test
-    fun liveBluetoothSonarFreesPingThreads() {
-        val device = sonarNamed("00:06:66:12:34:56", "FishHunter_3456")
-        shadowOf(adapter).setBondedDevices(setOf(device))
-        sonarDevice = BluetoothSonar(device, bottomMetres = 6.0)
-        val sonar = bluetoothTab()
-        val list = sonar.findViewById<ListView>(R.id.pairedSonarsListView)
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        val next = shadowOf(sonar).nextStartedActivityForResult.intent
-        startPastTutorial(Robolectric.buildActivity(FindFishV2Activity::class.java, next).setup().also { screens += it }.get())
+        // it keeps streaming without leaving a thread behind for each ping it showed
         assertTrue("too few pings: ${sonarDevice!!.commands}", idleUntil(60) { sonarDevice!!.commands.count { it == "\$TX" } >= 15 })
         val pingThreads = { Thread.getAllStackTraces().values.count { s -> s.any { it.className == SonarKernelV3::class.java.name && "processTxData" in it.methodName } } }
         assertTrue("ping threads left: ${pingThreads()}", idleUntil(5) { pingThreads() < 3 })
