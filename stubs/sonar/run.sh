@@ -34,11 +34,13 @@ start)
   ip netns exec "$NS" java -cp target/classes com.velnevel.fishhunter.sonardevice.SonarStandIn "$DEVICE_IP" 2000 \
     >"$STATE.log" 2>&1 &
   echo $! >"$STATE.pid"
-  for _ in 1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20; do
+  # up to a minute: a loaded machine starts the JVM slowly; stop waiting if it has ended
+  i=0
+  while [ $i -lt 120 ] && kill -0 "$(cat "$STATE.pid")" 2>/dev/null; do
     grep -q "sonar stand-in on" "$STATE.log" && break
-    sleep 0.5
+    sleep 0.5; i=$((i + 1))
   done
-  grep -q "sonar stand-in on" "$STATE.log" || { cat "$STATE.log"; stop; exit 1; }
+  grep -q "sonar stand-in on" "$STATE.log" || { echo "no sonar stand-in after ${i} waits:"; cat "$STATE.log"; stop; exit 1; }
   echo "fishhunter.sonar=$DEVICE_IP"
   ;;
 stop)
