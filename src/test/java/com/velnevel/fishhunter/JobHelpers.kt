@@ -342,3 +342,10 @@ fun tapShownRow(list: android.widget.ListView, position: Int) {
     list.performItemClick(row, position, list.adapter.getItemId(position))
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The Sonar tab's demo sonar (WiFi tab, then demo) with its option [optionId] tapped; returns the sonar screen. */
+fun openDemoSonar(optionId: Int): SonarV2Activity = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get().apply {
+    tapShown(findViewById(R.id.wifiTabRelativeLayout))
+    tapShown(findViewById(R.id.startWifiDemoSonarRelativeLayout))
+    tapShown(findViewById(optionId))
+}

@@ -107,10 +107,7 @@ class MappingHistoryJobsTest : AppTestBase() {
         loginAs("bottom-history@example.com")
         val now = NewCommonFunctions.getUnixTimestampAsString().toLong()
         for (i in 0 until 100) BottomMappingHistoryActivity.createNewBottomMappingSession(app, (now - 1000 - i).toString())
-        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
-        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
-        tapShown(sonar.findViewById(R.id.wifiSonarOptionsBottomMappingRelativeLayout))
+        val sonar = openDemoSonar(R.id.wifiSonarOptionsBottomMappingRelativeLayout)
         val started = shadowOf(sonar).nextStartedActivityForResult.intent
         assertEquals(BottomMappingHistoryActivity::class.java.name, started.component!!.className)
         val history = Robolectric.buildActivity(BottomMappingHistoryActivity::class.java, started).setup().get()
@@ -201,13 +198,8 @@ class MappingHistoryComposeJobsTest {
         val spot = LatLng(45.125, -78.25)
         val store = LocalStoreUpdater(RawDataFilesLoader(compose.activity.applicationContext))
         val session = DateTimeUtils.sessionTimestampString
-        // What the sonar view's model saves for a bottom map: a ping per transducer, then length, depths and place.
-        runBlocking {
-            for (transducer in 0..2) store.saveSingleBottomMappingScanToFile(ping(), session, transducer, DateTimeUtils.currentTimestampString)
-            store.saveBottomMappingDistanceToFile(session, 80f)
-            store.saveBottomMappingMinMaxDepthsToFile(session, 3.5f, 11f)
-            store.saveBottomMappingLatLngToFile(session, spot.latitude, spot.longitude)
-        }
+        saveBottomMap(store, session)
+        runBlocking { store.saveBottomMappingLatLngToFile(session, spot.latitude, spot.longitude) }
         compose.onNodeWithText("Okay").performClick()
         compose.onNodeWithText(compose.activity.getString(R.string.tab_item_mappingHistory)).performClick()
         val date = DateTimeUtils.getDateTimeString(session.toLong(), HISTORY_DATETIME_PATTERN)
@@ -237,14 +229,17 @@ class MappingHistoryComposeJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)
         val store = LocalStoreUpdater(RawDataFilesLoader(compose.activity.applicationContext))
         val session = DateTimeUtils.sessionTimestampString
-        runBlocking {
-            for (transducer in 0..2) store.saveSingleBottomMappingScanToFile(ping(), session, transducer, DateTimeUtils.currentTimestampString)
-            store.saveBottomMappingDistanceToFile(session, 80f)
-            store.saveBottomMappingMinMaxDepthsToFile(session, 3.5f, 11f)
-        }
+        saveBottomMap(store, session)
         compose.onNodeWithText("Okay").performClick()
         compose.onNodeWithText(compose.activity.getString(R.string.tab_item_mappingHistory)).performClick()
         compose.waitUntil(5_000) { rowsShowing(DateTimeUtils.getDateTimeString(session.toLong(), HISTORY_DATETIME_PATTERN)) }
+    }
+
+    /** What the sonar view's model saves for a bottom map: a ping per transducer, then length and depths (the place after). */
+    private fun saveBottomMap(store: LocalStoreUpdater, session: String) = runBlocking {
+        for (transducer in 0..2) store.saveSingleBottomMappingScanToFile(ping(), session, transducer, DateTimeUtils.currentTimestampString)
+        store.saveBottomMappingDistanceToFile(session, 80f)
+        store.saveBottomMappingMinMaxDepthsToFile(session, 3.5f, 11f)
     }
 
     private fun rowsShowing(date: String) = compose.onAllNodes(SemanticsMatcher("shows $date") { it.text().contains(date) }).fetchSemanticsNodes().isNotEmpty()

@@ -76,10 +76,7 @@ class SonarDeviceJobsTest : AppTestBase() {
     @Test
     fun sonarSettingsKeepTheUnits() {
         loginAs("sonar-settings@example.com")
-        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
-        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
-        tapShown(sonar.findViewById(R.id.wifiSonarOptionsFishingRelativeLayout))
+        val sonar = openDemoSonar(R.id.wifiSonarOptionsFishingRelativeLayout)
         assertTrue(idleUntil { shadowOf(sonar).peekNextStartedActivity() != null })
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, shadowOf(sonar).nextStartedActivity).setup().get()
         startPastTutorial(findFish)

@@ -201,10 +201,7 @@ class SonarRecordJobsTest : AppTestBase() {
     @Test
     fun bottomMapWizardAsksAgainForALengthTypedWithItsUnit() {
         loginAs("sonar-record@example.com")
-        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
-        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
-        tapShown(sonar.findViewById(R.id.wifiSonarOptionsBottomMappingRelativeLayout))
+        val sonar = openDemoSonar(R.id.wifiSonarOptionsBottomMappingRelativeLayout)
         shadowOf(Looper.getMainLooper()).idle()
         val screen = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar)).setup().also { screens += it }.get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -217,10 +214,7 @@ class SonarRecordJobsTest : AppTestBase() {
 
     /** Sonar tab → 3D → Start demo → Fishing view: the demo sonar screen, past its tutorial, showing pings. */
     private fun demoFishing(): ActivityController<FindFishV2Activity> {
-        val sonar = Robolectric.buildActivity(SonarV2Activity::class.java).setup().get()
-        tapShown(sonar.findViewById(R.id.wifiTabRelativeLayout))
-        tapShown(sonar.findViewById(R.id.startWifiDemoSonarRelativeLayout))
-        tapShown(sonar.findViewById(R.id.wifiSonarOptionsFishingRelativeLayout))
+        val sonar = openDemoSonar(R.id.wifiSonarOptionsFishingRelativeLayout)
         assertTrue(idleUntil { shadowOf(sonar).peekNextStartedActivity() != null })
         val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, sonarScreen(sonar)).setup().also { screens += it }
         startPastTutorial(findFish.get())

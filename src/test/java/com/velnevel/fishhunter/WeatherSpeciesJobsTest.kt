@@ -92,7 +92,8 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         assertEquals("FRESH WATER", species.findViewById<TextView>(R.id.waterTypeDetailTextView).text.toString())
     }
 
-    /** G2: the catches filter's species and bait pickers (multi-choice): two species and one bait come back to the filter. */
+    /** G2: the catches filter's species and bait pickers (multi-choice): two species and one bait come back to the filter;
+     *  picks made before the picker is paused and resumed stay picked. */
     @Test
     fun pickSpeciesAndBaitForTheCatchesFilter() {
         loginAs("pick$stamp@test.example")
@@ -104,6 +105,8 @@ class WeatherSpeciesJobsTest : AppTestBase() {
             assertEquals(SpeciesBaitActivity.INTENT_VALUE_MODE_MAP_FILTER_MULTI_CHOICE, picker.get().intent.getIntExtra("MODE", -1))
             tap(list.adapter.getView(0, null, list).findViewById(R.id.checkmarkImageView))
             tap(list.adapter.getView(2, null, list).findViewById(R.id.checkmarkImageView))
+            picker.pause().resume()
+            loaded(picker.get())
             picker.get().onBackPressed()
         }
         filter.performItemClick(null, 2, 0)
@@ -141,24 +144,6 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         val day = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         assertEquals("2025-03-10 00:00:00", day.format(result.getLongExtra("NEW_START_DATE_IN_MILLISECONDS", 0)))
         assertEquals("2025-04-20 23:59:59", day.format(result.getLongExtra("NEW_END_DATE_IN_MILLISECONDS", 0)))
-    }
-
-    /** G2: species picked in the catches filter's picker stay picked when the picker is paused and resumed before Back. */
-    @Test
-    fun speciesPicksSurviveAPauseOfThePicker() {
-        loginAs("keep$stamp@test.example")
-        val catches = catchesFilter()
-        val filter = catches.get().findViewById<ListView>(R.id.filterSelectionListView)
-        filter.performItemClick(null, 1, 0)
-        childForResult<SpeciesBaitActivity>(catches) { picker ->
-            val list = loaded(picker.get())
-            tap(list.adapter.getView(0, null, list).findViewById(R.id.checkmarkImageView))
-            tap(list.adapter.getView(2, null, list).findViewById(R.id.checkmarkImageView))
-            picker.pause().resume()
-            loaded(picker.get())
-            picker.get().onBackPressed()
-        }
-        assertEquals("2 " + catches.get().getString(R.string.selected), details(filter, 1))
     }
 
     /** The Catches screen with its filter open (search button), as the user opens it. */
