@@ -1,7 +1,7 @@
 #!/bin/sh
 # Runs the sonar device stand-in (SonarStandIn.java) in a network namespace of its own, behind a veth pair: the app
-# binds UDP 2000 on every address of this machine's namespace, so the device can't hold port 2000 beside it
-# (shared/docs/sonar-device.md 1.5). Needs root and iproute2.
+# binds UDP 2000 on every address of this machine's namespace, so the device can't hold port 2000 beside it.
+# Needs root and iproute2.
 #   run.sh start   makes the namespace, starts the stand-in in it, prints the value for -Dfishhunter.sonar
 #   run.sh stop    ends the stand-in and removes the namespace and the veth pair
 # HOST_IP / DEVICE_IP (a link-local /30 on this machine only, default 169.254.77.1 / 169.254.77.2) and SONAR_NS (default fh-sonar) choose the set-up.

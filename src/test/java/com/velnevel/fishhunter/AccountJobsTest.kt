@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 class AccountJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
 
-    /** A4 (+ A1): from the launcher, nobody logged in: Login → Sign up (email) → the app logs the new user straight in → Catches. */
+    /** From the launcher, nobody logged in: Login → Sign up (email) → the app logs the new user straight in → Catches. */
     @Test
     fun signUpFromLoginScreenLogsTheNewUserIn() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
@@ -70,7 +70,7 @@ class AccountJobsTest : AppTestBase() {
         assertEquals(null, shadowOf(splash.get()).nextStartedActivity)
     }
 
-    /** A7 then A2: the drawer's Log out clears the session and opens Login; Email → typed credentials → logged in again. */
+    /** The drawer's Log out clears the session and opens Login; Email → typed credentials → logged in again. */
     @Test
     fun logOutFromDrawerThenLogInWithEmail() {
         loginAs("out$stamp@test.example")
@@ -91,7 +91,7 @@ class AccountJobsTest : AppTestBase() {
         assertEquals("out$stamp", AppInstanceData.myUserInfo.userScreenName)
     }
 
-    /** A5: Email login → reset password → confirm → the server answers → "Your password has been reset." */
+    /** Email login → reset password → confirm → the server answers → "Your password has been reset." */
     @Test
     fun resetPasswordFromEmailLogin() {
         loginAs("forgot$stamp@test.example")
@@ -127,7 +127,7 @@ class AccountJobsTest : AppTestBase() {
         assertFalse(signUp.isFinishing)
     }
 
-    /** A9 + I6: My account shows my screen name; a new screen name, new password (logs in with it), metric units, T&C. */
+    /** My account shows my screen name; a new screen name, new password (logs in with it), metric units, T&C. */
     @Test
     fun myAccountEditsScreenNamePasswordAndUnits() {
         loginAs("acct$stamp@test.example")
@@ -168,7 +168,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     /**
-     * A3: Login → Facebook: the SDK's login (LoginManager → FacebookActivity for a result) hands back the account signed
+     * Login → Facebook: the SDK's login (LoginManager → FacebookActivity for a result) hands back the account signed
      * in on Facebook's side; Graph me gives its email; unknown to the server → Sign up (screen name only) → logged in.
      */
     @Test
@@ -190,7 +190,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     /**
-     * A6: a v2 screen that needs a login, opened logged out (Notification settings): "must log in?" → Yes → the legacy
+     * A v2 screen that needs a login, opened logged out (Notification settings): "must log in?" → Yes → the legacy
      * login popup → its email sign-up → the app signs up, then logs in with the same credentials; the popup closes.
      */
     @Test
@@ -212,7 +212,7 @@ class AccountJobsTest : AppTestBase() {
         assertFalse(shownTexts(settings).contains(settings.getString(R.string.not_logged_in_message_general)))
     }
 
-    /** A8: a logged-in user whose GPS fix is in a country the app does not serve gets the block screen; back stays there. */
+    /** A logged-in user whose GPS fix is in a country the app does not serve gets the block screen; back stays there. */
     @Test
     fun unsupportedCountryIsBlocked() {
         loginAs("far$stamp@test.example")

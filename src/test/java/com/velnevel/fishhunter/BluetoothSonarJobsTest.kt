@@ -25,7 +25,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * H2 + H3 over Bluetooth: a Bluetooth sonar paired from the Sonar tab (SonarV2Activity → PairSonarFragment) and
+ * A Bluetooth sonar paired from the Sonar tab (SonarV2Activity → PairSonarFragment) and
  * streamed live on FindFishV2Activity (SonarKernelV3 → sonar/BluetoothKernel) through Robolectric's Bluetooth shadows.
  */
 class BluetoothSonarJobsTest : AppTestBase() {
@@ -46,7 +46,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
         sonarDevice?.stop()
     }
 
-    /** H2: Pair FishHunter → discovery finds the sonar (a headset nearby is not offered) → the user picks it → bonded → listed. */
+    /** Pair FishHunter → discovery finds the sonar (a headset nearby is not offered) → the user picks it → bonded → listed. */
     @Test
     fun pairBluetoothSonar() {
         val sonar = bluetoothTab()
@@ -69,7 +69,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
             sonar.findViewById<TextView>(R.id.sonarTitleTextView).text.toString())
     }
 
-    /** H3: the paired Bluetooth sonar's row starts the live sonar; it connects over RFCOMM, gets frames, shows depth and battery. */
+    /** The paired Bluetooth sonar's row starts the live sonar; it connects over RFCOMM, gets frames, shows depth and battery. */
     @Test
     fun liveBluetoothSonarShowsDepth() {
         val device = sonarNamed("00:06:66:12:34:56", "FishHunter_3456")
@@ -97,7 +97,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
         assertTrue("ping threads left: ${pingThreads()}", idleUntil(5) { pingThreads() < 3 })
     }
 
-    /** H1/H2 rule: with Bluetooth off the tab asks the system to turn it on; once the user allows, the paired sonar and the help videos are listed. */
+    /** Rule: with Bluetooth off the tab asks the system to turn it on; once the user allows, the paired sonar and the help videos are listed. */
     @Test
     fun bluetoothOffAsksToTurnItOn() {
         shadowOf(adapter).setEnabled(false)
@@ -119,7 +119,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
         assertTrue("no help videos", idleUntil { runStartedServices(); (help.adapter?.count ?: 0) > 0 })
     }
 
-    /** H2 on a phone without Bluetooth: the Bluetooth tab says so, and the user can leave the Sonar tab. */
+    /** On a phone without Bluetooth: the Bluetooth tab says so, and the user can leave the Sonar tab. */
     @Test
     fun sonarTabWithoutBluetooth() {
         org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false)
@@ -172,7 +172,7 @@ class BluetoothSonarJobsTest : AppTestBase() {
         ?.let { it.groupValues[1].toDouble() / (if (it.groupValues[2] == "F") 3.2808 else 1.0) } ?: -1.0
 
     /**
-     * The far end of the RFCOMM link as a Bluetooth sonar answers (sonar-device.md §2.9): each "\r"-ended command
+     * The far end of the RFCOMM link as a Bluetooth sonar answers: each "\r"-ended command
      * gets its reply, "$R<n>"/"$P<c>" the 5-byte echo FF '#' letter value FE, "$TX" one 1026-byte frame in the
      * Bluetooth layout ([1] range, [3],[4] temperature, [5] battery, [21..23] firmware, [25..1024] samples) with the
      * bottom at [bottomMetres]. Robolectric hands the app this same socket (one per test).

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The Compose part (jobs.md issue 9): MainActivity hosts FishHunterRootNavGraph; its tabs and the units screen open. */
+/** The Compose part: MainActivity hosts FishHunterRootNavGraph; its tabs and the units screen open. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeJobsTest {
     val compose = createAndroidComposeRule<MainActivity>()
@@ -42,14 +42,14 @@ class ComposeJobsTest {
         compose.onNodeWithText("Imperial").assertExists()
     }
 
-    /** H-C3: Add sonar → FishHunter Military (Bluetooth) → pairing steps → search: the FishHunter sonar found is listed, a headset not. */
+    /** Add sonar → FishHunter Military (Bluetooth) → pairing steps → search: the FishHunter sonar found is listed, a headset not. */
     @Test
     fun addBluetoothSonarListsTheSonarsFound() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true)
         compose.onNodeWithText("Okay").performClick()
-        // No screen opens the add-sonar route (jobs.md H-C3): the root graph is shown and sent there.
+        // No screen opens the add-sonar route: the root graph is shown and sent there.
         lateinit var nav: NavHostController
         compose.runOnUiThread { compose.activity.setContent { FishHunterSonarTheme { FishHunterRootNavGraph(rememberNavController().also { nav = it }) } } }
         compose.waitForIdle()

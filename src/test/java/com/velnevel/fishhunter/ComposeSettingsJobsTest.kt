@@ -33,7 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The Compose part's Settings tab (jobs.md G-C species, documents, I2-C get help) and the I9 push alert. */
+/** The Compose part's Settings tab (species, documents, get help) and the push alert. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeSettingsJobsTest {
     val compose = createAndroidComposeRule<MainActivity>()
@@ -81,7 +81,7 @@ class ComposeSettingsJobsTest {
         assertEquals(GOOGLE_DRIVE_PDF_EMBED_PREFIX + LOWRANCE_DOCUMENTS_PREFIX + FISHHUNTER_MANUAL_MAP.getValue("en"), shownUrl())
     }
 
-    /** I2-C: Get help opens the FAQ check, and "No" the help form; with no mail app the error alert shows, with one the filled-in mail goes to it. */
+    /** Get help opens the FAQ check, and "No" the help form; with no mail app the error alert shows, with one the filled-in mail goes to it. */
     @Test
     fun getHelpSendsTheTypedRequestByEmail() {
         openSetting(R.string.settings_item_get_help)
@@ -111,7 +111,7 @@ class ComposeSettingsJobsTest {
         compose.onNodeWithText(text(R.string.submit_help_error_message)).assertDoesNotExist()
     }
 
-    /** I9: a new FCM token is taken; a push message with a notification shows its alert over the Compose screen until OK; a data-only one shows none. */
+    /** A new FCM token is taken; a push message with a notification shows its alert over the Compose screen until OK; a data-only one shows none. */
     @Test
     fun pushNotificationShowsAnAlert() {
         compose.onNodeWithText("Okay").performClick()

@@ -39,7 +39,7 @@ import java.net.InetAddress
 import java.net.SocketTimeoutException
 
 /**
- * The Compose sonar screens with the WiFi sonar (jobs.md H-C2, H-C4): MainActivity's sonar list → the paired
+ * The Compose sonar screens with the WiFi sonar: MainActivity's sonar list → the paired
  * "FishHunter Pro" → its fishing view, live from the sonar device stand-in (SonarDevice, -Dfishhunter.sonar).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -113,7 +113,7 @@ class ComposeSonarJobsTest {
         compose.onNodeWithText(text(R.string.sonar_view_bathymetric_map)).assertIsEnabled()
     }
 
-    /** H-C2 with the phone's port 2000 taken by another listener: Start says the connection failed and the view closes. */
+    /** With the phone's port 2000 taken by another listener: Start says the connection failed and the view closes. */
     @Test
     fun liveViewWithThePhonesPortTakenSaysSoAndCloses() {
         openSonarDetail(onWifi = "FishHunterPro_1")

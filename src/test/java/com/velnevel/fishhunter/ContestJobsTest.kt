@@ -40,7 +40,7 @@ class ContestJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** E2: contest details (name, dates, prizes, description), the rules page, and Enter with no entry yet. */
+    /** Contest details (name, dates, prizes, description), the rules page, and Enter with no entry yet. */
     @Test
     fun contestDetailsAndRules() {
         loginAs("rules$stamp@test.example")
@@ -59,7 +59,7 @@ class ContestJobsTest : AppTestBase() {
     }
 
     /**
-     * E3: Enter → create a new contest catch (photo from the sonar gallery, GPS place), write the story, title, accept
+     * Enter → create a new contest catch (photo from the sonar gallery, GPS place), write the story, title, accept
      * the rules, submit; the details screen then says I'm entered, and entering again is refused.
      */
     @Test
@@ -71,7 +71,7 @@ class ContestJobsTest : AppTestBase() {
         assertTrue(shownTexts(details.get()).contains(details.get().getString(R.string.you_already_entered_this_contest)))
     }
 
-    /** E3: the contest catch's weight: Weight opens its wheels; the weight set shows on the screen and goes with the catch. */
+    /** The contest catch's weight: Weight opens its wheels; the weight set shows on the screen and goes with the catch. */
     @Test
     fun contestCatchWeight() {
         loginAs("weight$stamp@test.example")
@@ -87,7 +87,7 @@ class ContestJobsTest : AppTestBase() {
         assertEquals(4.0f, sent.catchWeight)
     }
 
-    /** E4: another user's entry among the entries (details → vote/view entries): a vote counts once; my own entry can't be voted. */
+    /** Another user's entry among the entries (details → vote/view entries): a vote counts once; my own entry can't be voted. */
     @Test
     fun viewAndVoteOnEntries() {
         loginAs("pike$stamp@test.example")
@@ -108,7 +108,7 @@ class ContestJobsTest : AppTestBase() {
         assertTrue(shownTexts(mine.context as android.app.Activity).contains(mine.context.getString(R.string.you_can_not_vote_for_your_own_entry)))
     }
 
-    /** E5: the contests a catch was entered in (EnteredContestsActivity, as PictureActivity opens it for a contest photo); View opens the entry. */
+    /** The contests a catch was entered in (EnteredContestsActivity, as PictureActivity opens it for a contest photo); View opens the entry. */
     @Test
     fun contestsACatchWasEnteredIn() {
         loginAs("bream$stamp@test.example", screenName = "Bream$stamp")

@@ -31,7 +31,7 @@ import com.velnevel.fishhunter.v2.features.web.view.WebActivity as WebActivityV2
 class HelpJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
 
-    /** I1: drawer Help → "did the FAQ help?": the FAQ link opens the FAQ page; Yes closes the help screen. */
+    /** Drawer Help → "did the FAQ help?": the FAQ link opens the FAQ page; Yes closes the help screen. */
     @Test
     fun faqFromDrawer() {
         val faq = helpScreen("faq$stamp")
@@ -42,7 +42,7 @@ class HelpJobsTest : AppTestBase() {
         assertTrue(faq.get().isFinishing)
     }
 
-    /** I2: FAQ didn't help → issue form: issue, sonar model, details → sent → success; OK closes the form and the FAQ. */
+    /** FAQ didn't help → issue form: issue, sonar model, details → sent → success; OK closes the form and the FAQ. */
     @Test
     fun helpTicketIsSent() {
         val faq = helpScreen("ticket$stamp")
@@ -66,7 +66,7 @@ class HelpJobsTest : AppTestBase() {
         assertTrue(faq.get().isFinishing)
     }
 
-    /** I3: drawer → the user manual: the bundled PDF is copied out and handed to the device's PDF viewer. */
+    /** Drawer → the user manual: the bundled PDF is copied out and handed to the device's PDF viewer. */
     @Test
     fun userManualOpensInPdfViewer() {
         val app = RuntimeEnvironment.getApplication()
@@ -88,7 +88,7 @@ class HelpJobsTest : AppTestBase() {
         assertTrue(manual.isFinishing)
     }
 
-    /** I4: Terms and conditions, from the drawer and from sign-up: each opens the terms page. */
+    /** Terms and conditions, from the drawer and from sign-up: each opens the terms page. */
     @Test
     fun termsFromDrawerAndSignUp() {
         val feed = dashboard("terms$stamp")
@@ -102,7 +102,7 @@ class HelpJobsTest : AppTestBase() {
         assertTrue(shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl.contains("privacypolicy"))
     }
 
-    /** I5: every third start of a logged-in user asks for a rating; 5 stars → thanks → the app's store page. */
+    /** Every third start of a logged-in user asks for a rating; 5 stars → thanks → the app's store page. */
     @Test
     fun inAppReviewOnThirdStartLeadsToStore() {
         loginAs("rate$stamp@test.example")

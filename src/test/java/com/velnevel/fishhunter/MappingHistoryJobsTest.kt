@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.FileWriter
 
-/** Issue 11: the 3D-structure (bottom-mapping) and bathymetric map histories, H7, H8 (jobs.md §2). */
+/** The 3D-structure (bottom-mapping) and bathymetric map histories. */
 class MappingHistoryJobsTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val spot = LatLng(44.25, -79.5)
@@ -53,7 +53,7 @@ class MappingHistoryJobsTest : AppTestBase() {
     @Before
     fun storageMounted() = ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
 
-    /** H7: Sonar → My 3D structure maps lists the recorded map; its location pin, the map of maps and opening it. */
+    /** Sonar → My 3D structure maps lists the recorded map; its location pin, the map of maps and opening it. */
     @Test
     fun bottomMapHistoryListsLocatesMapsAndOpensARecordedMap() {
         loginAs("bottom-history@example.com")
@@ -101,7 +101,7 @@ class MappingHistoryJobsTest : AppTestBase() {
         assertEquals(listOf(1, 1, 1), listOf(opened.leftRsdFileList.size, opened.centreRsdFileList.size, opened.rightRsdFileList.size))
     }
 
-    /** H7 gate: with 100 maps kept, starting a new 3D-structure map opens the history asking to delete one first. */
+    /** Gate: with 100 maps kept, starting a new 3D-structure map opens the history asking to delete one first. */
     @Test
     fun aHundredBottomMapsAskToDeleteOneBeforeANewOne() {
         loginAs("bottom-history@example.com")
@@ -114,7 +114,7 @@ class MappingHistoryJobsTest : AppTestBase() {
         assertTrue(shownTexts(history).contains(app.getString(R.string.you_must_delete_at_least_one_bottom_map_to_add_new_one)))
     }
 
-    /** H8: Sonar → My bathymetric maps (storage allowed) lists the recorded map, shows it on the map, and deletes it. */
+    /** Sonar → My bathymetric maps (storage allowed) lists the recorded map, shows it on the map, and deletes it. */
     @Test
     fun bathymetricHistoryListsMapsAndDeletesARecordedMap() {
         loginAs("bathymetric-history@example.com")
@@ -185,7 +185,7 @@ class MappingHistoryJobsTest : AppTestBase() {
     }
 }
 
-/** H-C5: the Compose mapping history (its tab on MainActivity) lists the live sonar's saved map, shows it on the map, deletes it. */
+/** The Compose mapping history (its tab on MainActivity) lists the live sonar's saved map, shows it on the map, deletes it. */
 @RunWith(RobolectricTestRunner::class)
 class MappingHistoryComposeJobsTest {
     val compose = createAndroidComposeRule<MainActivity>()
@@ -223,7 +223,7 @@ class MappingHistoryComposeJobsTest {
         assertTrue(runBlocking { store.getBottomMappingSessionInfoFromFile() }.none { it.timestampString == session })
     }
 
-    /** H-C5 on a phone whose shared storage is not mounted: the saved map is kept in the app's cache and listed. */
+    /** On a phone whose shared storage is not mounted: the saved map is kept in the app's cache and listed. */
     @Test
     fun mappingHistoryTabListsABottomMapSavedWithoutSharedStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class SocialJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
 
-    /** D1: the drawer's Find FishHunters: suggested users, then a search by screen name; a hit opens that user's profile. */
+    /** The drawer's Find FishHunters: suggested users, then a search by screen name; a hit opens that user's profile. */
     @Test
     fun findFishHuntersSuggestsAndSearches() {
         loginAs("angler$stamp@test.example", screenName = "Angler$stamp")
@@ -37,7 +37,7 @@ class SocialJobsTest : AppTestBase() {
         assertEquals(UserProfileActivity::class.java.name, shadowOf(find).nextStartedActivity.component!!.className)
     }
 
-    /** D2: another user's profile (reached by search): follow, then unfollow; fresh visits show what the server holds. */
+    /** Another user's profile (reached by search): follow, then unfollow; fresh visits show what the server holds. */
     @Test
     fun followAndUnfollowFromProfile() {
         loginAs("pike$stamp@test.example", screenName = "Pike$stamp")
@@ -65,7 +65,7 @@ class SocialJobsTest : AppTestBase() {
         assertEquals("0", followersShownFor("Pike$stamp"))
     }
 
-    /** D3: a profile's followers list (FollowActivity, MODE 1000) lists who follows; its search narrows the list. */
+    /** A profile's followers list (FollowActivity, MODE 1000) lists who follows; its search narrows the list. */
     @Test
     fun followersListAndItsSearch() {
         loginAs("star$stamp@test.example", screenName = "Star$stamp")
@@ -85,7 +85,7 @@ class SocialJobsTest : AppTestBase() {
         assertEquals(listOf("Two$stamp"), names(list))
     }
 
-    /** D4: my notifications (someone followed me), my interactions (whom I followed), and clear all. */
+    /** My notifications (someone followed me), my interactions (whom I followed), and clear all. */
     @Test
     fun notificationsInteractionsAndClearAll() {
         loginAs("bass$stamp@test.example", screenName = "Bass$stamp")
@@ -112,7 +112,7 @@ class SocialJobsTest : AppTestBase() {
         assertTrue(shownTexts(again).contains(again.getString(R.string.the_server_did_not_return_any_results)))
     }
 
-    /** D5: notification settings: switch "follows me" off, save; the next visit shows it off. */
+    /** Notification settings: switch "follows me" off, save; the next visit shows it off. */
     @Test
     fun notificationSettingsAreSavedOnTheServer() {
         loginAs("quiet$stamp@test.example")
@@ -132,7 +132,7 @@ class SocialJobsTest : AppTestBase() {
         assertEquals(true, switchAt(list2, 1).isChecked)
     }
 
-    /** D6: a user's profile photo (set on My account from the sonar gallery) opens full screen from their profile; share offered. */
+    /** A user's profile photo (set on My account from the sonar gallery) opens full screen from their profile; share offered. */
     @Test
     fun profilePhotoFullScreen() {
         loginAs("shot$stamp@test.example", screenName = "Shot$stamp")
@@ -164,7 +164,7 @@ class SocialJobsTest : AppTestBase() {
         assertTrue(picture.supportFragmentManager.fragments.any { it is com.velnevel.fishhunter.fragments.ShareFragment })
     }
 
-    /** D4/D5 gates: logged out, the inbox and the notification settings ask to log in and send nothing. */
+    /** Gates: logged out, the inbox and the notification settings ask to log in and send nothing. */
     @Test
     fun notificationsNeedALogin() {
         val inbox = Robolectric.buildActivity(NotificationsV2Activity::class.java).setup().get()

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 
-/** Jobs with the WiFi sonar device (stand-in in its own network namespace): firmware update (H11), sonar settings (H6). */
+/** Jobs with the WiFi sonar device (stand-in in its own network namespace): firmware update, sonar settings. */
 class SonarDeviceJobsTest : AppTestBase() {
     companion object {
         @JvmStatic @BeforeClass fun startSonar() = SonarDevice.start()
@@ -30,7 +30,7 @@ class SonarDeviceJobsTest : AppTestBase() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** H11: the phone is on the sonar's WiFi; the whole update, version and TCP mode over UDP, then 992 blocks over TCP. */
+    /** The phone is on the sonar's WiFi; the whole update, version and TCP mode over UDP, then 992 blocks over TCP. */
     @Test
     fun firmwareUpdateRunsToTheEnd() {
         onSonarWifi()
@@ -50,7 +50,7 @@ class SonarDeviceJobsTest : AppTestBase() {
         update.pause().stop().destroy()
     }
 
-    /** H11 rule: off the sonar's WiFi nothing is sent; the user is told to join FishHunterWiFi. */
+    /** Rule: off the sonar's WiFi nothing is sent; the user is told to join FishHunterWiFi. */
     @Test
     fun updateNeedsTheSonarWifi() {
         val update = openUpdateScreen()
@@ -59,7 +59,7 @@ class SonarDeviceJobsTest : AppTestBase() {
         update.pause().stop().destroy()
     }
 
-    /** H11 error path: the "bad checksum" button spoils the first block's checksum; the sonar refuses it, the user is told. */
+    /** Error path: the "bad checksum" button spoils the first block's checksum; the sonar refuses it, the user is told. */
     @Test
     fun badChecksumStopsTheUpdate() {
         onSonarWifi()
@@ -72,7 +72,7 @@ class SonarDeviceJobsTest : AppTestBase() {
         update.pause().stop().destroy()
     }
 
-    /** H6: from the Sonar tab's live (demo) sonar, the settings' units go to imperial: kept in t_settings, shown again, depth in feet. */
+    /** From the Sonar tab's live (demo) sonar, the settings' units go to imperial: kept in t_settings, shown again, depth in feet. */
     @Test
     fun sonarSettingsKeepTheUnits() {
         loginAs("sonar-settings@example.com")

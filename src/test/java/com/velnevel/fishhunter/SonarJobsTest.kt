@@ -8,7 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SonarJobsTest : AppTestBase() {
-    /** H1 + H4: the Sonar tab opens with its help videos; its 3D demo, fishing view, opens the live sonar in demo mode, which shows pings. */
+    /** The Sonar tab opens with its help videos; its 3D demo, fishing view, opens the live sonar in demo mode, which shows pings. */
     @Test
     fun demoSonarShowsPings() {
         loginAs("sonar-demo@example.com")

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /**
- * H3 + H5: the live WiFi sonar screen (FindFishV2Activity) as the Sonar tab starts it, streaming from the sonar
+ * The live WiFi sonar screen (FindFishV2Activity) as the Sonar tab starts it, streaming from the sonar
  * device stand-in (stubs/sonar) at -Dfishhunter.sonar (utils/Constants.SONAR_IP).
  */
 class SonarLiveJobsTest : AppTestBase() {
@@ -33,7 +33,7 @@ class SonarLiveJobsTest : AppTestBase() {
     @After
     fun closeScreens() = screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
-    /** H3: 3D tab, fishing view on the sonar's WiFi: the screen connects, shows changing depths, stops on the switch, exits on back. */
+    /** 3D tab, fishing view on the sonar's WiFi: the screen connects, shows changing depths, stops on the switch, exits on back. */
     @Test
     fun liveSonarStreamsAndStops() {
         val findFish = startFishing(pro = false)
@@ -56,7 +56,7 @@ class SonarLiveJobsTest : AppTestBase() {
         assertFalse(findFish.get().isSonarOn())
     }
 
-    /** H3: range from the start options (auto-ranging off), then from the screen's settings, and power from its slider; the sonar's next frames carry them. */
+    /** Range from the start options (auto-ranging off), then from the screen's settings, and power from its slider; the sonar's next frames carry them. */
     @Test
     fun liveSonarTakesRangeAndPower() {
         val findFish = startFishing(pro = true, manual20m = true)
@@ -86,7 +86,7 @@ class SonarLiveJobsTest : AppTestBase() {
         findFish.get().onBackPressed()
     }
 
-    /** H5: standalone/PC sonar: the address typed into the PC-sonar dialog is the sonar the screen streams from. */
+    /** Standalone/PC sonar: the address typed into the PC-sonar dialog is the sonar the screen streams from. */
     @Test
     fun pcSonarByTypedAddress() {
         loginAs("sonar-live@example.com")
@@ -120,7 +120,7 @@ class SonarLiveJobsTest : AppTestBase() {
         }
     }
 
-    /** H3 rule: off the sonar's WiFi the Pro fishing view says so and opens no sonar screen. */
+    /** Rule: off the sonar's WiFi the Pro fishing view says so and opens no sonar screen. */
     @Test
     fun liveSonarNeedsTheSonarWifi() {
         loginAs("sonar-live@example.com")

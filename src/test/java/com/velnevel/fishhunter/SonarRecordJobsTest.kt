@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * H10, H7 and the raw-scan history (jobs.md §2) on the sonar screen itself: a pin dropped from the sonar, a 3D-structure
+ * What the sonar screen records: a pin dropped from the sonar, a 3D-structure
  * map and raw scans recorded live from the sonar device stand-in (stubs/sonar at -Dfishhunter.sonar), opened again.
  */
 class SonarRecordJobsTest : AppTestBase() {
@@ -43,7 +43,7 @@ class SonarRecordJobsTest : AppTestBase() {
     fun closeScreens() = screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     /**
-     * H10: on the demo sonar the user drops a pin: the pin types (no catch from the sonar), place, save; the pin is kept
+     * On the demo sonar the user drops a pin: the pin types (no catch from the sonar), place, save; the pin is kept
      * and the sonar comes back on. The sonar screenshot (the GL panel read back) is not made here: see the report.
      */
     @Test
@@ -80,7 +80,7 @@ class SonarRecordJobsTest : AppTestBase() {
         assertTrue("the sonar did not come back on", findFish.get().isSonarOn())
     }
 
-    /** H10 rule: logged out, the drop-pin control says to log in and opens no pin screen. */
+    /** Rule: logged out, the drop-pin control says to log in and opens no pin screen. */
     @Test
     fun dropPinFromSonarNeedsALogin() {
         val findFish = demoFishing().get()
@@ -92,7 +92,7 @@ class SonarRecordJobsTest : AppTestBase() {
     }
 
     /**
-     * H7: 3D tab → Start fishing → 3D structure map on the sonar's WiFi: the wizard connects, takes the cast distance,
+     * 3D tab → Start fishing → 3D structure map on the sonar's WiFi: the wizard connects, takes the cast distance,
      * optimises the range, records while its counter runs, then draws; Sonar → My 3D structure maps lists the map with
      * the recorded depths, and opened from there the sonar screen loads the recorded pings of its three transducers.
      * The map is the first one after a fishing view left with Back (which must have stopped the sonar's stream).
@@ -163,7 +163,7 @@ class SonarRecordJobsTest : AppTestBase() {
     }
 
     /**
-     * H3 raw-data history: the PC sonar (the developer build's row; it runs in the screen's debug mode) keeps each ping
+     * Raw-data history: the PC sonar (the developer build's row; it runs in the screen's debug mode) keeps each ping
      * as a scan (.rsd); Sonar → history opens the screen in HISTORY mode on those scans, which shows them with a depth.
      */
     @Test
@@ -197,7 +197,7 @@ class SonarRecordJobsTest : AppTestBase() {
 
     // ---------------------------------------------------------------- steps
 
-    /** H3: the demo 3D-structure wizard asks again for a length typed with its unit ("40 m"), and the screen stays. */
+    /** The demo 3D-structure wizard asks again for a length typed with its unit ("40 m"), and the screen stays. */
     @Test
     fun bottomMapWizardAsksAgainForALengthTypedWithItsUnit() {
         loginAs("sonar-record@example.com")

@@ -18,7 +18,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** C8's Twitter share: share sheet → TweetActivity → LoginToTwitterActivity → Twitter's page (the stand-in) → tweet. */
+/** A catch shared to Twitter: share sheet → TweetActivity → LoginToTwitterActivity → Twitter's page (the stand-in) → tweet. */
 class TwitterShareJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
     private val app get() = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ class WeatherSpeciesJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** F1: drawer → Weather; "current location" from the GPS, then a searched place; today + 5 days shown for each. */
+    /** Drawer → Weather; "current location" from the GPS, then a searched place; today + 5 days shown for each. */
     @Test
     fun weatherForCurrentAndSearchedLocation() {
         loginAs("sky$stamp@test.example")
@@ -53,7 +53,7 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         assertTrue(weather.findViewById<TextView>(R.id.weatherActivityDayFiveTemperatureTextView).text.isNotBlank())
     }
 
-    /** F2: Weather → moon button: this month's moon calendar for the weather place; the arrow moves to next month. */
+    /** Weather → moon button: this month's moon calendar for the weather place; the arrow moves to next month. */
     @Test
     fun moonCycleCalendar() {
         loginAs("moon$stamp@test.example")
@@ -74,7 +74,7 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         assertEquals(View.VISIBLE, rise.visibility)
     }
 
-    /** G1: drawer → Fish species: the list from the server, a search, and one species' details. */
+    /** Drawer → Fish species: the list from the server, a search, and one species' details. */
     @Test
     fun fishSpeciesListSearchAndDetails() {
         loginAs("fish$stamp@test.example")
@@ -92,7 +92,7 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         assertEquals("FRESH WATER", species.findViewById<TextView>(R.id.waterTypeDetailTextView).text.toString())
     }
 
-    /** G2: the catches filter's species and bait pickers (multi-choice): two species and one bait come back to the filter;
+    /** The catches filter's species and bait pickers (multi-choice): two species and one bait come back to the filter;
      *  picks made before the picker is paused and resumed stay picked. */
     @Test
     fun pickSpeciesAndBaitForTheCatchesFilter() {
@@ -119,7 +119,7 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         assertEquals("1 " + catches.get().getString(R.string.selected), details(filter, 2))
     }
 
-    /** I8: the catches filter's month picker: a start and an end date; going between the two tabs keeps both dates. */
+    /** The catches filter's month picker: a start and an end date; going between the two tabs keeps both dates. */
     @Test
     fun monthPickerKeepsTheChosenRange() {
         loginAs("month$stamp@test.example")

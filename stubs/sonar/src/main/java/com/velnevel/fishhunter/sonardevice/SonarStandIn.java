@@ -1,4 +1,4 @@
-// Stand-in for the app's WiFi sonar device, which can't be had here (protocol: shared/docs/sonar-device.md).
+// Stand-in for the app's WiFi sonar device, which can't be had here.
 // UDP: one ASCII command per datagram ("$X2\r"); "$U"/"$V" get the 5-byte replies FF '#' 'U'|'V' d FE, "$VER" gets
 // FF '5' '8' '1' FE, "$.TCP" gets FF "#TCP" FE; after "$R" it streams ping sets (mode x 1026-byte frames, 5 sets/s)
 // whose header echoes the settings the app set and whose 1000 samples show a slowly drifting bottom and now and then
