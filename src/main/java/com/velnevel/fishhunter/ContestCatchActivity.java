@@ -186,8 +186,7 @@ public class ContestCatchActivity extends FragmentActivity {
         if (locationServices.checkIfLocationEnabled(this)) {
             isBusyGettingLocation = true;
             if (!locationServices.checkIfLocationManagerIsUpdating()) {
-                int updateFreq = 60;
-                locationServices.toggleLocationUpdates(true, (int) updateFreq);
+                locationServices.toggleLocationUpdates(true, 60);
                 catchLocationNameTextView.setText(R.string.gps_active);
             } 
         }
@@ -198,8 +197,7 @@ public class ContestCatchActivity extends FragmentActivity {
         if (locationServices != null) {
             if (locationServices.checkIfLocationEnabled(this)) {
                 if (locationServices.checkIfLocationManagerIsUpdating()) {
-                    int updateFreq = 50;
-                    locationServices.toggleLocationUpdates(false, (int) (updateFreq));
+                    locationServices.toggleLocationUpdates(false, 50);
                 }
             }
         }
