@@ -582,8 +582,8 @@ public class CatchActivity extends FragmentActivity {
 		dismissAlertFloatingFragment();
 		alertFloatingFragment = DialogUtils.okFloatingFragment(
 				R.id.catchMainRelativeLayout, 50, 
-				(String) getResources().getString(R.string.sorry), 
-				(String) getResources().getString(R.string.you_need_a_valid_internet_connection), this, TAG);
+				getResources().getString(R.string.sorry), 
+				getResources().getString(R.string.you_need_a_valid_internet_connection), this, TAG);
 	}
 	
 	private void didPressLocation() {
@@ -684,7 +684,7 @@ public class CatchActivity extends FragmentActivity {
 					// The camera centres on the first pin. Because this runs in finally, it still
 					// moves even if building a marker failed.
 					CameraUpdate update = CameraUpdateFactory.newLatLng( 
-							(LatLng) pinCatchMarkerArray.get(0).position);
+							pinCatchMarkerArray.get(0).position);
 					mMap.moveCamera(update);
 
 					// show the user he can drag the pin to change the location
@@ -1551,8 +1551,8 @@ public class CatchActivity extends FragmentActivity {
 			dismissAllFragments();
 			alertFloatingFragment = DialogUtils.okFloatingFragment(
 					R.id.catchMainRelativeLayout, 50, 
-					(String) getResources().getString(R.string.new_notification),
-					(String) data.getExtras().getString("message"), CatchActivity.this, TAG);
+					getResources().getString(R.string.new_notification),
+					data.getExtras().getString("message"), CatchActivity.this, TAG);
 		} else if (broadcastAction.equals("ERROR_NO_STRING")) {
 			data.getStringExtra("ERROR_ENTITY");
 		}
