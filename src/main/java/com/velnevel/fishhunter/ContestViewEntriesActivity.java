@@ -119,7 +119,7 @@ public class ContestViewEntriesActivity extends FragmentActivity
 		
 		if(getIntent().hasExtra("CONTEST_TITLE"))
 		{
-			this.contestTitle = (String) getIntent().getStringExtra("CONTEST_TITLE");
+			this.contestTitle = getIntent().getStringExtra("CONTEST_TITLE");
 		}	
 		
 		if(getIntent().hasExtra("CONTEST_IDX"))
@@ -450,7 +450,7 @@ public class ContestViewEntriesActivity extends FragmentActivity
 			// holder is an activity field shared by all rows. It is reassigned on every call.
 			holder = null;
 			
-			final ContestantData contestantData = (ContestantData) mContestViewEntriesList.get(index);
+			final ContestantData contestantData = mContestViewEntriesList.get(index);
 			if(convertView == null)
 			{
 				convertView = getLayoutInflater().inflate(R.layout.list_item_contest_entry, parent, false);
