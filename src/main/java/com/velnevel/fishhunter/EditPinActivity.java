@@ -700,7 +700,7 @@ public class EditPinActivity extends FragmentActivity
         // currentImageIndex, or shows the anonymous picture when there are no images.
         for(int i = 0; i < 4; i++)
         {
-            ImageView theImageView = (ImageView) imageViewArray.get(i);
+            ImageView theImageView = imageViewArray.get(i);
 
             if(imageArray.size() > i)
             {
