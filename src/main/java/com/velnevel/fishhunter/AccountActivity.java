@@ -382,7 +382,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 
 					intent.putExtra("TITLE", getString(R.string.terms_and_conditions));
 					intent.putExtra("CONTENT_URL", "https://www.sample-vendor.example/privacy/");
-					((AccountActivity) AccountActivity.this).startActivity(intent);
+					AccountActivity.this.startActivity(intent);
 
 					break;
 				default:
@@ -695,7 +695,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 			mValues.put("setting_value", 0);
 		AppInstanceData.myFhDbHelper.updateDatabase("t_settings", "setting_name='isMetric'", mValues);
 
-		Integer isMetricSetByUser = (Integer) AppInstanceData.myFhDbHelper.getIntFromDatabase("t_settings",
+		Integer isMetricSetByUser = AppInstanceData.myFhDbHelper.getIntFromDatabase("t_settings",
 				"setting_name='isMetric'", 2);
 
 		if (isMetricSetByUser != null && isMetricSetByUser.equals(1)) {
