@@ -688,8 +688,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 
 		ContentValues mValues = new ContentValues();
 		mValues.put("setting_name", "isMetric");
-		boolean actualCondition = isMetricFlag != 0;
-		if (actualCondition)
+		if (isMetricFlag != 0)
 			mValues.put("setting_value", 1);
 		else
 			mValues.put("setting_value", 0);
