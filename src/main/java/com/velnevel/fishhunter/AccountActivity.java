@@ -544,9 +544,9 @@ public class AccountActivity extends BroadcastFragmentActivity {
 	/**
 	 * When the flag is true, a failed connectivity check also shows the no-connection toast.
 	 */
-	private boolean checkForValidConnection(boolean param) {
+	private boolean checkForValidConnection(boolean displayAlert) {
 		if (!IOUtils.checkConnectivity(this)) {
-			if (param)
+			if (displayAlert)
 				displayNoConnectionAlert();
 			return false;
 		}
