@@ -134,8 +134,8 @@ public class AccountActivity extends BroadcastFragmentActivity {
 
 	}
 
-	private void setupImageManager(int paramsetupImageManager) {
-		this.mImageThumbSize = getResources().getDimensionPixelSize(paramsetupImageManager);
+	private void setupImageManager(int imageSizeDimenId) {
+		this.mImageThumbSize = getResources().getDimensionPixelSize(imageSizeDimenId);
 
 		SonarImageCache.SonarImageCacheParams cacheParams = new SonarImageCache.SonarImageCacheParams(this, IMAGE_CACHE_DIR);
 		cacheParams.setMemCacheSizePercent(0.25f);
