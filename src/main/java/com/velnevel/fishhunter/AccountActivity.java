@@ -422,8 +422,8 @@ public class AccountActivity extends BroadcastFragmentActivity {
 	private void launchMyFollowers() {
 		Intent intent = new Intent(getApplicationContext(), FollowActivity.class);
 		// This MODE value is the only thing that separates this launch from launchMyFollowing,
-		// which passes 2000.
-		intent.putExtra("MODE", 1000);
+		// which passes MY_FOLLOWING_MODE.
+		intent.putExtra("MODE", FollowActivity.MY_FOLLOWER_MODE);
 		// OTHER_USER_IDX is passed in the type getUseridx returns, unlike the String USER_IDX
 		// elsewhere.
 		intent.putExtra("OTHER_USER_IDX", this.mUserInfo.getUseridx());
@@ -432,7 +432,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 
 	private void launchMyFollowing() {
 		Intent intent = new Intent(getApplicationContext(), FollowActivity.class);
-		intent.putExtra("MODE", 2000);
+		intent.putExtra("MODE", FollowActivity.MY_FOLLOWING_MODE);
 		intent.putExtra("OTHER_USER_IDX", this.mUserInfo.getUseridx());
 		this.startActivity(intent);
 	}
