@@ -331,9 +331,8 @@ public class DropPinStepTwoActivity extends FragmentActivity implements SelectPi
 		
 		if (isFromCatchFilter) {
 			Intent intent=new Intent();
-			// -1 is Activity.RESULT_OK. The extras are put on the same Intent object after it is
-			// handed to setResult.
-			setResult(-1, intent);
+			// The extras are put on the same Intent object after it is handed to setResult.
+			setResult(RESULT_OK, intent);
 
 			intent.putExtra("LOCATION_NAME", locationName);
 			// Coordinates are passed on as floats, so they keep only about 7 significant digits.
@@ -769,7 +768,7 @@ public class DropPinStepTwoActivity extends FragmentActivity implements SelectPi
 		
 		if (requestCode == 1404) {
 			
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				
 				// NEW_CATCH_CREATED is checked first. If both extras are present, only the catch
 				// is recorded.
@@ -820,7 +819,7 @@ public class DropPinStepTwoActivity extends FragmentActivity implements SelectPi
 				intent.putExtra("PK_MY_PINS", pkMyPins);
 			}
 
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 		}
 
 		stopUpdatingLocation();
