@@ -3121,7 +3121,7 @@ public class CatchesV2Activity extends BaseV2Activity
         {
             if(AppInstanceData.NEED_FISHHUNTER_UPGRADE)
             {
-                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.please_upgrade_to_version) + " " + AppInstanceData.LATEST_FISHHUNTER_VERSION, 1);
+                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.please_upgrade_to_version) + " " + AppInstanceData.LATEST_FISHHUNTER_VERSION, Toast.LENGTH_LONG);
             }
         }
         else if(action.equals("DID_RECEIVE_NEW_NOTIFICATION"))
