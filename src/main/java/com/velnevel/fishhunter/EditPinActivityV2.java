@@ -374,7 +374,7 @@ public class EditPinActivityV2 extends FragmentActivity {
                     openImagePickerController();
                 }else{
                     currentImageIndex=1;
-                    Bitmap bmp=(Bitmap)imageArray.get(currentImageIndex);
+                    Bitmap bmp=imageArray.get(currentImageIndex);
                     editPinDetailsPinPhoto2ImageView.setImageBitmap(bmp);
                 }
             }
@@ -386,7 +386,7 @@ public class EditPinActivityV2 extends FragmentActivity {
                     openImagePickerController();
                 }else{
                     currentImageIndex=2;
-                    Bitmap bmp=(Bitmap)imageArray.get(currentImageIndex);
+                    Bitmap bmp=imageArray.get(currentImageIndex);
                     editPinDetailsPinPhoto3ImageView.setImageBitmap(bmp);
                 }
             }
@@ -398,7 +398,7 @@ public class EditPinActivityV2 extends FragmentActivity {
                     openImagePickerController();
                 }else{
                     currentImageIndex=3;
-                    Bitmap bmp=(Bitmap)imageArray.get(currentImageIndex);
+                    Bitmap bmp=imageArray.get(currentImageIndex);
                     editPinDetailsPinPhoto4ImageView.setImageBitmap(bmp);
                 }
             }
@@ -991,19 +991,19 @@ public class EditPinActivityV2 extends FragmentActivity {
         if(imageArray.size()>0){
             // Only the slots that hold photos are set here. Higher pin image slots keep whatever
             // the model already held.
-            pinInfoModel.setPinImage1((Bitmap)imageArray.get(0));
+            pinInfoModel.setPinImage1(imageArray.get(0));
             pinInfoModel.setPinImageName1("firstImage");
         }
         if(imageArray.size()>1){
-            pinInfoModel.setPinImage2((Bitmap)imageArray.get(1));
+            pinInfoModel.setPinImage2(imageArray.get(1));
             pinInfoModel.setPinImageName2("secondImage");
         }
         if(imageArray.size()>2){
-            pinInfoModel.setPinImage3((Bitmap)imageArray.get(2));
+            pinInfoModel.setPinImage3(imageArray.get(2));
             pinInfoModel.setPinImageName3("thirdImage");
         }
         if(imageArray.size()>3){
-            pinInfoModel.setPinImage4((Bitmap)imageArray.get(3));
+            pinInfoModel.setPinImage4(imageArray.get(3));
             pinInfoModel.setPinImageName4("fourthImage");
         }
 
@@ -1019,7 +1019,7 @@ public class EditPinActivityV2 extends FragmentActivity {
                 // Cleared so the names match the current photos one for one and in slot order.
                 nameArray.clear();
                 for (int ii = 0; ii < imageArray.size(); ii++) {
-                    String name = NewCommonFunctions.saveImagesToTempUploadStore(pinInfoModel.getUserInfo().getUseridx(), (Bitmap)imageArray.get(ii), ii);
+                    String name = NewCommonFunctions.saveImagesToTempUploadStore(pinInfoModel.getUserInfo().getUseridx(), imageArray.get(ii), ii);
                     nameArray.add(name);
                 }
                 setImageArrayBlobToBitmapArray();
@@ -1086,23 +1086,23 @@ public class EditPinActivityV2 extends FragmentActivity {
         // An empty slot also clears its image name, so a removed photo is not referenced by name
         // after saving.
         if(imageArray.size()>0){
-            catchData.setFirstImage((Bitmap)imageArray.get(0));
+            catchData.setFirstImage(imageArray.get(0));
         }else{
             catchData.setFirstImageName(null);
         }
         if(imageArray.size()>1){
-            catchData.setSecondImage((Bitmap)imageArray.get(1));
+            catchData.setSecondImage(imageArray.get(1));
         }else{
 
             catchData.setSecondImageName(null);
         }
         if(imageArray.size()>2){
-            catchData.setThirdImage((Bitmap)imageArray.get(2));
+            catchData.setThirdImage(imageArray.get(2));
         }else{
             catchData.setThirdImageName(null);
         }
         if(imageArray.size()>3){
-            catchData.setFourthImage((Bitmap)imageArray.get(3));
+            catchData.setFourthImage(imageArray.get(3));
         }else{
             catchData.setFourthImageName(null);
         }
@@ -1115,7 +1115,7 @@ public class EditPinActivityV2 extends FragmentActivity {
             }else{
                 nameArray.clear();
                 for (int ii = 0; ii < imageArray.size(); ii++) {
-                    String name = NewCommonFunctions.saveImagesToTempUploadStore(catchData.getUserInfo().getUseridx(), (Bitmap)imageArray.get(ii), ii);
+                    String name = NewCommonFunctions.saveImagesToTempUploadStore(catchData.getUserInfo().getUseridx(), imageArray.get(ii), ii);
                     nameArray.add(name);
                 }
                 setImageArrayBlobToBitmapArray();
