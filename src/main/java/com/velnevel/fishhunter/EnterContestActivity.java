@@ -110,7 +110,7 @@ public class EnterContestActivity extends BroadcastFragmentActivity {
         // The contest image downloader is set to a different mode and to the "uploads" directory.
         // didPressContestImage passes the same "uploads" name as CONTEST_IMAGE_DIR, so the two
         // values must stay in step.
-        this.contestImageDownloader.setMode(9041013);
+        this.contestImageDownloader.setMode(ImageDownloaderRubin.CONTEST_MODE);
         this.contestImageDownloader.setContestImageDirectoryName("uploads");
 
         this.titleTextView = (TextView) findViewById(R.id.titleTextView);
