@@ -363,7 +363,7 @@ public class FindFishHunterActivity extends BroadcastFragmentActivity implements
 					else
 					{
 						Intent intent 																			= CommonFunctions.getIntentWithNoTransitionAnimation(FindFishHunterActivity.this, FollowActivity.class);
-						intent.putExtra("MODE", 1000);
+						intent.putExtra("MODE", FollowActivity.MY_FOLLOWER_MODE);
 						intent.putExtra("OTHER_USER_IDX", AppInstanceData.myUserInfo.getUseridx());
 						startActivity(intent);
 					}
@@ -392,7 +392,7 @@ public class FindFishHunterActivity extends BroadcastFragmentActivity implements
 					else
 					{
 						Intent intent 																			= CommonFunctions.getIntentWithNoTransitionAnimation(FindFishHunterActivity.this, FollowActivity.class);
-						intent.putExtra("MODE", 2000);
+						intent.putExtra("MODE", FollowActivity.MY_FOLLOWING_MODE);
 						intent.putExtra("OTHER_USER_IDX", AppInstanceData.myUserInfo.getUseridx());
 						startActivity(intent);
 					}
@@ -481,7 +481,7 @@ public class FindFishHunterActivity extends BroadcastFragmentActivity implements
 	private void didPressSearchUserButton()
 	{
 		Intent intent 																= new Intent(FindFishHunterActivity.this, FindFishHunterResultActivity.class);
-		intent.putExtra("MODE", 239051013);
+		intent.putExtra("MODE", FindFishHunterResultActivity.MODE_SEARCH_BY_NAME_EMAIL);
 		
 		startActivity(intent);
 	}
@@ -697,7 +697,7 @@ public class FindFishHunterActivity extends BroadcastFragmentActivity implements
 		if(searchForFishHuntersLocation != null)
 		{
 			Intent intent 																= CommonFunctions.getIntentWithNoTransitionAnimation(FindFishHunterActivity.this, FindFishHunterResultActivity.class);
-			intent.putExtra("MODE", 249051013);
+			intent.putExtra("MODE", FindFishHunterResultActivity.MODE_SEARCH_BY_DISTANCE);
 			intent.putExtra(FindFishHunterResultActivity.INTENT_KEY_DISTANCE, (seekBarRange.getProgress() + 8) * 1000);
 			intent.putExtra(FindFishHunterResultActivity.INTENT_KEY_LATITUDE, searchForFishHuntersLocation.latitude);
 			intent.putExtra(FindFishHunterResultActivity.INTENT_KEY_LONGITUDE, searchForFishHuntersLocation.longitude);
