@@ -785,8 +785,8 @@ public class EditPinActivityV2 extends FragmentActivity {
      */
     private void launchSpeciesScreen() {
         Intent speciesScreen = CommonFunctions.getIntentWithNoTransitionAnimation(this, SpeciesBaitActivity.class);
-        speciesScreen.putExtra("CALLER", 7);
-        speciesScreen.putExtra("MODE", 0);
+        speciesScreen.putExtra("CALLER", SpeciesBaitActivity.INTENT_VALUE_CALLER_SPECIES);
+        speciesScreen.putExtra("MODE", SpeciesBaitActivity.INTENT_VALUE_MODE_SINGLE_CHOICE);
         startActivityForResult(speciesScreen, REQUEST_CODE_SINGLE_SPECIES);
 
     }
@@ -796,8 +796,8 @@ public class EditPinActivityV2 extends FragmentActivity {
      */
     private void launchBaitsScreen() {
         Intent baitScreen = CommonFunctions.getIntentWithNoTransitionAnimation(this, SpeciesBaitActivity.class);
-        baitScreen.putExtra("CALLER", 6);
-        baitScreen.putExtra("MODE", 0);
+        baitScreen.putExtra("CALLER", SpeciesBaitActivity.INTENT_VALUE_CALLER_BAIT);
+        baitScreen.putExtra("MODE", SpeciesBaitActivity.INTENT_VALUE_MODE_SINGLE_CHOICE);
         startActivityForResult(baitScreen, REQUEST_CODE_SINGLE_BAIT);
 
     }
