@@ -43,6 +43,7 @@ import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.floatingFragments.GenericEditTextFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.MasterImageDownloaderServices;
 import com.velnevel.fishhunter.utils.MasterUploaderServices;
@@ -808,7 +809,7 @@ public class EditPinActivityV2 extends FragmentActivity {
         // IS_WEIGHT extra in the returned data, not by the request code.
         Intent testScreen = new Intent(this, DoubleNumericEntryActivity.class);
         testScreen.putExtra("START_VALUE", catchLength);
-        startActivityForResult(testScreen, 1101);
+        startActivityForResult(testScreen, Constants.DOUBLE_NUMERIC_ENTRY);
     }
 
     //Launches DoubleNumericEntryActivity for catch weight
@@ -816,7 +817,7 @@ public class EditPinActivityV2 extends FragmentActivity {
         Intent testScreen = new Intent(this, DoubleNumericEntryActivity.class);
         testScreen.putExtra("IS_WEIGHT", true);
         testScreen.putExtra("START_VALUE", catchWeight);
-        startActivityForResult(testScreen, 1101);
+        startActivityForResult(testScreen, Constants.DOUBLE_NUMERIC_ENTRY);
     }
 
     /**
@@ -1621,7 +1622,7 @@ public class EditPinActivityV2 extends FragmentActivity {
                 } else if(data.hasExtra("SAVED_UNFINISHED_NOTE")) {
                     savedUnfinishedNote = data.getStringExtra("SAVED_UNFINISHED_NOTE");
                 }
-            } else if(requestCode == 1101) {
+            } else if(requestCode == Constants.DOUBLE_NUMERIC_ENTRY) {
                 if(resultCode == RESULT_OK) {
                     // User logged a value
                     float returnValue;
