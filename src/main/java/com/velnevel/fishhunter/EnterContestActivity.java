@@ -24,6 +24,7 @@ import com.velnevel.fishhunter.fragments.BusyFragment;
 import com.velnevel.fishhunter.interfaces.BroadcastFragmentActivity;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.GetDataFromServerServices;
 import com.velnevel.fishhunter.utils.IOUtils;
@@ -450,7 +451,7 @@ public class EnterContestActivity extends BroadcastFragmentActivity {
     private void didPressCreateCatch() {
         //open activity for creating a catch that will be used in this contest
         Intent intent = new Intent(this, ContestCatchActivity.class);
-        startActivityForResult(intent, 7004);
+        startActivityForResult(intent, Constants.CONTEST_CREATE_CATCH_REQUEST_CODE);
     }
 
     private void didPressSelectCatch() {
@@ -459,7 +460,7 @@ public class EnterContestActivity extends BroadcastFragmentActivity {
         intent.putExtra("IS_FOR_CONTEST", true);
         intent.putExtra("USER_IDX", String.valueOf(AppInstanceData.myUserInfo.getUseridx()));
         intent.putExtra("USER_SCREEN_NAME", AppInstanceData.myUserInfo.getUserScreenName());
-        startActivityForResult(intent, 7001);
+        startActivityForResult(intent, Constants.REFRESH_CATCHES_CONTEST_REQUEST_CODE);
     }
 
     @Override
@@ -470,7 +471,7 @@ public class EnterContestActivity extends BroadcastFragmentActivity {
         // Only RESULT_OK is handled, so a cancelled sub-screen leaves the catch, story and title
         // unchanged.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 7001) {
+            if (requestCode == Constants.REFRESH_CATCHES_CONTEST_REQUEST_CODE) {
                 //existing catch selected
                 int index = 0;
                 // Request code 7001 comes from didPressSelectCatch. The request codes 7001 to 7004
@@ -515,7 +516,7 @@ public class EnterContestActivity extends BroadcastFragmentActivity {
                         this.chechAndDownloadCatchImage(this.selectedImageName);
                     }
                 }
-            } else if (requestCode == 7002) {
+            } else if (requestCode == Constants.CONTEST_STORY_REQUEST_CODE_KEYBOARD) {
                 if (data.hasExtra("KEYBOARD_RESULT")) {
                     String tmp = data.getStringExtra("KEYBOARD_RESULT");
                     contestStory = "";
@@ -525,7 +526,7 @@ public class EnterContestActivity extends BroadcastFragmentActivity {
                         contestStory = tmp.trim();
                     updateScreen();
                 }
-            } else if (requestCode == 7003) {
+            } else if (requestCode == Constants.CONTEST_TITLE_REQUEST_CODE_KEYBOARD) {
                 if (data.hasExtra("KEYBOARD_RESULT")) {
                     String tmp = data.getStringExtra("KEYBOARD_RESULT");
                     contestTitle = "";
@@ -535,7 +536,7 @@ public class EnterContestActivity extends BroadcastFragmentActivity {
                         contestTitle = tmp.trim();
                     updateScreen();
                 }
-            } else if (requestCode == 7004) {
+            } else if (requestCode == Constants.CONTEST_CREATE_CATCH_REQUEST_CODE) {
                 //user created a new catch with the new activity from contest
                 if (data.hasExtra("CATCHDATA")) {
                     this.catchData = (CatchData) data.getSerializableExtra("CATCHDATA");
@@ -588,13 +589,13 @@ public class EnterContestActivity extends BroadcastFragmentActivity {
         // The current text is passed to the keyboard screen, so editing starts from what was
         // already entered.
         keyboardIntent.putExtra("NOTE", this.contestStory);
-        startActivityForResult(keyboardIntent, 7002);
+        startActivityForResult(keyboardIntent, Constants.CONTEST_STORY_REQUEST_CODE_KEYBOARD);
     }
 
     private void didPressContestTitle() {
         Intent keyboardIntent = CommonFunctions.getIntentWithNoTransitionAnimation(this, KeyboardActivity.class);
         keyboardIntent.putExtra("NOTE", this.contestTitle);
-        startActivityForResult(keyboardIntent, 7003);
+        startActivityForResult(keyboardIntent, Constants.CONTEST_TITLE_REQUEST_CODE_KEYBOARD);
     }
 
     private void updateScreen() {
