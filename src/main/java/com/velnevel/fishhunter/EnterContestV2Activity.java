@@ -308,7 +308,7 @@ public class EnterContestV2Activity extends FragmentActivity {
 
         intent.putExtra("CALLING_PROPERTY", "ENTER_CONTEST_ACTIVITY");
         intent.putExtra("KEYBOARD_TITLE", "YOUR STORY");
-        startActivityForResult(intent, 1221);
+        startActivityForResult(intent, Constants.REQUEST_CODE_KEYBOARD);
     }
 
     private void didPressSelectCatch() {
@@ -320,7 +320,7 @@ public class EnterContestV2Activity extends FragmentActivity {
         // The user index is passed as a String, not an int.
         intent.putExtra("USER_IDX", String.valueOf(AppInstanceData.myUserInfo.getUseridx()));
         intent.putExtra("USER_SCREEN_NAME", AppInstanceData.myUserInfo.getUserScreenName());
-        startActivityForResult(intent, 7001);
+        startActivityForResult(intent, Constants.REFRESH_CATCHES_CONTEST_REQUEST_CODE);
     }
 
     /**
@@ -449,7 +449,7 @@ public class EnterContestV2Activity extends FragmentActivity {
         dismissKeyboard();
 
         Intent intent = new Intent(this, ContestCatchActivity.class);
-        startActivityForResult(intent, 7004);
+        startActivityForResult(intent, Constants.CONTEST_CREATE_CATCH_REQUEST_CODE);
     }
 
 
@@ -688,7 +688,7 @@ public class EnterContestV2Activity extends FragmentActivity {
 
         Log.d(TAG, "onActivityResult");
 
-        if (requestCode == 7001) {
+        if (requestCode == Constants.REFRESH_CATCHES_CONTEST_REQUEST_CODE) {
 
             if ((resultCode == RESULT_OK)  && intentData.hasExtra("CATCH_DATA") ) {
 
@@ -738,7 +738,7 @@ public class EnterContestV2Activity extends FragmentActivity {
                 }
             }
         }
-        else if (requestCode == 1221) {
+        else if (requestCode == Constants.REQUEST_CODE_KEYBOARD) {
 
             if ((resultCode == RESULT_OK) && intentData.hasExtra("CALLING_PROPERTY")) {
                 // The text is accepted only when the keyboard screen echoes the same
@@ -753,7 +753,7 @@ public class EnterContestV2Activity extends FragmentActivity {
                 }
             }
         }
-        else if (requestCode == 7004) {
+        else if (requestCode == Constants.CONTEST_CREATE_CATCH_REQUEST_CODE) {
 
             // The create-catch screen returns "CATCHDATA" and "IMAGE_INDEX". These differ from the
             // keys of the pick flow, "CATCH_DATA" and "SELECT_CATCH_IMAGE_INDEX", and each branch
