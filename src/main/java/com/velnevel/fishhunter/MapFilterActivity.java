@@ -719,8 +719,8 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 	 */
 	private void didPressBaitIcon(){
 		Intent i = CommonFunctions.getIntentWithNoTransitionAnimation(this, SpeciesBaitActivity.class);
-		i.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, 4);
-		i.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, 6);
+		i.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, SpeciesBaitActivity.INTENT_VALUE_MODE_MAP_FILTER_MULTI_CHOICE);
+		i.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, SpeciesBaitActivity.INTENT_VALUE_CALLER_BAIT);
 		// A null or empty list is not passed, so the picker then gets no BAIT_LIST extra.
 		if (mapLayerInfo.baitIdXArray != null && mapLayerInfo.baitIdXArray.size() > 0) {
 			i.putExtra("BAIT_LIST", mapLayerInfo.baitIdXArray);
@@ -751,8 +751,8 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 	 */
 	private void didPressSpeciesIcon(){
 		Intent i = CommonFunctions.getIntentWithNoTransitionAnimation(this, SpeciesBaitActivity.class);
-		i.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, 4);
-		i.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, 7);
+		i.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, SpeciesBaitActivity.INTENT_VALUE_MODE_MAP_FILTER_MULTI_CHOICE);
+		i.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, SpeciesBaitActivity.INTENT_VALUE_CALLER_SPECIES);
 		if (mapLayerInfo.speciesIdXArray != null && mapLayerInfo.speciesIdXArray.size() > 0) {
 			i.putExtra("SPECIES_LIST", mapLayerInfo.speciesIdXArray);
 		}
@@ -842,7 +842,7 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 	 */
 	private void didPressChooseFollowedFishHunter(){
 		Intent i = CommonFunctions.getIntentWithNoTransitionAnimation(this, FollowActivity.class);
-		i.putExtra("MODE", 3000);
+		i.putExtra("MODE", FollowActivity.MY_FOLLOWING_CHECKBOX_MODE);
 		i.putExtra("OTHER_USER_IDX", AppInstanceData.myUserInfo.getUseridx());
 		// The current exclusion list goes to the picker, and its result replaces it in
 		// onActivityResult.
