@@ -1088,7 +1088,7 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 				// The calling entity checked above matches the one given to
 				// DialogUtils.LoginFragment further down, so only this screen's login fragment is
 				// handled.
-				String resultString = (String) intent.getStringExtra("RESULT");
+				String resultString = intent.getStringExtra("RESULT");
 				if (resultString.equals("SUCCESS")) {
 					dismissLoginFloatingFragment();
 
@@ -1100,7 +1100,7 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 
 			// broadcast alert
 			if (intent.getStringExtra("CALLING_ENTITY").equals("DISPLAY_LOGIN_FRAGMENT")) {
-				String resultString = (String) intent.getStringExtra("RESULT");
+				String resultString = intent.getStringExtra("RESULT");
 				if (resultString.equals("YES")) {
 					// check for valid connection
 					if (checkForValidConnection(true)) {
@@ -1121,7 +1121,7 @@ public class MapFilterActivity extends BroadcastFragmentActivity {
 			} else if (intent.getStringExtra("CALLING_ENTITY").equals(TAG)) {
 				// Alerts created on this screen pass TAG as the calling entity, so their OK and
 				// dismiss results land in this branch.
-				String resultString = (String) intent.getStringExtra("RESULT");
+				String resultString = intent.getStringExtra("RESULT");
 				if (resultString.equals("OK")) {
 					dismissAlertFloatingFragment();
 				} else if (resultString.equals("DISMISS_ALERT_FLOATING_FRAGMENT")) {
