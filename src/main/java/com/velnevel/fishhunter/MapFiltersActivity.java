@@ -261,8 +261,8 @@ public class MapFiltersActivity extends FragmentActivity {
         Intent speciesIntent = CommonFunctions.getIntentWithNoTransitionAnimation(this, SpeciesBaitActivity.class);
         // Species and bait open the same activity with the same mode; only the caller value (7
         // here, 6 for bait) differs.
-        speciesIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, 4);
-        speciesIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, 7);
+        speciesIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, SpeciesBaitActivity.INTENT_VALUE_MODE_MAP_FILTER_MULTI_CHOICE);
+        speciesIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, SpeciesBaitActivity.INTENT_VALUE_CALLER_SPECIES);
         // The current selection is passed only when it is non-empty; otherwise the picker gets no
         // SPECIES_LIST extra.
         if (mapLayerInfo.speciesIdXArray != null && mapLayerInfo.speciesIdXArray.size() > 0) {
@@ -275,8 +275,8 @@ public class MapFiltersActivity extends FragmentActivity {
 
     private void launchBaitsScreen() {
         Intent baitIntent = CommonFunctions.getIntentWithNoTransitionAnimation(this, SpeciesBaitActivity.class);
-        baitIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, 4);
-        baitIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, 6);
+        baitIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, SpeciesBaitActivity.INTENT_VALUE_MODE_MAP_FILTER_MULTI_CHOICE);
+        baitIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, SpeciesBaitActivity.INTENT_VALUE_CALLER_BAIT);
         if (mapLayerInfo.baitIdXArray != null  && mapLayerInfo.baitIdXArray.size() > 0) {
             baitIntent.putExtra("BAIT_LIST", mapLayerInfo.baitIdXArray);
         }
@@ -405,7 +405,7 @@ public class MapFiltersActivity extends FragmentActivity {
 
     private void launchDiscludedFollowingScreen() {
         Intent followingIntent = CommonFunctions.getIntentWithNoTransitionAnimation(this, FollowActivity.class);
-        followingIntent.putExtra("MODE", 3000);
+        followingIntent.putExtra("MODE", FollowActivity.MY_FOLLOWING_CHECKBOX_MODE);
         // This requires AppInstanceData.myUserInfo to be set, because it is dereferenced directly.
         followingIntent.putExtra("OTHER_USER_IDX", AppInstanceData.myUserInfo.getUseridx());
         // Only a non-empty exclusion list is passed on.
