@@ -22,6 +22,7 @@ import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.data.MapLayerInfo;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
 
 import java.util.ArrayList;
@@ -270,7 +271,7 @@ public class MapFiltersActivity extends FragmentActivity {
         }
         // Request codes 1101 to 1105 must match the branches in onActivityResult, or the result is
         // ignored.
-        startActivityForResult(speciesIntent, 1103);
+        startActivityForResult(speciesIntent, Constants.REQUEST_CODE_SPECIES_LIST);
     }
 
     private void launchBaitsScreen() {
@@ -280,7 +281,7 @@ public class MapFiltersActivity extends FragmentActivity {
         if (mapLayerInfo.baitIdXArray != null  && mapLayerInfo.baitIdXArray.size() > 0) {
             baitIntent.putExtra("BAIT_LIST", mapLayerInfo.baitIdXArray);
         }
-        startActivityForResult(baitIntent, 1104);
+        startActivityForResult(baitIntent, Constants.REQUEST_CODE_BAIT_LIST);
     }
 
     private void didPressSpeciesCheckBox() {
@@ -359,7 +360,7 @@ public class MapFiltersActivity extends FragmentActivity {
         Intent weightEntryIntent = new Intent(this, DoubleNumericEntryActivity.class);
         weightEntryIntent.putExtra("IS_WEIGHT", true);
         weightEntryIntent.putExtra("START_VALUE", mapLayerInfo.catchWeight);
-        startActivityForResult(weightEntryIntent, 1101);
+        startActivityForResult(weightEntryIntent, Constants.DOUBLE_NUMERIC_ENTRY);
     }
 
     /**
@@ -369,7 +370,7 @@ public class MapFiltersActivity extends FragmentActivity {
     private void launchLengthEntryScreen() {
         Intent lengthEntryIntent = new Intent(this, DoubleNumericEntryActivity.class);
         lengthEntryIntent.putExtra("START_VALUE", mapLayerInfo.catchLength);
-        startActivityForResult(lengthEntryIntent, 1101);
+        startActivityForResult(lengthEntryIntent, Constants.DOUBLE_NUMERIC_ENTRY);
     }
 
     private void launchMonthScreen() {
@@ -400,7 +401,7 @@ public class MapFiltersActivity extends FragmentActivity {
         else {
             Log.e(TAG, "endDate is null");
         }
-        startActivityForResult(monthIntent, 1102);
+        startActivityForResult(monthIntent, Constants.CATCHES_MONTH_REQUEST_CODE);
     }
 
     private void launchDiscludedFollowingScreen() {
@@ -412,7 +413,7 @@ public class MapFiltersActivity extends FragmentActivity {
         if (mapLayerInfo.discludedFollowing != null && mapLayerInfo.discludedFollowing.size() > 0) {
             followingIntent.putStringArrayListExtra("DISINCLUDED_FOLLOWING_LIST", mapLayerInfo.discludedFollowing);
         }
-        startActivityForResult(followingIntent, 1105);
+        startActivityForResult(followingIntent, Constants.REQUEST_CODE_CHOOSE_DISCLUDED_FOLLOWING_LIST);
     }
 
     /**
@@ -508,7 +509,7 @@ public class MapFiltersActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1103) {
+        if (requestCode == Constants.REQUEST_CODE_SPECIES_LIST) {
             // Results from the species screen
             doNotAllowDatabaseUpdate = true; // Keep the in-memory settings instead of reloading them in onResume
             // A cancelled picker leaves the selection as it was, but the flag above still skips
@@ -527,7 +528,7 @@ public class MapFiltersActivity extends FragmentActivity {
                 }
             }
         }
-        else if (requestCode == 1104) {
+        else if (requestCode == Constants.REQUEST_CODE_BAIT_LIST) {
             // Results from the bait screen
             doNotAllowDatabaseUpdate = true; // Keep the in-memory settings instead of reloading them in onResume
             if (resultCode == Activity.RESULT_OK) {
@@ -544,7 +545,7 @@ public class MapFiltersActivity extends FragmentActivity {
                 }
             }
         }
-        else if (requestCode == 1101) {
+        else if (requestCode == Constants.DOUBLE_NUMERIC_ENTRY) {
             doNotAllowDatabaseUpdate = true; // Keep the in-memory settings instead of reloading them in onResume
             if (resultCode == Activity.RESULT_OK) {
                 // A missing CURRENT_VALUE leaves 0, and a value of 0 or less switches the matching
@@ -565,7 +566,7 @@ public class MapFiltersActivity extends FragmentActivity {
                 }
             }
         }
-        else if (requestCode == 1102) {
+        else if (requestCode == Constants.CATCHES_MONTH_REQUEST_CODE) {
             doNotAllowDatabaseUpdate = true;
             if (resultCode == Activity.RESULT_OK) {
                 if (mapLayerInfo != null) {
@@ -597,7 +598,7 @@ public class MapFiltersActivity extends FragmentActivity {
                 }
             }
         }
-        else if (requestCode == 1105) {
+        else if (requestCode == Constants.REQUEST_CODE_CHOOSE_DISCLUDED_FOLLOWING_LIST) {
             doNotAllowDatabaseUpdate = true;
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> list = data.getStringArrayListExtra("DISINCLUDED_FOLLOWING_LIST");
