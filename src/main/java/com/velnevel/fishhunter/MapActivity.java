@@ -39,6 +39,7 @@ import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.map.PinCatchMarker;
 import com.velnevel.fishhunter.utils.AppsFlyerUtils;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.GetDataFromServerServices;
 import com.velnevel.fishhunter.utils.MasterUploaderServices;
@@ -367,7 +368,7 @@ public class MapActivity extends BaseV2Activity {
             Intent intent = new Intent(this, MapFiltersActivity.class);
             // 1301 is handled in onActivityResult, which rereads the filter settings and refreshes
             // whatever the result code is.
-            startActivityForResult(intent, 1301);
+            startActivityForResult(intent, Constants.MAPS_FILTER_REQUEST_CODE);
         }
     }
 
@@ -380,7 +381,7 @@ public class MapActivity extends BaseV2Activity {
             if (checkForValidConnection(true)) {
                 Intent intent = new Intent(this, DropPinStepOneActivity.class);
                 // 1402 results are only logged in onActivityResult.
-                startActivityForResult(intent, 1402);
+                startActivityForResult(intent, Constants.REQUEST_CODE_DROP_PIN_STEP_ONE);
             }
         }
     }
@@ -601,7 +602,7 @@ public class MapActivity extends BaseV2Activity {
             AppInstanceData.unsavedPinInfoModel = pinCatchMarker.pinCatchInfo.pininfoModel;
             editIntent.putExtra("UNSAVED_PIN", true);
         }
-        startActivityForResult(editIntent, 1401);
+        startActivityForResult(editIntent, Constants.EDIT_PIN_REQUEST_CODE);
     }
 
     /**
@@ -1240,7 +1241,7 @@ public class MapActivity extends BaseV2Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1401) {
+        if (requestCode == Constants.EDIT_PIN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // A DELETE_PIN result for 1401 is ignored here. REMOVE_UNSAVED_PIN is honoured
                 // only when the result also carries UNSAVED_PIN.
@@ -1252,7 +1253,7 @@ public class MapActivity extends BaseV2Activity {
                     }
                 }
             }
-        } else if (requestCode == 1500) {
+        } else if (requestCode == Constants.CATCH_DETAILS_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.getExtras().containsKey("DELETE_CATCH")) {
                     dismissPinCatchFragment();
@@ -1269,7 +1270,7 @@ public class MapActivity extends BaseV2Activity {
                             this, TAG);
                 }
             }
-        } else if (requestCode == 1501) {
+        } else if (requestCode == Constants.PIN_DETAILS_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.getExtras().containsKey("DELETE_PIN")) {
                     dismissPinCatchFragment();
@@ -1290,14 +1291,14 @@ public class MapActivity extends BaseV2Activity {
                             this, TAG);
                 }
             }
-        } else if (requestCode == 1301) {
+        } else if (requestCode == Constants.MAPS_FILTER_REQUEST_CODE) {
             // Filters may have changed even on cancel, so peopleType is reread and a refresh
             // always follows.
             MapLayerInfo mapLayerInfo = NewCommonFunctions.getMapLayerFilterSettings(this);
             peopleType = mapLayerInfo.peopleType;
 
             didPressRefreshButton();
-        } else if (requestCode == 1402) {
+        } else if (requestCode == Constants.REQUEST_CODE_DROP_PIN_STEP_ONE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("NEW_CATCH_CREATED")) {
                     // -2 in the log marks a missing key.
@@ -1306,7 +1307,7 @@ public class MapActivity extends BaseV2Activity {
                     Log.d(TAG, "NEW_PIN_CREATED" + " " + data.getIntExtra("PK_MY_PINS", -2));
                 }
             }
-        } else if (requestCode == 1403) {
+        } else if (requestCode == Constants.REQUEST_CODE_DROP_PIN_STEP_TWO) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("NEW_CATCH_CREATED")) {
                     Log.d(TAG, "NEW_CATCH_CREATED" + " " + data.getIntExtra("PK_MY_CATCHES", -2));
