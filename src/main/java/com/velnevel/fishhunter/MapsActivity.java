@@ -35,6 +35,7 @@ import com.velnevel.fishhunter.interfaces.NewDynamicMenuBarActivity;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.map.PinCatchMarker;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.GetDataFromServerServices;
 import com.velnevel.fishhunter.utils.IOUtils;
@@ -648,7 +649,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
 
         //Activity result in onActivityResult
         Intent intent = new Intent( this, MapFilterActivity.class );
-        startActivityForResult( intent, 1301 );
+        startActivityForResult( intent, Constants.MAPS_FILTER_REQUEST_CODE );
     }
 
     private void didPressMapTopMenuDroppinLinearLayout(){
@@ -901,7 +902,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
         }
 
 
-        startActivityForResult( intent, 1401 );
+        startActivityForResult( intent, Constants.EDIT_PIN_REQUEST_CODE );
     }
 
     private void launchEditCatchActivity( PinCatchMarker pinCatchMarker ){
@@ -1664,7 +1665,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
         super.onActivityResult( requestCode, resultCode, data );
         // Request 1401 comes from EditPinActivity. A DELETE_PIN result changes nothing here, and
         // removing an unsaved pin needs both keys.
-        if (requestCode == 1401) {
+        if (requestCode == Constants.EDIT_PIN_REQUEST_CODE) {
 
             if (resultCode == RESULT_OK) {
 
@@ -1685,7 +1686,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                 }
             }
         }
-        else if (requestCode == 1500) {
+        else if (requestCode == Constants.CATCH_DETAILS_REQUEST_CODE) {
             // Request 1500 handles catch results. An update only shows the success alert, and its
             // key is just logged.
             if ( resultCode == RESULT_OK ) {
@@ -1719,7 +1720,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
             }
 
         }
-        else if (requestCode == 1501) {
+        else if (requestCode == Constants.PIN_DETAILS_REQUEST_CODE) {
             // Request 1501 handles pin results. A delete removes the marker and the row, and an
             // update redraws the pin from the database.
             if (resultCode == RESULT_OK) {
@@ -1756,7 +1757,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                 }
             }
         }
-        else if (requestCode == 1301) {
+        else if (requestCode == Constants.MAPS_FILTER_REQUEST_CODE) {
             // The filter screen may have changed the people type, so it is re-read before
             // refreshing.
             if (resultCode == RESULT_OK) {
