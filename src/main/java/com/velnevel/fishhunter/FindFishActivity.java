@@ -49,6 +49,7 @@ import com.velnevel.fishhunter.sonar.SonarData;
 import com.velnevel.fishhunter.sonarV2.ScanPanelV2;
 import com.velnevel.fishhunter.sonarV2.SonarKernelV2;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.MasterUploaderServices;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
@@ -1255,13 +1256,13 @@ public class FindFishActivity extends FragmentActivity {
         Intent editPinIntent = new Intent(this, EditPinActivity.class);
         editPinIntent.putExtra("PK_MY_PINS", pinInfoModelForDroppedPin.getPkMyPins());
         editPinIntent.putExtra("IS_UPDATED_SONAR_PIN", true);
-        startActivityForResult(editPinIntent, 1401);
+        startActivityForResult(editPinIntent, Constants.EDIT_PIN_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1401) {
+        if (requestCode == Constants.EDIT_PIN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.findFishMainRelativeLayout, 50, this.getResources().getString(R.string.success), this.getResources().getString(R.string.your_pin_has_been_successfully_saved), this, "FindFishActivity");
             }
