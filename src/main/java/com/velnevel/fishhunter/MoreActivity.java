@@ -243,8 +243,8 @@ public class MoreActivity extends NewDynamicMenuBarActivity implements OnLoginSu
                     }
                 } else if (vItemName.equals(getString(R.string.more_menu_knowledge))) {
                     Intent speciesBaitIntent = CommonFunctions.getIntentWithNoTransitionAnimation(MoreActivity.this, SpeciesBaitActivity.class);
-                    speciesBaitIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, 7);
-                    speciesBaitIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, 3);
+                    speciesBaitIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, SpeciesBaitActivity.INTENT_VALUE_CALLER_SPECIES);
+                    speciesBaitIntent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, SpeciesBaitActivity.INTENT_VALUE_MODE_KNOWLEDGE);
                     startActivity(speciesBaitIntent);
                 } else if (vItemName.equals(getString(R.string.more_menu_help))) {
                     Intent helpIntent = CommonFunctions.getIntentWithNoTransitionAnimation(MoreActivity.this, HelpActivity.class);
