@@ -255,7 +255,7 @@ public class MapActivity extends BaseV2Activity {
                             // refreshDistance moves that centre and recomputes the threshold for
                             // the current view.
                             if (previousCenterOfMap != null) {
-                                float movedDistance = (float) NewCommonFunctions.getDistance(currentCenterOfMapPosition.target.latitude, currentCenterOfMapPosition.target.longitude, previousCenterOfMap.latitude, previousCenterOfMap.longitude);
+                                float movedDistance = NewCommonFunctions.getDistance(currentCenterOfMapPosition.target.latitude, currentCenterOfMapPosition.target.longitude, previousCenterOfMap.latitude, previousCenterOfMap.longitude);
                                 if (movedDistance > refreshDistance) {
                                     updateRefreshDistancePreviousCenterOfMap(currentCenterOfMapPosition.target);
                                 }
@@ -500,8 +500,8 @@ public class MapActivity extends BaseV2Activity {
                 LatLngBounds bounds = visibleRegion.latLngBounds;
                 double westLongitude = bounds.southwest.longitude;
                 double northLatitude = bounds.northeast.latitude;
-                float distancefromCentralLocationToWest = (float) NewCommonFunctions.getDistance(currentLatitude, currentLongitude, currentLatitude, westLongitude);
-                float distancefromCentralLocationToNorth = (float) NewCommonFunctions.getDistance(currentLatitude, currentLongitude, northLatitude, currentLongitude);
+                float distancefromCentralLocationToWest = NewCommonFunctions.getDistance(currentLatitude, currentLongitude, currentLatitude, westLongitude);
+                float distancefromCentralLocationToNorth = NewCommonFunctions.getDistance(currentLatitude, currentLongitude, northLatitude, currentLongitude);
                 // Example: 30 to the west edge and 50 to the north edge gives a DISTANCE of 40.
                 // The refresh threshold for the same view would be the smaller value, 30.
                 float distance = (distancefromCentralLocationToWest + distancefromCentralLocationToNorth) / 2.0f; //not necessarily the shortest leg
@@ -542,8 +542,8 @@ public class MapActivity extends BaseV2Activity {
                 LatLngBounds bounds = visibleRegion.latLngBounds;
                 double westLongitude = bounds.southwest.longitude;
                 double northLatitude = bounds.northeast.latitude;
-                float distancefromCentralLocationToWest = (float) NewCommonFunctions.getDistance(currentLatitude, currentLongitude, currentLatitude, westLongitude);
-                float distancefromCentralLocationToNorth = (float) NewCommonFunctions.getDistance(currentLatitude, currentLongitude, northLatitude, currentLongitude);
+                float distancefromCentralLocationToWest = NewCommonFunctions.getDistance(currentLatitude, currentLongitude, currentLatitude, westLongitude);
+                float distancefromCentralLocationToNorth = NewCommonFunctions.getDistance(currentLatitude, currentLongitude, northLatitude, currentLongitude);
                 float distance = (distancefromCentralLocationToWest + distancefromCentralLocationToNorth) / 2.0f; //not necessarily the shortest leg
 
                 getPinsAndCatchesForLocationIntent.putExtra("DISTANCE", String.valueOf(distance));
@@ -648,8 +648,8 @@ public class MapActivity extends BaseV2Activity {
         LatLngBounds boundsRefreshDistance = visibleRegionRefreshDistace.latLngBounds;
         double westLongitudeRefreshDistance = boundsRefreshDistance.southwest.longitude;
         double northLatitudeRefreshDistance = boundsRefreshDistance.northeast.latitude;
-        float distancefromCentralLocationToWestRefreshDistance = (float) NewCommonFunctions.getDistance(currentlatitude, currentlongitude, currentlatitude, westLongitudeRefreshDistance);
-        float distancefromCentralLocationToNorthRefreshDistance = (float) NewCommonFunctions.getDistance(currentlatitude, currentlongitude, northLatitudeRefreshDistance, currentlongitude);
+        float distancefromCentralLocationToWestRefreshDistance = NewCommonFunctions.getDistance(currentlatitude, currentlongitude, currentlatitude, westLongitudeRefreshDistance);
+        float distancefromCentralLocationToNorthRefreshDistance = NewCommonFunctions.getDistance(currentlatitude, currentlongitude, northLatitudeRefreshDistance, currentlongitude);
 
         refreshDistance = Math.min(distancefromCentralLocationToWestRefreshDistance, distancefromCentralLocationToNorthRefreshDistance);
 
@@ -1066,7 +1066,7 @@ public class MapActivity extends BaseV2Activity {
                 }
 
                 if ((markerCandidatePosition != null) && (markerPosition != null)) {
-                    float distance = (float) NewCommonFunctions.getDistance(markerCandidatePosition.latitude, markerCandidatePosition.longitude, markerPosition.latitude, markerPosition.longitude);
+                    float distance = NewCommonFunctions.getDistance(markerCandidatePosition.latitude, markerCandidatePosition.longitude, markerPosition.latitude, markerPosition.longitude);
                     if (distance < distanceMapRadius) {
                         multiplePinsArray.add(checkingPinMarker);
                     }
