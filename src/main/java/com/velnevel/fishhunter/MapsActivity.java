@@ -1157,7 +1157,7 @@ public class MapsActivity extends NewDynamicMenuBarActivity {
                             float avgPinRate = pinInfoModel.getAverageRate();
                             // The comparison is inclusive. With a minimum of 3, an average of 3.0
                             // is kept and 2.5 is dropped.
-                            if ( avgPinRate >= (float) minRating ) {
+                            if ( avgPinRate >= minRating ) {
                                 filteredRatingPins.add( pinInfoModel );
                             }
                         }
