@@ -1933,7 +1933,7 @@ public class NotificationsActivity extends FragmentActivity {
                     // Age in seconds from the server timestamp to the device clock. A timestamp
                     // ahead of the device clock gives a negative value, which lands in the seconds
                     // branch.
-                    double dtsec = ((double) NewCommonFunctions.getUnixTimestampInSeconds()) - ((double) notificationsData.getTimeStamp());
+                    double dtsec = NewCommonFunctions.getUnixTimestampInSeconds() - ((double) notificationsData.getTimeStamp());
                     viewHolder.notifiedTimeTextView.setVisibility(View.VISIBLE);
                     viewHolder.notificationMessageTextView.setTextColor(activity.getResources().getColor(R.color.white));
                     // A timestamp of zero or less turns the message red and hides the time.
