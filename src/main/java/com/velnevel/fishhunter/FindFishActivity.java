@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -181,7 +182,7 @@ public class FindFishActivity extends FragmentActivity {
 
             if (bluetoothAdapter == null) {
                 // Device does not support Bluetooth
-                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.your_device_does_not_support_bluetooth), 1);
+                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.your_device_does_not_support_bluetooth), Toast.LENGTH_LONG);
                 FindFishActivity.this.finish();
                 FindFishActivity.this.overridePendingTransition(0, android.R.anim.fade_out);
                 // Returning here skips the receiver setup; onDestroy null-checks both receivers to
@@ -333,7 +334,7 @@ public class FindFishActivity extends FragmentActivity {
         if (isBusyGettingLocation) {
             Log.d(TAG, "isBusyGettingLocation");
             if (isLocationForSaving) {
-                NewCommonFunctions.showCenterToast(FindFishActivity.this, getResources().getString(R.string.busy_getting_location_to_save_to_depth_file), 1);
+                NewCommonFunctions.showCenterToast(FindFishActivity.this, getResources().getString(R.string.busy_getting_location_to_save_to_depth_file), Toast.LENGTH_LONG);
             }
             return;
         }
@@ -428,7 +429,7 @@ public class FindFishActivity extends FragmentActivity {
         if (mode == 0) {
             if (!bluetoothAdapter.isEnabled()) {
 
-                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.bluetooth_is_disabled), 1);
+                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.bluetooth_is_disabled), Toast.LENGTH_LONG);
                 FindFishActivity.this.finish();
                 FindFishActivity.this.overridePendingTransition(0, android.R.anim.fade_out);
             }
@@ -509,7 +510,7 @@ public class FindFishActivity extends FragmentActivity {
         if (mode == 0) {
             if (!bluetoothAdapter.isEnabled()) {
 
-                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.bluetooth_is_disabled), 1);
+                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.bluetooth_is_disabled), Toast.LENGTH_LONG);
                 FindFishActivity.this.finish();
                 FindFishActivity.this.overridePendingTransition(0, android.R.anim.fade_out);
             }
@@ -591,7 +592,7 @@ public class FindFishActivity extends FragmentActivity {
                 if (mode == 0) {
 
                     FindFishActivity.this.finish();
-                    NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.bluetooth_is_disabled), 1);
+                    NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.bluetooth_is_disabled), Toast.LENGTH_LONG);
                 }
             }
             break;
@@ -819,7 +820,7 @@ public class FindFishActivity extends FragmentActivity {
                     // delta go FORWARD
                     loadScansFromSonarRawDataStore(rawDataSize - halfScreenWidth - currentStartIndex - increment);
                 } else {
-                    NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.reached_the_end), 0);
+                    NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.reached_the_end), Toast.LENGTH_SHORT);
                 }
             }
         } else {
@@ -835,7 +836,7 @@ public class FindFishActivity extends FragmentActivity {
                 // delta go FORWARD
                 loadScansFromSonarRawDataStore(rawDataSize - halfScreenWidth - currentStartIndex - increment);
             } else {
-                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.reached_the_end), 0);
+                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.reached_the_end), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -885,7 +886,7 @@ public class FindFishActivity extends FragmentActivity {
                     loadScansFromSonarRawDataStore(rawDataSize - (screenWidth / 2) - currentStartIndex + increment);
 
                 } else {
-                    NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.reached_the_end), 0);
+                    NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.reached_the_end), Toast.LENGTH_SHORT);
                 }
             }
         } else {
@@ -897,7 +898,7 @@ public class FindFishActivity extends FragmentActivity {
                 // delta go FORWARD
                 loadScansFromSonarRawDataStore(rawDataSize - (screenWidth / 2) - currentStartIndex + increment);
             } else {
-                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.reached_the_end), 0);
+                NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.reached_the_end), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -944,7 +945,7 @@ public class FindFishActivity extends FragmentActivity {
 
     public void getLocationForSaving() {
         isLocationForSaving = true;
-        NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.searching_for_your_location), 1);
+        NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.searching_for_your_location), Toast.LENGTH_LONG);
         getMyCurrentLocation();
     }
 
@@ -957,7 +958,7 @@ public class FindFishActivity extends FragmentActivity {
             return;
         }
 
-        NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.searching_for_your_location), 1);
+        NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.searching_for_your_location), Toast.LENGTH_LONG);
         getMyCurrentLocation();
     }
 
@@ -1157,7 +1158,7 @@ public class FindFishActivity extends FragmentActivity {
                 // Kernel toasts are limited to one per 5 seconds. previousToastTimestamp starts at
                 // 0, so the first toast always shows.
                 if (currentTimeStamp - previousToastTimestamp > 5) {
-                    NewCommonFunctions.showCenterToast(getApplicationContext(), intent.getStringExtra("SHOW_LONG_TOAST"), 1);
+                    NewCommonFunctions.showCenterToast(getApplicationContext(), intent.getStringExtra("SHOW_LONG_TOAST"), Toast.LENGTH_LONG);
                     previousToastTimestamp = currentTimeStamp;
                 }
             }
@@ -1220,7 +1221,7 @@ public class FindFishActivity extends FragmentActivity {
                 }
                 if (intent.hasExtra("SHOW_LONG_TOAST")) {
 
-                    NewCommonFunctions.showCenterToast(getApplicationContext(), intent.getStringExtra("SHOW_LONG_TOAST"), 1);
+                    NewCommonFunctions.showCenterToast(getApplicationContext(), intent.getStringExtra("SHOW_LONG_TOAST"), Toast.LENGTH_LONG);
                 }
 
             } else if (intent.hasExtra("SET_AUTORANGE")) {
