@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -367,7 +368,7 @@ public class FindFishHunterResultActivity extends BroadcastFragmentActivity impl
 
                     }else{
                         NewCommonFunctions.cancelToastIfExists(); //cancel the previous one if it's still visible
-                        NewCommonFunctions.showCenterToast(FindFishHunterResultActivity.this, getResources().getString(R.string.is_busy_searching_for_fishhunters), 1);
+                        NewCommonFunctions.showCenterToast(FindFishHunterResultActivity.this, getResources().getString(R.string.is_busy_searching_for_fishhunters), Toast.LENGTH_LONG);
                     }
                     break;
 
@@ -394,7 +395,7 @@ public class FindFishHunterResultActivity extends BroadcastFragmentActivity impl
 
                     }else{
                         NewCommonFunctions.cancelToastIfExists(); //cancel the previous one if it's still visible
-                        NewCommonFunctions.showCenterToast(FindFishHunterResultActivity.this, getResources().getString(R.string.is_busy_searching_for_fishhunters), 1);
+                        NewCommonFunctions.showCenterToast(FindFishHunterResultActivity.this, getResources().getString(R.string.is_busy_searching_for_fishhunters), Toast.LENGTH_LONG);
                     }
                     break;
                 }
