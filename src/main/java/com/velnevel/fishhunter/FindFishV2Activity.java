@@ -1501,7 +1501,7 @@ public class FindFishV2Activity extends FragmentActivity {
 
     public void getLocationForSaving() {
         isLocationForSaving = true;
-        NewCommonFunctions.showCenterToast(getApplicationContext(), getString(R.string.searching_for_your_location), 1);
+        NewCommonFunctions.showCenterToast(getApplicationContext(), getString(R.string.searching_for_your_location), Toast.LENGTH_LONG);
         getMyCurrentLocation();
     }
 
