@@ -369,8 +369,7 @@ public class UpdateSonarActivity extends FragmentActivity {
             if (theActivity == null) return;
 
             switch (msg.what) {
-                case 4: {
-                    // UDP_RECEIVED_VERSION
+                case UdpKernelForSonarUpdate.UDP_RECEIVED_VERSION: {
                     Log.d(TAG, "UDP_RECEIVED_VERSION");
                     if (theActivity.udpKernelForSonarUpdate == null) break;
                     int currentVersion = Integer.parseInt(theActivity.udpKernelForSonarUpdate.getVersion());
@@ -389,8 +388,7 @@ public class UpdateSonarActivity extends FragmentActivity {
                     }
                     break;
                 }
-                case 5:
-                    // UDP_RECEIVED_TCP
+                case UdpKernelForSonarUpdate.UDP_RECEIVED_TCP:
                     Log.d(TAG, "UDP_RECEIVED_TCP");
                     theActivity.dismissAlertFloatingFragment();
                     theActivity.alertFloatingFragment = DialogUtils.okFloatingFragment(
@@ -399,8 +397,7 @@ public class UpdateSonarActivity extends FragmentActivity {
                             "Please reconnect to FishHunterWiFi and then click Update",
                             theActivity, "UpdateSonarActivity");
                     break;
-                case 7504: {
-                    // TCP_ERROR_CONNECTION_FAILED
+                case TcpKernelForSonarUpdate.WIFIMODE_FAILED: {
                     theActivity.dismissAlertFloatingFragment();
                     theActivity.alertFloatingFragment = DialogUtils.okFloatingFragment(
                             R.id.updateSonarActivityMainRelativeLayout,50,
@@ -409,8 +406,7 @@ public class UpdateSonarActivity extends FragmentActivity {
                     break;
                 }
 
-                case 7503: {
-                    // TCP_DID_DISCONNECT
+                case TcpKernelForSonarUpdate.WIFIMODE_DISCONNECTED: {
                     theActivity.dismissAlertFloatingFragment();
                     theActivity.alertFloatingFragment = DialogUtils.okFloatingFragment(
                             R.id.updateSonarActivityMainRelativeLayout,50,
@@ -418,13 +414,11 @@ public class UpdateSonarActivity extends FragmentActivity {
                             "Your device disconnected from the sonar", theActivity, "UpdateSonarActivity");
                     break;
                 }
-                case 7502: {
-                    // TCP_DID_CONNECT
+                case TcpKernelForSonarUpdate.WIFIMODE_CONNECTED: {
                     theActivity.currentStep = FIRM_STEP;
                     break;
                 }
-                case 7505: {
-                    // TCP_DATA_RECEIVED
+                case TcpKernelForSonarUpdate.WIFIMODE_READ: {
                     int bytesRead = msg.arg1;
                     byte[] incomingTcpDataBytes = (byte[]) msg.obj;
                     if (bytesRead <= 5) {
@@ -486,7 +480,7 @@ public class UpdateSonarActivity extends FragmentActivity {
                     break;
                 }
 
-                case 7609:
+                case TcpKernelForSonarUpdate.WIFIMODE_UPDATE_FAILURE:
                     Log.d(TAG, "WIFIMODE_UPDATE_FAILURE");
                     break;
             }
