@@ -634,7 +634,7 @@ public class UpdateSonarActivity extends FragmentActivity {
                 // There can be lines that do not have the address.
                 // Once found a new address - move the current line out
                 else {
-                    int currentLineInt = (int) (safeLongToInt(Long.parseLong(newAddressString, 16)));
+                    int currentLineInt = safeLongToInt(Long.parseLong(newAddressString, 16));
                     if (currentLineInt > memoryAddress) {
                         stillSearching = false; // Do not progress
                     }
