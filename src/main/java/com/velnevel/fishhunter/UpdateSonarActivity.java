@@ -745,15 +745,12 @@ public class UpdateSonarActivity extends FragmentActivity {
     private int calculateChecksum(byte[] dataBytes) {
         int result = 0;
         if (dataBytes.length == 64) {
-            int m2;
             int sumResult = 0;
             for (int i = 0; i < 64; i++) {
                 int dataByte = NewCommonFunctions.unsignedByteToInt(dataBytes[i]);
                 sumResult += dataByte;
             }
-            m2 = sumResult % 256; // Remove the carry
-
-            result = m2;
+            result = sumResult % 256; // Remove the carry
         }
         return result;
     }
