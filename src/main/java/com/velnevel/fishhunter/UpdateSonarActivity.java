@@ -44,7 +44,7 @@ public class UpdateSonarActivity extends FragmentActivity {
     private static final int VER_STEP = 9000;
     private static final int TCP_STEP = 9001;
     private static final int FIRM_STEP = 9002;
-    private final int sonarPort = 2000;
+    private final int sonarPort = com.velnevel.fishhunter.utils.Constants.SONAR_WIFI_PORT;
     private TextView percentageTextView;
     private TextView statusTextView;
     private UpdateSonarMessageHandler mHandler;
