@@ -41,6 +41,7 @@ import com.velnevel.fishhunter.fragments.SonarSoundChooserFragment;
 import com.velnevel.fishhunter.interfaces.NewDynamicMenuBarActivity;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.GetDataFromServerServices;
 import com.velnevel.fishhunter.utils.IOUtils;
@@ -107,8 +108,8 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 	private boolean											didJustLaunch;
 
 	/**
-	 * Distinct from the literal 3101 used for the enable-Bluetooth request, so onActivityResult
-	 * can tell the two results apart.
+	 * Distinct from Constants.REQUEST_ENABLE_BT, used for the enable-Bluetooth request, so
+	 * onActivityResult can tell the two results apart.
 	 */
 	private static final int								REQUEST_FIND_FISH_ACTIVITY			= 3102;
 
@@ -520,10 +521,10 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 		{
 			if (!bluetoothAdapter.isEnabled())
 			{
-				// The user's answer arrives in onActivityResult with code 3101. The status below
-				// is updated right away and shows the disabled text until then.
+				// The user's answer arrives in onActivityResult with code REQUEST_ENABLE_BT. The
+				// status below is updated right away and shows the disabled text until then.
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, 3101);
+				startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
 			}
 			// we should have bluetooth access, so let's check for any available
 			// devices
@@ -659,9 +660,9 @@ public class SonarActivity extends NewDynamicMenuBarActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 3101 is the request code used in checkForDevices to ask the user to enable Bluetooth.
-		// Both outcomes set the global flag, then try to load the help videos.
-		if (requestCode == 3101)
+		// REQUEST_ENABLE_BT is the request code used in checkForDevices to ask the user to enable
+		// Bluetooth. Both outcomes set the global flag, then try to load the help videos.
+		if (requestCode == Constants.REQUEST_ENABLE_BT)
 		{
 			if (resultCode == RESULT_OK)
 			{
