@@ -62,6 +62,7 @@ import com.velnevel.fishhunter.sonar.UdpKernel;
 import com.velnevel.fishhunter.sonarV2.SonarFilterFunctions;
 import com.velnevel.fishhunter.utils.AppsFlyerUtils;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.GetDataFromServerServices;
 import com.velnevel.fishhunter.utils.MasterUploaderServices;
@@ -1864,7 +1865,7 @@ public class SonarV2Activity extends BaseV2Activity {
                 if (!bluetoothAdapter.isEnabled()) {
                     // user has Bluetooth disabled: prompt user
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 3101);
+                    startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT);
                 }
                 updateSonarAvailabilityStatus(true);
             } else {
@@ -2242,8 +2243,8 @@ public class SonarV2Activity extends BaseV2Activity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 3101 matches the enable-Bluetooth request started in checkForDevices.
-        if (requestCode == 3101) {
+        // REQUEST_ENABLE_BT matches the enable-Bluetooth request started in checkForDevices.
+        if (requestCode == Constants.REQUEST_ENABLE_BT) {
             // BLUETOOTH
             if (resultCode == Activity.RESULT_OK) {
                 AppInstanceData.bluetoothDisabled = false;
