@@ -1937,14 +1937,14 @@ public class PinCatchDetailsActivity extends FragmentActivity {
             Log.d(TAG, "catchData.getPkMyCatches() " + catchData.getPkMyCatches());
             intent.putExtra("PK_MY_CATCHES", catchData.getPkMyCatches());
             intent.putExtra("LAT_LNG_PARCELED", catchData.getCatchLocation());
-            // The request codes tie the editor results to onActivityResult: 1502 for catches, 1401
-            // for pins. The catch is checked first.
-            startActivityForResult(intent, 1502);
+            // The request codes tie the editor results to onActivityResult: EDIT_CATCH_REQUEST_CODE
+            // for catches, EDIT_PIN_REQUEST_CODE for pins. The catch is checked first.
+            startActivityForResult(intent, Constants.EDIT_CATCH_REQUEST_CODE);
         } else if (pinInfoModel != null) {
             Intent intent = new Intent(PinCatchDetailsActivity.this, EditPinActivity.class);
             intent.putExtra("PK_MY_PINS", pinInfoModel.getPkMyPins());
             intent.putExtra("LAT_LNG_PARCELED", pinInfoModel.getPinLocation());
-            startActivityForResult(intent, 1401);
+            startActivityForResult(intent, Constants.EDIT_PIN_REQUEST_CODE);
         }
     }
 
@@ -3132,9 +3132,10 @@ public class PinCatchDetailsActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
         super.onActivityResult(requestCode, resultCode, data);
-        // 1401 is the request code used for editing a pin and 1502 for editing a catch. They must
-        // match the values in didPressEditButton.
-        if (requestCode == 1401) {
+        // EDIT_PIN_REQUEST_CODE is the request code used for editing a pin and
+        // EDIT_CATCH_REQUEST_CODE for editing a catch. They must match the values in
+        // didPressEditButton.
+        if (requestCode == Constants.EDIT_PIN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // With RESULT_OK, the returned intent is expected to carry extras. getExtras() is
                 // dereferenced without a null check.
@@ -3151,7 +3152,7 @@ public class PinCatchDetailsActivity extends FragmentActivity {
                     }
                 }
             }
-        } else if (requestCode == 1502) {
+        } else if (requestCode == Constants.EDIT_CATCH_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.getExtras().containsKey("DELETE_CATCH")) {// Deleted Catch
                     if (data.getExtras().containsKey("PK_MY_CATCHES")) {
