@@ -192,7 +192,7 @@ public class PinDetailsV2Activity extends FragmentActivity
 
     /**
      * Latitude and longitude are narrowed to float for the editor. The result comes back under
-     * request code 1401.
+     * request code EDIT_PIN_REQUEST_CODE.
      */
     public void launchPinEditor()
     {
@@ -201,7 +201,7 @@ public class PinDetailsV2Activity extends FragmentActivity
         pinDetailsIntent.putExtra("lat", (float) pinInfoModel.getPinLocation().latitude);
         pinDetailsIntent.putExtra("lon", (float) pinInfoModel.getPinLocation().longitude);
         pinDetailsIntent.putExtra("PIN_TYPE", pinInfoModel.getPinType());
-        this.startActivityForResult(pinDetailsIntent, 1401);
+        this.startActivityForResult(pinDetailsIntent, Constants.EDIT_PIN_REQUEST_CODE);
     }//launchPinEditor
 
     /**
@@ -1251,9 +1251,9 @@ public class PinDetailsV2Activity extends FragmentActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1401 is the request code used by launchPinEditor. The flags set here are acted on in
-        // onResume, which runs next.
-        if (requestCode == 1401)
+        // EDIT_PIN_REQUEST_CODE is the request code used by launchPinEditor. The flags set here
+        // are acted on in onResume, which runs next.
+        if (requestCode == Constants.EDIT_PIN_REQUEST_CODE)
         {
             if (resultCode == RESULT_OK)
             {
@@ -1273,7 +1273,7 @@ public class PinDetailsV2Activity extends FragmentActivity
                 }
             }
         }
-        else if (requestCode == 2101)
+        else if (requestCode == Constants.TWITTER_REQUEST_CODE)
         {
 
             if (resultCode == RESULT_OK && data.hasExtra("TWEET_SUCCESSFUL"))
@@ -1459,7 +1459,7 @@ public class PinDetailsV2Activity extends FragmentActivity
                 intent.putExtra("USER_SCREEN_NAME", pinInfoModel.getUserInfo().getUserScreenName());
                 intent.putExtra("USER_IDX", String.valueOf(pinInfoModel.getUserInfo().getUseridx()));
                 AppInstanceData.didShareWithTwitter = false;
-                startActivityForResult(intent, 2101);
+                startActivityForResult(intent, Constants.TWITTER_REQUEST_CODE);
             }
             else
             {
