@@ -31,6 +31,7 @@ import com.velnevel.fishhunter.fragments.ShareFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.map.PinCatchMarker;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.GetDataFromServerServices;
 import com.velnevel.fishhunter.utils.IOUtils;
@@ -513,7 +514,7 @@ public class PushMapActivity extends FragmentActivity {
 	private void launchEditPinActivity(PinCatchMarker pinCacthMarker) {
 		Intent intent = new Intent(PushMapActivity.this, EditPinActivity.class);
 		intent.putExtra("PK_MY_PINS", pinCacthMarker.pinCatchInfo.pininfoModel.getPkMyPins());
-		startActivityForResult(intent, 1401);
+		startActivityForResult(intent, Constants.EDIT_PIN_REQUEST_CODE);
 	}
 
 	private void launchEditCatchActivity(PinCatchMarker pinCacthMarker)
@@ -791,10 +792,10 @@ public class PushMapActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 1401 is the request code used by launchEditPinActivity. Results that carry DELETE_PIN
-		// are ignored here. data and its extras are read as non-null whenever the result is
-		// RESULT_OK.
-		if (requestCode == 1401) {
+		// EDIT_PIN_REQUEST_CODE is the request code used by launchEditPinActivity. Results that
+		// carry DELETE_PIN are ignored here. data and its extras are read as non-null whenever the
+		// result is RESULT_OK.
+		if (requestCode == Constants.EDIT_PIN_REQUEST_CODE) {
 			if ((resultCode == RESULT_OK) && (!data.getExtras().containsKey("DELETE_PIN"))) {
 				if (data.getExtras().containsKey("SAVE_NEW_PIN")) {
 					saveNewPinAndAlertForSave();
@@ -806,7 +807,7 @@ public class PushMapActivity extends FragmentActivity {
 				}
 			}
 		}
-		else if (requestCode == 1501) {
+		else if (requestCode == Constants.PIN_DETAILS_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				if (data.getExtras().containsKey("DELETE_PIN")) {
 					dismissPinCatchFragment();
