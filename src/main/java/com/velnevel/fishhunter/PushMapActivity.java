@@ -686,7 +686,7 @@ public class PushMapActivity extends FragmentActivity {
 		// map Marker yet. UpdateMap then adds the Marker objects on the UI thread, since GoogleMap
 		// must be used from the main thread. mMap must already be set by onMapReady before this
 		// broadcast arrives.
-		ArrayList<PinCatchInfo> pinsArray = (ArrayList<PinCatchInfo>)AppInstanceData.pushMapPinsArray;
+		ArrayList<PinCatchInfo> pinsArray = AppInstanceData.pushMapPinsArray;
 		pinCatchMarkerArray.clear();
 		mMap.clear();
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.updating_map), getString(R.string.pleaseWait), true, false);
@@ -742,7 +742,7 @@ public class PushMapActivity extends FragmentActivity {
 			for(int pinNumber = 0; pinNumber < pinCatchMarkerArray.size(); pinNumber++) {
 				try {
 					PinCatchMarker pinCatchMarker;
-					pinCatchMarker = (PinCatchMarker) pinCatchMarkerArray.get(pinNumber);
+					pinCatchMarker = pinCatchMarkerArray.get(pinNumber);
 					MarkerOptions options = new MarkerOptions()
 							.position(pinCatchMarker.position)
 							.title("LOCATION")
