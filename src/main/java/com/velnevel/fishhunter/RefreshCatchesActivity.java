@@ -760,8 +760,8 @@ public class RefreshCatchesActivity extends FragmentActivity {
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // 1500 is the request code used by goToCatchDetails.
-                case 1500:
+                // CATCH_DETAILS_REQUEST_CODE is the request code used by goToCatchDetails.
+                case Constants.CATCH_DETAILS_REQUEST_CODE:
                     // A delete is checked before an update or a new catch, so a result carrying
                     // several of these extras is handled only as a delete.
                     if (data.getExtras().containsKey("DELETE_CATCH")) {
@@ -954,7 +954,7 @@ public class RefreshCatchesActivity extends FragmentActivity {
             intent.putExtra("LAT_LNG_PARCELED", catchData.getCatchLocation());
         }
 
-        startActivityForResult(intent, 1500);
+        startActivityForResult(intent, Constants.CATCH_DETAILS_REQUEST_CODE);
     }
 
     private void didPressImage(String fileName, String notes, int created_by_user_idx) {
