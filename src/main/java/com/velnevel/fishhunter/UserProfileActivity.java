@@ -411,9 +411,9 @@ public class UserProfileActivity extends BroadcastFragmentActivity {
             intent.putExtra("CATCH_DATA_SERIALIZED", thisCatch);
             intent.putExtra("LAT_LNG_PARCELED", thisCatch.getCatchLocation());
         }
-        // Request code 1500 must match the check in onActivityResult, or the updated catch is
-        // never merged back.
-        startActivityForResult(intent, 1500);
+        // Request code CATCH_DETAILS_REQUEST_CODE must match the check in onActivityResult, or the
+        // updated catch is never merged back.
+        startActivityForResult(intent, Constants.CATCH_DETAILS_REQUEST_CODE);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class UserProfileActivity extends BroadcastFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK reply carrying NEW_CATCH_DATA updates the grid. Any other result leaves
         // it as it was.
-        if (requestCode == 1500) {
+        if (requestCode == Constants.CATCH_DETAILS_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("NEW_CATCH_DATA")){
                     CatchData newCatchData = (CatchData) data.getSerializableExtra("NEW_CATCH_DATA");
