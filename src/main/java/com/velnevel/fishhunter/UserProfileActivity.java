@@ -656,13 +656,13 @@ public class UserProfileActivity extends BroadcastFragmentActivity {
     }
 
     /**
-     * Returns false with no connectivity. dismissFragment only controls whether the no-connection
+     * Returns false with no connectivity. showAlert only controls whether the no-connection
      * toast is shown.
      */
-    private boolean checkForValidConnection(boolean dismissFragment){
+    private boolean checkForValidConnection(boolean showAlert){
         boolean isNetworkAvailable;
         if (!IOUtils.checkConnectivity(this)) {
-            if (dismissFragment){
+            if (showAlert){
                 displayNoConnectionAlert();
             }
             isNetworkAvailable = false;
