@@ -30,6 +30,7 @@ import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
 
@@ -201,9 +202,9 @@ public class SonarImageGalleryActivity extends FragmentActivity {
 						Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(SonarImageGalleryActivity.this, PictureActivity.class);
 						intent.putExtra("IMAGE_NAME", imagename);
 						intent.putExtra("IMAGE_MODE", 4);
-						// Request code 8001 is matched in onActivityResult, which reads
-						// REFRESH_SONAR_GALLERY from the result.
-						startActivityForResult(intent, 8001);
+						// Request code PICTURE_ACTIVITY_REQUEST_CODE is matched in onActivityResult,
+						// which reads REFRESH_SONAR_GALLERY from the result.
+						startActivityForResult(intent, Constants.PICTURE_ACTIVITY_REQUEST_CODE);
 					}
 				}
 			}
@@ -225,7 +226,7 @@ public class SonarImageGalleryActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			Timber.d("requestCode=%s" , requestCode);
-			if (requestCode == 8001) {
+			if (requestCode == Constants.PICTURE_ACTIVITY_REQUEST_CODE) {
 
 				Timber.d("data.getBooleanExtra(REFRESH_SONAR_GALLERY, false)=%s",data.hasExtra("REFRESH_SONAR_GALLERY"));
 
