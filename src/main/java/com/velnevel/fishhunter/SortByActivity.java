@@ -21,6 +21,7 @@ import com.velnevel.fishhunter.fragments.DoubleNumericEntryFragment;
 import com.velnevel.fishhunter.interfaces.BroadcastFragmentActivity;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
 
 import java.util.ArrayList;
@@ -83,7 +84,8 @@ public class SortByActivity extends BroadcastFragmentActivity {
     LinkViewAndLinearLayoutCheckManager speciesCheckManager;
     LinkViewAndLinearLayoutCheckManager weightCheckManager;
     /**
-     * Request codes for startActivityForResult. Together with 1105 they must stay distinct, since
+     * Request codes for startActivityForResult. Together with
+     * Constants.REQUEST_CODE_CHOOSE_DISCLUDED_FOLLOWING_LIST they must stay distinct, since
      * onActivityResult dispatches on them.
      */
     private final int RESULT_CODE_BAIT_DETAIL = 2;
@@ -457,12 +459,12 @@ public class SortByActivity extends BroadcastFragmentActivity {
         intent.putExtra("MODE", 3000);
         // AppInstanceData.myUserInfo must already be set when this button is pressed.
         intent.putExtra("OTHER_USER_IDX", AppInstanceData.myUserInfo.getUseridx());
-        // The list is sent only when it has entries. The request code 1105 must match the branch
-        // in onActivityResult.
+        // The list is sent only when it has entries. The request code
+        // REQUEST_CODE_CHOOSE_DISCLUDED_FOLLOWING_LIST must match the branch in onActivityResult.
         if (catchSortInfo.discludedFollowing != null && catchSortInfo.discludedFollowing.size() > 0 ) {
                 intent.putStringArrayListExtra("DISINCLUDED_FOLLOWING_LIST", catchSortInfo.discludedFollowing);
            }
-        startActivityForResult(intent, 1105);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_DISCLUDED_FOLLOWING_LIST);
 
     }
 
@@ -781,7 +783,7 @@ public class SortByActivity extends BroadcastFragmentActivity {
                 catchSortInfo.isCatchMonthOn = true;
                 catchDetailsMonthCheckBoxImageView.setImageResource(R.drawable.map_layer_checkbox_checked_41x39);
                 Log.d(TAG,"time and date set");
-            } else if (1105 == requestCode) {
+            } else if (Constants.REQUEST_CODE_CHOOSE_DISCLUDED_FOLLOWING_LIST == requestCode) {
                 // The returned list replaces the stored one as is. If the extra is absent,
                 // discludedFollowing becomes null.
                 ArrayList<String> discludedFollowing = intent.getStringArrayListExtra("DISINCLUDED_FOLLOWING_LIST");
