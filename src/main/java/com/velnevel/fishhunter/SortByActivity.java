@@ -456,7 +456,7 @@ public class SortByActivity extends BroadcastFragmentActivity {
 
     public void didPressChooseDiscludedFollowingButton() {
         Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(SortByActivity.this, FollowActivity.class);
-        intent.putExtra("MODE", 3000);
+        intent.putExtra("MODE", FollowActivity.MY_FOLLOWING_CHECKBOX_MODE);
         // AppInstanceData.myUserInfo must already be set when this button is pressed.
         intent.putExtra("OTHER_USER_IDX", AppInstanceData.myUserInfo.getUseridx());
         // The list is sent only when it has entries. The request code
