@@ -435,15 +435,15 @@ public class UserProfileActivity extends BroadcastFragmentActivity {
 
     private void launchMyFollowers(){
         Intent myFollowingsActivityIntent = new Intent(getApplicationContext(), FollowActivity.class);
-        // MODE 1000 selects the followers list and 2000 selects the following list. FollowActivity
-        // must read the same values.
-        myFollowingsActivityIntent.putExtra("MODE", 1000);
+        // MY_FOLLOWER_MODE selects the followers list and MY_FOLLOWING_MODE selects the following
+        // list. FollowActivity must read the same values.
+        myFollowingsActivityIntent.putExtra("MODE", FollowActivity.MY_FOLLOWER_MODE);
         myFollowingsActivityIntent.putExtra("OTHER_USER_IDX", mUserInfo.getUseridx());
         startActivity(myFollowingsActivityIntent);
     }
     private void launchMyFollowing(){
         Intent myFollowingsActivityIntent = new Intent(getApplicationContext(), FollowActivity.class);
-        myFollowingsActivityIntent.putExtra("MODE", 2000);
+        myFollowingsActivityIntent.putExtra("MODE", FollowActivity.MY_FOLLOWING_MODE);
         myFollowingsActivityIntent.putExtra("OTHER_USER_IDX", mUserInfo.getUseridx());
         startActivity(myFollowingsActivityIntent);
     }
