@@ -369,9 +369,9 @@ public class WeatherActivity extends FragmentActivity {
                         }
                         // The three slot lists share indexes, so entry i always fills time, icon
                         // and temperature slot i.
-                        TextView timeOfDayTextView = (TextView) timeTextViewList.get(i);
-                        ImageView timeOfDayImageView = (ImageView) timeImageViewList.get(i);
-                        TextView timeOfDayTemperatureTextView = (TextView) timeTemperatureTextViewList.get(i);
+                        TextView timeOfDayTextView = timeTextViewList.get(i);
+                        ImageView timeOfDayImageView = timeImageViewList.get(i);
+                        TextView timeOfDayTemperatureTextView = timeTemperatureTextViewList.get(i);
                         timeOfDayTemperatureTextView.setText(temperatureString);
                         timeOfDayTextView.setText(timeOfDayString);
                         // Each icon downloads in its own task. The text is set first and the image
