@@ -4635,8 +4635,8 @@ public class SonarKernelV3 {
     {
         private final WeakReference<SonarKernelV3> mSonarKernel;
 
-        public SonarWifiMessageHandler(SonarKernelV3 bluetoothKernel){
-            mSonarKernel = new WeakReference<>(bluetoothKernel);
+        public SonarWifiMessageHandler(SonarKernelV3 sonarKernel){
+            mSonarKernel = new WeakReference<>(sonarKernel);
         }
 
         /*
