@@ -4307,7 +4307,7 @@ public class SonarKernelV3 {
 
             switch (message.what)
             {
-                case 97: {//UDP
+                case UdpKernel.UDP_FUNCTION_FAILED: {
                     String errorMode = (String) message.obj;
                     if (CommonFunctions.checkForNonEmptyAndNonNullString(errorMode)) {
                         if (errorMode.equals("FREQ FAILED")) {
@@ -4331,7 +4331,7 @@ public class SonarKernelV3 {
                     }}
                     break;
 
-                case 99: { // UDP_DATAGRAMSOCKET_SILENT
+                case UdpKernel.UDP_DATAGRAMSOCKET_SILENT: {
                     if (logDebugData) {
                         Log.d(TAG, "case UdpKernel.UDP_DATAGRAMSOCKET_SILENT");
                     }
@@ -4343,7 +4343,7 @@ public class SonarKernelV3 {
                 }
                 break;
 
-                case 3: { // UDP_DATAGRAMSOCKET_FAILED
+                case UdpKernel.UDP_DATAGRAMSOCKET_FAILED: {
                     if (logDebugData) {
                         Log.d(TAG, "case UdpKernel.UDP_DATAGRAMSOCKET_FAILED");
                     }
@@ -4356,7 +4356,7 @@ public class SonarKernelV3 {
 
                 break;
 
-                case 98: { // UDP_DATAGRAMSOCKET_STUCK
+                case UdpKernel.UDP_DATAGRAMSOCKET_STUCK: {
                     if (logDebugData) {
                         Log.d(TAG, "case UdpKernel.UDP_DATAGRAMSOCKET_STUCK");
                     }
@@ -4367,7 +4367,7 @@ public class SonarKernelV3 {
                 }
                 break;
 
-                case 5101: { // SONAR_REBOOT_TIMESTAMP
+                case UdpKernel.SONAR_REBOOT_TIMESTAMP: {
                     String lastTimestamp = (String) message.obj;
                     if (logDebugData) {
                         Log.d(TAG, "SONAR_REBOOT_TIMESTAMP " + lastTimestamp);
@@ -4387,7 +4387,7 @@ public class SonarKernelV3 {
                 }
                 break;
 
-                case 1:{ // UDP_DATAGRAMSOCKET_OPEN
+                case UdpKernel.UDP_DATAGRAMSOCKET_OPEN:{
                     if (logDebugData) {
                         Log.d(TAG, "case UdpKernel.UDP_DATAGRAMSOCKET_OPEN");
                     }
@@ -4397,13 +4397,13 @@ public class SonarKernelV3 {
                 break;
 
 
-                case 5100: {
+                case UdpKernel.START_INIT_AUTORANGING: {
                     NewCommonFunctions.showCenterToast(sonarKernel.mContext, sonarKernel.mContext.getResources().getString(R.string.optimizing_range_settings), 0);
                     sonarKernel.findFishActivity.loadingProgressBar.setVisibility(View.VISIBLE);
                 }
                 break;
 
-                case 14: { // data read
+                case UdpKernel.UDP_DATAGRAMSOCKET_READ: { // data read
                     sonarKernel.findFishActivity.loadingProgressBar.setVisibility(View.GONE);
                     if(AppInstanceData.isBathymetricMapOn){
                         sonarKernel.findFishActivity.nextStepForBathymetricMap(true);
