@@ -4654,7 +4654,7 @@ public class SonarKernelV3 {
 
             switch (message.what)
             {
-                case 6: {//WIFI read
+                case WifiKernel.WIFIMODE_READ: {
                     int numberOfBytes = message.arg1;
                     readBuffer = (byte[]) message.obj;
 
@@ -4685,7 +4685,7 @@ public class SonarKernelV3 {
                 }
                 break;
 
-                case 5: {//WIFIMODE_CONNECT_FAILED
+                case WifiKernel.WIFIMODE_FAILED: {
                     if (logDebugData) {
                         Log.d(TAG, "case WifiKernel.WIFIMODE_CONNECT_FAILED");
                     }
@@ -4708,14 +4708,14 @@ public class SonarKernelV3 {
                 }
                 break;
 
-                case 1: {//WIFIMODE_CONNECTING
+                case WifiKernel.WIFIMODE_CONNECTING: {
                     if (logDebugData) {
                         Log.d(TAG, "case WifiKernel.WIFIMODE_CONNECTING");
                     }
                 }
                 break;
 
-                case 2: {//WIFIMODE_CONNECTED
+                case WifiKernel.WIFIMODE_CONNECTED: {
                     if (logDebugData) {
                         Log.d(TAG, "case WifiKernel.WIFIMODE_CONNECTED");
                     }
@@ -4723,7 +4723,7 @@ public class SonarKernelV3 {
                 }
                 break;
 
-                case 4: {//WIFIMODE_DISCONNECTED
+                case WifiKernel.WIFIMODE_DISCONNECTED: {
                     if (logDebugData) {
                         Log.d(TAG, "case WifiKernel.WIFIMODE_DISCONNECTED");
                     }
