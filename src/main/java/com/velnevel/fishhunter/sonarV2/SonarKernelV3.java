@@ -4768,7 +4768,7 @@ public class SonarKernelV3 {
 
             switch (message.what)
             {
-                case 1: {//BTMSG_READ
+                case BluetoothKernel.BTMSG_READ: {
                     sonarKernel.stopRecyclingData();
                     numberOfBytes = message.arg1;
                     readBuffer = (byte[]) message.obj;
@@ -4791,7 +4791,7 @@ public class SonarKernelV3 {
                 }
                 break;
 
-                case 3: {//BTMODE_CONNECTED
+                case BluetoothKernel.BTMODE_CONNECTED: {
                     if (logDebugData) {
                         Timber.d("case BluetoothKernel.BTMODE_CONNECTED");
                     }
@@ -4799,13 +4799,13 @@ public class SonarKernelV3 {
                 }
                 break;
 
-                case 6://BTMODE_DISCONNECTED
+                case BluetoothKernel.BTMODE_DISCONNECTED:
                     if (logDebugData)
                         Timber.d("case BluetoothKernel.BTMODE_DISCONNECTED");
                     sonarKernel.attemptToReconnect();
                     break;
 
-                case 4://BTMODE_CONNECT_FAILED
+                case BluetoothKernel.BTMODE_CONNECT_FAILED:
                     if (logDebugData)
                         Timber.d("case BluetoothKernel.BTMODE_CONNECT_FAILED");
                     Date currentDate = new Date();
