@@ -185,17 +185,17 @@ public class SonarKernelV2 {
             SonarKernelV2 sonarKernel = mSonarKernel.get();
 
             switch (msg.what) {
-                case 6: // disconnected
+                case BluetoothKernel.BTMODE_DISCONNECTED:
                     if (logDebugData) Log.d(TAG, "case BluetoothKernel.BTMODE_DISCONNECTED");
                     sonarKernel.attemptToReconnect();
                     break;
 
-                case 3: // connected
+                case BluetoothKernel.BTMODE_CONNECTED:
                     if (logDebugData) Log.d(TAG, "case BluetoothKernel.BTMODE_CONNECTED");
                     sonarKernel.sonarJustConnected();
                     break;
 
-                case 1: // incoming data
+                case BluetoothKernel.BTMSG_READ: // incoming data
                     // Real data has arrived, so any replay of old frames stops.
                     sonarKernel.stopRecyclingData();
 
@@ -220,7 +220,7 @@ public class SonarKernelV2 {
                     sonarKernel.checkForEndOfData();
                     break;
 
-                case 4: // connect failed
+                case BluetoothKernel.BTMODE_CONNECT_FAILED:
                     if (logDebugData) Log.d(TAG, "case BluetoothKernel.BTMODE_CONNECT_FAILED");
                     Date currentTime = new Date();
                     // Retries until 50 seconds have passed since timeoutStartDate, then reports
