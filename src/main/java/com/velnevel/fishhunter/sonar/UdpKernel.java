@@ -279,7 +279,7 @@ public class UdpKernel {
         }
 
         this.connectionState = UDP_DATAGRAMSOCKET_CLOSED;
-        mHandler.obtainMessage(2).sendToTarget();
+        mHandler.obtainMessage(UDP_DATAGRAMSOCKET_CLOSED).sendToTarget();
     }
 
     /**
