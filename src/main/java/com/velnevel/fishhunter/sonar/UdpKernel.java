@@ -1223,15 +1223,14 @@ public class UdpKernel {
                             didSetAutorangingRange = true;
                         }
 
-                        // More than 50 mismatched ticks, about 5 s, abandons autoranging. 5000 is
-                        // STREAM_IDLE and 97 is UDP_FUNCTION_FAILED. The checks after it still run
-                        // this tick.
+                        // More than 50 mismatched ticks, about 5 s, abandons autoranging. The checks
+                        // after it still run this tick.
                         if (autorangingRangeInequalityCount > 50) {
                             Log.d(TAG, "Range Setting Ingored " + requestedAutorangingRange);
                             Log.d(TAG, "AUTORANGING RANGE SET FAIL POS: " + currentAutorangingPosition);
-                            this.currentMonitorMode = 5000;
+                            this.currentMonitorMode = STREAM_IDLE;
                             Log.d(TAG, "STREAM_IDLE");
-                            mHandler.obtainMessage(97, "AUTORANGING RANGE SET FAIL POS: " + currentAutorangingPosition).sendToTarget();
+                            mHandler.obtainMessage(UDP_FUNCTION_FAILED, "AUTORANGING RANGE SET FAIL POS: " + currentAutorangingPosition).sendToTarget();
                         }
 
                         // Change to the selected Pulsewidth
@@ -1247,9 +1246,9 @@ public class UdpKernel {
                         if (autorangingPulsewidthInequalityCount > 50) {
                             Log.d(TAG, "PW Setting Ingored " + requestedAutorangingPulsewidth);
                             Log.d(TAG, "AUTORANGING PW SET FAIL POS: " + currentAutorangingPosition);
-                            this.currentMonitorMode = 5000;
+                            this.currentMonitorMode = STREAM_IDLE;
                             Log.d(TAG, "STREAM_IDLE");
-                            mHandler.obtainMessage(97, "AUTORANGING PW SET FAIL POS: " + currentAutorangingPosition).sendToTarget();
+                            mHandler.obtainMessage(UDP_FUNCTION_FAILED, "AUTORANGING PW SET FAIL POS: " + currentAutorangingPosition).sendToTarget();
                         }
 
                         // Change to the selected Gain
@@ -1265,9 +1264,9 @@ public class UdpKernel {
                         if (autorangingGainInequalityCount > 50) {
                             Log.d(TAG, "GAIN Setting Ingored " + requestedAutorangingGain);
                             Log.d(TAG, "AUTORANGING GAIN SET FAIL POS: " + currentAutorangingPosition);
-                            this.currentMonitorMode = 5000;
+                            this.currentMonitorMode = STREAM_IDLE;
                             Log.d(TAG, "STREAM_IDLE");
-                            mHandler.obtainMessage(97, "AUTORANGING GAIN SET FAIL POS: " + currentAutorangingPosition).sendToTarget();
+                            mHandler.obtainMessage(UDP_FUNCTION_FAILED, "AUTORANGING GAIN SET FAIL POS: " + currentAutorangingPosition).sendToTarget();
                         }
 
                         // Readings are only counted once range, pulsewidth and gain have all been
@@ -1308,14 +1307,13 @@ public class UdpKernel {
                             Log.d(TAG, "VALID DEPTH ON POSITION " + currentAutorangingPosition);
 
                             // Picks the streaming range from the depth found, then copies the
-                            // autoranging pulsewidth and gain as the stream request. 5001 is
-                            // STREAM_ON.
+                            // autoranging pulsewidth and gain as the stream request.
                             setRangeAfterInitialization(updateCurrentDepthArray(0f, 1));
                             requestedRange = requestedAutorangingRange;
                             requestedPulsewidth = requestedAutorangingPulsewidth;
                             requestedGain = requestedAutorangingGain;
 
-                            this.currentMonitorMode = 5001;
+                            this.currentMonitorMode = STREAM_ON;
                             break;
                         }
 
@@ -1328,7 +1326,7 @@ public class UdpKernel {
                             requestedPulsewidth = requestedAutorangingPulsewidth;
                             requestedGain = requestedAutorangingGain;
 
-                            this.currentMonitorMode = 5001;
+                            this.currentMonitorMode = STREAM_ON;
                             break;
                         }
 
@@ -1368,7 +1366,7 @@ public class UdpKernel {
                         }
                         if (afterRebootTimestamp != 0) {
                             if ((rebootFreeTimeStamp - afterRebootTimestamp) > 60000) {
-                                this.currentMonitorMode = 5000;
+                                this.currentMonitorMode = STREAM_IDLE;
                                 Log.d(TAG, "60 SECONDS OF UDP SILENCE");
                                 findFishActivity.updateDebuggingLogWindow("60-SILENCE @ " + NewCommonFunctions.getDetailedTimeStringFromDate(new Date()));
                                 Log.d(TAG, "STREAM_IDLE");
