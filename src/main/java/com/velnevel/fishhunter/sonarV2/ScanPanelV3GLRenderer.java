@@ -2001,7 +2001,7 @@ public class ScanPanelV3GLRenderer implements GLSurfaceView.Renderer {
     private Geometry.Point getPointCoordinates(float[] outerArray, int i, int j) {
         // i is height, j is width
         int appropriateI = (int) Geometry.clamp(i, 0f, (float) BOTTOM_MAPPING_MAX_ROW - 1f) * 100 * 3;
-        int appropriateJ = (int) Geometry.clamp(j, 0f, (float) 100f - 1f) * 3;
+        int appropriateJ = (int) Geometry.clamp(j, 0f, 100f - 1f) * 3;
         float x = outerArray[appropriateI + appropriateJ];
         float y = outerArray[appropriateI + appropriateJ + 1];
         float z = outerArray[appropriateI + appropriateJ + 2];
