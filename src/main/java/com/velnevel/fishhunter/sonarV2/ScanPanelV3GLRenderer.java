@@ -1994,14 +1994,14 @@ public class ScanPanelV3GLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Reads vertex (row i, column j) from an xyz grid with 100 columns. i is clamped to
-     * 0..BOTTOM_MAPPING_MAX_ROW - 1 and j to 0..99, so neighbours off the edge return the edge
-     * vertex. The 100 and the row limit must match GRID_WIDTH and GRID_HEIGHT.
+     * Reads vertex (row i, column j) from an xyz grid with GRID_WIDTH columns. i is clamped to
+     * 0..BOTTOM_MAPPING_MAX_ROW - 1 and j to 0..GRID_WIDTH - 1, so neighbours off the edge return
+     * the edge vertex. The row limit must match GRID_HEIGHT.
      */
     private Geometry.Point getPointCoordinates(float[] outerArray, int i, int j) {
         // i is height, j is width
-        int appropriateI = (int) Geometry.clamp(i, 0f, (float) BOTTOM_MAPPING_MAX_ROW - 1f) * 100 * 3;
-        int appropriateJ = (int) Geometry.clamp(j, 0f, 100f - 1f) * 3;
+        int appropriateI = (int) Geometry.clamp(i, 0f, (float) BOTTOM_MAPPING_MAX_ROW - 1f) * GRID_WIDTH * 3;
+        int appropriateJ = (int) Geometry.clamp(j, 0f, GRID_WIDTH - 1f) * 3;
         float x = outerArray[appropriateI + appropriateJ];
         float y = outerArray[appropriateI + appropriateJ + 1];
         float z = outerArray[appropriateI + appropriateJ + 2];
