@@ -758,13 +758,13 @@ public class SonarKernelV2 {
         degFishFilterlengthArray[0] = 0;
 
         for (int i = startInd; i < endInd; i++) {
-            if ((int) colData[i] > 160) {
+            if (colData[i] > 160) {
                 degFishFilterStartArray[nextFish] = i;
                 int fishLength = 1;
 
                 loop:
                 for (int f = i+1; f < endInd; f++) {
-                    if ((int) colData[f] > 160) {
+                    if (colData[f] > 160) {
                         fishLength++;
                         i = f;
                     } else {
