@@ -670,7 +670,7 @@ public class SonarDepthFinderV2 {
         // block under FILTER_THRESHOLD is still stored and counted, then the scan stops. Slots
         // that are not reached stay 0.
         weedDataLength = ((previousBottom - (previousBottom % 10)) / 10) + ((previousBottom % 10 > 0) ? 1 : 0);
-        int[] oies = new int[weedDataLength];
+        int[] weedData = new int[weedDataLength];
 
         if (previousBottom != 0) {
             int dataPt = previousBottom + 1;
@@ -679,7 +679,7 @@ public class SonarDepthFinderV2 {
             i = weedDataLength - 1;
             while (i >= 0) {
                 int avg = (int) (((float) sum(input, left, dataPt)) / (float) (dataPt - left));
-                oies[i] = avg;
+                weedData[i] = avg;
                 possibleWeedPositionLegth += 1;
 
                 if (avg < FILTER_THRESHOLD) {
@@ -691,7 +691,7 @@ public class SonarDepthFinderV2 {
                 }
             }
         }
-        return oies;
+        return weedData;
     }
 
     private float hasWeed(int[] input) {
