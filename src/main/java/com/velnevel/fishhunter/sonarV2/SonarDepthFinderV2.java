@@ -89,7 +89,7 @@ public class SonarDepthFinderV2 {
         // 256 is outside the unsigned byte range, so the first ping always counts as a range
         // change and sets reduction and filterSize.
         prevRange = 256;
-        reduction = 40.0;
+        reduction = BASE_REDUCTION;
         currentPingCount = 1;
 
         weedHeight = 0;
@@ -104,7 +104,7 @@ public class SonarDepthFinderV2 {
      * the range-change path.
      */
     public void resetData() {
-        reduction = 40.0;
+        reduction = BASE_REDUCTION;
 
         prevBottom = 0;
         prevRange = 256;
