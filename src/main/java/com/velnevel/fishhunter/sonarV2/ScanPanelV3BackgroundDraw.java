@@ -76,7 +76,7 @@ public class ScanPanelV3BackgroundDraw {
         textureVertexBuffer.put(textureQuadArray);
         textureVertexBuffer.position(0);
 
-        ByteBuffer dlb = ByteBuffer.allocateDirect(drawListArray.length * 2);
+        ByteBuffer dlb = ByteBuffer.allocateDirect(drawListArray.length * BYTES_PER_SHORT);
         dlb.order(ByteOrder.nativeOrder());
         drawListBuffer = dlb.asShortBuffer();
         drawListBuffer.put(drawListArray);
