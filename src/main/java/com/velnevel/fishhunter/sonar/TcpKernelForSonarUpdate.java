@@ -507,16 +507,16 @@ public class TcpKernelForSonarUpdate {
         // instead of an exception.
         if ((blockItemArray != null) && (blockItemArray.size() > blockIdx)) {
 
-            SonarUpdateBlockItem noUpdateLine = blockItemArray.get(blockIdx);
+            SonarUpdateBlockItem blockItem = blockItemArray.get(blockIdx);
 
             switch (blockStep) {
                 case 0:
                 case 1: {
-                    byte[] addressByteToSend = noUpdateLine.lowerAddressByte;
+                    byte[] addressByteToSend = blockItem.lowerAddressByte;
                     String addressString  = "$ADRL";
                     if (blockStep == 1) {
                         addressString  = "$ADRH";
-                        addressByteToSend = noUpdateLine.upperAddressByte;
+                        addressByteToSend = blockItem.upperAddressByte;
                     }
 
                     String dollarADRLetter = addressString;
@@ -589,14 +589,14 @@ public class TcpKernelForSonarUpdate {
                 }
 
                 case 2:
-                    sendChecksumByteCommand(noUpdateLine.checksum);
+                    sendChecksumByteCommand(blockItem.checksum);
                     break;
                 case 3:
 
                     Log.d(TAG, "send dataBytes");
                     // The raw block bytes and the checksum request go out as two back-to-back
                     // writes with no check of the block length.
-                    writeToSonar(noUpdateLine.blockBytes);
+                    writeToSonar(blockItem.blockBytes);
                     sendChecksumRequestCommand();
                     Log.d(TAG, "sendChecksumRequestCommand");
                     break;
