@@ -747,19 +747,19 @@ class ContourFinder {
 
 						double[] iarr = { points[0][2], points[1][2],
 								points[2][2] };
-						// max holds the smallest depth and max2 the largest. The plane result is
+						// minDepth is the smallest depth and maxDepth the largest. The plane result is
 						// kept only if it is above about 10 ulp of 1.0 and within one depth range
 						// beyond them: depths 2, 3, 5 accept (0, 8].
-						double max = Math.min(iarr[0], Math.min(iarr[1],
+						double minDepth = Math.min(iarr[0], Math.min(iarr[1],
 								iarr[2]));
-						double max2 = Math.max(iarr[0], Math.max(iarr[1],
+						double maxDepth = Math.max(iarr[0], Math.max(iarr[1],
 								iarr[2]));
 						// very tight filter in considering the max problem
-						double offset = max2 - max;
+						double offset = maxDepth - minDepth;
 
 						if (interpolated <= Math.ulp(1.0) * 10
-								|| interpolated < max - offset
-								|| interpolated > max2 + offset) {
+								|| interpolated < minDepth - offset
+								|| interpolated > maxDepth + offset) {
 							// try to fix the problem
 							double[] ip = this.getVectorxy(p, points[0]);
 							// The fallback uses one edge. The smallest dot product of directions
