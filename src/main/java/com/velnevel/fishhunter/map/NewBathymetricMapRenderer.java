@@ -303,13 +303,13 @@ public class NewBathymetricMapRenderer implements MapboxMap.OnMapClickListener {
             // the outer index of rasterData, which comes from latitude; the inner index comes from
             // longitude. For example, 0.00237° north of startLat gives index 237. Both indices are
             // clamped to the last entry, so a tap on the upper or right edge stays in range.
-            currentLngIdx = (int) (NewCommonFunctions.roundingDouble((latLng.getLatitude() - startLat), 5) / HALF_SCALING);
-            currentLngIdx = Math.min(currentLngIdx, mContourFinder.getBathymetricMapData().rasterData.size() - 1);
-            currentLatIdx = (int) (NewCommonFunctions.roundingDouble((latLng.getLongitude() - startLng), 5) / HALF_SCALING);
-            currentLatIdx = Math.min(currentLatIdx, mContourFinder.getBathymetricMapData().rasterData.get(currentLngIdx).size() - 1);
+            currentLatIdx = (int) (NewCommonFunctions.roundingDouble((latLng.getLatitude() - startLat), 5) / HALF_SCALING);
+            currentLatIdx = Math.min(currentLatIdx, mContourFinder.getBathymetricMapData().rasterData.size() - 1);
+            currentLngIdx = (int) (NewCommonFunctions.roundingDouble((latLng.getLongitude() - startLng), 5) / HALF_SCALING);
+            currentLngIdx = Math.min(currentLngIdx, mContourFinder.getBathymetricMapData().rasterData.get(currentLatIdx).size() - 1);
             // Any lookup failure leaves the tap unconsumed.
             try {
-                float depth = (float) mContourFinder.getBathymetricMapData().rasterData.get(currentLngIdx).get(currentLatIdx)[2];
+                float depth = (float) mContourFinder.getBathymetricMapData().rasterData.get(currentLatIdx).get(currentLngIdx)[2];
                 // A NaN or non-positive depth marks an empty cell.
                 if (Double.isNaN(depth) || depth <= 0) {
                     removeInfoBoxMarker();
