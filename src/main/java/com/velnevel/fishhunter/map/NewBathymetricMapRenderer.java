@@ -272,15 +272,15 @@ public class NewBathymetricMapRenderer implements MapboxMap.OnMapClickListener {
             if (routeCoordinates.size() > 1) {
 
                 // -1 means no distance has been measured yet; real distances are never negative.
-                double minLat = -1, currentDistance;
+                double minDistance = -1, currentDistance;
                 LatLng nearestPoint = latLng;
                 int nearestPointIdx = 0;
                 for (int i = 0; i < routeCoordinates.size(); i++) {
                     Point point = routeCoordinates.get(i);
                     LatLng latLngPoint = new LatLng(point.latitude(), point.longitude());
                     currentDistance = latLng.distanceTo(latLngPoint);
-                    if (minLat == -1 || currentDistance < minLat) {
-                        minLat = currentDistance;
+                    if (minDistance == -1 || currentDistance < minDistance) {
+                        minDistance = currentDistance;
                         nearestPoint = latLngPoint;
                         nearestPointIdx = i;
                     }
