@@ -362,8 +362,8 @@ public abstract class BaseV2Activity extends FragmentActivity implements InAppRe
             } else if (menuItem.get(position).equalsIgnoreCase(getResources().getString(R.string.more_menu_fish_species))) {
                 GoogleAnalyticsHelper.INSTANCE.logClickEvent("Main Menu CTA", "Fish Species");
                 intent = CommonFunctions.getIntentWithNoTransitionAnimation(BaseV2Activity.this, SpeciesBaitActivity.class);
-                intent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, 7);
-                intent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, 3);
+                intent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, SpeciesBaitActivity.INTENT_VALUE_CALLER_SPECIES);
+                intent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, SpeciesBaitActivity.INTENT_VALUE_MODE_KNOWLEDGE);
                 intent.putExtra("FROM_KNOWLEDGE_MODE", true);
             } else if (menuItem.get(position).equalsIgnoreCase(getResources().getString(R.string.more_menu_sonar_gallery))) {
                 GoogleAnalyticsHelper.INSTANCE.logClickEvent("Main Menu CTA", "Sonar Gallery");
