@@ -374,8 +374,8 @@ public class CatchesFilterV2Fragment extends Fragment {
 
 	private void didPressSelectSpeciesButton() {
 		Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(getActivity(), SpeciesBaitActivity.class);
-		intent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, 4);
-		intent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, 7);
+		intent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, SpeciesBaitActivity.INTENT_VALUE_MODE_MAP_FILTER_MULTI_CHOICE);
+		intent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, SpeciesBaitActivity.INTENT_VALUE_CALLER_SPECIES);
 		if ((catchSortInfo.speciesIdXArray != null) && (catchSortInfo.speciesIdXArray.size()>0)) {
 			intent.putExtra("SPECIES_LIST", catchSortInfo.speciesIdXArray);
 		}
@@ -384,8 +384,8 @@ public class CatchesFilterV2Fragment extends Fragment {
 
 	private void didPressSelectBaitButton() {
 		Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(getActivity(), SpeciesBaitActivity.class);
-		intent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, 4);
-		intent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, 6);
+		intent.putExtra(SpeciesBaitActivity.INTENT_KEY_MODE, SpeciesBaitActivity.INTENT_VALUE_MODE_MAP_FILTER_MULTI_CHOICE);
+		intent.putExtra(SpeciesBaitActivity.INTENT_KEY_CALLER, SpeciesBaitActivity.INTENT_VALUE_CALLER_BAIT);
 		if ((catchSortInfo.baitIdXArray != null) && (catchSortInfo.baitIdXArray.size()>0)) {
 			intent.putExtra("BAIT_LIST", catchSortInfo.baitIdXArray);
 		}
