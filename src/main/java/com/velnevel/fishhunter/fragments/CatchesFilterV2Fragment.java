@@ -28,6 +28,7 @@ import com.velnevel.fishhunter.data.CatchSortInfo;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
 
 import java.util.ArrayList;
@@ -220,7 +221,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 				// IS_WEIGHT. The host activity's startActivityForResult is used, so the result
 				// reaches the activity, not this fragment, and must be passed back through
 				// setNewWeight or setNewLength.
-				getActivity().startActivityForResult(intent, 1101);
+				getActivity().startActivityForResult(intent, Constants.DOUBLE_NUMERIC_ENTRY);
 			}
 		}
 	}
@@ -234,7 +235,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 			} else {
 				Intent intent = new Intent(getActivity(), DoubleNumericEntryActivity.class);
 				intent.putExtra("START_VALUE", catchSortInfo.catchLength);
-				getActivity().startActivityForResult(intent, 1101);
+				getActivity().startActivityForResult(intent, Constants.DOUBLE_NUMERIC_ENTRY);
 			}
 		}
 	}
@@ -259,13 +260,13 @@ public class CatchesFilterV2Fragment extends Fragment {
 		} else if (anItem.equals("LENGTH")) {
 			Intent intent = new Intent(getActivity(), DoubleNumericEntryActivity.class);
 			intent.putExtra("START_VALUE", catchSortInfo.catchLength);
-			getActivity().startActivityForResult(intent, 1101);
+			getActivity().startActivityForResult(intent, Constants.DOUBLE_NUMERIC_ENTRY);
 
 		} else if (anItem.equals("WEIGHT")) {
 			Intent intent = new Intent(getActivity(), DoubleNumericEntryActivity.class);
 			intent.putExtra("IS_WEIGHT", true);
 			intent.putExtra("START_VALUE", catchSortInfo.catchWeight);
-			getActivity().startActivityForResult(intent, 1101);
+			getActivity().startActivityForResult(intent, Constants.DOUBLE_NUMERIC_ENTRY);
 
 		} else if (anItem.equals("MONTH")) {
 
@@ -297,7 +298,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 				Log.e(TAG, "endDate is null");
 			}
 
-			getActivity().startActivityForResult(intent, 1102);
+			getActivity().startActivityForResult(intent, Constants.CATCHES_MONTH_REQUEST_CODE);
 
 		} else if (anItem.equals("SPECIES")) {
 			didPressSelectSpeciesButton();
@@ -325,7 +326,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 				intent.putExtra("LOCATION_LON", catchSortInfo.locationLon);
 			}
 
-			getActivity().startActivityForResult(intent, 1107);
+			getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_LOCATION_FOR_FILTER);
 		}
 
 		if (filterAdapter != null) {
@@ -351,7 +352,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 					intent.putExtra("LOCATION_LON", catchSortInfo.locationLon);
 				}
 
-				getActivity().startActivityForResult(intent, 1107);
+				getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_LOCATION_FOR_FILTER);
 
 			}
 		}
@@ -369,7 +370,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 			intent.putStringArrayListExtra("DISINCLUDED_FOLLOWING_LIST", catchSortInfo.discludedFollowing);
 		}
 
-		getActivity().startActivityForResult(intent, 1105);
+		getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_CHOOSE_DISCLUDED_FOLLOWING_LIST);
 	}
 
 	private void didPressSelectSpeciesButton() {
@@ -379,7 +380,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 		if ((catchSortInfo.speciesIdXArray != null) && (catchSortInfo.speciesIdXArray.size()>0)) {
 			intent.putExtra("SPECIES_LIST", catchSortInfo.speciesIdXArray);
 		}
-		getActivity().startActivityForResult(intent, 1103);
+		getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_SPECIES_LIST);
 	}
 
 	private void didPressSelectBaitButton() {
@@ -389,7 +390,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 		if ((catchSortInfo.baitIdXArray != null) && (catchSortInfo.baitIdXArray.size()>0)) {
 			intent.putExtra("BAIT_LIST", catchSortInfo.baitIdXArray);
 		}
-		getActivity().startActivityForResult(intent, 1104);
+		getActivity().startActivityForResult(intent, Constants.REQUEST_CODE_BAIT_LIST);
 	}
 
 	public void save() {
