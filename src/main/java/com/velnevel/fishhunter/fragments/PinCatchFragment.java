@@ -331,7 +331,7 @@ public class PinCatchFragment extends Fragment {
             catchDetailsIntent.putExtra("LAT_LNG_PARCELED", catchData.getCatchLocation());
             // The activity is the one that starts this, so the result for 1500 goes to the
             // activity's onActivityResult, not to this fragment's.
-            getActivity().startActivityForResult(catchDetailsIntent, 1500);
+            getActivity().startActivityForResult(catchDetailsIntent, Constants.CATCH_DETAILS_REQUEST_CODE);
         } else {
             Intent pinDetailsIntent = new Intent(getActivity(), PinDetailsV2Activity.class);
 
@@ -377,7 +377,7 @@ public class PinCatchFragment extends Fragment {
             }
             pinDetailsIntent.putExtra("LAT_LNG_PARCELED", pinInfoModel.getPinLocation());
             // Same as above: the result for 1501 is delivered to the activity.
-            getActivity().startActivityForResult(pinDetailsIntent, 1501);
+            getActivity().startActivityForResult(pinDetailsIntent, Constants.PIN_DETAILS_REQUEST_CODE);
 
         }
 
