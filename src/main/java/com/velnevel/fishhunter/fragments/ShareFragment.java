@@ -26,6 +26,7 @@ import com.velnevel.fishhunter.data.ShareData;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.MasterUploaderServices;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
@@ -356,7 +357,7 @@ public class ShareFragment extends Fragment {
         AppInstanceData.didShareWithTwitter = false;
 
         // This request code is matched in onActivityResult.
-        startActivityForResult(tweetActivityIntent, 2101);
+        startActivityForResult(tweetActivityIntent, Constants.TWITTER_REQUEST_CODE);
     }
 
     //Shows the outcome returned by TweetActivity
@@ -365,7 +366,7 @@ public class ShareFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // A toast appears only for RESULT_OK with TWEET_SUCCESSFUL present. A cancel, or a result
         // without that extra, shows nothing.
-        if (requestCode == 2101) {
+        if (requestCode == Constants.TWITTER_REQUEST_CODE) {
             if (resultCode == getActivity().RESULT_OK) {
                 if(data.hasExtra("TWEET_SUCCESSFUL")){
                     if(data.getBooleanExtra("TWEET_SUCCESSFUL",false)){
