@@ -49,6 +49,7 @@ import com.velnevel.fishhunter.customViews.FishhunterSwitchButton;
 import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.IOUtils;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
@@ -264,7 +265,7 @@ public abstract class BaseV2Activity extends FragmentActivity implements InAppRe
         Intent intentWithNoTransitionAnimation = CommonFunctions.getIntentWithNoTransitionAnimation(this, DropPinStepTwoActivity.class);
         intentWithNoTransitionAnimation.putExtra("PIN_IMAGE_ID", R.drawable.pin_red_catch);
         intentWithNoTransitionAnimation.putExtra("PIN_TYPE", 7);
-        startActivityForResult(intentWithNoTransitionAnimation, 1403);
+        startActivityForResult(intentWithNoTransitionAnimation, Constants.REQUEST_CODE_DROP_PIN_STEP_TWO);
     }
 
     private void didPressMapsActivity() {
