@@ -117,7 +117,7 @@ public class ProfilePanelFragment extends BroadcastFragment {
                 Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(getActivity(), FollowActivity.class);
                 // This class sends MODE 1000 for followers and 2000 for following, with the shown
                 // user's id.
-                intent.putExtra("MODE", 1000);
+                intent.putExtra("MODE", FollowActivity.MY_FOLLOWER_MODE);
                 intent.putExtra("ADD_DONE_BUTTON_TO_HEADER", false);
                 intent.putExtra("OTHER_USER_IDX", mUserInfo.getUseridx());
                 getActivity().startActivity(intent);
@@ -149,7 +149,7 @@ public class ProfilePanelFragment extends BroadcastFragment {
             } else {
                 // Open following page.
                 Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(getActivity(), FollowActivity.class);
-                intent.putExtra("MODE", 2000);
+                intent.putExtra("MODE", FollowActivity.MY_FOLLOWING_MODE);
                 intent.putExtra("ADD_DONE_BUTTON_TO_HEADER", false);
                 intent.putExtra("OTHER_USER_IDX", mUserInfo.getUseridx());
                 getActivity().startActivity(intent);
