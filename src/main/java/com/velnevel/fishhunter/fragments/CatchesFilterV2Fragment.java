@@ -361,7 +361,7 @@ public class CatchesFilterV2Fragment extends Fragment {
 	private void didPressChooseDiscludedFollowingButton() {
 
 		Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(getActivity(), FollowActivity.class);
-		intent.putExtra("MODE", 3000);
+		intent.putExtra("MODE", FollowActivity.MY_FOLLOWING_CHECKBOX_MODE);
 		intent.putExtra("OTHER_USER_IDX", AppInstanceData.myUserInfo.getUseridx());
 
 		// The exclusion list is sent only when it is non-empty. A null or empty list sends no
