@@ -871,9 +871,9 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 		// screenWidthPx is the screen width converted to pixels. The tab
 		// bitmap spans the full width and is 30dp high.
 		int screenWidthPx = CommonFunctions.convertDpsToPixel(getApplicationContext(), getResources().getConfiguration().screenWidthDp);
-		int screenHeightPx = (int) CommonFunctions.convertDpsToPixel(getApplicationContext(), 30);
-		int lineWidth = (int) CommonFunctions.convertDpsToPixel(getApplicationContext(), 3);
-		int halfFishWidth = (int) CommonFunctions.convertDpsToPixel(getApplicationContext(), 42);
+		int screenHeightPx = CommonFunctions.convertDpsToPixel(getApplicationContext(), 30);
+		int lineWidth = CommonFunctions.convertDpsToPixel(getApplicationContext(), 3);
+		int halfFishWidth = CommonFunctions.convertDpsToPixel(getApplicationContext(), 42);
         Bitmap compositeImage = Bitmap.createBitmap(screenWidthPx, screenHeightPx, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(compositeImage);
 		Paint paint = new Paint();
@@ -883,7 +883,7 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 
 		// The red bar fills the lower half below a 3dp gap. At 2 pixels per dp: height 60, gap 6,
 		// so the bar is 60/2-6 = 24 pixels, drawn from y 36 and ending at 60.
-		final Bitmap backRedLine = Bitmap.createScaledBitmap(redLine, screenWidthPx, (int) (screenHeightPx / 2 - lineWidth), false);
+		final Bitmap backRedLine = Bitmap.createScaledBitmap(redLine, screenWidthPx, (screenHeightPx / 2 - lineWidth), false);
 		canvas.drawBitmap(backRedLine, 0, (screenHeightPx / 2 + lineWidth), paint);
 	
 		// The source bitmaps are recycled once drawn; only compositeImage is returned.
