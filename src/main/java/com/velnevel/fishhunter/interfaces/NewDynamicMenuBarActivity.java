@@ -126,8 +126,8 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 				
 			} else {
 				
-				ViewParent mainContentParent = (ViewParent) mainContentView.getParent();
-				ViewParent topMenuParent = (ViewParent) topMenuView.getParent();
+				ViewParent mainContentParent = mainContentView.getParent();
+				ViewParent topMenuParent = topMenuView.getParent();
 				
 				// Top menu and content must share one RelativeLayout parent. Otherwise only an
 				// error is logged, addTopMenu stays false and the pull tab moves just the bottom
@@ -159,7 +159,7 @@ public abstract class NewDynamicMenuBarActivity	extends FragmentActivity {
 		
 		
 				
-		View baseView = (View) inflater.inflate(R.layout.activity_basic_main_template, null, false);
+		View baseView = inflater.inflate(R.layout.activity_basic_main_template, null, false);
 
 		final ViewGroup header = (ViewGroup)baseView.findViewById(R.id.header_view);
 		dynamicMenuLayout = (ViewGroup) baseView.findViewById(R.id.dynamic_menu_relativelayout);
