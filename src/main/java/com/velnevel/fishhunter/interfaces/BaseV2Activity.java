@@ -607,12 +607,12 @@ public abstract class BaseV2Activity extends FragmentActivity implements InAppRe
      */
     private void handleStartActivity(Class<?> activity) {
         String currentClass = this.getClass().getName();
-        String fromCanvasClass = activity.getName();
-        if (currentClass.equals(fromCanvasClass))
+        String targetClassName = activity.getName();
+        if (currentClass.equals(targetClassName))
             return;
         Intent intent;
         intent = CommonFunctions.getIntentWithNoTransitionAnimation(this, activity);
-        if (fromCanvasClass.equals(CatchActivity.class.getName())) {
+        if (targetClassName.equals(CatchActivity.class.getName())) {
             intent.putExtra("caller", currentClass);
             AppInstanceData.forceCatchToFront = true;
         }
