@@ -688,11 +688,11 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                 float minLength = mapFiltersBundle.getFloat("minLength");
                 // A strict comparison, so a catch exactly at the minimum is excluded. The float is
                 // appended in its Java text form, for example 2.5 becomes "2.5".
-                queryStringForCatches = queryStringForCatches + " AND catchLength > " + (float) minLength + " ";
+                queryStringForCatches = queryStringForCatches + " AND catchLength > " + minLength + " ";
             }
             if (mapFiltersBundle.containsKey("minWeight")) {
                 float minWeight = mapFiltersBundle.getFloat("minWeight");
-                queryStringForCatches = queryStringForCatches + " AND catchWeight > " + (float) minWeight + " ";
+                queryStringForCatches = queryStringForCatches + " AND catchWeight > " + minWeight + " ";
             }
             if (mapFiltersBundle.containsKey("speciesArray")) {
                 ArrayList<String> statesArray = (ArrayList<String>) mapFiltersBundle.getSerializable("speciesArray");
@@ -908,7 +908,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                                 // Minutes since local midnight in the device's default time zone,
                                 // for example 14:30 gives 870. The window is inclusive at both
                                 // ends, and a start later than the end matches nothing.
-                                int catchTime = (int) hour * 60 + (int) minute;
+                                int catchTime = hour * 60 + minute;
 
                                 // skip catches outside the chosen time of day
                                 if ((catchTime >= userProvidedTimeStart) && (catchTime <= userProvidedTimeEnd)) {
@@ -1793,8 +1793,8 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                             // Latitude and longitude must both be present. If either is missing,
                             // no location is set at all.
                             if (validateDBvalues(cursor, 6) && validateDBvalues(cursor, 7)) {
-                                float pinLattitude = (float) cursor.getFloat(6);
-                                float pinLongitude = (float) cursor.getFloat(7);
+                                float pinLattitude = cursor.getFloat(6);
+                                float pinLongitude = cursor.getFloat(7);
 
                                 newPin.setPinLocation(new LatLng(pinLattitude, pinLongitude));
                             }
@@ -1990,8 +1990,8 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                                 newPin.setPinNotes(cursor.getString(5));
                             }
                             if (validateDBvalues(cursor, 6) && validateDBvalues(cursor, 7)) {
-                                float pinLattitude = (float) cursor.getFloat(6);
-                                float pinLongitude = (float) cursor.getFloat(7);
+                                float pinLattitude = cursor.getFloat(6);
+                                float pinLongitude = cursor.getFloat(7);
 
                                 newPin.setPinLocation(new LatLng(pinLattitude, pinLongitude));
                             }
