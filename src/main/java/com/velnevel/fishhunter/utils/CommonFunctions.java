@@ -156,7 +156,7 @@ public class CommonFunctions {
 			HttpParams httpParameters = new BasicHttpParams();
 			// 30000 ms gives a 30 s limit for opening the connection. No socket read timeout is
 			// set here.
-			int timeoutConnection = 30000;
+			int timeoutConnection = Constants.TIMEOUT_MILLISEC;
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			HttpClient httpClient = new MyHttpClient(context, httpParameters); //create HttpClient to send HttpPost to
 			HttpPost httpPost = new HttpPost(mURL);     //create HttpPost
