@@ -535,7 +535,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
     /**
      * Same contract as the pin version, read from t_my_catch_images by fk_catch.
      */
-    private ArrayList<String> getCatchImageNameArrayForFkPin(String fkCatch) {
+    private ArrayList<String> getCatchImageNameArrayForFkCatch(String fkCatch) {
 
         ArrayList<String> imageNames = new ArrayList<String>();
 
@@ -855,7 +855,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
 
                             // fetch all image names for this catch
                             if ((tempCatch.getFkCatch() > 0)) {
-                                ArrayList<String> imageNameArray = getCatchImageNameArrayForFkPin(String.valueOf(tempCatch.getFkCatch()));
+                                ArrayList<String> imageNameArray = getCatchImageNameArrayForFkCatch(String.valueOf(tempCatch.getFkCatch()));
                                 for (int i = 0; i < imageNameArray.size(); i++) {
                                     String imageName = imageNameArray.get(i);
                                     if (i == 0) {
@@ -1165,9 +1165,9 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                     if (cr.getFkCatch() > 0) {
                         // Only the first four stored names are used, in list order. Extra names
                         // are ignored, and fewer leave the later slots unset.
-                        ArrayList<String> catchImageNameArrayForFkPin = getCatchImageNameArrayForFkPin(String.valueOf(cr.getFkCatch()));
-                        for (int x = 0; x < catchImageNameArrayForFkPin.size(); x++) {
-                            String imageName = catchImageNameArrayForFkPin.get(x);
+                        ArrayList<String> catchImageNameArrayForFkCatch = getCatchImageNameArrayForFkCatch(String.valueOf(cr.getFkCatch()));
+                        for (int x = 0; x < catchImageNameArrayForFkCatch.size(); x++) {
+                            String imageName = catchImageNameArrayForFkCatch.get(x);
                             if (x == 0) {
                                 cr.setFirstImageName(imageName);
                             } else if (x == 1) {
@@ -1325,9 +1325,9 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                             if (cr.getFkCatch() > 0) {
                                 // Same slot rule as the single-catch read: the first four names
                                 // fill slots one to four in order.
-                                ArrayList<String> catchImageNameArrayForFkPin = getCatchImageNameArrayForFkPin(String.valueOf(cr.getFkCatch()));
-                                for (int x = 0; x < catchImageNameArrayForFkPin.size(); x++) {
-                                    String fileString = catchImageNameArrayForFkPin.get(x);
+                                ArrayList<String> catchImageNameArrayForFkCatch = getCatchImageNameArrayForFkCatch(String.valueOf(cr.getFkCatch()));
+                                for (int x = 0; x < catchImageNameArrayForFkCatch.size(); x++) {
+                                    String fileString = catchImageNameArrayForFkCatch.get(x);
                                     if (x == 0) {
                                         cr.setFirstImageName(fileString);
                                     } else if (x == 1) {
@@ -1522,7 +1522,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
 							// Image names are looked up only for catches with a server key above
 							// 0. Names past the fourth are ignored.
 							if(catchData.getFkCatch()>0){
-								ArrayList<String> catchImageNameArray = getCatchImageNameArrayForFkPin(String.valueOf(catchData.getFkCatch()));
+								ArrayList<String> catchImageNameArray = getCatchImageNameArrayForFkCatch(String.valueOf(catchData.getFkCatch()));
 								for(int i=0;i<catchImageNameArray.size();i++){
 									String imageName = catchImageNameArray.get(i);
 									if(i==0){
