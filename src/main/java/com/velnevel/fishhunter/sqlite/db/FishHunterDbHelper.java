@@ -267,7 +267,7 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
     /**
      * Behaves the same as removeImageArrayBlobForFkCatch: it matches on fk_catch in t_my_catches.
      */
-    public boolean removeCatchImageArrayBlobForFkPin(String fkCatch) {
+    public boolean removeCatchImageArrayBlobForFkCatch(String fkCatch) {
         boolean updateSuccessful = false;
         ContentValues values = new ContentValues();
 
