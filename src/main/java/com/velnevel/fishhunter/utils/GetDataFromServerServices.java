@@ -2018,7 +2018,7 @@ public class GetDataFromServerServices {
                     // PAGE_NUMBER must be a numeric string here. A null or non-numeric value
                     // throws only after the request has already been sent, so the catch block
                     // reports an error even though the call went out.
-                    if(NewCommonFunctions.decodedecodeSortedCatches(apiResponse, getApplicationContext(), Integer.parseInt(pageNumber))){
+                    if(NewCommonFunctions.decodeSortedCatches(apiResponse, getApplicationContext(), Integer.parseInt(pageNumber))){
                         Intent broadcastIntent = new Intent("com.velnevel.fishhunter.broadcast");
                         broadcastIntent.putExtra("broadcastAction", "DID_FINISH_GETTING_CATCHES_FOR_SORTED_CATCHES");
                         getApplicationContext().sendBroadcast(broadcastIntent);

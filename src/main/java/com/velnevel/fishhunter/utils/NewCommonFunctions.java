@@ -212,7 +212,7 @@ public class NewCommonFunctions {
 		return decodeRecentCatches(json, page, false);
 	}
 
-	public static boolean decodedecodeSortedCatches(JSONObject json, Context context, int page) {
+	public static boolean decodeSortedCatches(JSONObject json, Context context, int page) {
 		return decodeRecentCatches(json, page, true);
 	}
 
