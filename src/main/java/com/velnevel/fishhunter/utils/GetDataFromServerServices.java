@@ -2074,7 +2074,7 @@ public class GetDataFromServerServices {
                 String responseString = CommonFunctions.postData(weburl, nameValuePairs,getApplicationContext(),null);
                 if(NewCommonFunctions.validateApiString(responseString, "GetMyCatchListIntentService", getApplicationContext(), true)){
                     JSONObject apiResponse = new JSONObject(responseString);
-                    if(NewCommonFunctions.decodedecodeMyCatchesList(apiResponse, getApplicationContext())){
+                    if(NewCommonFunctions.decodeMyCatchesList(apiResponse, getApplicationContext())){
                         Intent broadcastIntent = new Intent("com.velnevel.fishhunter.broadcast");
                         broadcastIntent.putExtra("broadcastAction", "DID_FINISH_GETTING_CATCHES_FOR_MY_CATCHES");
                         getApplicationContext().sendBroadcast(broadcastIntent);

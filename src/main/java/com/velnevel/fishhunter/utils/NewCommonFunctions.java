@@ -266,7 +266,7 @@ public class NewCommonFunctions {
 	/**
 	 * Stores my catches in the local database; the screens reload them from there.
 	 */
-	public static boolean decodedecodeMyCatchesList(JSONObject json, Context context) {
+	public static boolean decodeMyCatchesList(JSONObject json, Context context) {
 		try {
 			for (CatchData catchData : catchListFromJson(json, "catch_data", AppInstanceData.myUserInfo)) {
 				AppInstanceData.myFhDbHelper.addOrUpdateCatch(catchData, 1, true);
