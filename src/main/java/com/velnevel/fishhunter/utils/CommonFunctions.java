@@ -436,29 +436,29 @@ public class CommonFunctions {
 		return detailData;
 	}
 
-	public static SpeciesDetailData createSpeciesDetailDataModelFromJsonObject(JSONObject jsonObject, SpeciesDetailData helpDataModel) {
+	public static SpeciesDetailData createSpeciesDetailDataModelFromJsonObject(JSONObject jsonObject, SpeciesDetailData speciesDetailData) {
 
 		try {
 			if (checkForExistanceOfJsonStringObject(jsonObject, "species_name")) {
-				helpDataModel.setSpeciesName(jsonObject.getString("species_name"));
+				speciesDetailData.setSpeciesName(jsonObject.getString("species_name"));
 			}
 			if (checkForExistanceOfJsonStringObject(jsonObject, "water_type")) {
-				helpDataModel.setWaterType(jsonObject.getString("water_type"));
+				speciesDetailData.setWaterType(jsonObject.getString("water_type"));
 			}
 			if (checkForExistanceOfJsonStringObject(jsonObject, "species_group")) {
-				helpDataModel.setSpeciesGroup(jsonObject.getString("species_group"));
+				speciesDetailData.setSpeciesGroup(jsonObject.getString("species_group"));
 			}
 			if (checkForExistanceOfJsonStringObject(jsonObject, "picture")) {
-				helpDataModel.setPicture(jsonObject.getString("picture"));
+				speciesDetailData.setPicture(jsonObject.getString("picture"));
 			}
 			if (checkForExistanceOfJsonStringObject(jsonObject, "species_wiki_name")) {
-				helpDataModel.setSpeciesWikiName(jsonObject.getString("species_wiki_name"));
+				speciesDetailData.setSpeciesWikiName(jsonObject.getString("species_wiki_name"));
 			}
 			if (checkForExistanceOfJsonStringObject(jsonObject, "species_habitat")) {
-				helpDataModel.setSpeciesHabitat(jsonObject.getString("species_habitat"));
+				speciesDetailData.setSpeciesHabitat(jsonObject.getString("species_habitat"));
 			}
 			if (checkForExistanceOfJsonStringObject(jsonObject, "species_bait")) {
-				helpDataModel.setSpeciesBait(jsonObject.getString("species_bait"));
+				speciesDetailData.setSpeciesBait(jsonObject.getString("species_bait"));
 			}
 
 		} catch (JSONException e) {
@@ -466,7 +466,7 @@ public class CommonFunctions {
 			Log.e(TAG,"error building from help data model");
 		}
 
-		return helpDataModel;
+		return speciesDetailData;
 
 	}
 
