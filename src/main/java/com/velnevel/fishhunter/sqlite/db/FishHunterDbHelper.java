@@ -695,15 +695,15 @@ public class FishHunterDbHelper extends SQLiteOpenHelper {
                 queryStringForCatches = queryStringForCatches + " AND catchWeight > " + minWeight + " ";
             }
             if (mapFiltersBundle.containsKey("speciesArray")) {
-                ArrayList<String> statesArray = (ArrayList<String>) mapFiltersBundle.getSerializable("speciesArray");
+                ArrayList<String> speciesArray = (ArrayList<String>) mapFiltersBundle.getSerializable("speciesArray");
                 // The list items are joined as they are, so each must already be a valid SQL
                 // value. An empty list produces "IN ()", which SQLite accepts and which matches no
                 // row.
-                queryStringForCatches = queryStringForCatches + " AND speciesidx IN (" + TextUtils.join(",", statesArray) + ") ";
+                queryStringForCatches = queryStringForCatches + " AND speciesidx IN (" + TextUtils.join(",", speciesArray) + ") ";
             }
             if (mapFiltersBundle.containsKey("baitArray")) {
-                ArrayList<String> statesArray = (ArrayList<String>) mapFiltersBundle.getSerializable("baitArray");
-                queryStringForCatches = queryStringForCatches + " AND baitidx IN (" + TextUtils.join(",", statesArray) + ") ";
+                ArrayList<String> baitArray = (ArrayList<String>) mapFiltersBundle.getSerializable("baitArray");
+                queryStringForCatches = queryStringForCatches + " AND baitidx IN (" + TextUtils.join(",", baitArray) + ") ";
             }
         }
 
