@@ -17,7 +17,7 @@ private class UpdateRangeIntRef(receiver: Any) :
         0
     ),
     Function1<Int, Any?> {
-    override fun invoke(p1: Int) {
-        (receiver as ResultHandler).updateRangeInt(p1)
+    override fun invoke(rangeInt: Int) {
+        (receiver as ResultHandler).updateRangeInt(rangeInt)
     }
 }
