@@ -17,7 +17,7 @@ private class UpdatePowerIntRefAlt(receiver: Any) :
         0
     ),
     Function1<Int, Any?> {
-    override fun invoke(p1: Int) {
-        (receiver as ResultHandler).updatePowerInt(p1)
+    override fun invoke(powerInt: Int) {
+        (receiver as ResultHandler).updatePowerInt(powerInt)
     }
 }
