@@ -17,7 +17,7 @@ private class RefreshScanFileForHistoryRef(receiver: Any) :
         0
     ),
     Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (receiver as ResultHandler).refreshScanFileForHistory(p1)
+    override fun invoke(timestampString: String) {
+        (receiver as ResultHandler).refreshScanFileForHistory(timestampString)
     }
 }
