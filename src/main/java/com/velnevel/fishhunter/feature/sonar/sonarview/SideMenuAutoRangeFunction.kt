@@ -6,8 +6,8 @@ package com.velnevel.fishhunter.feature.sonar.sonarview
 internal class SideMenuAutoRangeFunction(
     private val handler: ResultHandler
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        handler.updateIsAutoRange(p1)
+    override fun invoke(isAutoRange: Boolean) {
+        handler.updateIsAutoRange(isAutoRange)
     }
 
 }

@@ -17,7 +17,7 @@ private class UpdateAutoRangeRef(receiver: Any) :
         0
     ),
     Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (receiver as ResultHandler).updateIsAutoRange(p1)
+    override fun invoke(isAutoRange: Boolean) {
+        (receiver as ResultHandler).updateIsAutoRange(isAutoRange)
     }
 }
