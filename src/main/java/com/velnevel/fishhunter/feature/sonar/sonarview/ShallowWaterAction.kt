@@ -9,8 +9,8 @@ private class ShallowWaterAction(
     /**
      * The handler is updated before the callback receives the same value.
      */
-    override fun invoke(p1: Boolean) {
-        resultHandler.updateIsShallowWater(p1)
-        onShallowWaterChange(p1)
+    override fun invoke(isShallowWater: Boolean) {
+        resultHandler.updateIsShallowWater(isShallowWater)
+        onShallowWaterChange(isShallowWater)
     }
 }

@@ -6,8 +6,8 @@ package com.velnevel.fishhunter.feature.sonar.sonarview
 internal class SideMenuShallowWaterFunction(
     private val handler: ResultHandler
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        handler.updateIsShallowWater(p1)
+    override fun invoke(isShallowWater: Boolean) {
+        handler.updateIsShallowWater(isShallowWater)
     }
 
 }
