@@ -5,9 +5,9 @@ import kotlin.math.roundToInt
 
 private class PowerFloatToIntAction(private val resultHandler: ResultHandler) :
     Function1<Float, Unit> {
-    override fun invoke(p1: Float) {
+    override fun invoke(power: Float) {
         // Ties round up, so 2.5 gives 3 and -2.5 gives -2. NaN throws.
-        val intvalue = p1.roundToInt()
+        val intvalue = power.roundToInt()
         resultHandler.updatePowerInt(intvalue)
     }
 }
