@@ -7,8 +7,8 @@ import kotlin.math.roundToInt
 private class SensitivityFloatAction(
     private val fishSensitivityIndex: MutableState<Int>
 ) : Function1<Float, Unit> {
-    override fun invoke(p1: Float) {
+    override fun invoke(sliderValue: Float) {
         // Stores the rounded slider value, so 3.5 becomes 4. NaN throws.
-        fishSensitivityIndex.value = p1.roundToInt()
+        fishSensitivityIndex.value = sliderValue.roundToInt()
     }
 }
