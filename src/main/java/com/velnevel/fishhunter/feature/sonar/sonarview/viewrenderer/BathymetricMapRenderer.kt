@@ -634,11 +634,11 @@ class BathymetricMapRenderer : OnMapClickListener {
         // A LineString needs at least two points; with one, the source is left unchanged.
         if (coordinateNumber > 1) {
             val lineString: LineString = LineString.fromLngLats(routeCoordinates)
-            val gETAAirlineFeature: Feature = Feature.fromGeometry(lineString)
+            val pathFeature: Feature = Feature.fromGeometry(lineString)
             val geoJsonSource: GeoJsonSource? =
                 style.getSourceAs("path-source")
             val featureCollection: FeatureCollection =
-                FeatureCollection.fromFeatures(arrayOf(gETAAirlineFeature))
+                FeatureCollection.fromFeatures(arrayOf(pathFeature))
             geoJsonSource?.let { source ->
                 source.featureCollection(featureCollection)
             }?: kotlin.run {
