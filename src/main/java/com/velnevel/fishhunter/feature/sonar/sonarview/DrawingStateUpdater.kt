@@ -22,8 +22,8 @@ internal class DrawingStateUpdater(
     override fun updateMaxDepth(value: Float) {
     }
 
-    override fun updateCurrentDepthDisplay(fs: FloatArray?) {
-        fishing3DHistoryDepth.value = fs
+    override fun updateCurrentDepthDisplay(depths: FloatArray?) {
+        fishing3DHistoryDepth.value = depths
     }
 
     /**
