@@ -23,7 +23,7 @@ internal class ScaleTopDepthStateUpdater(
         currentMaxDepth.value = value
     }
 
-    override fun updateCurrentDepthDisplay(fs: FloatArray?) {
+    override fun updateCurrentDepthDisplay(depths: FloatArray?) {
 
     }
 
