@@ -1,6 +1,7 @@
 package com.velnevel.fishhunter.feature.sonar.sonarview
 
 import com.velnevel.fishhunter.core.service.LocationData
+import com.velnevel.fishhunter.core.service.LocationProvider
 import io.reactivex.rxjava3.functions.Predicate
 
 /**
@@ -8,5 +9,5 @@ import io.reactivex.rxjava3.functions.Predicate
  */
 internal object AccurateLocationPredicate : Predicate<LocationData> {
     override fun test(location: LocationData): Boolean =
-        location.accuracy <= 300f
+        location.accuracy <= LocationProvider.ACCURACY_REQUIRED
 }
