@@ -1,6 +1,7 @@
 package com.velnevel.fishhunter.feature.sonar.sonarview
 
 import com.velnevel.fishhunter.core.service.LocationData
+import com.velnevel.fishhunter.core.service.LocationProvider
 import com.velnevel.fishhunter.data.BathymetricData
 import io.reactivex.rxjava3.core.Notification
 import io.reactivex.rxjava3.functions.Consumer
@@ -12,7 +13,7 @@ internal class BathymetricLocationUpdater(
         // Error and completion notifications carry no value, so they are skipped.
         val location = locationNotification.value ?: return
         // This uses the same 300 threshold as AccurateLocationPredicate, so keep both in step.
-        if (location.accuracy > 300f) {
+        if (location.accuracy > LocationProvider.ACCURACY_REQUIRED) {
             return
         }
 
