@@ -45,7 +45,7 @@ class SonarUdpMessageHandler @Inject constructor(
 
                 // Datagrams under 1026 bytes are logged as UTF-8 text and nothing else. The
                 // loading, map counter and counter-removal calls above still run for them.
-                if (bytesRead < 1026) {
+                if (bytesRead < SonarKernel.BYTE_PER_PING) {
                     psString = String(psStringByte, Charsets.UTF_8)
                     Timber.e(psString)
                     return true
@@ -116,11 +116,11 @@ class SonarUdpMessageHandler @Inject constructor(
                 if (sonarKernel.currentPacketIndex == sonarKernel.expectedPacketIndex) {
                     if (sonarKernel.currentBufferIndex == 0) {
                         for (i in 0..bytesRead - 1) {
-                            if (sonarKernel.inputOffset + i < sonarKernel.runningNumOfTransducers * 1026) {
+                            if (sonarKernel.inputOffset + i < sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING) {
                                 sonarKernel.inputBuffer[sonarKernel.inputOffset + i] = psStringByte[i]
                             }
                         }
-                        sonarKernel.inputOffset = Math.min(sonarKernel.inputOffset + bytesRead, sonarKernel.runningNumOfTransducers * 1026)
+                        sonarKernel.inputOffset = Math.min(sonarKernel.inputOffset + bytesRead, sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING)
                         sonarKernel.receivedByteCount = sonarKernel.receivedByteCount + bytesRead
                         if (bytesRead > 24) {
                             // Byte 24 plus one is added to the channel counter, so bytes 0, 1 and
@@ -130,11 +130,11 @@ class SonarUdpMessageHandler @Inject constructor(
                         }
                     } else {
                         for (i in 0..bytesRead - 1) {
-                            if (sonarKernel.inputOffset2 + i < sonarKernel.runningNumOfTransducers * 1026) {
+                            if (sonarKernel.inputOffset2 + i < sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING) {
                                 sonarKernel.inputBuffer2[sonarKernel.inputOffset2 + i] = psStringByte[i]
                             }
                         }
-                        sonarKernel.inputOffset2 = Math.min(sonarKernel.inputOffset2 + bytesRead, sonarKernel.runningNumOfTransducers * 1026)
+                        sonarKernel.inputOffset2 = Math.min(sonarKernel.inputOffset2 + bytesRead, sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING)
                         sonarKernel.receivedByteCount2 = sonarKernel.receivedByteCount2 + bytesRead
 
                         if (bytesRead > 24) {
@@ -156,14 +156,14 @@ class SonarUdpMessageHandler @Inject constructor(
                     // is not active, the reverse of the in-order branch.
                     if (sonarKernel.currentBufferIndex == 0) {
                         for (i in 0..bytesRead - 1) {
-                            if (sonarKernel.inputOffset2 + i < sonarKernel.runningNumOfTransducers * 1026) {
+                            if (sonarKernel.inputOffset2 + i < sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING) {
                                 sonarKernel.inputBuffer2[sonarKernel.inputOffset2 + i] = psStringByte[i]
                             }
                         }
-                        if (sonarKernel.inputOffset2 + bytesRead < sonarKernel.runningNumOfTransducers * 1026) {
+                        if (sonarKernel.inputOffset2 + bytesRead < sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING) {
                             sonarKernel.inputOffset2 = sonarKernel.inputOffset2 + bytesRead
                         } else {
-                            sonarKernel.inputOffset2 = sonarKernel.runningNumOfTransducers * 1026
+                            sonarKernel.inputOffset2 = sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING
                         }
                         sonarKernel.receivedByteCount2 = sonarKernel.receivedByteCount2 + bytesRead
 
@@ -173,14 +173,14 @@ class SonarUdpMessageHandler @Inject constructor(
                         }
                     } else {
                         for (i in 0..bytesRead - 1) {
-                            if (sonarKernel.inputOffset + i < sonarKernel.runningNumOfTransducers * 1026) {
+                            if (sonarKernel.inputOffset + i < sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING) {
                                 sonarKernel.inputBuffer[sonarKernel.inputOffset + i] = psStringByte[i]
                             }
                         }
-                        if (sonarKernel.inputOffset + bytesRead < sonarKernel.runningNumOfTransducers * 1026) {
+                        if (sonarKernel.inputOffset + bytesRead < sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING) {
                             sonarKernel.inputOffset = sonarKernel.inputOffset + bytesRead
                         } else {
-                            sonarKernel.inputOffset = sonarKernel.runningNumOfTransducers * 1026
+                            sonarKernel.inputOffset = sonarKernel.runningNumOfTransducers * SonarKernel.BYTE_PER_PING
                         }
                         sonarKernel.receivedByteCount = sonarKernel.receivedByteCount + bytesRead
 
