@@ -9,6 +9,7 @@ import com.velnevel.fishhunter.core.sonar.getDepthInMeterForPosition
 import com.velnevel.fishhunter.core.sonar.getGainForPower
 import com.velnevel.fishhunter.core.sonar.getPulseWidthForPower
 import com.velnevel.fishhunter.core.utils.DateTimeUtils
+import com.velnevel.fishhunter.core.utils.SonarConstants
 import com.velnevel.fishhunter.core.utils.decodeSonarRangeIntFromRangeByte
 import com.velnevel.fishhunter.core.utils.getPulseWidthAndGainLetter
 import com.velnevel.fishhunter.core.utils.getTvgLetter
@@ -1952,7 +1953,7 @@ class UdpKernel @Inject constructor(
               commandString.toByteArray(),
               commandString.length,
               sonarAddr,
-              2000
+              SonarConstants.SONAR_WIFI_PORT
             )
             datagramSocket.use { socket ->
               socket.send(sendPacket)
