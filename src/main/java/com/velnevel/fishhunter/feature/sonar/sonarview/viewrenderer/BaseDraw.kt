@@ -2,6 +2,12 @@ package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer
 
 import android.opengl.GLES20
 import android.opengl.GLES20.*
+import com.velnevel.fishhunter.core.utils.COLOR_VERTEX_STRIDE
+import com.velnevel.fishhunter.core.utils.COORDS_PER_COLOR_VERTEX
+import com.velnevel.fishhunter.core.utils.COORDS_PER_POSITION_VERTEX
+import com.velnevel.fishhunter.core.utils.COORDS_PER_TEXTURE_QUAD_VERTEX
+import com.velnevel.fishhunter.core.utils.POSITION_VERTEX_STRIDE
+import com.velnevel.fishhunter.core.utils.TEXTURE_VERTEX_STRIDE
 import com.velnevel.fishhunter.core.utils.createProgramAndLinked
 import com.velnevel.fishhunter.core.utils.createTextureBufferInOpenGL
 import com.velnevel.fishhunter.core.utils.drawListArray
@@ -69,9 +75,9 @@ abstract class BaseDraw(
         // Stride 12 = 3 floats × 4 bytes, so x, y, z are tightly packed per vertex.
         glVertexAttribPointer(
             a_Position,
-            3, GLES20.GL_FLOAT,
+            COORDS_PER_POSITION_VERTEX, GLES20.GL_FLOAT,
             false,
-            12,
+            POSITION_VERTEX_STRIDE,
             positionVertexBuffer
         )
         return a_Position
@@ -81,9 +87,9 @@ abstract class BaseDraw(
         val a_Color = glGetAttribLocation(program, "a_Color")
         glEnableVertexAttribArray(a_Color)
         // Stride 16 = 4 floats × 4 bytes, one RGBA value per vertex.
-        glVertexAttribPointer(a_Color, 4, /* size */
+        glVertexAttribPointer(a_Color, COORDS_PER_COLOR_VERTEX, /* size */
             GLES20.GL_FLOAT, false, /* normalized */
-            16, /* stride */
+            COLOR_VERTEX_STRIDE, /* stride */
             colorVertexBuffer
         )
         return a_Color
@@ -106,8 +112,8 @@ abstract class BaseDraw(
         glEnableVertexAttribArray(a_TextureCoordinates)
         glVertexAttribPointer(
             a_TextureCoordinates,
-            2, GLES20.GL_FLOAT, false,
-            8,
+            COORDS_PER_TEXTURE_QUAD_VERTEX, GLES20.GL_FLOAT, false,
+            TEXTURE_VERTEX_STRIDE,
             textureVertexBuffer
         )
         return a_TextureCoordinates
