@@ -1,6 +1,7 @@
 package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer
 
 import android.opengl.GLES20
+import com.velnevel.fishhunter.core.utils.BYTES_PER_FLOAT
 import com.velnevel.fishhunter.core.utils.toFloatBuffer
 import java.nio.FloatBuffer
 
@@ -31,7 +32,7 @@ class VertexBufferObject(vertexData: FloatArray) {
         // updateBufferData rewrites it.
         GLES20.glBufferData(
             GLES20.GL_ARRAY_BUFFER,
-            (vertexBuffer.capacity() * 4),
+            (vertexBuffer.capacity() * BYTES_PER_FLOAT),
             vertexBuffer,
             GLES20.GL_DYNAMIC_DRAW
         )
@@ -76,7 +77,7 @@ class VertexBufferObject(vertexData: FloatArray) {
         GLES20.glBufferSubData(
             GLES20.GL_ARRAY_BUFFER,
             0,
-            (vertexBuffer.capacity() * 4),
+            (vertexBuffer.capacity() * BYTES_PER_FLOAT),
             vertexBuffer
         )
 
