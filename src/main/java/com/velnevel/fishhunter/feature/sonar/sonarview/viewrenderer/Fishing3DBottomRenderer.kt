@@ -1,6 +1,7 @@
 package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer
 
 import android.opengl.GLES20
+import com.velnevel.fishhunter.core.utils.COORDS_PER_POSITION_VERTEX
 import com.velnevel.fishhunter.core.utils.createIndexData
 
 /**
@@ -38,7 +39,7 @@ class Fishing3DBottomRenderer(vertexShaderCode: String, fragmentShaderCode: Stri
         vertexBufferObject.setVertexAttributePointer(
             0,
             aPositionLocation,
-            3,
+            COORDS_PER_POSITION_VERTEX,
             0
         )
 
