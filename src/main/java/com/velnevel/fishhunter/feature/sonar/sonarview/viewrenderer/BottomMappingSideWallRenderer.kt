@@ -1,6 +1,8 @@
 package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer
 
 import android.opengl.GLES20
+import com.velnevel.fishhunter.core.utils.COORDS_PER_COLOR_VERTEX
+import com.velnevel.fishhunter.core.utils.COORDS_PER_POSITION_VERTEX
 import com.velnevel.fishhunter.core.utils.createIndexData
 
 /**
@@ -51,14 +53,14 @@ class BottomMappingSideWallRenderer(
         vertexBufferObject.setVertexAttributePointer(
             0,
             aPositionLocation,
-            3,
+            COORDS_PER_POSITION_VERTEX,
             0
         )
         val aColorLocation = GLES20.glGetAttribLocation(programId, "a_Color")
         colorBufferObject.setVertexAttributePointer(
             0,
             aColorLocation,
-            4,
+            COORDS_PER_COLOR_VERTEX,
             0
         )
 
