@@ -2,6 +2,8 @@ package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer
 
 import android.graphics.Bitmap
 import android.opengl.GLES20
+import com.velnevel.fishhunter.core.utils.COORDS_PER_POSITION_VERTEX
+import com.velnevel.fishhunter.core.utils.COORDS_PER_TEXTURE_QUAD_VERTEX
 import kotlin.math.min
 
 class WeedFor3DRenderer(
@@ -53,7 +55,7 @@ class WeedFor3DRenderer(
         vertexBufferObject.setVertexAttributePointer(
             0,
             attr_a_PositionLocation,
-            3,
+            COORDS_PER_POSITION_VERTEX,
             0
         )
 
@@ -62,7 +64,7 @@ class WeedFor3DRenderer(
         textureBufferObject.setVertexAttributePointer(
             0,
             attr_a_TextureLocation,
-            2,
+            COORDS_PER_TEXTURE_QUAD_VERTEX,
             0
         )
     }
