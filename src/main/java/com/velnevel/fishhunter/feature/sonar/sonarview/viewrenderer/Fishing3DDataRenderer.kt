@@ -2,6 +2,9 @@ package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer
 
 import android.opengl.GLES20
 
+import com.velnevel.fishhunter.core.utils.COORDS_PER_COLOR_VERTEX_WITHOUT_ALPHA
+import com.velnevel.fishhunter.core.utils.COORDS_PER_NORMAL_VERTEX
+import com.velnevel.fishhunter.core.utils.COORDS_PER_POSITION_VERTEX
 import com.velnevel.fishhunter.core.utils.createIndexData
 
 import kotlin.math.max
@@ -83,7 +86,7 @@ class Fishing3DDataRenderer(
         vertexBufferObject.setVertexAttributePointer(
             0,
             positionAttributeHandle,
-            3,
+            COORDS_PER_POSITION_VERTEX,
             0
         )
 
@@ -92,7 +95,7 @@ class Fishing3DDataRenderer(
         normalBufferObject.setVertexAttributePointer(
             0,
             normalAttributeHandle,
-            3,
+            COORDS_PER_NORMAL_VERTEX,
             0
         )
 
@@ -101,7 +104,7 @@ class Fishing3DDataRenderer(
         colorBufferObject.setVertexAttributePointer(
             0,
             colorAttributeHandle,
-            3,
+            COORDS_PER_COLOR_VERTEX_WITHOUT_ALPHA,
             0
         )
     }
