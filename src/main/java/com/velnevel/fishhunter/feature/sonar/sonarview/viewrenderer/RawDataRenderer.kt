@@ -1,6 +1,8 @@
 package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer
 
 import android.opengl.GLES20
+import com.velnevel.fishhunter.core.utils.COORDS_PER_COLOR_VERTEX_WITHOUT_ALPHA
+import com.velnevel.fishhunter.core.utils.COORDS_PER_POSITION_VERTEX_WITHOUT_Z
 
 class RawDataRenderer(vertexShaderCode: String, fragmentShaderCode: String) :
     BaseDraw(vertexShaderCode, fragmentShaderCode) {
@@ -33,7 +35,7 @@ class RawDataRenderer(vertexShaderCode: String, fragmentShaderCode: String) :
         positionBufferObject.setVertexAttributePointer(
             0,
             attr_a_PositionLocation,
-            2,
+            COORDS_PER_POSITION_VERTEX_WITHOUT_Z,
             0
         )
 
@@ -41,7 +43,7 @@ class RawDataRenderer(vertexShaderCode: String, fragmentShaderCode: String) :
         colorBufferObject.setVertexAttributePointer(
             0,
             attr_a_ColorLocation,
-            3,
+            COORDS_PER_COLOR_VERTEX_WITHOUT_ALPHA,
             0
         )
 
