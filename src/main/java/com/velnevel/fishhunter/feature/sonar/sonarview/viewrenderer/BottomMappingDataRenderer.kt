@@ -1,6 +1,9 @@
 package com.velnevel.fishhunter.feature.sonar.sonarview.viewrenderer
 
 import android.opengl.GLES20
+import com.velnevel.fishhunter.core.utils.COORDS_PER_COLOR_VERTEX_WITHOUT_ALPHA
+import com.velnevel.fishhunter.core.utils.COORDS_PER_NORMAL_VERTEX
+import com.velnevel.fishhunter.core.utils.COORDS_PER_POSITION_VERTEX
 import com.velnevel.fishhunter.core.utils.createIndexData
 
 /**
@@ -78,13 +81,13 @@ class BottomMappingDataRenderer(
     private fun bindData(programId: Int) {
         // Bind Vertex Position Data
         val positionAttributeLocation = GLES20.glGetAttribLocation(programId, "a_Position")
-        vertexBufferObject.setVertexAttributePointer(0, positionAttributeLocation, 3, 0)
+        vertexBufferObject.setVertexAttributePointer(0, positionAttributeLocation, COORDS_PER_POSITION_VERTEX, 0)
         // Bind Normal Data
         val normalAttributeLocation = GLES20.glGetAttribLocation(programId, "a_Normal")
-        normalBufferObject.setVertexAttributePointer(0, normalAttributeLocation, 3, 0)
+        normalBufferObject.setVertexAttributePointer(0, normalAttributeLocation, COORDS_PER_NORMAL_VERTEX, 0)
         // Bind Color Vertex Data
         val colorAttributeLocation = GLES20.glGetAttribLocation(programId, "a_Color")
-        colorBufferObject.setVertexAttributePointer(0, colorAttributeLocation, 3, 0)
+        colorBufferObject.setVertexAttributePointer(0, colorAttributeLocation, COORDS_PER_COLOR_VERTEX_WITHOUT_ALPHA, 0)
     }
 
     private fun calculateNumElements(currentHeight: Int): Int =
