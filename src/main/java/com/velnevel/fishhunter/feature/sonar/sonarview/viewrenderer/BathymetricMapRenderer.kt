@@ -196,10 +196,10 @@ class BathymetricMapRenderer : OnMapClickListener {
                     // depth.
                     val firstPos = min(posY, contourFinder.getBathymetricMapData().rasterData.size - 1)
                     val secondPos =
-                        min(posX, (contourFinder.getBathymetricMapData().rasterData[firstPos] as ArrayList<*>).size - 1)
+                        min(posX, contourFinder.getBathymetricMapData().rasterData[firstPos].size - 1)
                     try {
                         val rasterDataItem =
-                            (contourFinder.getBathymetricMapData().rasterData[firstPos] as ArrayList<*>)[secondPos] as DoubleArray
+                            contourFinder.getBathymetricMapData().rasterData[firstPos][secondPos]
                         val depth = rasterDataItem[2]
                         // A NaN or non-positive depth marks a cell without a reading.
                         if (depth.isNaN() || depth <= 0.0) {
@@ -357,7 +357,7 @@ class BathymetricMapRenderer : OnMapClickListener {
                         addPointAndUpdateRasterData(lat, lng, depth)
                         if (contourFinder.getBathymetricMapData().rasterData.size > 0) {
                             if (contourFinder.getBathymetricMapData().rasterData.size >= MAX_DISPLAY_RASTER_DIMEN ||
-                                (contourFinder.getBathymetricMapData().rasterData[0] as ArrayList<*>).size >= MAX_DISPLAY_RASTER_DIMEN
+                                contourFinder.getBathymetricMapData().rasterData[0].size >= MAX_DISPLAY_RASTER_DIMEN
                             ) {
                                 canAdd = false
                             }
@@ -504,7 +504,7 @@ class BathymetricMapRenderer : OnMapClickListener {
                     val pixels = IntArray(totalPixelSize)
 
                     val firstPosLimit = min(contourFinder.getBathymetricMapData().rasterData.size, extractY)
-                    val secondPosLimit = min((contourFinder.getBathymetricMapData().rasterData[0] as ArrayList<*>).size, extractX)
+                    val secondPosLimit = min(contourFinder.getBathymetricMapData().rasterData[0].size, extractX)
 
                     // Cells are copied row by row in rasterData order, each row starting at a
                     // multiple of extractX. Cells outside extractX by extractY are skipped, so a
@@ -513,7 +513,7 @@ class BathymetricMapRenderer : OnMapClickListener {
                     for (firstPos in 0 until firstPosLimit) {
                         for (secondPos in 0 until secondPosLimit) {
                             val rasterDataItem =
-                                (contourFinder.getBathymetricMapData().rasterData[firstPos] as ArrayList<*>)[secondPos] as DoubleArray
+                                contourFinder.getBathymetricMapData().rasterData[firstPos][secondPos]
                             val value = rasterDataItem[2].toFloat()
                             val depthColor = getColorIntFromDepth(value, maxDepth)
                             // prepare data buffer for bitmap pixel
