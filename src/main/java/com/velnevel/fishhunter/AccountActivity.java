@@ -309,7 +309,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 						Uri imageUri = Uri.fromFile(mCroppedFile);
 						
 						dismissAlertFloatingFragment();
-						DialogUtils.selectPictureDialog(AccountActivity.this, 9001, 9002, 9003, imageUri);						
+						DialogUtils.selectPictureDialog(AccountActivity.this, Constants.REQUEST_CODE_FOR_IMAGE_PICTURE_LIBRARY, Constants.REQUEST_CODE_FOR_IMAGE_CAMERA, Constants.REQUEST_CODE_FOR_IMAGE_SONAR_GALLERY, imageUri);						
 					}
 					break;
 
@@ -1047,11 +1047,12 @@ public class AccountActivity extends BroadcastFragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == Activity.RESULT_OK) {
 			
-			// The request codes 9001, 9002 and 9003 are the ones handed to
-			// DialogUtils.selectPictureDialog, and 9001 and 9002 are also used in
+			// The request codes REQUEST_CODE_FOR_IMAGE_PICTURE_LIBRARY, REQUEST_CODE_FOR_IMAGE_CAMERA
+			// and REQUEST_CODE_FOR_IMAGE_SONAR_GALLERY are the ones handed to
+			// DialogUtils.selectPictureDialog, and the first two are also used in
 			// onRequestPermissionsResult. Every successful branch leaves the bitmap in
 			// AppInstanceData.newProfileImageBitmap and sets didSetNewProfileImage.
-			if(requestCode == 9001){
+			if(requestCode == Constants.REQUEST_CODE_FOR_IMAGE_PICTURE_LIBRARY){
 				Uri mImageCaptureUri = intent.getData();
 
 				if (mImageCaptureUri != null) {
@@ -1076,7 +1077,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 								getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
 					}
 				}
-			}else if(requestCode == 9002){
+			}else if(requestCode == Constants.REQUEST_CODE_FOR_IMAGE_CAMERA){
 
 				// The camera writes its photo to this fixed file. The name and directory must stay
 				// the same as in the profile-photo row handler and in onRequestPermissionsResult.
@@ -1094,7 +1095,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 					this.alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.accountActivityMainRelativeLayout, 50, getString(R.string.sorry),
 							getString(R.string.the_image_you_chose_is_not_accessible), this, TAG);
 				}
-			}else if(requestCode == 9003){
+			}else if(requestCode == Constants.REQUEST_CODE_FOR_IMAGE_SONAR_GALLERY){
 				
 				// A name is only taken up if the file is already in the sonar image cache and
 				// decodes. Otherwise nothing is stored and, unlike the other two branches, no
@@ -1160,7 +1161,7 @@ public class AccountActivity extends BroadcastFragmentActivity {
 					// If no app can handle the capture intent, nothing starts and no message is
 					// shown.
 					if (cameraIntent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
-						startActivityForResult(cameraIntent, 9002);
+						startActivityForResult(cameraIntent, Constants.REQUEST_CODE_FOR_IMAGE_CAMERA);
 					}
 	
 				} else {
@@ -1176,8 +1177,8 @@ public class AccountActivity extends BroadcastFragmentActivity {
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 	
 					// The picked image comes back through onActivityResult under request code
-					// 9001.
-					startActivityForResult(Intent.createChooser(intent, "Select Picture"), 9001);
+					// REQUEST_CODE_FOR_IMAGE_PICTURE_LIBRARY.
+					startActivityForResult(Intent.createChooser(intent, "Select Picture"), Constants.REQUEST_CODE_FOR_IMAGE_PICTURE_LIBRARY);
 	
 				} else {
 					Toast.makeText(this, getString(R.string.please_try_again_after_accept_the_permission), Toast.LENGTH_SHORT).show();
