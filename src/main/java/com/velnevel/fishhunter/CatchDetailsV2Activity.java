@@ -257,8 +257,8 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 	}
 		
 	/**
-	 * Opens the catch editor. Its result comes back under request code 1502. Latitude and
-	 * longitude are narrowed to float.
+	 * Opens the catch editor. Its result comes back under request code EDIT_CATCH_REQUEST_CODE.
+	 * Latitude and longitude are narrowed to float.
 	 */
 	public void launchCatchEditor(){
 		Intent intent = new Intent(this, EditPinActivityV2.class);
@@ -267,7 +267,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 		intent.putExtra("lon",(float)mCatchData.getCatchLocation().longitude);
 		intent.putExtra("PIN_TYPE",7);
 
-		startActivityForResult(intent,1502);
+		startActivityForResult(intent,Constants.EDIT_CATCH_REQUEST_CODE);
 	}	
 
 	/**
@@ -652,10 +652,10 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 
         						                doNotUpdateOnResume = true; // this is needed so that after I exit the map view activity, the map does not get updated when catch detail view appears again
 
-        						                // Request code 1106. A result carrying
+        						                // Request code REQUEST_CODE_PIN_DETAILS_MAPVIEW. A result carrying
         						                // ADD_CATCH_LOCATION_TO_MY_MAP triggers
         						                // didPressCopyButton.
-        						                startActivityForResult(mIntent, 1106);
+        						                startActivityForResult(mIntent, Constants.REQUEST_CODE_PIN_DETAILS_MAPVIEW);
         						            }
         						        });
         						        mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
@@ -676,7 +676,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 
         						                doNotUpdateOnResume = true; // this is needed so that after I exit the map view activity, the map does not get updated when catch detail view appears again
 
-        						                startActivityForResult(mIntent, 1106);
+        						                startActivityForResult(mIntent, Constants.REQUEST_CODE_PIN_DETAILS_MAPVIEW);
         						                // Returning false keeps the map's default marker
         						                // behaviour as well as launching the full map.
         						                return false;
@@ -1014,7 +1014,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 	/**
 	 * Closes the options panel first. A logged-out user gets an alert instead. A saved draft is
 	 * passed to the keyboard and cleared here, so it is offered only once; an unfinished exit
-	 * returns it again. The result comes back under request code 1221.
+	 * returns it again. The result comes back under request code REQUEST_CODE_KEYBOARD.
 	 */
 	private void didPressAddCommentButton(){
 		dismissCatchDetailsOptionsFragment();
@@ -1032,7 +1032,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 			intent.putExtra("SAVED_UNFINISHED_NOTE", savedUnfinishedComment);
 			savedUnfinishedComment = null;
 		}
-		startActivityForResult(intent,1221);
+		startActivityForResult(intent,Constants.REQUEST_CODE_KEYBOARD);
 
 	}
 
@@ -1352,14 +1352,15 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 	}
 	
 	/**
-	 * Request codes: 1221 keyboard, 1106 full map, 2101 tweet, 1502 editor. Android delivers this
+	 * Request codes: REQUEST_CODE_KEYBOARD keyboard, REQUEST_CODE_PIN_DETAILS_MAPVIEW full map,
+	 * TWITTER_REQUEST_CODE tweet, EDIT_CATCH_REQUEST_CODE editor. Android delivers this
 	 * before onResume, so flags set here are seen by that onResume.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(requestCode == 1221){
+		if(requestCode == Constants.REQUEST_CODE_KEYBOARD){
 			if(resultCode == Activity.RESULT_OK){ // otherwise nothing was changed
 				if(data.hasExtra("KEYBOARD_RESULT")){
 					commentString = data.getStringExtra("KEYBOARD_RESULT");
@@ -1377,7 +1378,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 					savedUnfinishedComment = data.getExtras().getString("SAVED_UNFINISHED_NOTE");
 				}
 			}
-		} else if (requestCode == 1106) {
+		} else if (requestCode == Constants.REQUEST_CODE_PIN_DETAILS_MAPVIEW) {
 			if (resultCode == Activity.RESULT_OK) {
 
 				if (data.hasExtra("ADD_CATCH_LOCATION_TO_MY_MAP")) {
@@ -1386,7 +1387,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 
 			}
 		}
-		else if (requestCode == 2101) {
+		else if (requestCode == Constants.TWITTER_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 
 				if (data.hasExtra("TWEET_SUCCESSFUL")) {
@@ -1402,7 +1403,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 					}
 				}
 			}
-		}else if (requestCode ==1502){
+		}else if (requestCode ==Constants.EDIT_CATCH_REQUEST_CODE){
 			if (resultCode == Activity.RESULT_OK) {
 				// The delete and update flags are set only when PK_MY_CATCHES comes back too.
 				// onResume then finishes with the matching result.
@@ -1813,7 +1814,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 	/**
 	 * Tweets the image shown on the current gallery page. Index 0, or any index outside 1 to 3,
 	 * uses the first image, and an empty slot sends "". The result comes back under request code
-	 * 2101.
+	 * TWITTER_REQUEST_CODE.
 	 */
 	public void shareWithTwitter(){
 		if(!checkForValidConnection(true)){
@@ -1853,7 +1854,7 @@ public class CatchDetailsV2Activity extends FragmentActivity {
 			intent.putExtra("USER_IDX", String.valueOf(mCatchData.getUserInfo().getUseridx()) );
 			AppInstanceData.didShareWithTwitter = false;
 
-			startActivityForResult(intent,2101);
+			startActivityForResult(intent,Constants.TWITTER_REQUEST_CODE);
 
 		}else{
 			dismissAlertFloatingFragment();
