@@ -493,8 +493,9 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 	}
 
 	/**
-	 * Request code 1500 comes from PinCatchDetailsActivity or EnteredContestsActivity. Only one of
-	 * NEW_CATCH_DATA, DELETE_CATCH and UPDATED_CATCH is handled, checked in that order.
+	 * Request code CATCH_DETAILS_REQUEST_CODE (1500) comes from PinCatchDetailsActivity or
+	 * EnteredContestsActivity. Only one of NEW_CATCH_DATA, DELETE_CATCH and UPDATED_CATCH is
+	 * handled, checked in that order.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -505,7 +506,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 				//This will be from the SortByActivity
 				nextPageForSortedCatches = 1; //reset the nextPageForSortedCatches to one in all cases
 				getSortedCatchesList(false, nextPageForSortedCatches);
-			} else if(requestCode == 1500) {
+			} else if(requestCode == Constants.CATCH_DETAILS_REQUEST_CODE) {
 				//This will be from the PinCatchDetailsActivity
 				if(data.hasExtra("NEW_CATCH_DATA")) {
 					// The location arrives as a separate parcel extra. When present, it overrides
@@ -1671,7 +1672,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 				mapIntent.putExtra("LAT_LNG_PARCELED", catchData.getCatchLocation());
 			}
 			mapIntent.putExtra("IS_FOR_MAP", true);
-			startActivityForResult(mapIntent, 1500);//start the details activity for result
+			startActivityForResult(mapIntent, Constants.CATCH_DETAILS_REQUEST_CODE);//start the details activity for result
 		}
 
 		/**
@@ -1702,7 +1703,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			mapIntent.putExtra("IS_FOR_COMMENT", "1");//marks this as a commenting operation
 			mapIntent.putExtra("REQUEST_CATCH_DATA_ON_BACK_PRESS", true);//request that Catch Data be returned in onActivityResult once back is pressed
 			selectedCatchData = catchData;
-			startActivityForResult(mapIntent, 1500);//start the details activity for result
+			startActivityForResult(mapIntent, Constants.CATCH_DETAILS_REQUEST_CODE);//start the details activity for result
 		}
 
 		/**
@@ -1751,7 +1752,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 				mapIntent.putExtra("LAT_LNG_PARCELED", catchData.getCatchLocation());
 			}
 
-			startActivityForResult(mapIntent, 1500);//start the details activity for result
+			startActivityForResult(mapIntent, Constants.CATCH_DETAILS_REQUEST_CODE);//start the details activity for result
 		}
 
 		/**
@@ -2275,7 +2276,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			this.mContext = context;//the provided Activity context
 
 			imageDownloader = new ImageDownloaderRubin(context);
-			imageDownloader.setMode(9041013);
+			imageDownloader.setMode(ImageDownloaderRubin.CONTEST_MODE);
 
 			mImageViewLayoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}//END public ContestAdapter(Context context, int layoutResourceId, List<ContestData> contestdatalist) {
