@@ -523,8 +523,9 @@ public class CatchesV2Activity extends BaseV2Activity
             catchDetailsIntent.putExtra("CATCH_DATA_SERIALIZED", catchData);
             catchDetailsIntent.putExtra("LAT_LNG_PARCELED", catchData.getCatchLocation());
         }
-        // Request code 1500 is handled in onActivityResult, where the list is patched in place.
-        startActivityForResult(catchDetailsIntent, 1500);
+        // Request code CATCH_DETAILS_REQUEST_CODE is handled in onActivityResult, where the list is
+        // patched in place.
+        startActivityForResult(catchDetailsIntent, Constants.CATCH_DETAILS_REQUEST_CODE);
     }
 
     private String getDateStringFromDate(Date dateToCheck)
@@ -2191,14 +2192,14 @@ public class CatchesV2Activity extends BaseV2Activity
                     }
 
                     // On tablets, contest taps go through the image touch listeners and open
-                    // ContestDetailsActivity with request code 6004.
+                    // ContestDetailsActivity with request code CONTEST_SYSTEM_CONTEST_DETAILS.
                     final ContestData copyContestData = contestData;
                     viewHolder.contestImageView.setOnTouchListener(new TintImageViewOnTouchListener() {
                         @Override
                         public boolean onSuccessfulClick() {
                             Intent contestDetailsIntent = new Intent(CatchesV2Activity.this, ContestDetailsActivity.class);
                             contestDetailsIntent.putExtra("CONTEST_DATA_SERIALIZED", copyContestData);
-                            startActivityForResult(contestDetailsIntent, 6004);
+                            startActivityForResult(contestDetailsIntent, Constants.CONTEST_SYSTEM_CONTEST_DETAILS);
                             return false;
                         }
                     });
@@ -2211,7 +2212,7 @@ public class CatchesV2Activity extends BaseV2Activity
                             public boolean onSuccessfulClick() {
                                 Intent contestDetailsIntent = new Intent(CatchesV2Activity.this, ContestDetailsActivity.class);
                                 contestDetailsIntent.putExtra("CONTEST_DATA_SERIALIZED", copyContestDataRight);
-                                startActivityForResult(contestDetailsIntent, 6004);
+                                startActivityForResult(contestDetailsIntent, Constants.CONTEST_SYSTEM_CONTEST_DETAILS);
                                 return false;
                             }
                         });
@@ -2776,9 +2777,10 @@ public class CatchesV2Activity extends BaseV2Activity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes come back from the screens started with startActivityForResult. 1500 is
-        // catch details and 6004 is contest details.
-        if (requestCode == 1101)
+        // Request codes come back from the screens started with startActivityForResult.
+        // CATCH_DETAILS_REQUEST_CODE is catch details and CONTEST_SYSTEM_CONTEST_DETAILS is contest
+        // details.
+        if (requestCode == Constants.DOUBLE_NUMERIC_ENTRY)
         {
             if(resultCode == RESULT_OK)
             {
@@ -2799,7 +2801,7 @@ public class CatchesV2Activity extends BaseV2Activity
                 }
             }
         }
-        else if(requestCode == 1102)
+        else if(requestCode == Constants.CATCHES_MONTH_REQUEST_CODE)
         {
             if(resultCode == RESULT_OK)
             {
@@ -2846,7 +2848,7 @@ public class CatchesV2Activity extends BaseV2Activity
                 }
             }
         }
-        else if(requestCode == 1104)
+        else if(requestCode == Constants.REQUEST_CODE_BAIT_LIST)
         {
             if(resultCode == RESULT_OK)
             {
@@ -2869,7 +2871,7 @@ public class CatchesV2Activity extends BaseV2Activity
                 }
             }
         }
-        else if(requestCode == 1103)
+        else if(requestCode == Constants.REQUEST_CODE_SPECIES_LIST)
         {
             if(resultCode == RESULT_OK)
             {
@@ -2894,7 +2896,7 @@ public class CatchesV2Activity extends BaseV2Activity
                 }
             }
         }
-        else if(requestCode == 1105)
+        else if(requestCode == Constants.REQUEST_CODE_CHOOSE_DISCLUDED_FOLLOWING_LIST)
         {
             if(resultCode == RESULT_OK)
             {
@@ -2907,7 +2909,7 @@ public class CatchesV2Activity extends BaseV2Activity
                 }
             }
         }
-        else if(requestCode == 1500)
+        else if(requestCode == Constants.CATCH_DETAILS_REQUEST_CODE)
         {
             if(resultCode == RESULT_OK)
             {
@@ -2959,11 +2961,11 @@ public class CatchesV2Activity extends BaseV2Activity
                 }
             }
         }
-        else if(requestCode == 6004)
+        else if(requestCode == Constants.CONTEST_SYSTEM_CONTEST_DETAILS)
         {
             //nothing to update after the contest details
         }
-        else if(requestCode == 1403)
+        else if(requestCode == Constants.REQUEST_CODE_DROP_PIN_STEP_TWO)
         {
             if (resultCode == RESULT_OK)
             {
@@ -2980,7 +2982,7 @@ public class CatchesV2Activity extends BaseV2Activity
                 }
             }
         }
-        else if(requestCode == 1107)
+        else if(requestCode == Constants.REQUEST_CODE_CHOOSE_LOCATION_FOR_FILTER)
         {
             if(resultCode == RESULT_OK)
             {
@@ -3312,6 +3314,6 @@ public class CatchesV2Activity extends BaseV2Activity
             catchDetailsIntent.putExtra("CATCH_DATA_SERIALIZED", catchData);
             catchDetailsIntent.putExtra("LAT_LNG_PARCELED", catchData.getCatchLocation());
         }
-        startActivityForResult(catchDetailsIntent, 1500);
+        startActivityForResult(catchDetailsIntent, Constants.CATCH_DETAILS_REQUEST_CODE);
     }
 }
