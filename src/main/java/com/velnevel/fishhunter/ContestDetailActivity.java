@@ -124,7 +124,7 @@ public class ContestDetailActivity extends BroadcastFragmentActivity {
 
     private void createControlReferences() {
         imageDownloader = new ImageDownloaderRubin(this);
-        imageDownloader.setMode(9041013);
+        imageDownloader.setMode(ImageDownloaderRubin.CONTEST_MODE);
         imageDownloader.setContestImageDirectoryName("uploads");
 
         isAlreadyEnterdContest = false;
