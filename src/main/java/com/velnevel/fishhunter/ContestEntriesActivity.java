@@ -550,7 +550,7 @@ public class ContestEntriesActivity extends BroadcastFragmentActivity
 			imageDownloader=new ImageDownloaderRubin(c);			
 			this.contestantList=contestantList;
 			
-			imageDownloader.setMode(9041013);
+			imageDownloader.setMode(ImageDownloaderRubin.CONTEST_MODE);
 			imageDownloader.setContestImageDirectoryName("api/entries/image/src");
 			
 			mImageViewLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
