@@ -203,7 +203,7 @@ public class ContestEntryDetailActivity extends BroadcastFragmentActivity {
 		this.contestEntryDetailStoryTextView = (TextView) findViewById(R.id.contestEntryDetailStoryTextView);
 
 		this.imageDownloader = new ImageDownloaderRubin(this);
-		this.imageDownloader.setMode(9041013);
+		this.imageDownloader.setMode(ImageDownloaderRubin.CONTEST_MODE);
 		// Must match the CONTEST_IMAGE_DIR extra sent to PictureActivity.
 		this.imageDownloader
 				.setContestImageDirectoryName("api/entries/image/src");
