@@ -44,6 +44,7 @@ import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.floatingFragments.GenericEditTextFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.MasterUploaderServices;
 import com.velnevel.fishhunter.utils.MediaKernel;
@@ -643,29 +644,29 @@ public class DropPinDetailsActivity extends FragmentActivity {
 
     private void launchSpeciesScreen(){
         Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(this, SpeciesBaitActivity.class);
-        intent.putExtra("CALLER", 7);
-        intent.putExtra("MODE", 0);
+        intent.putExtra("CALLER", SpeciesBaitActivity.INTENT_VALUE_CALLER_SPECIES);
+        intent.putExtra("MODE", SpeciesBaitActivity.INTENT_VALUE_MODE_SINGLE_CHOICE);
         startActivityForResult(intent, REQUEST_CODE_SINGLE_SPECIES);
     }
 
     private void launchBaitsScreen(){
         Intent intent = CommonFunctions.getIntentWithNoTransitionAnimation(this, SpeciesBaitActivity.class);
-        intent.putExtra("CALLER", 6);
-        intent.putExtra("MODE", 0);
+        intent.putExtra("CALLER", SpeciesBaitActivity.INTENT_VALUE_CALLER_BAIT);
+        intent.putExtra("MODE", SpeciesBaitActivity.INTENT_VALUE_MODE_SINGLE_CHOICE);
         startActivityForResult(intent, REQUEST_CODE_SINGLE_BAIT);
     }
 
     private void launchLengthEntryScreen(){
         Intent intent   = new Intent(this, DoubleNumericEntryActivity.class);
         intent.putExtra("START_VALUE", catchLength);
-        startActivityForResult(intent, 1101);
+        startActivityForResult(intent, Constants.DOUBLE_NUMERIC_ENTRY);
     }
 
     private void launchWeightEntryScreen(){
         Intent intent   = new Intent(this, DoubleNumericEntryActivity.class);
         intent.putExtra("IS_WEIGHT", true);
         intent.putExtra("START_VALUE", catchWeight);
-        startActivityForResult(intent, 1101);
+        startActivityForResult(intent, Constants.DOUBLE_NUMERIC_ENTRY);
     }
 
     /**
@@ -1172,7 +1173,7 @@ public class DropPinDetailsActivity extends FragmentActivity {
                     savedUnfinishedNote = intent.getStringExtra("SAVED_UNFINISHED_NOTE");
                 }
             }
-            else if (requestCode == 1101){
+            else if (requestCode == Constants.DOUBLE_NUMERIC_ENTRY){
                 if (resultCode == Activity.RESULT_OK) {
                     float doubleValue = 0.0f;
                     if (intent.hasExtra("CURRENT_VALUE")){
