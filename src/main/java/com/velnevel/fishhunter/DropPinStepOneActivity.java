@@ -23,6 +23,7 @@ import com.velnevel.fishhunter.data.AppInstanceData;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
 
@@ -133,8 +134,8 @@ public class DropPinStepOneActivity extends FragmentActivity {
             intent.putExtra("PIN_TYPE", getPinTypeFromPosition(position));
         }
 
-        // 1403 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 1403);
+        // REQUEST_CODE_DROP_PIN_STEP_TWO must match the request code checked in onActivityResult.
+        startActivityForResult(intent, Constants.REQUEST_CODE_DROP_PIN_STEP_TWO);
     }
 
 
@@ -205,7 +206,7 @@ public class DropPinStepOneActivity extends FragmentActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1403) {
+        if (requestCode == Constants.REQUEST_CODE_DROP_PIN_STEP_TWO) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("NEW_CATCH_CREATED")) {
                     newCatchCreated = true;
