@@ -26,6 +26,7 @@ import com.velnevel.fishhunter.fragments.SelectPinLocationSearchFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.map.LocationServices;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.GetDataFromExternalServices;
 import com.velnevel.fishhunter.utils.IOUtils;
@@ -348,8 +349,8 @@ public class DropPinStepTwoActivity extends FragmentActivity implements SelectPi
 
 			intent.putExtra("lat",(float)currentLat);
 			intent.putExtra("lon",(float)currentLong);
-			// 1404 must match the request code checked in onActivityResult.
-			startActivityForResult(intent, 1404);
+			// REQUEST_CODE_DROP_PIN_DETAILS must match the request code checked in onActivityResult.
+			startActivityForResult(intent, Constants.REQUEST_CODE_DROP_PIN_DETAILS);
 		}
 	}
 
@@ -766,7 +767,7 @@ public class DropPinStepTwoActivity extends FragmentActivity implements SelectPi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if (requestCode == 1404) {
+		if (requestCode == Constants.REQUEST_CODE_DROP_PIN_DETAILS) {
 			
 			if (resultCode == RESULT_OK) {
 				
