@@ -26,6 +26,7 @@ import com.velnevel.fishhunter.data.PinInfoModel;
 import com.velnevel.fishhunter.floatingFragments.AlertFloatingFragment;
 import com.velnevel.fishhunter.interfaces.TintImageViewOnTouchListener;
 import com.velnevel.fishhunter.utils.CommonFunctions;
+import com.velnevel.fishhunter.utils.Constants;
 import com.velnevel.fishhunter.utils.DialogUtils;
 import com.velnevel.fishhunter.utils.MasterImageDownloaderServices;
 import com.velnevel.fishhunter.utils.MasterUploaderServices;
@@ -516,8 +517,8 @@ public class EditPinActivity extends FragmentActivity
     }
 
     /**
-     * The note and the location name both use request code 1221 and pass existing text under
-     * "NOTE"; CALLING_PROPERTY selects which field the result fills.
+     * The note and the location name both use request code REQUEST_CODE_KEYBOARD and pass existing
+     * text under "NOTE"; CALLING_PROPERTY selects which field the result fills.
      */
     private void didPressAddNote()
     {
@@ -531,7 +532,7 @@ public class EditPinActivity extends FragmentActivity
         intent.putExtra("CALLING_PROPERTY", "NOTE");
         intent.putExtra("CALLING_KEY_NAME", "PK_MY_PINS");
         intent.putExtra("CALLING_KEY_VALUE", pinInfoModel.getPkMyPins());
-        startActivityForResult(intent, 1221);
+        startActivityForResult(intent, Constants.REQUEST_CODE_KEYBOARD);
     }
 
     private void didPressSetLocationName()
@@ -546,7 +547,7 @@ public class EditPinActivity extends FragmentActivity
         intent.putExtra("CALLING_PROPERTY", "LOCATION");
         intent.putExtra("CALLING_KEY_NAME", "PK_MY_PINS");
         intent.putExtra("CALLING_KEY_VALUE", pinInfoModel.getPkMyPins());
-        startActivityForResult(intent, 1221);
+        startActivityForResult(intent, Constants.REQUEST_CODE_KEYBOARD);
     }
 
     /**
@@ -1422,9 +1423,9 @@ public class EditPinActivity extends FragmentActivity
     }
 
     /**
-     * Image picks are only recorded here and loaded in onResume. Request code 1221 is the keyboard
-     * screen, used for both the note and the location name. The CALLING_PROPERTY echoed back tells
-     * them apart, and a missing or different value counts as a note.
+     * Image picks are only recorded here and loaded in onResume. Request code REQUEST_CODE_KEYBOARD
+     * is the keyboard screen, used for both the note and the location name. The CALLING_PROPERTY
+     * echoed back tells them apart, and a missing or different value counts as a note.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1457,7 +1458,7 @@ public class EditPinActivity extends FragmentActivity
                     isPinImageUpdated = true;
                 }
             }
-            else if(requestCode == 1221 && resultCode == RESULT_OK)
+            else if(requestCode == Constants.REQUEST_CODE_KEYBOARD && resultCode == RESULT_OK)
             {
                 boolean isLocationName = false;
 
