@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -525,7 +526,7 @@ public class PictureActivity extends FragmentActivity {
 			in.close();
 			out.close();
 
-			NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.this_picture_has_been_saved_to_your_library), 1);
+			NewCommonFunctions.showCenterToast(getApplicationContext(), getResources().getString(R.string.this_picture_has_been_saved_to_your_library), Toast.LENGTH_LONG);
 
 
 			// refresh media scanner
