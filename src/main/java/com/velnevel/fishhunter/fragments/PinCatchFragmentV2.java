@@ -258,9 +258,10 @@ public class PinCatchFragmentV2 extends Fragment {
 			}
 
 			detailsIntent.putExtra( "LAT_LNG_PARCELED", catchData.getCatchLocation() );
-			// This is started on the activity, so the result for request code 1500 is delivered to
-			// the activity, not to this fragment's onActivityResult.
-			getActivity().startActivityForResult( detailsIntent, 1500 );
+			// This is started on the activity, so the result for request code
+			// CATCH_DETAILS_REQUEST_CODE is delivered to the activity, not to this fragment's
+			// onActivityResult.
+			getActivity().startActivityForResult( detailsIntent, Constants.CATCH_DETAILS_REQUEST_CODE );
 		}
 		else if( pinInfoModel != null ) {
 			Intent detailsIntent = new Intent( getActivity(), PinDetailsV2Activity.class );
@@ -313,8 +314,9 @@ public class PinCatchFragmentV2 extends Fragment {
 			}
 
 			detailsIntent.putExtra( "LAT_LNG_PARCELED", pinInfoModel.getPinLocation() );
-			// As with catches, request code 1501 returns to the activity's onActivityResult.
-			getActivity().startActivityForResult( detailsIntent, 1501 );
+			// As with catches, request code PIN_DETAILS_REQUEST_CODE returns to the activity's
+			// onActivityResult.
+			getActivity().startActivityForResult( detailsIntent, Constants.PIN_DETAILS_REQUEST_CODE );
 		}
 
 	}
