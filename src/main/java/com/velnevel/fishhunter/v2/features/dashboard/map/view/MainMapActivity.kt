@@ -41,6 +41,7 @@ import com.velnevel.fishhunter.map.NavicoTokenHelper
 import com.velnevel.fishhunter.map.PinCatchMarker
 import com.velnevel.fishhunter.utils.AppsFlyerUtils
 import com.velnevel.fishhunter.utils.CommonFunctions
+import com.velnevel.fishhunter.utils.Constants
 import com.velnevel.fishhunter.utils.DialogUtils
 import com.velnevel.fishhunter.utils.GetDataFromServerServices
 import com.velnevel.fishhunter.utils.IOUtils
@@ -327,7 +328,7 @@ class MainMapActivity : BaseV2Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1401) {
+        if (requestCode == Constants.EDIT_PIN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.extras != null && data.extras!!
                         .containsKey("DELETE_PIN")
@@ -346,7 +347,7 @@ class MainMapActivity : BaseV2Activity() {
                     )
                 }
             }
-        } else if (requestCode == 1500) {
+        } else if (requestCode == Constants.CATCH_DETAILS_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.extras != null && data.extras!!
                         .containsKey("DELETE_CATCH")
@@ -371,7 +372,7 @@ class MainMapActivity : BaseV2Activity() {
                     )
                 }
             }
-        } else if (requestCode == 1501) {
+        } else if (requestCode == Constants.PIN_DETAILS_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.extras != null && data.extras!!
                         .containsKey("DELETE_PIN")
@@ -399,10 +400,10 @@ class MainMapActivity : BaseV2Activity() {
                     )
                 }
             }
-        } else if (requestCode == 1301) {
+        } else if (requestCode == Constants.MAPS_FILTER_REQUEST_CODE) {
             peopleType = NewCommonFunctions.getMapLayerFilterSettings(this).peopleType
             didPressRefreshButton()
-        } else if (requestCode == 1402) {
+        } else if (requestCode == Constants.REQUEST_CODE_DROP_PIN_STEP_ONE) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.hasExtra("NEW_CATCH_CREATED")) Timber.d(
                     "NEW_CATCH_CREATED " + data.getIntExtra(
@@ -413,7 +414,7 @@ class MainMapActivity : BaseV2Activity() {
                     "NEW_PIN_CREATED " + data.getIntExtra("PK_MY_PINS", -2)
                 )
             }
-        } else if (requestCode == 1403) {
+        } else if (requestCode == Constants.REQUEST_CODE_DROP_PIN_STEP_TWO) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.hasExtra("NEW_CATCH_CREATED")) Timber.d(
                     "NEW_CATCH_CREATED " + data.getIntExtra(
@@ -593,7 +594,7 @@ class MainMapActivity : BaseV2Activity() {
             )
             return
         }
-        startActivityForResult(Intent(this, MapFiltersActivity::class.java), 1301)
+        startActivityForResult(Intent(this, MapFiltersActivity::class.java), Constants.MAPS_FILTER_REQUEST_CODE)
     }
 
     private fun didPressMapTopMenuDroppinLinearLayout() {
@@ -611,7 +612,7 @@ class MainMapActivity : BaseV2Activity() {
         if (checkForValidConnection(true)) {
             startActivityForResult(
                 Intent(this, DropPinStepOneActivity::class.java),
-                1402
+                Constants.REQUEST_CODE_DROP_PIN_STEP_ONE
             )
         }
     }
@@ -893,7 +894,7 @@ class MainMapActivity : BaseV2Activity() {
             AppInstanceData.unsavedPinInfoModel = thisPinCatchMarker.pinCatchInfo.pininfoModel
             editPinIntent.putExtra("UNSAVED_PIN", true)
         }
-        startActivityForResult(editPinIntent, 1401)
+        startActivityForResult(editPinIntent, Constants.EDIT_PIN_REQUEST_CODE)
     }
 
     internal fun launchEditCatchActivity(thisPinCatchMarker: PinCatchMarker) {
