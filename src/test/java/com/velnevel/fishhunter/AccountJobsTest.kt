@@ -212,6 +212,25 @@ class AccountJobsTest : AppTestBase() {
         assertFalse(shownTexts(settings).contains(settings.getString(R.string.not_logged_in_message_general)))
     }
 
+    /** The legacy login popup's email login keeps the email for the next time, never the password. */
+    @Test
+    fun legacyLoginPopupKeepsNoPassword() {
+        val settings = Robolectric.buildActivity(NotificationSettingsV2Activity::class.java).setup().get()
+        touchShown(settings.findViewById(R.id.twoOptionSecondOptionImageview)) // Yes
+        touchShown(settings.findViewById(R.id.emailButtonImageView))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        settings.findViewById<EditText>(R.id.emailSignupScreenNameEditText).setText("Keep$stamp")
+        settings.findViewById<EditText>(R.id.emailSignupEmailEditText).setText("keep$stamp@test.example")
+        settings.findViewById<EditText>(R.id.emailSignupPasswordEditText).setText("secret1")
+        settings.findViewById<EditText>(R.id.emailSignupConfirmPasswordEditText).setText("secret1")
+        touchShown(settings.findViewById(R.id.emailSignupSignupImageView))
+        runStartedServices()
+        assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
+        val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(settings)
+        assertEquals("keep$stamp@test.example", prefs.getString("LOGIN_EMAIL", null))
+        assertEquals(null, prefs.getString("LOGIN_PASSWORD", null))
+    }
+
     /** A logged-in user whose GPS fix is in a country the app does not serve gets the block screen; back stays there. */
     @Test
     fun unsupportedCountryIsBlocked() {

@@ -688,7 +688,7 @@ public class LoginFloatingFragment extends Fragment {
 
         } else if (action.equals("DID_FINISH_LOGGING_IN")) {
             hideBusyFragment();
-            // Save email and password to sharedPrefrences
+            // Save the email to sharedPrefrences (the password is not kept)
             String mEmailAddress = "";
             String mPassword = "";
             if (intent.hasExtra("LOGIN_EMAIL")) {
@@ -721,7 +721,7 @@ public class LoginFloatingFragment extends Fragment {
 
         } else if (action.equals("ADDED_FACEBOOK_ID_TO_EXISTING_ACCOUNT")) {
             hideBusyFragment();
-            // Save email and password to sharedPrefrences
+            // Save the email to sharedPrefrences (the password is not kept)
             String mEmailAddress = "";
             String mPassword = "";
             if (intent.hasExtra("LOGIN_EMAIL")) {
@@ -752,7 +752,8 @@ public class LoginFloatingFragment extends Fragment {
         }
     }
 
-    // Save email and password to sharedpreferences
+    // Save the email to sharedpreferences. The password is not kept: after a password login, one
+    // stored before is removed.
     private void saveCredentialsToSharedPreferences(String emailAddress, String password) {
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -769,8 +770,7 @@ public class LoginFloatingFragment extends Fragment {
             emailAddressSuccessful = true;
         }
         if (CommonFunctions.checkForNonEmptyAndNonNullString(password)) {
-            edit.putString("LOGIN_PASSWORD",
-                    password);
+            edit.remove("LOGIN_PASSWORD");
             passwordSuccessful = true;
         }
         if (passwordSuccessful || emailAddressSuccessful) {
@@ -789,12 +789,6 @@ public class LoginFloatingFragment extends Fragment {
 
 
             userNameEditText.setText(email);
-        }
-        String password = mSharedPreferences.getString("LOGIN_PASSWORD", "");
-        if (CommonFunctions.checkForNonEmptyAndNonNullString(password)) {
-
-
-            userPasswordEditText.setText(password);
         }
     }
 
