@@ -128,35 +128,38 @@ public class LoginToTwitterActivity extends BroadcastFragmentActivity {
 
 					String verifier = twitterCallbackUri.getQueryParameter(URL_TWITTER_OAUTH_VERIFIER);
 
-					try {
-						// Get the access token
-						AccessToken accessToken = twitter.getOAuthAccessToken(twitterRequestToken, verifier);
+					// The token exchange and showUser are network calls, so they run off the UI thread.
+					new Thread(() -> {
+						try {
+							// Get the access token
+							AccessToken accessToken = twitter.getOAuthAccessToken(twitterRequestToken, verifier);
 
-						// Shared Preferences
-						SharedPreferences.Editor e = mSharedPreferences.edit();
+							// Shared Preferences
+							SharedPreferences.Editor e = mSharedPreferences.edit();
 
-						// After getting access token, access token secret
-						// store them in application preferences
-						e.putString(PREF_KEY_OAUTH_TOKEN, accessToken.getToken());
-						e.putString(PREF_KEY_OAUTH_SECRET,
-								accessToken.getTokenSecret());
-						// Store login status - true
-						e.putBoolean(PREF_KEY_TWITTER_LOGIN, true);
-						e.commit(); // save changes
+							// After getting access token, access token secret
+							// store them in application preferences
+							e.putString(PREF_KEY_OAUTH_TOKEN, accessToken.getToken());
+							e.putString(PREF_KEY_OAUTH_SECRET,
+									accessToken.getTokenSecret());
+							// Store login status - true
+							e.putBoolean(PREF_KEY_TWITTER_LOGIN, true);
+							e.commit(); // save changes
 
-						Log.e("Twitter OAuth Token", "> received");
+							Log.e("Twitter OAuth Token", "> received");
 
-						// Getting user details from twitter
-						long userID = accessToken.getUserId();
-						User userTwitter = twitter.showUser(userID);
-						String username = userTwitter.getName();
+							// Getting user details from twitter
+							long userID = accessToken.getUserId();
+							User userTwitter = twitter.showUser(userID);
+							String username = userTwitter.getName();
 
-						NewCommonFunctions.showCenterToast(getApplicationContext(), "Welcome "+username, Toast.LENGTH_LONG);
+							runOnUiThread(() -> NewCommonFunctions.showCenterToast(getApplicationContext(), "Welcome "+username, Toast.LENGTH_LONG));
 						
-					} catch (Exception e) {
-						// Check log for login errors
-						Log.e("Twitter Login ErrorDialog", "> " + e.getMessage());
-					}
+						} catch (Exception e) {
+							// Check log for login errors
+							Log.e("Twitter Login ErrorDialog", "> " + e.getMessage());
+						}
+					}).start();
 				}
 			}
 		}
