@@ -338,7 +338,9 @@ public class LoginToTwitterActivity extends BroadcastFragmentActivity {
 				long userID = accessToken.getUserId();
 				user = twitter.showUser(userID);
 
-			} catch (TwitterException e) {
+			} catch (Exception e) {
+				// Also when twitter and twitterRequestToken were lost with the process while the
+				// user was at Twitter: onPostExecute then shows the error.
 				e.printStackTrace();
 			}
 			return accessToken;

@@ -54,6 +54,18 @@ class TwitterShareJobsTest : AppTestBase() {
         assertEquals(app.getString(R.string.your_tweet_was_successfully_posted), ShadowToast.getTextOfLatestToast())
     }
 
+    /** The app's process died while the user was at Twitter: the login screen comes back, gets the callback, shows the error. */
+    @Test
+    fun callbackAfterTheProcessDiedShowsTheError() {
+        val first = Robolectric.buildActivity(LoginToTwitterActivity::class.java).setup()
+        touchShown(first.get().findViewById(R.id.loginImageView))
+        val callback = atTwitter(first, "gone_$stamp")
+        first.pause().stop().destroy()
+        for (died in listOf("twitter", "twitterRequestToken")) LoginToTwitterActivity::class.java.getDeclaredField(died).apply { isAccessible = true }.set(null, null)
+        val login = Robolectric.buildActivity(LoginToTwitterActivity::class.java).setup().newIntent(callback)
+        assertTrue(idleUntil { shownTexts(login.get()).contains(app.getString(R.string.an_error_occurred_while_trying_to_authenticate_with_twitter)) })
+    }
+
     @Test
     fun cancellingAtTwitterLeavesTheAppSignedOutOfTwitter() {
         childForResult<TweetActivity>(openTweetScreen(catchPicture())) { tweet ->
