@@ -89,6 +89,7 @@ class AccountJobsTest : AppTestBase() {
         assertTrue(login.get().isFinishing)
         assertTrue(AppInstanceData.myAppData.isUserLoggedIn)
         assertEquals("out$stamp", AppInstanceData.myUserInfo.userScreenName)
+        assertEquals("the password is not kept", "", android.preference.PreferenceManager.getDefaultSharedPreferences(login.get()).getString("LOGIN_PASSWORD", ""))
     }
 
     /** Email login → reset password → confirm → the server answers → "Your password has been reset." */

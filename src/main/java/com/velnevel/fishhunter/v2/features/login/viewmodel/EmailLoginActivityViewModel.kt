@@ -121,12 +121,12 @@ class EmailLoginActivityViewModel (
             isUserLoggedIn = true
           }
 
-      // Credentials are stored only after a successful login, so initCheck later fills in a pair
-      // that last worked.
+      // Credentials are stored only after a successful login, so initCheck later fills in the
+      // email that last worked; the password is never stored.
       with (loginRepo) {
         saveUserInfoToLocal()
         saveAppDataModelToLocal()
-        saveCredentialsToLocal(email, password)
+        saveCredentialsToLocal(email, "")
       }
 
       CrashlyticsHelper.setUserInfo(AppInstanceData.myUserInfo)
