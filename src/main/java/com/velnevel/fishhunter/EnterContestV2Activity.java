@@ -112,6 +112,11 @@ public class EnterContestV2Activity extends FragmentActivity {
 
         decodeExtras();
         createControlReferences();
+
+        // Registered for the screen's whole life and unregistered in onDestroy, so the result of a
+        // submission (DID_FINISH_ENTER_CONTEST or an error) still reaches performBroadcastAction
+        // when it arrives while the screen is paused.
+        registerReceiver();
     }
 
     private void decodeExtras() {
@@ -826,6 +831,8 @@ public class EnterContestV2Activity extends FragmentActivity {
         // The image cache is closed before super.onDestroy, while the fetcher is still usable.
         mImageFetcher.closeCache();
 
+        unregisterReceiver();
+
         dismissKeyboard();
 
         super.onDestroy();
@@ -834,11 +841,6 @@ public class EnterContestV2Activity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        // Registered here and unregistered in onPause, so broadcasts sent while the screen is
-        // paused never reach performBroadcastAction. That includes DID_FINISH_ENTER_CONTEST and
-        // the error results of a submission.
-        registerReceiver();
 
         NewCommonFunctions.checkAppInstanceDataAndResetIfNecessary(EnterContestV2Activity.this);
 
@@ -859,8 +861,6 @@ public class EnterContestV2Activity extends FragmentActivity {
     @Override
     protected void onPause(){
         super.onPause();
-
-        unregisterReceiver();
 
         NewCommonFunctions.saveAppInstanceData(this);
 

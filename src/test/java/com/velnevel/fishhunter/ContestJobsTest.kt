@@ -71,6 +71,14 @@ class ContestJobsTest : AppTestBase() {
         assertTrue(shownTexts(details.get()).contains(details.get().getString(R.string.you_already_entered_this_contest)))
     }
 
+    /** The user leaves the app (home) right after Submit, before the reply comes: back in the app the entry is in. */
+    @Test
+    fun enterContestLeavingBeforeTheReply() {
+        loginAs("away$stamp@test.example")
+        val details = enterContest(contestRow(currentContest()), "Away $stamp", leaveBeforeReply = true).first
+        assertTrue(shownTexts(details.get()).contains(details.get().getString(R.string.you_have_been_entered_into_this_contest)))
+    }
+
     /** The contest catch's weight: Weight opens its wheels; the weight set shows on the screen and goes with the catch. */
     @Test
     fun contestCatchWeight() {
@@ -150,9 +158,10 @@ class ContestJobsTest : AppTestBase() {
 
     /**
      * Enters the contest of [row] with a new contest catch as the user does on the screens ([onCatch]: more the user sets
-     * on the catch); returns the details screen and the catch sent.
+     * on the catch; [leaveBeforeReply]: the user leaves the app after Submit and is back after the reply); returns the
+     * details screen and the catch sent.
      */
-    private fun enterContest(row: Intent, title: String, onCatch: (ContestCatchActivity) -> Unit = {}):
+    private fun enterContest(row: Intent, title: String, leaveBeforeReply: Boolean = false, onCatch: (ContestCatchActivity) -> Unit = {}):
         Pair<org.robolectric.android.controller.ActivityController<ContestDetailsActivity>, CatchData> {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val gps = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -192,7 +201,9 @@ class ContestJobsTest : AppTestBase() {
             touchShown(e.findViewById(R.id.enterContestRulesAndRegsAgreeButtonImageView))
             assertTrue(e.findViewById<android.view.ViewGroup>(R.id.enterContestAddCatchMainInfoRelativeLayout).getChildAt(0).let { it.isShown && it.height > 0 }) // the catch's photo shows with the form
             tapShown(e.findViewById(R.id.enterContestGreenButtonRelativeLayout))
+            if (leaveBeforeReply) enter.pause().stop()
             assertTrue(runStartedServices().contains("EnterContestIntentService"))
+            if (leaveBeforeReply) enter.restart().resume()
         }
         return details to sent
     }
