@@ -796,8 +796,11 @@ public class PictureActivity extends FragmentActivity {
 				}else
 				{ // contestDir is empty
 					Timber.e("contestDir is empty or null");
-					dismissAlertFloatingFragment();
-					alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.pictureActivityMainRelativeLayout, 50, getResources().getString(R.string.sorry), getResources().getString(R.string.an_error_occurred_while_trying_to_display_this_image), PictureActivity.this, "PictureActivity");
+					// The alert is fragment work, so it runs on the UI thread.
+					runOnUiThread(() -> {
+						dismissAlertFloatingFragment();
+						alertFloatingFragment = DialogUtils.okFloatingFragment(R.id.pictureActivityMainRelativeLayout, 50, getResources().getString(R.string.sorry), getResources().getString(R.string.an_error_occurred_while_trying_to_display_this_image), PictureActivity.this, "PictureActivity");
+					});
 					
 				}
 				
