@@ -211,17 +211,18 @@ public class ImageDownloaderRubin {
     //downloads the queued images
     private class ImageQueueManager implements Runnable {
         /**
-         * The stack size is checked before waiting. After waking, the stack is checked again under
-         * a lock, so a spurious wake-up or an emptied stack just loops.
+         * The stack size is checked under the stack's lock before waiting, the lock addImageToQueue
+         * pushes and notifies under, so no request is missed. After waking, the stack is checked
+         * again under a lock, so a spurious wake-up or an emptied stack just loops.
          */
         @Override
         public void run() {
             try {
                 do {
-                    if (imageQueue.imageRefStack.size() == 0)
-                        synchronized (imageQueue.imageRefStack) {
+                    synchronized (imageQueue.imageRefStack) {
+                        if (imageQueue.imageRefStack.size() == 0)
                             imageQueue.imageRefStack.wait();
-                        }
+                    }
 
                     ImageRef imageToLoad = null;
                     boolean addFile = false;
