@@ -169,7 +169,7 @@ public class EditCatchActivity extends FragmentActivity {
         // precedence after recreation.
         decodeExtras();
 
-        // Saved state carries the key and location written by onSaveInstanceState.
+        // Saved state carries the key, location and image flag written by onSaveInstanceState.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("PK_MY_CATCHES")) {
                 pkMyCatches = savedInstanceState.getInt("PK_MY_CATCHES");
@@ -178,6 +178,7 @@ public class EditCatchActivity extends FragmentActivity {
             if (savedInstanceState.containsKey("LAT_LNG_PARCELED")) {
                 catchDataLocation = savedInstanceState.getParcelable("LAT_LNG_PARCELED");
             }
+            isCatchImageUpdated = savedInstanceState.getBoolean("IS_CATCH_IMAGE_UPDATED", false);
         }
         createControlReferences();
     }
@@ -813,6 +814,8 @@ public class EditCatchActivity extends FragmentActivity {
         // record as it was last loaded.
         savedInstanceState.putInt("PK_MY_CATCHES", catchData.getPkMyCatches ());
         savedInstanceState.putParcelable("LAT_LNG_PARCELED", catchData.getCatchLocation ());
+        // Edited images come back from the files onPause wrote, and stay the source of truth.
+        savedInstanceState.putBoolean("IS_CATCH_IMAGE_UPDATED", isCatchImageUpdated);
     }
 
     @Override
@@ -1293,8 +1296,10 @@ public class EditCatchActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Removes the four cached image files once the screen is gone, so a later edit session
-        // doesn't restore another catch's photos.
-        saveCatchImages(null);
+        // doesn't restore another catch's photos. A rotation keeps them for the new screen.
+        if (!isChangingConfigurations()) {
+            saveCatchImages(null);
+        }
     }
 
     /**

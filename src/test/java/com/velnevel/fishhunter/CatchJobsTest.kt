@@ -253,6 +253,27 @@ class CatchJobsTest : AppTestBase() {
         assertTrue("the server no longer lists it", CatchesV2Activity.recentCatchesArray.none { it.fkCatch == mine.fkCatch })
     }
 
+    /** The map's catch editor (EditCatchActivity): a sonar picture added but not saved yet is still there after the device turns. */
+    @Test
+    fun anUnsavedPhotoOfACatchStaysWhenTheDeviceTurns() {
+        loginAs("turner$stamp@test.example")
+        val mine = saveCatchAt("Turn Bay $stamp")
+        val app = RuntimeEnvironment.getApplication()
+        NewCommonFunctions.writeSonarImageFile(Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888), app)
+        val edit = Robolectric.buildActivity(EditCatchActivity::class.java, Intent(app, EditCatchActivity::class.java).putExtra("PK_MY_CATCHES", mine.pkMyCatches)).setup()
+        touchShown(edit.get().findViewById(R.id.catchAddImage1ImageView))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2) // the sonar gallery
+        childForResult<SonarImageGalleryActivity>(edit) { gallery ->
+            allowRequestedPermissions(gallery.get())
+            val grid = gallery.get().findViewById<GridView>(R.id.sonarImageGallaeryGridView)
+            assertTrue(idleUntil { grid.adapter?.count == 1 })
+            grid.performItemClick(null, 0, 0)
+        }
+        assertEquals(View.VISIBLE, edit.get().findViewById<View>(R.id.catchDeleteImageImageView).visibility)
+        edit.recreate()
+        assertEquals(View.VISIBLE, edit.get().findViewById<View>(R.id.catchDeleteImageImageView).visibility)
+    }
+
     @Test
     fun aCatchSavedWhileTheServerIsDownGoesUpWithTheNextOne() {
         loginAs("offline$stamp@test.example")
