@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
 import com.handmark.pulltorefresh.library.PullToRefreshListView
+import com.velnevel.fishhunter.utils.MasterUploaderServices
 import com.velnevel.fishhunter.utils.NewCommonFunctions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,6 +111,18 @@ class SocialJobsTest : AppTestBase() {
         val again = Robolectric.buildActivity(NotificationsV2Activity::class.java).setup().get()
         runStartedServices()
         assertTrue(shownTexts(again).contains(again.getString(R.string.the_server_did_not_return_any_results)))
+    }
+
+    /** My updates, my shares, my sonar usage and my sonar list, enqueued together, are four jobs: the device replaces none with another. */
+    @Test
+    fun updatesSharesAndSonarJobsEnqueuedTogetherAreAllKept() {
+        val app = RuntimeEnvironment.getApplication()
+        MasterUploaderServices.GetMyUpdatesJobIntentService.enqueueWork(app, Intent())
+        MasterUploaderServices.GetMySharesJobIntentService.enqueueWork(app, Intent())
+        MasterUploaderServices.SendSingleSonarUsageToServerJobIntentService.enqueueWork(app, Intent())
+        MasterUploaderServices.UploadSonarListJobIntentService.enqueueWork(app, Intent())
+        assertEquals(4, KeptWorkJobScheduler.work.map { (job, _) -> job.id }.distinct().size)
+        KeptWorkJobScheduler.work.clear() // enqueued here only to see their jobs
     }
 
     /** Notification settings: switch "follows me" off, save; the next visit shows it off. */

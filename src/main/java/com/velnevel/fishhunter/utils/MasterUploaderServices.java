@@ -1976,7 +1976,7 @@ public class MasterUploaderServices {
 
     //** send a new sonar usage to server task**//
     public static class SendSingleSonarUsageToServerJobIntentService extends JobIntentService {
-        private static final int JOB_ID = 8000;
+        private static final int JOB_ID = 8002;
 
         /**
          * Convenience method for enqueuing work in to this service.
@@ -2353,7 +2353,7 @@ public class MasterUploaderServices {
     //** get my shares from the server task**//
     public static class GetMySharesJobIntentService extends JobIntentService {
 
-        private static final int JOB_ID = 8000;
+        private static final int JOB_ID = 8003;
 
         /**
          * Convenience method for enqueuing work in to this service.
@@ -2474,7 +2474,7 @@ public class MasterUploaderServices {
     //** get my updates from the server task**//
     public static class GetMyUpdatesJobIntentService extends JobIntentService {
 
-        private static final int JOB_ID = 8000;
+        private static final int JOB_ID = 8004;
 
         /**
          * Convenience method for enqueuing work in to this service.
