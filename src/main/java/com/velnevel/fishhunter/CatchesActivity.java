@@ -183,7 +183,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 		sortedCatchesArray = new ArrayList<CatchData>();
 		contestDataArray = new ArrayList<ContestData>();
 		createControlReferences();
-		// Tells the first onResume to only restore the tab highlight, not reload.
+		// Tells the first onResume to restore the tab highlight and load the empty lists' tab.
 		isOnCreateCalled = true;
 		isDeviceTablet = NewCommonFunctions.checkIfDeviceIsTablet(getApplicationContext());//large list layouts are used on tablets
 	}
@@ -244,8 +244,8 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			//currentMode is set to the last used mode
 
 			TextView textViewToSetHighlighted = null;
-			// On the first resume after onCreate, only the saved tab is highlighted. No list is
-			// loaded on this path.
+			// On the first resume after onCreate, the saved tab is highlighted and its list,
+			// emptied in onCreate, is loaded.
 			switch(currentMode) {
 			case ALL_CATCH_MODE:
 				textViewToSetHighlighted = allCatchesTextView;
@@ -264,6 +264,7 @@ public class CatchesActivity extends NewDynamicMenuBarActivity {
 			if(textViewToSetHighlighted != null)
 				textViewToSetHighlighted.setTextColor(getResources().getColor(R.color.fishhunter_yellow));
 
+			getDataForTheCurrentMode();
 			this.isOnCreateCalled = false;//reset for next use
 		} else {
 			// A cancelled SortByActivity leaves the list untouched, once.

@@ -178,6 +178,18 @@ class CatchJobsTest : AppTestBase() {
         assertEquals(mine.pkMyCatches, details.intent.getIntExtra("PK_MY_CATCHES", -1))
     }
 
+    /** The older catches screen (CatchesActivity), opened fresh on its all-catches tab, loads and lists the recent catches. */
+    @Test
+    fun theOlderCatchesScreenListsRecentCatchesWhenOpened() {
+        loginAs("oldtab$stamp@test.example")
+        saveCatchAt("Old Tab $stamp")
+        AppInstanceData.catchesMode = CatchesActivity.ALL_CATCH_MODE
+        val screen = Robolectric.buildActivity(CatchesActivity::class.java).setup().get()
+        assertTrue(runStartedServices().contains("GetCatchListIntentService"))
+        assertTrue(CatchesActivity.allCatchesArray.any { it.catchLocationName == "Old Tab $stamp" })
+        assertTrue("the list shows them", screen.findViewById<PullToRefreshListView>(R.id.catchesListView).refreshableView.adapter != null)
+    }
+
     @Test
     fun viewSomeonesCatchLikeAndComment() {
         loginAs("owner$stamp@test.example")
