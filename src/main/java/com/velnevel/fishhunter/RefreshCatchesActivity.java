@@ -258,7 +258,7 @@ public class RefreshCatchesActivity extends FragmentActivity {
     //region SERVER FUNCTIONS
     private void getUserCatchesFromServer() {
         // No request is sent when offline or when no user id was passed. The progress bar shown
-        // here is hidden only by a result or error broadcast.
+        // here is hidden only by a result or error broadcast; offline, a pull is closed here.
         if (checkForValidConnection(true)) {
             if (CommonFunctions.checkForNonEmptyAndNonNullString(userIDX)) {
                 //SHOW PROGRESSBAR
@@ -270,6 +270,8 @@ public class RefreshCatchesActivity extends FragmentActivity {
                 serverServiceIntent.putExtra("PAGE_NUMBER", String.valueOf(nextPageForCatches));
                 startService(serverServiceIntent);
             }
+        } else {
+            refreshCatchesListView.onRefreshComplete();
         }
     }
     //endregion
@@ -375,8 +377,8 @@ public class RefreshCatchesActivity extends FragmentActivity {
 
     //region BROADCAST FUNCTIONS
     public void performBroadcastAction(Context context, Intent intent, String broadcastAction) {
-        // Every error action hides the progress bar. An alert appears only when the error came
-        // from the catches service.
+        // Every error action hides the progress bar. An alert appears, and a pull is closed, only
+        // when the error came from the catches service.
         if (broadcastAction.equals("ERROR_WITH_STRING")) {
             String errorEntity = intent.getStringExtra("ERROR_ENTITY");
 
@@ -388,6 +390,7 @@ public class RefreshCatchesActivity extends FragmentActivity {
                         getResources().getString(R.string.an_error_occurred_while_trying_to_get_this_users_catches),
                         this,
                         TAG);
+                refreshCatchesListView.onRefreshComplete();
             }
             refreshCatchesProgressBar.setVisibility(View.INVISIBLE);
         } else if (broadcastAction.equals("ERROR_NO_STRING")) {
@@ -401,6 +404,7 @@ public class RefreshCatchesActivity extends FragmentActivity {
                         getResources().getString(R.string.an_error_occurred_while_trying_to_get_this_users_catches),
                         this,
                         TAG);
+                refreshCatchesListView.onRefreshComplete();
             }
             refreshCatchesProgressBar.setVisibility(View.INVISIBLE);
         } else if (broadcastAction.equals("ALERT_FRAGMENT_RESULT")) {
@@ -461,6 +465,7 @@ public class RefreshCatchesActivity extends FragmentActivity {
             if (errorEntity.equals("GetCatchesForUserIntentService")) {
                 dismissAlertFloatingFragment();
                 alertFloatingFragment = NewCommonFunctions.warnForInvalidSessionID(this, R.id.refreshCatchesMainRelativeLayout, TAG);
+                refreshCatchesListView.onRefreshComplete();
             }
             refreshCatchesProgressBar.setVisibility(View.INVISIBLE);
         }

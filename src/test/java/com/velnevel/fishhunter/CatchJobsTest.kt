@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +22,7 @@ import com.velnevel.fishhunter.data.CatchData
 import com.velnevel.fishhunter.utils.NewCommonFunctions
 import kankan.wheel.widget.WheelView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -117,6 +119,25 @@ class CatchJobsTest : AppTestBase() {
         assertEquals(1, refreshed.numberOfLikes)
         assertTrue("the server holds my like", refreshed.isDidLike)
         assertEquals("1", text(list, feedPosition(theirs.fkCatch), R.id.numberOfLikesTextView))
+    }
+
+    /** An angler's catches list (Account → catches) pulled to refresh offline, then with the server down: the pull header closes each time. */
+    @Test
+    fun pullToRefreshACatchesListEndsOfflineAndOnAnError() {
+        val angler = loginAs("puller$stamp@test.example")
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, RefreshCatchesActivity::class.java).putExtra("USER_IDX", angler.useridx.toString()).putExtra("USER_SCREEN_NAME", "puller$stamp")
+        val pull = Robolectric.buildActivity(RefreshCatchesActivity::class.java, intent).setup().get().findViewById<PullToRefreshListView>(R.id.refreshCatchesListView)
+        runStartedServices()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        pullDown(pull)
+        assertFalse("offline", pull.isRefreshing)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        server.stop()
+        try { pullDown(pull); runStartedServices() } finally { server.start() }
+        assertFalse("server down", pull.isRefreshing)
     }
 
     @Test
