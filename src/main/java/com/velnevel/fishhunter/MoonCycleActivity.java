@@ -26,6 +26,7 @@ import com.velnevel.fishhunter.utils.GetDataFromServerServices;
 import com.velnevel.fishhunter.utils.IOUtils;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -610,8 +611,8 @@ public class MoonCycleActivity extends BroadcastFragmentActivity {
         mServiceIntent.putExtra("DATE", dateString);
         mServiceIntent.putExtra("LAT", (float) AppInstanceData.weatherLocation.latitude);
         mServiceIntent.putExtra("LON", (float) AppInstanceData.weatherLocation.longitude);
-        // The TIMEZONE extra is the fixed string -0400, whatever the device zone.
-        mServiceIntent.putExtra("TIMEZONE", "-0400");
+        // The TIMEZONE extra is the device zone's offset on the first of that month, e.g. -0400.
+        mServiceIntent.putExtra("TIMEZONE", new SimpleDateFormat("Z", Locale.US).format(calendar.getTime()));
 
 
         // The reply is handled in performBroadcastAction under DID_GET_MOON_CYCLES, which also

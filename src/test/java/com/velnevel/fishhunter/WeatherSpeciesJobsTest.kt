@@ -1,6 +1,7 @@
 package com.velnevel.fishhunter
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 class WeatherSpeciesJobsTest : AppTestBase() {
     private val stamp = System.nanoTime().toString(36)
@@ -72,6 +74,28 @@ class WeatherSpeciesJobsTest : AppTestBase() {
         runStartedServices()
         assertEquals(monthTitle(now.apply { add(Calendar.MONTH, 1) }), month.text.toString())
         assertEquals(View.VISIBLE, rise.visibility)
+    }
+
+    /** The older moon calendar (MoonCycleActivity) works its rise times out for the device's time zone. */
+    @Test
+    fun moonTimesAreForTheDevicesTimeZone() = assertMoonriseFollowsTheTimeZone(MoonCycleActivity::class.java)
+
+    /** Today's moonrise on [screen], opened for the weather place, comes about six hours later six time zones further east. */
+    private fun assertMoonriseFollowsTheTimeZone(screen: Class<out Activity>) {
+        loginAs("zone$stamp@test.example")
+        Robolectric.buildActivity(WeatherV2Activity::class.java, fromDrawer(R.string.weather)).setup()
+        runStartedServices()
+        val deviceZone = TimeZone.getDefault()
+        fun riseIn(zone: String): Int = try {
+            TimeZone.setDefault(TimeZone.getTimeZone(zone))
+            val moon = Robolectric.buildActivity(screen).setup().get()
+            runStartedServices()
+            moon.findViewById<TextView>(R.id.moonRiseTimeTextView).text.split(':').let { (h, m) -> h.toInt() * 60 + m.toInt() }
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
+        val later = (riseIn("GMT+02:00") - riseIn("GMT-04:00") + 1440) % 1440
+        assertTrue("$later minutes later", later in 300..420)
     }
 
     /** Drawer → Fish species: the list from the server, a search, and one species' details. */

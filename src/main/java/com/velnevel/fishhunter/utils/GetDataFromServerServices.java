@@ -1733,6 +1733,7 @@ public class GetDataFromServerServices {
             String quickLon;
             String lastMonthLat = "43.664148";
             String lastMonthLon = "-79.741740";
+            String timeZone = "-0400";
 
 
             // Each extra replaces its fixed fallback only when present. LAT and LON are read as
@@ -1753,11 +1754,15 @@ public class GetDataFromServerServices {
                 lastMonthLon = quickLon;
             }
 
+            if(intent.hasExtra("TIMEZONE")){
+                timeZone = intent.getStringExtra("TIMEZONE");
+            }
+
             nameValuePairs.add(new BasicNameValuePair("SessionID", AppInstanceData.myUserInfo.getUserSessionID()));
             nameValuePairs.add(new BasicNameValuePair("Date", dateString));
-            // The time zone is sent as this fixed literal and is not derived from the device
-            // setting.
-            nameValuePairs.add(new BasicNameValuePair("TimeZone", "-0400"));
+            // The time zone is the caller's offset, such as -0400, which moonrise and moonset
+            // times are given in.
+            nameValuePairs.add(new BasicNameValuePair("TimeZone", timeZone));
             nameValuePairs.add(new BasicNameValuePair("Lat", lastMonthLat));
             nameValuePairs.add(new BasicNameValuePair("Lon", lastMonthLon));
             try{
