@@ -28,6 +28,7 @@ import com.velnevel.fishhunter.utils.GetDataFromServerServices;
 import com.velnevel.fishhunter.utils.IOUtils;
 import com.velnevel.fishhunter.utils.NewCommonFunctions;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -568,8 +569,9 @@ public class MoonCycleActivityV2 extends BroadcastFragmentActivity  {
         if(checkForValidConnection(true)) {
             busyIndicatorProgressBar.setVisibility(View.VISIBLE);
 
-            // A fixed offset is sent regardless of the location.
-            String timeZone = "-0400";
+            // The device zone's offset on the first of that month (updateScreen above set the
+            // calendar there), as the days shown are the device's, e.g. -0400.
+            String timeZone = new SimpleDateFormat("Z", Locale.US).format(calendar.getTime());
             Intent getMoonCyclesIntent = new Intent(this, GetDataFromServerServices.GetMoonCyclesIntentService.class);
             // Always requests from the first of the month; for example, month 3 gives
             // "<year>-03-01".

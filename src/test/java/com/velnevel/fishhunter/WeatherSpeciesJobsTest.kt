@@ -80,6 +80,10 @@ class WeatherSpeciesJobsTest : AppTestBase() {
     @Test
     fun moonTimesAreForTheDevicesTimeZone() = assertMoonriseFollowsTheTimeZone(MoonCycleActivity::class.java)
 
+    /** The moon calendar (MoonCycleActivityV2) works its rise times out for the device's time zone, as its days are. */
+    @Test
+    fun moonTimesV2AreForTheDevicesTimeZone() = assertMoonriseFollowsTheTimeZone(MoonCycleActivityV2::class.java)
+
     /** Today's moonrise on [screen], opened for the weather place, comes about six hours later six time zones further east. */
     private fun assertMoonriseFollowsTheTimeZone(screen: Class<out Activity>) {
         loginAs("zone$stamp@test.example")
