@@ -261,6 +261,30 @@ class MapJobsTest : AppTestBase() {
             RuntimeEnvironment.getApplication().getString(R.string.you_must_be_logged_in_with_your_facebook_account_to_post_to_facebook)))
     }
 
+    /** The catch picture on the phone goes with the email as a content URI that the mail app may read. */
+    @Test
+    fun shareACatchPictureByEmailAttachesTheImage() {
+        val me = loginAs("attacher$stamp@test.example")
+        val app = RuntimeEnvironment.getApplication()
+        val image = java.io.File(com.velnevel.fishhunter.utils.NewCommonFunctions.getFishHunterImageStoreDir(app), "img_$stamp.jpg")
+        image.outputStream().use { android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        val picture = Intent(app, PictureActivity::class.java).putExtra("IMAGE_NAME", image.name)
+            .putExtra("USER_IDX", me.useridx.toString()).putExtra("IMAGE_MODE", 1)
+        val screen = Robolectric.buildActivity(PictureActivity::class.java, picture).setup().get()
+        tap(screen.findViewById(R.id.shareButtonImageView))
+        // FileProvider keeps the roots it read first in a static: this test's app process starts without them and leaves none.
+        val fileProviderRoots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        fileProviderRoots.clear()
+        try {
+            tap(screen.findViewById(R.id.shareFragmentEmailButtonImageView))
+            val mail = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            val stream = mail.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+            assertEquals("content", stream.scheme)
+            assertTrue(mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            assertTrue(image.readBytes().contentEquals(app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }))
+        } finally { fileProviderRoots.clear() }
+    }
+
     @Test
     fun offlineMapsAreHiddenWhileTheAppUsesNavicoMaps() {
         loginAs("offline$stamp@test.example")
