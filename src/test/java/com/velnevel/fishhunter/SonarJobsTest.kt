@@ -39,4 +39,35 @@ class SonarJobsTest : AppTestBase() {
         assertTrue("depth not shown", depthView.isShown)
         findFish.finish()
     }
+
+    /** The demo sonar's settings, once the sonar is off, mail the depth file: a content URI that the mail app may read. */
+    @Test
+    fun sonarSettingsMailTheDepthFile() {
+        loginAs("depth-file@example.com")
+        val sonar = openDemoSonar(R.id.wifiSonarOptionsFishingRelativeLayout)
+        assertTrue(idleUntil { shadowOf(sonar).peekNextStartedActivity() != null })
+        val findFish = Robolectric.buildActivity(FindFishV2Activity::class.java, shadowOf(sonar).nextStartedActivity).setup().get()
+        startPastTutorial(findFish)
+        touchShown(findFish.findViewById(R.id.findFishSonarOnOffSwitchImageView))   // the user stops the sonar
+        touchShown(findFish.findViewById(R.id.findFishSettingsImageView))
+        assertMailsTheDepthFile(findFish)
+        findFish.finish()
+    }
+
+    /** Taps "get depth file" in the shown settings; the chooser's mail carries the file as a readable content URI. */
+    private fun assertMailsTheDepthFile(screen: android.app.Activity) {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val depthFile = java.io.File(com.velnevel.fishhunter.utils.NewCommonFunctions.getSonarDepthDataStoreCacheDir(app), "depth_data.txt").apply { writeText("3.2\n") }
+        // FileProvider keeps the roots it read first in a static: this test's app process starts without them and leaves none.
+        val fileProviderRoots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        fileProviderRoots.clear()
+        try {
+            touchShown(screen.findViewById(R.id.getDepthFileImageView))
+            val mail = shadowOf(screen).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+            val stream = mail.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!
+            assertEquals("content", stream.scheme)
+            assertTrue(mail.flags and android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            assertEquals(depthFile.readText(), app.contentResolver.openInputStream(stream)!!.use { it.readBytes().decodeToString() })
+        } finally { fileProviderRoots.clear() }
+    }
 }

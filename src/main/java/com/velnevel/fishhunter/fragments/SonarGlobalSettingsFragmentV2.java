@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.velnevel.fishhunter.FindFishV2Activity;
@@ -590,11 +590,11 @@ public class SonarGlobalSettingsFragmentV2 extends Fragment {
         // The RFC 822 MIME type narrows the chooser to mail clients.
         sendEmailIntent.setType("message/rfc822");
         sendEmailIntent.putExtra(Intent.EXTRA_SUBJECT, "Sonar Depth File");
-        String uri = "file://" + depthFile.toString();
         try {
             // If attaching fails, a toast is shown but the chooser still opens, without the
             // attachment.
-            sendEmailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+            sendEmailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName(), depthFile));
+            sendEmailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             e.printStackTrace();
             NewCommonFunctions.showCenterToast(getActivity(), getResources().getString(R.string.an_error_occurred_while_trying_to_attach_the_depth_file), 1);
