@@ -54,6 +54,16 @@ class SonarJobsTest : AppTestBase() {
         findFish.finish()
     }
 
+    /** The same from the legacy Sonar tab's settings. */
+    @Test
+    fun legacySonarSettingsMailTheDepthFile() {
+        loginAs("depth-file-legacy@example.com")
+        val sonar = Robolectric.buildActivity(SonarActivity::class.java).setup().get()
+        sonar.findViewById<View>(R.id.sonarSettingsLinearLayout).performClick()   // the stand-in layout's row has no image, so no size
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertMailsTheDepthFile(sonar)
+    }
+
     /** Taps "get depth file" in the shown settings; the chooser's mail carries the file as a readable content URI. */
     private fun assertMailsTheDepthFile(screen: android.app.Activity) {
         val app = org.robolectric.RuntimeEnvironment.getApplication()

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.velnevel.fishhunter.FindFishV2Activity;
@@ -491,11 +491,11 @@ public class SonarGlobalSettingsFragment extends Fragment{
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sonar Depth File");
 
-        String fileString = "file://" + depthDataFile.toString();
         // A failure to attach only shows a toast. The chooser below still launches, without the
         // attachment.
         try {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fileString));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName(), depthDataFile));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             e.printStackTrace();
             NewCommonFunctions.showCenterToast(getActivity(), getResources().getString(R.string.an_error_occurred_while_trying_to_attach_the_depth_file), Toast.LENGTH_LONG);
