@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -221,6 +223,29 @@ class MappingHistoryComposeJobsTest {
         }).performClick()
         compose.waitUntil(5_000) { !rowsShowing(date) }
         assertTrue(runBlocking { store.getBottomMappingSessionInfoFromFile() }.none { it.timestampString == session })
+    }
+
+    /** After a delete, editing again starts with nothing checked: the row now in the deleted one's place stays unchecked. */
+    @Test
+    fun mappingHistoryEditsAgainWithNothingCheckedAfterADelete() {
+        val store = LocalStoreUpdater(RawDataFilesLoader(compose.activity.applicationContext))
+        val older = (DateTimeUtils.sessionTimestampString.toLong() - 60).toString()
+        val newer = DateTimeUtils.sessionTimestampString
+        saveBottomMap(store, older)
+        saveBottomMap(store, newer)
+        compose.onNodeWithText("Okay").performClick()
+        compose.onNodeWithText(compose.activity.getString(R.string.tab_item_mappingHistory)).performClick()
+        val newerDate = DateTimeUtils.getDateTimeString(newer.toLong(), HISTORY_DATETIME_PATTERN)
+        compose.waitUntil(5_000) { rowsShowing(newerDate) }
+        compose.onNodeWithText(compose.activity.getString(R.string.button_edit)).performClick()
+        compose.onNodeWithText(newerDate).performClick() // the first row
+        compose.onNode(SemanticsMatcher("the delete button") {
+            it.config.getOrNull(SemanticsProperties.Role) == Role.Button && it.text().isEmpty() &&
+                it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
+        }).performClick()
+        compose.waitUntil(5_000) { !rowsShowing(newerDate) }
+        compose.onNodeWithText(compose.activity.getString(R.string.button_edit)).performClick()
+        compose.onNode(isToggleable()).assertIsOff() // the older map, now the first row
     }
 
     /** On a phone whose shared storage is not mounted: the saved map is kept in the app's cache and listed. */

@@ -170,6 +170,7 @@ private fun MappingHistoryScreen(
                             checkedForDelete,
                             isEditing
                         )
+                        updateCheckedForDelete(setOf())
                     },
                     backgroundColor = Color.Red
                 ) {
