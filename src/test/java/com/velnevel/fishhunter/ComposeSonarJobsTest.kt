@@ -126,6 +126,19 @@ class ComposeSonarJobsTest {
         }
     }
 
+    /** While the view closes the stream (here after that failed start), its dialog says the sonar is being stopped. */
+    @Test
+    fun closingLiveViewSaysTheSonarStops() {
+        openSonarDetail(onWifi = "FishHunterPro_1")
+        DatagramSocket(2000).use {
+            compose.onNodeWithText(text(R.string.sonar_view_fishing)).performClick()
+            compose.onNodeWithText(text(R.string.button_start)).performClick()
+            assertTrue(live(10) { compose.onAllNodes(hasText(text(R.string.sonar_close_stream_title))).fetchSemanticsNodes().isNotEmpty() })
+            compose.onNodeWithText(text(R.string.sonar_close_stream_content)).assertExists()
+            assertTrue(live(10) { compose.mainClock.advanceTimeBy(100); compose.onAllNodes(hasText(text(R.string.button_reboot_sonar))).fetchSemanticsNodes().isNotEmpty() })
+        }
+    }
+
     private fun text(id: Int) = compose.activity.getString(id)
 
     /** Sonar list (past the welcome) → the "FishHunter Pro" preset; location allowed; the phone on WiFi [onWifi]. */

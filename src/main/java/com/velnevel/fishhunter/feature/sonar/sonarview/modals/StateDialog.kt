@@ -46,8 +46,8 @@ fun ClosingStreamDialog() {
     )
 
     val buttons: @Composable () -> Unit = {}
-    val titleContent: @Composable () -> Unit = {}
-    val textContent: @Composable () -> Unit = {}
+    val titleContent: @Composable () -> Unit = ComposableSingletonsStateDialogKt.lambda4
+    val textContent: @Composable () -> Unit = ComposableSingletonsStateDialogKt.lambda5
 
     AlertDialog(
         onDismissRequest = {},
