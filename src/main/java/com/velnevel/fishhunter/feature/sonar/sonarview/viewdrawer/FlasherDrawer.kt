@@ -96,13 +96,13 @@ fun FlasherDataRenderer.updateDataAndDraw(
                 }
             }
         }
+    }
 
-        setColorVertex(colorPointsArray)
-        draw(mvpMatrix)
+    setColorVertex(colorPointsArray)
+    draw(mvpMatrix)
 
 
-        if (playFishSound == 1) {
-            resultCallback.playFishSound()
-        }
+    if (playFishSound == 1) {
+        resultCallback.playFishSound()
     }
 }
