@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.opengl.GLES20
 import com.velnevel.fishhunter.core.utils.intoOpenGLTextureBuffer
+import com.velnevel.fishhunter.core.utils.toFeet
 import com.velnevel.fishhunter.core.utils.toFloatBuffer
 import com.velnevel.fishhunter.core.utils.toShortBuffer
 import com.velnevel.fishhunter.data.MapViewOrientation
@@ -156,6 +157,10 @@ class BottomMappingDepthGridTextRenderer(
                 depthUnitTextPair.second
             }
         }
+        val heightGridArray = when (units) {
+            Units.METRIC -> heightGridInMeterArray
+            Units.IMPERIAL -> FloatArray(heightGridInMeterArraySize) { heightGridInMeterArray[it].toFeet() }
+        }
 
         val paint = Paint().apply {
             this.textSize = rulerTextSize
@@ -187,11 +192,11 @@ class BottomMappingDepthGridTextRenderer(
                     val stepStartX = (j * offsetX) + paddingStartX
                     val stepStartY = ((i * offsetY) + paddingStartY)
                     // Rounds to a whole number with English digits whatever the device locale.
-                    // Values are printed as given, and units only choose the label.
+                    // Values are printed in the chosen units, next to that unit's label.
                     val gridData = String.format(
                             Locale.ENGLISH,
                             "%.0f",
-                            heightGridInMeterArray[(i*3) + (j)]
+                            heightGridArray[(i*3) + (j)]
                     )
                     canvas.drawText(
                         "${gridData} $unitText",
@@ -222,7 +227,7 @@ class BottomMappingDepthGridTextRenderer(
                             val gridData = String.format(
                                 Locale.ENGLISH,
                                 "%.0f",
-                                heightGridInMeterArray[(i*3)+j]
+                                heightGridArray[(i*3)+j]
                             )
 
                             canvas.drawText(
@@ -246,7 +251,7 @@ class BottomMappingDepthGridTextRenderer(
                             val gridData = String.format(
                                 Locale.ENGLISH,
                                 "%.0f",
-                                heightGridInMeterArray[heightGridInMeterArraySize-((i*3)+j)-1]
+                                heightGridArray[heightGridInMeterArraySize-((i*3)+j)-1]
                             )
 
                             canvas.drawText(
