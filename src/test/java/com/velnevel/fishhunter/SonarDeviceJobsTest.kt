@@ -50,6 +50,21 @@ class SonarDeviceJobsTest : AppTestBase() {
         update.pause().stop().destroy()
     }
 
+    /** The sonar restarts just as the user asks for TCP mode: that request gets no answer; asked again, TCP mode comes. */
+    @Test
+    fun updateAsksAgainAfterALostReply() {
+        onSonarWifi()
+        val update = openUpdateScreen()
+        val screen = update.get()
+        // the sonar restarts ($P, as the app's reboot sends it) and hears nothing for 3 s
+        java.net.DatagramSocket().use { it.send(java.net.DatagramPacket("\$P\r".toByteArray(), 3, java.net.InetAddress.getByName(SonarDevice.address), 2000)) }
+        touchShown(screen.findViewById(R.id.setTcpImageView))   // $VER, unanswered
+        idleUntil(4) { false }
+        touchShown(screen.findViewById(R.id.setTcpImageView))   // asked again
+        assertTrue("no TCP mode after asking again", idleUntil { "TCP MODE SET" in shownTexts(screen) })
+        update.pause().stop().destroy()
+    }
+
     /** Rule: off the sonar's WiFi nothing is sent; the user is told to join FishHunterWiFi. */
     @Test
     fun updateNeedsTheSonarWifi() {

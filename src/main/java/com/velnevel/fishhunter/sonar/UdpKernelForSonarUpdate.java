@@ -199,8 +199,8 @@ public class UdpKernelForSonarUpdate {
             if (checkIfConnected()){
                if (monitorThread != null){
                    // The mode is set before sending so the UDP thread already expects the reply
-                   // when it arrives. A second request is refused until that reply, or a failed
-                   // send, resets the mode to STREAM_IDLE.
+                   // when it arrives. A second request is refused until that reply, a failed
+                   // send, or the monitor's 2-second timeout resets the mode to STREAM_IDLE.
                    if(monitorThread.getCurrentMonitorMode() == STREAM_IDLE) {
                        monitorThread.setMode(SENDING_VER);
                        sendCommand("$VER");
@@ -283,13 +283,15 @@ public class UdpKernelForSonarUpdate {
 	                }
 				}
 				
+				// A request whose reply is lost goes back to STREAM_IDLE after 2 seconds, so the
+				// user can send it again.
 				switch (currentMonitorMode) {
-				case 2:
-					CommonFunctions.getUnixTimestamp();
+				case SENDING_TCP:
+					if (CommonFunctions.getUnixTimestamp() - someMonitorTimestamp > 2000) currentMonitorMode = STREAM_IDLE;
 					break;
 
-				case 3:
-					CommonFunctions.getUnixTimestamp();
+				case SENDING_VER:
+					if (CommonFunctions.getUnixTimestamp() - someMonitorTimestamp > 2000) currentMonitorMode = STREAM_IDLE;
 					break;
 
 				default:
@@ -309,6 +311,7 @@ public class UdpKernelForSonarUpdate {
 			return currentMonitorMode;
 		}
 		public void setMode(int currentMode) {
+			someMonitorTimestamp = CommonFunctions.getUnixTimestamp();
 			currentMonitorMode = currentMode;
 		}
 		public void stopStream() {
