@@ -1,6 +1,8 @@
 package com.velnevel.fishhunter
 
+import android.os.Looper
 import android.view.View
+import com.velnevel.fishhunter.sonar.WifiKernel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -8,6 +10,35 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SonarJobsTest : AppTestBase() {
+    /** TCP WiFi sonar (sonar/WifiKernel, the screen's kernel when not on UDP), connected again and again: each new connection takes the commands and gives the frames. */
+    @Test
+    fun tcpSonarConnectedAgainKeepsTheNewConnection() {
+        val frames = java.util.concurrent.atomic.AtomicInteger()
+        val handler = object : android.os.Handler(Looper.getMainLooper()) {
+            override fun handleMessage(m: android.os.Message) { if (m.what == WifiKernel.WIFIMODE_READ) frames.incrementAndGet() }
+        }
+        val kernel = WifiKernel(Robolectric.buildActivity(FindFishV2Activity::class.java).get(), handler)
+        java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).use { sonar ->
+            val links = mutableListOf<java.net.Socket>()
+            try {
+                repeat(5) { i ->
+                    kernel.connect("127.0.0.1", sonar.localPort)   // from the second time on, the last connection is replaced
+                    links += sonar.accept().apply { soTimeout = 2000 }
+                    idleUntil(1) { false }   // the replaced connection's reader ends meanwhile
+                    assertEquals(WifiKernel.WIFIMODE_CONNECTED, kernel.connectionState)
+                    kernel.writeToSonar("\$TX\r".toByteArray())
+                    assertEquals("\$TX\r", String(ByteArray(4).also { java.io.DataInputStream(links.last().getInputStream()).readFully(it) }))
+                    val before = frames.get()
+                    links.last().getOutputStream().write(ByteArray(1026).also { it[0] = -1; it[1025] = -2 })
+                    assertTrue("no frame on connection ${i + 1}", idleUntil(2) { frames.get() > before })
+                }
+            } finally {
+                kernel.stopKernel()
+                links.forEach { it.close() }
+            }
+        }
+    }
+
     /** The Sonar tab opens with its help videos; its 3D demo, fishing view, opens the live sonar in demo mode, which shows pings. */
     @Test
     fun demoSonarShowsPings() {

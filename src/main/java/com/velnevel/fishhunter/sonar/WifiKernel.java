@@ -271,7 +271,7 @@ public class WifiKernel {
 
 			
 			// mRun belongs to the kernel, not this thread, so it is shared with any other
-			// SonarConnectedThread.
+			// SonarConnectedThread. Only the kernel's current thread clears it.
 			mRun = true;
 			while(mRun){
 				try {
@@ -306,14 +306,17 @@ public class WifiKernel {
 						}
 					}
 				} catch (IOException e) {
-					// cancel() closing the streams also lands here, so a deliberate stop also
-					// posts WIFIMODE_DISCONNECTED.
+					// cancel() closing the streams also lands here. A thread that stopKernel or a
+					// new connection has already replaced leaves the shared state and run flag to
+					// the current one, and only ends.
 					e.printStackTrace();
 					Log.e(TAG, "SonarConnectedThread Disconnected");
 					findFishActivity.updateDebuggingLogWindow("SonarConnectedThread Disconnected");
-					connectionState = WIFIMODE_DISCONNECTED; //this needs to be lower than the switch connecting state
-					mHandler.obtainMessage(WIFIMODE_DISCONNECTED).sendToTarget();
-					mRun = false;
+					if (sonarConnectedThread == this) {
+						connectionState = WIFIMODE_DISCONNECTED; //this needs to be lower than the switch connecting state
+						mHandler.obtainMessage(WIFIMODE_DISCONNECTED).sendToTarget();
+						mRun = false;
+					}
 					bufferToSend = null;
 					try {
 						sonarBufferedInputStream.close();
@@ -323,7 +326,7 @@ public class WifiKernel {
 						Log.e(TAG, "InputStream/Output Closing Failed");
 						findFishActivity.updateDebuggingLogWindow("InputStream/Output Closing Failed");
 					}
-
+					break;
 				}
 			}
 		}
