@@ -39,6 +39,31 @@ class SonarJobsTest : AppTestBase() {
         }
     }
 
+    /** Commands sent to the TCP WiFi sonar while it is connected again go out without a crash, and to the new connection after it. */
+    @Test
+    fun tcpSonarTakesCommandsWhileConnectedAgain() {
+        val kernel = WifiKernel(Robolectric.buildActivity(FindFishV2Activity::class.java).get(), android.os.Handler(Looper.getMainLooper()))
+        java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).use { sonar ->
+            val links = mutableListOf<java.net.Socket>()
+            try {
+                repeat(20) {
+                    kernel.connect("127.0.0.1", sonar.localPort)
+                    val end = System.currentTimeMillis() + 20
+                    while (System.currentTimeMillis() < end) kernel.writeToSonar("\$TX\r".toByteArray())   // the screen polls meanwhile
+                    links += sonar.accept()
+                }
+                idleUntil(1) { false }
+                assertEquals(WifiKernel.WIFIMODE_CONNECTED, kernel.connectionState)
+                kernel.writeToSonar("\$TX\r".toByteArray())
+                links.last().soTimeout = 2000
+                assertEquals("\$TX\r", String(ByteArray(4).also { java.io.DataInputStream(links.last().getInputStream()).readFully(it) }))
+            } finally {
+                kernel.stopKernel()
+                links.forEach { it.close() }
+            }
+        }
+    }
+
     /** The Sonar tab opens with its help videos; its 3D demo, fishing view, opens the live sonar in demo mode, which shows pings. */
     @Test
     fun demoSonarShowsPings() {

@@ -96,7 +96,7 @@ public class WifiKernel {
 	 * Launches sonarConnectedThread that manages communication with sonar
 	 * @param socket connected socket to the sonar
 	 */
-	private void connectedToSonar(Socket socket){
+	private synchronized void connectedToSonar(Socket socket){
 		// cancel anything currently running to manage the socket 
 		if (sonarConnectedThread != null) {
 			sonarConnectedThread.cancel();
@@ -113,14 +113,18 @@ public class WifiKernel {
 	 * @param bytesToSend byte array that gets passed to sonarConnected object
 	 */
 	public void writeToSonar(byte[] bytesToSend){
-		// Only the state check is synchronized. The write itself runs on the calling thread and
-		// may block there. Calls made while not connected are silently dropped.
+		// The state check and the copy of the connected thread are synchronized with
+		// connectedToSonar, so a write on WIFIMODE_CONNECTED goes to the new thread. The write
+		// itself runs on the calling thread and may block there. Calls made while not connected
+		// are silently dropped.
+		SonarConnectedThread r;
 		synchronized (this) {
-			if (connectionState != WIFIMODE_CONNECTED){
+			if (connectionState != WIFIMODE_CONNECTED || sonarConnectedThread == null){
 				return;
 			}
+			r = sonarConnectedThread;
 		}
-		sonarConnectedThread.write(bytesToSend);
+		r.write(bytesToSend);
 		
 	}//end of writeToSonar
 	
