@@ -349,3 +349,10 @@ fun openDemoSonar(optionId: Int): SonarV2Activity = Robolectric.buildActivity(So
     tapShown(findViewById(R.id.startWifiDemoSonarRelativeLayout))
     tapShown(findViewById(optionId))
 }
+
+/** Runs [block] with FileProvider's roots cache empty before and after: it keeps the roots it read first in a static, and each test's app process has its own storage paths. */
+fun <T> withFreshFileProviderRoots(block: () -> T): T {
+    val roots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+    roots.clear()
+    try { return block() } finally { roots.clear() }
+}

@@ -272,17 +272,14 @@ class MapJobsTest : AppTestBase() {
             .putExtra("USER_IDX", me.useridx.toString()).putExtra("IMAGE_MODE", 1)
         val screen = Robolectric.buildActivity(PictureActivity::class.java, picture).setup().get()
         tap(screen.findViewById(R.id.shareButtonImageView))
-        // FileProvider keeps the roots it read first in a static: this test's app process starts without them and leaves none.
-        val fileProviderRoots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        fileProviderRoots.clear()
-        try {
+        withFreshFileProviderRoots {
             tap(screen.findViewById(R.id.shareFragmentEmailButtonImageView))
             val mail = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             val stream = mail.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
             assertEquals("content", stream.scheme)
             assertTrue(mail.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
             assertTrue(image.readBytes().contentEquals(app.contentResolver.openInputStream(stream)!!.use { it.readBytes() }))
-        } finally { fileProviderRoots.clear() }
+        }
     }
 
     @Test
@@ -311,12 +308,9 @@ class MapJobsTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
         tap(map.get().findViewById(R.id.okButtonImageView))
         tapOnMap(map, centre)
-        // FileProvider keeps the roots it read first in a static: this test's app process starts without them and leaves none.
-        val fileProviderRoots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
         childForResult<EditPinActivity>(map) { edit ->
             touchShown(edit.get().findViewById(R.id.pinAddImage1ImageView))
-            fileProviderRoots.clear()
-            try { shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) } finally { fileProviderRoots.clear() }
+            withFreshFileProviderRoots { shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) }
             val camera = shadowOf(edit.get()).nextStartedActivityForResult
             // The camera app writes its picture to the file it was handed and answers without data.
             java.io.File(android.os.Environment.getExternalStorageDirectory(), "fishhunter_edit_pin_picture.jpg").outputStream().use {

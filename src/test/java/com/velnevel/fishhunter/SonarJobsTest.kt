@@ -124,16 +124,13 @@ class SonarJobsTest : AppTestBase() {
     private fun assertMailsTheDepthFile(screen: android.app.Activity) {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val depthFile = java.io.File(com.velnevel.fishhunter.utils.NewCommonFunctions.getSonarDepthDataStoreCacheDir(app), "depth_data.txt").apply { writeText("3.2\n") }
-        // FileProvider keeps the roots it read first in a static: this test's app process starts without them and leaves none.
-        val fileProviderRoots = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        fileProviderRoots.clear()
-        try {
+        withFreshFileProviderRoots {
             touchShown(screen.findViewById(R.id.getDepthFileImageView))
             val mail = shadowOf(screen).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
             val stream = mail.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!
             assertEquals("content", stream.scheme)
             assertTrue(mail.flags and android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
             assertEquals(depthFile.readText(), app.contentResolver.openInputStream(stream)!!.use { it.readBytes().decodeToString() })
-        } finally { fileProviderRoots.clear() }
+        }
     }
 }
